@@ -1,0 +1,80 @@
+package zendatra.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/** Boots the stand-in host once per test JVM, as its start does, and talks to it over HTTP. */
+public class HostFixture
+{
+  private static StandInHost s_host;
+  private static final HttpClient CLIENT = HttpClient.newHttpClient();
+  private static final String AUTH = "Basic "
+    + Base64.getEncoder().encodeToString("sysadmin:idc".getBytes(StandardCharsets.UTF_8));
+
+  public static synchronized String url() throws Exception
+  {
+    if (s_host == null)
+    {
+      Path data = Files.createTempDirectory("host");
+      Files.writeString(data.resolve("config.cfg"), "Users=sysadmin:idc\nHttpPort=0\n");
+      s_host = StandInHost.start(data.toFile());
+    }
+    return "http://127.0.0.1:" + s_host.getPort() + "/idc";
+  }
+
+  public static HttpResponse<byte[]> get(String query) throws Exception
+  {
+    return send(HttpRequest.newBuilder(URI.create(url() + "?" + query)));
+  }
+
+  /** A multipart POST of the fields, with the file as primaryFile when fileName is not null. */
+  public static HttpResponse<byte[]> postMultipart(Map<String, String> fields, String fileName,
+    byte[] file) throws Exception
+  {
+    String boundary = "----boundary7d3";
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    for (Map.Entry<String, String> field : fields.entrySet())
+    {
+      write(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey()
+        + "\"\r\n\r\n" + field.getValue() + "\r\n");
+    }
+    if (fileName != null)
+    {
+      write(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"primaryFile\"; filename=\""
+        + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+      body.write(file);
+      write(body, "\r\n");
+    }
+    write(body, "--" + boundary + "--\r\n");
+    return send(HttpRequest.newBuilder(URI.create(url()))
+      .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+      .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+  }
+
+  public static JsonNode json(HttpResponse<byte[]> response) throws IOException
+  {
+    return new ObjectMapper().readTree(response.body());
+  }
+
+  private static HttpResponse<byte[]> send(HttpRequest.Builder request) throws Exception
+  {
+    return CLIENT.send(request.header("Authorization", AUTH).build(), HttpResponse.BodyHandlers.ofByteArray());
+  }
+
+  private static void write(ByteArrayOutputStream out, String text) throws IOException
+  {
+    out.write(text.getBytes(StandardCharsets.UTF_8));
+  }
+}

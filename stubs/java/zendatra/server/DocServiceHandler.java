@@ -1,0 +1,246 @@
+/*
+ * Stand-in for the host's core document actions, over the Revisions table and the vault folder
+ * (VaultDir, one file a revision: <dID>.<extension>). Check-in fires the hooks validateStandard,
+ * addFiles and postDocHistoryInfo.
+ */
+package zendatra.server;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import zendatra.common.DataStreamWrapper;
+import zendatra.common.ServiceException;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.shared.SharedObjects;
+
+public class DocServiceHandler extends ServiceHandler
+{
+  /** One clause of QueryText: field <matches|substring|starts> `value`. */
+  protected static final Pattern QUERY_CLAUSE =
+    Pattern.compile("\\s*(\\w+)\\s*<(matches|substring|starts)>\\s*`([^`]*)`\\s*");
+
+  public void checkinNew() throws DataException, ServiceException
+  {
+    checkin(true);
+  }
+
+  public void checkinUniversal() throws DataException, ServiceException
+  {
+    checkin(false);
+  }
+
+  /** Checks in a new item, or a new revision of the item named by dDocName unless isNewOnly. */
+  protected void checkin(boolean isNewOnly) throws DataException, ServiceException
+  {
+    for (String key : new String[] { "dDocTitle", "dDocType", "dSecurityGroup" })
+    {
+      String value = m_binder.getLocal(key);
+      if (value == null || value.trim().isEmpty())
+      {
+        throw new ServiceException("Unable to check in: a value for " + key + " is required.");
+      }
+    }
+    String path = m_binder.getLocal("primaryFile:path");
+    if (path == null || !new File(path).isFile())
+    {
+      throw new ServiceException("Unable to check in: a primary file (primaryFile) is required.");
+    }
+    synchronized (DocServiceHandler.class)
+    {
+      String name = (m_binder.getLocal("dDocName") == null) ? "" : m_binder.getLocal("dDocName").trim();
+      m_binder.putLocal("dDocName", name);
+      ResultSet latest = m_workspace.createResultSet("QlatestRevByName", m_binder);
+      if (isNewOnly && !latest.isEmpty())
+      {
+        throw new ServiceException("Unable to check in: the content item '" + name + "' already exists.");
+      }
+      m_service.executeFilter("validateStandard");
+
+      String dID = m_workspace.createResultSet("QnextID", null).getStringValue(0);
+      String revClassID = dID;
+      int revisionID = 1;
+      if (!latest.isEmpty())
+      {
+        revClassID = latest.getStringValueByName("dRevClassID");
+        revisionID = Integer.parseInt(latest.getStringValueByName("dRevisionID")) + 1;
+      }
+      else if (name.isEmpty())
+      {
+        name = String.format("%s%06d", SharedObjects.getEnvironmentValue("AutoNumberPrefix"),
+          Integer.parseInt(dID));
+      }
+      String fileName = new File(m_binder.getLocal("primaryFile")).getName();
+      int dot = fileName.lastIndexOf('.');
+      String extension = (dot < 0) ? "" : fileName.substring(dot + 1).toLowerCase();
+      String format = URLConnection.guessContentTypeFromName(fileName);
+      String author = m_binder.getLocal("dDocAuthor");
+      if (author == null || author.isEmpty())
+      {
+        m_binder.putLocal("dDocAuthor", m_service.getUserData().m_name);
+      }
+      m_binder.putLocal("dID", dID);
+      m_binder.putLocal("dDocName", name);
+      m_binder.putLocal("dRevClassID", revClassID);
+      m_binder.putLocal("dRevisionID", Integer.toString(revisionID));
+      m_binder.putLocal("dRevLabel", Integer.toString(revisionID));
+      m_binder.putLocal("dStatus", "RELEASED");
+      m_binder.putLocal("dInDate", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+      m_binder.putLocal("dOriginalName", fileName);
+      m_binder.putLocal("dExtension", extension);
+      m_binder.putLocal("dFormat", (format == null) ? "application/octet-stream" : format);
+      m_binder.putLocal("dFileSize", Long.toString(new File(path).length()));
+      m_workspace.execute("IrevisionNew", m_binder);
+      try
+      {
+        File vaultFile = getVaultFile(dID, extension);
+        vaultFile.getParentFile().mkdirs();
+        Files.copy(new File(path).toPath(), vaultFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+      catch (IOException e)
+      {
+        throw new ServiceException("Unable to store the file of " + name + ": " + e.getMessage(), e);
+      }
+      m_service.executeFilter("addFiles");
+      m_binder.putLocal("dAction", "Checkin");
+      m_service.executeFilter("postDocHistoryInfo");
+    }
+  }
+
+  /** Hands back the primary file of the revision dID, or of the latest revision of dDocName. */
+  public void getFile() throws DataException, ServiceException
+  {
+    String dID = m_binder.getLocal("dID");
+    ResultSet info = m_workspace.createResultSet(
+      (dID == null || dID.isEmpty()) ? "QlatestRevByName" : "QdocInfo", m_binder);
+    if (info.isEmpty())
+    {
+      throw new ServiceException("Unable to get the file: the content item does not exist.");
+    }
+    m_binder.addResultSet("DOC_INFO", info);
+    File file = getVaultFile(info.getStringValueByName("dID"), info.getStringValueByName("dExtension"));
+    if (!file.isFile())
+    {
+      throw new ServiceException("Unable to get the file: " + file + " is missing from the vault.");
+    }
+    m_service.setDownloadStream(new DataStreamWrapper(file.getPath(),
+      info.getStringValueByName("dOriginalName"), info.getStringValueByName("dFormat")));
+  }
+
+  /** Deletes the revision in DOC_INFO: its file and its row. */
+  public void deleteRevision() throws DataException
+  {
+    deleteRevision(m_binder.getResultSet("DOC_INFO"));
+  }
+
+  /** Deletes every revision in REVISION_HISTORY. */
+  public void deleteDocument() throws DataException
+  {
+    ResultSet revisions = m_binder.getResultSet("REVISION_HISTORY");
+    for (boolean more = revisions.first(); more; more = revisions.next())
+    {
+      deleteRevision(revisions);
+    }
+  }
+
+  protected void deleteRevision(ResultSet row) throws DataException
+  {
+    String dID = row.getStringValueByName("dID");
+    getVaultFile(dID, row.getStringValueByName("dExtension")).delete();
+    m_binder.putLocal("dID", dID);
+    m_workspace.execute("DrevisionByID", m_binder);
+  }
+
+  /**
+   * Searches the latest revisions. QueryText holds clauses joined by <AND>, each
+   * field <matches|substring|starts> `value`; SortField, SortOrder (Asc/Desc), ResultCount and
+   * StartRow (from 1) page the result into SearchResults.
+   */
+  public void getSearchResults() throws DataException, ServiceException
+  {
+    DataResultSet columns = m_workspace.createResultSetSQL("SELECT * FROM Revisions WHERE 1 = 0");
+    StringBuilder where = new StringBuilder(
+      " WHERE dRevisionID = (SELECT MAX(r2.dRevisionID) FROM Revisions r2 WHERE r2.dDocName = r.dDocName)");
+    List<String> params = new ArrayList<>();
+    String query = m_binder.getLocal("QueryText");
+    for (String clause : (query == null) ? new String[0] : query.split("<AND>"))
+    {
+      if (clause.trim().isEmpty())
+      {
+        continue;
+      }
+      Matcher m = QUERY_CLAUSE.matcher(clause);
+      if (!m.matches() || columns.getFieldInfoIndex(m.group(1)) < 0)
+      {
+        throw new ServiceException("Unable to search: the query clause '" + clause.trim() + "' is not supported.");
+      }
+      if (m.group(2).equals("matches"))
+      {
+        where.append(" AND r.").append(m.group(1)).append(" = ?");
+        params.add(m.group(3));
+      }
+      else
+      {
+        where.append(" AND LOWER(r.").append(m.group(1)).append(") LIKE ?");
+        params.add((m.group(2).equals("substring") ? "%" : "") + m.group(3).toLowerCase() + "%");
+      }
+    }
+    String sortField = m_binder.getLocal("SortField");
+    if (sortField == null || columns.getFieldInfoIndex(sortField) < 0)
+    {
+      sortField = "dInDate";
+    }
+    String sortOrder = "Asc".equalsIgnoreCase(m_binder.getLocal("SortOrder")) ? "ASC" : "DESC";
+    int count = getInteger("ResultCount", 20);
+    int startRow = getInteger("StartRow", 1);
+
+    String from = " FROM Revisions r" + where;
+    int total = Integer.parseInt(m_workspace.createResultSetSQL("SELECT COUNT(*)" + from,
+      params.toArray(new String[0])).getStringValue(0));
+    params.add(Integer.toString(count));
+    params.add(Integer.toString(startRow - 1));
+    DataResultSet results = m_workspace.createResultSetSQL("SELECT r.*" + from + " ORDER BY r."
+      + sortField + " " + sortOrder + ", r.dID LIMIT ? OFFSET ?", params.toArray(new String[0]));
+    m_binder.addResultSet("SearchResults", results);
+    m_binder.putLocal("TotalRows", Integer.toString(total));
+    m_binder.putLocal("StartRow", Integer.toString(startRow));
+    m_binder.putLocal("EndRow", Integer.toString(startRow + results.getNumRows() - 1));
+    m_binder.putLocal("ResultCount", Integer.toString(count));
+    m_binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
+    m_binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
+  }
+
+  protected int getInteger(String key, int dflt) throws ServiceException
+  {
+    String value = m_binder.getLocal(key);
+    try
+    {
+      int number = (value == null || value.isEmpty()) ? dflt : Integer.parseInt(value);
+      if (number < 1)
+      {
+        throw new NumberFormatException();
+      }
+      return number;
+    }
+    catch (NumberFormatException e)
+    {
+      throw new ServiceException(key + " must be a whole number from 1 up, not '" + value + "'.");
+    }
+  }
+
+  protected static File getVaultFile(String dID, String extension)
+  {
+    return new File(SharedObjects.getEnvironmentValue("VaultDir"),
+      dID + (extension.isEmpty() ? "" : "." + extension));
+  }
+}

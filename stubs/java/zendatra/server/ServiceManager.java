@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the host's service registry: service definitions by name and handler classes by
+ * the simple name of the Service class they serve, in search order.
+ */
+package zendatra.server;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.Workspace;
+
+public class ServiceManager
+{
+  protected static Map<String, ServiceData> s_services = new ConcurrentHashMap<>();
+  /** Per Service class: rows of { handler class, search order }, sorted by search order. */
+  protected static Map<String, List<String[]>> s_handlers = new ConcurrentHashMap<>();
+
+  public static void registerService(ServiceData data)
+  {
+    s_services.put(data.m_name, data);
+  }
+
+  public static synchronized void registerHandler(String serviceClass, String handlerClass,
+    int searchOrder)
+  {
+    List<String[]> list = new ArrayList<>(s_handlers.getOrDefault(serviceClass, new ArrayList<>()));
+    list.add(new String[] { handlerClass, Integer.toString(searchOrder) });
+    list.sort((a, b) -> Integer.parseInt(a[1]) - Integer.parseInt(b[1]));
+    s_handlers.put(serviceClass, list);
+  }
+
+  public static ServiceData getService(String name)
+  {
+    return s_services.get(name);
+  }
+
+  public static Service getInitializedService(String name, DataBinder binder, Workspace ws)
+    throws DataException, ServiceException
+  {
+    ServiceData data = getService(name);
+    if (data == null)
+    {
+      throw new ServiceException("The service '" + name + "' is not defined.");
+    }
+    Service service = (Service)create(data.m_classID);
+    service.init(ws, null, binder, data);
+    for (String[] handler : s_handlers.getOrDefault(service.getClass().getSimpleName(),
+      new ArrayList<>()))
+    {
+      ServiceHandler impl = (ServiceHandler)create(handler[0]);
+      impl.init(service);
+      service.m_handlers.add(impl);
+    }
+    return service;
+  }
+
+  protected static Object create(String className) throws ServiceException
+  {
+    try
+    {
+      return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new ServiceException("Unable to create " + className, e);
+    }
+  }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host's filter interface: a component class called at a named hook. The
+ * return value 0 lets the next filter run; any other value ends the chain and is handed back.
+ */
+package zendatra.shared;
+
+import zendatra.common.ExecutionContext;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.Workspace;
+
+public interface FilterImplementor
+{
+  int doFilter(Workspace ws, DataBinder binder, ExecutionContext cxt)
+    throws DataException, ServiceException;
+}
