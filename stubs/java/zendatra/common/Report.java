@@ -6,7 +6,7 @@ package zendatra.common;
 
 public class Report
 {
-  public static boolean m_verbose = Boolean.getBoolean("zendatra.verbose");
+  public static boolean m_verbose = false;
 
   public static void trace(String section, String msg, Throwable t)
   {

@@ -60,11 +60,6 @@ public class DataBinder
     }
   }
 
-  public void removeLocal(String key)
-  {
-    m_localData.remove(key);
-  }
-
   public Properties getLocalData()
   {
     return m_localData;

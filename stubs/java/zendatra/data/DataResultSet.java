@@ -5,7 +5,6 @@
 package zendatra.data;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class DataResultSet implements ResultSet
@@ -16,11 +15,6 @@ public class DataResultSet implements ResultSet
 
   public DataResultSet()
   {
-  }
-
-  public DataResultSet(String[] fields)
-  {
-    m_fields.addAll(Arrays.asList(fields));
   }
 
   public DataResultSet(List<String> fields)

@@ -26,7 +26,6 @@ import zendatra.shared.UserData;
 public class Service implements ExecutionContext
 {
   protected Workspace m_workspace;
-  protected OutputStream m_output;
   protected DataBinder m_binder;
   protected ServiceData m_serviceData;
   protected UserData m_userData;
@@ -37,7 +36,6 @@ public class Service implements ExecutionContext
   public void init(Workspace ws, OutputStream output, DataBinder binder, ServiceData data)
   {
     m_workspace = ws;
-    m_output = output;
     m_binder = binder;
     m_serviceData = data;
   }

@@ -19,9 +19,4 @@ public class SharedObjects
   {
     return s_environment.getProperty(key);
   }
-
-  public static void putEnvironmentValue(String key, String value)
-  {
-    s_environment.put(key, value);
-  }
 }

@@ -1,19 +1,26 @@
 /*
- * Writes a data binder in the server's native JSON form: {"LocalData": {name: value, ...},
- * "ResultSets": {name: {"fields": [{"name": ...}], "rows": [[value, ...]], "currentRow": n}}}.
- * This is the form that the REST layer's createResultSetFromJsonString reads back. Local data are
- * written in name order, result sets in the binder's order.
+ * JSON helpers over one shared Jackson ObjectMapper. binderToJsonString writes a data binder in
+ * the server's native JSON form: {"LocalData": {name: value, ...}, "ResultSets": {name:
+ * {"fields": [{"name": ...}], "rows": [[value, ...]], "currentRow": n}}}, the form that the REST
+ * layer's createResultSetFromJsonString reads back. Local data are written in name order, result
+ * sets in the binder's order. createObject reads a JSON object into maps, lists, strings, numbers
+ * and booleans.
  */
 package zendatra.json;
 
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import zendatra.common.Report;
+import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 
+import java.io.CharArrayReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,5 +93,42 @@ public class JsonUtils
     map.put("rows", rows);
     map.put("currentRow", currentRow);
     return map;
+  }
+
+  public static String mapToJsonString(Map<String, String> map) throws ServiceException
+  {
+    try
+    {
+      return OBJECT_MAPPER.writeValueAsString(map);
+    }
+    catch (JsonProcessingException e)
+    {
+      throw new ServiceException("Unable to write the map as JSON.", e);
+    }
+  }
+
+  /**
+   * Reads the JSON object that starts at chars[pos[0]] and ends before chars[length], and moves
+   * pos[0] past it.
+   */
+  @SuppressWarnings("unchecked")
+  public static Map<String, Object> createObject(char[] chars, int[] pos, int length)
+    throws IOException
+  {
+    try (JsonParser parser = OBJECT_MAPPER.getFactory()
+      .createParser(new CharArrayReader(chars, pos[0], length - pos[0])))
+    {
+      Map<String, Object> object = parser.readValueAs(Map.class);
+      pos[0] += (int)parser.currentLocation().getCharOffset();
+      return object;
+    }
+  }
+
+  /**
+   * The value escaped for use inside a JSON string literal, without the quotes.
+   */
+  public static String escapeCharsForJson(String value)
+  {
+    return new String(JsonStringEncoder.getInstance().quoteAsString(value));
   }
 }
