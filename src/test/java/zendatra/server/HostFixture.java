@@ -15,20 +15,30 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Boots the stand-in host once per test JVM, as its start does, and talks to it over HTTP. */
+/**
+ * Boots the stand-in host once per test JVM (surefire forks one JVM per test class), as its start
+ * does, and talks to it over HTTP. A test class may add config.cfg lines before the first call.
+ */
 public class HostFixture
 {
   private static StandInHost s_host;
+  private static String s_config = "";
   private static final HttpClient CLIENT = HttpClient.newHttpClient();
   private static final String AUTH = "Basic "
     + Base64.getEncoder().encodeToString("sysadmin:idc".getBytes(StandardCharsets.UTF_8));
+
+  /** Adds config.cfg lines (key=value) for the host this JVM boots; call it before url(). */
+  public static synchronized void configure(String lines)
+  {
+    s_config += lines + "\n";
+  }
 
   public static synchronized String url() throws Exception
   {
     if (s_host == null)
     {
       Path data = Files.createTempDirectory("host");
-      Files.writeString(data.resolve("config.cfg"), "Users=sysadmin:idc\nHttpPort=0\n");
+      Files.writeString(data.resolve("config.cfg"), "Users=sysadmin:idc\nHttpPort=0\n" + s_config);
       s_host = StandInHost.start(data.toFile());
     }
     return "http://127.0.0.1:" + s_host.getPort() + "/idc";
