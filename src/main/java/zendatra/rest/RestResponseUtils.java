@@ -363,6 +363,19 @@ public class RestResponseUtils
     }
 
     /**
+     *  Constructs error response after a service call made by a rest implementation.
+     *
+     *  @param restImpl the rest implementation whose binder holds "StatusCode" and "StatusMessage"
+     *  @param se possible exception with error code and message
+     *  @param title title to set for error response
+     *  @return the final error response object
+     */
+    public static Response constructErrorAfterInternalServiceCall(RestImplementationBase restImpl, ServiceException se, String title)
+    {
+        return constructErrorAfterInternalServiceCall(restImpl.m_binder, se, title);
+    }
+
+    /**
      *  Populate an ErrorBean instance from various possible data sources
      *
      *  @param eb the error bean to populate with data

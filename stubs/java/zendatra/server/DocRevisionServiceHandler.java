@@ -1,0 +1,218 @@
+/*
+ * Stand-in for the host's core revision services beyond check-in (DocServiceHandler): doc info
+ * by name, released revision or label, update by form (metadata and a new primary file), copy of
+ * a revision into a new item, check-out and undo, conversion resubmission (the stand-in converts
+ * nothing, so no conversion ever fails) and the work-in-progress list of unreleased revisions.
+ * A missing item fails with -16, the host's "not found" code.
+ */
+package zendatra.server;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import zendatra.common.ServiceException;
+import zendatra.common.StringUtils;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.shared.SharedObjects;
+
+public class DocRevisionServiceHandler extends ServiceHandler
+{
+  public void loadDocInfoByID() throws DataException, ServiceException
+  {
+    loadRequired("QdocInfo", "DOC_INFO", "The revision '" + m_binder.getLocal("dID") + "' does not exist.");
+  }
+
+  public void loadLatestDocInfo() throws DataException, ServiceException
+  {
+    loadRequired("QlatestRevByName", "DOC_INFO", "The content item '" + m_binder.getLocal("dDocName")
+      + "' does not exist.");
+  }
+
+  public void loadReleasedDocInfo() throws DataException, ServiceException
+  {
+    loadRequired("QlatestReleasedRevByName", "DOC_INFO", "The content item '"
+      + m_binder.getLocal("dDocName") + "' has no released revision.");
+  }
+
+  public void loadDocInfoByRevLabel() throws DataException, ServiceException
+  {
+    loadRequired("QrevByLabel", "DOC_INFO", "The content item '" + m_binder.getLocal("dDocName")
+      + "' has no revision '" + m_binder.getLocal("dRevLabel") + "'.");
+  }
+
+  /** Runs the query into the result set; no row fails the service with -16. */
+  protected ResultSet loadRequired(String query, String rsName, String message)
+    throws DataException, ServiceException
+  {
+    ResultSet rs = m_workspace.createResultSet(query, m_binder);
+    if (rs.isEmpty())
+    {
+      throw new ServiceException(-16, message);
+    }
+    m_binder.addResultSet(rsName, rs);
+    return rs;
+  }
+
+  /** Replaces the primary file of the revision in DOC_INFO when the request carries one. */
+  public void updatePrimaryFile() throws DataException, ServiceException
+  {
+    String path = m_binder.getLocal("primaryFile:path");
+    if (path == null || !new File(path).isFile())
+    {
+      return;
+    }
+    ResultSet info = m_binder.getResultSet("DOC_INFO");
+    String dID = info.getStringValueByName("dID");
+    String fileName = new File(m_binder.getLocal("primaryFile")).getName();
+    int dot = fileName.lastIndexOf('.');
+    String extension = (dot < 0) ? "" : fileName.substring(dot + 1).toLowerCase();
+    String format = URLConnection.guessContentTypeFromName(fileName);
+    synchronized (DocServiceHandler.class)
+    {
+      storeFile(new File(path), dID, extension);
+      String oldExtension = info.getStringValueByName("dExtension");
+      if (!oldExtension.equals(extension))
+      {
+        DocServiceHandler.getVaultFile(dID, oldExtension).delete();
+      }
+      m_workspace.executeSQL("UPDATE Revisions SET dOriginalName = ?, dExtension = ?, dFormat = ?, "
+        + "dFileSize = ? WHERE dID = ?", fileName, extension,
+        (format == null) ? "application/octet-stream" : format, Long.toString(new File(path).length()), dID);
+    }
+  }
+
+  protected void storeFile(File source, String dID, String extension) throws ServiceException
+  {
+    try
+    {
+      File vaultFile = DocServiceHandler.getVaultFile(dID, extension);
+      vaultFile.getParentFile().mkdirs();
+      Files.copy(source.toPath(), vaultFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException("Unable to store the file of revision " + dID + ": " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Copies the revision in DOC_INFO, file included, into a new item named newDocName (or numbered
+   * like a check-in without a name). Metadata given in the request override the copied values.
+   * The new revision is handed back as NewDocInfo.
+   */
+  public void copyRevision() throws DataException, ServiceException
+  {
+    ResultSet source = m_binder.getResultSet("DOC_INFO");
+    String newName = m_binder.getLocal("newDocName");
+    synchronized (DocServiceHandler.class)
+    {
+      String dID = m_workspace.createResultSet("QnextID", null).getStringValue(0);
+      if (newName == null || newName.trim().isEmpty())
+      {
+        newName = String.format("%s%06d", SharedObjects.getEnvironmentValue("AutoNumberPrefix"),
+          Integer.parseInt(dID));
+      }
+      m_binder.putLocal("dDocName", newName.trim());
+      if (!m_workspace.createResultSet("QlatestRevByName", m_binder).isEmpty())
+      {
+        throw new ServiceException("Unable to copy: the content item '" + newName + "' already exists.");
+      }
+      m_binder.putLocal("dID", dID);
+      m_binder.putLocal("dRevClassID", dID);
+      m_binder.putLocal("dRevisionID", "1");
+      m_binder.putLocal("dRevLabel", "1");
+      m_binder.putLocal("dStatus", "RELEASED");
+      m_binder.putLocal("dInDate", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+      m_workspace.execute("IrevisionNew", m_binder);
+      String extension = source.getStringValueByName("dExtension");
+      storeFile(DocServiceHandler.getVaultFile(source.getStringValueByName("dID"), extension), dID, extension);
+      m_binder.addResultSet("NewDocInfo", m_workspace.createResultSet("QdocInfo", m_binder));
+    }
+  }
+
+  /** Checks out the latest revision in DOC_INFO for the user, unless someone has it. */
+  public void checkout() throws DataException, ServiceException
+  {
+    ResultSet info = m_binder.getResultSet("DOC_INFO");
+    if ("1".equals(info.getStringValueByName("dIsCheckedOut")))
+    {
+      throw new ServiceException("Unable to check out '" + info.getStringValueByName("dDocName")
+        + "': it is checked out by " + info.getStringValueByName("dCheckoutUser") + ".");
+    }
+    m_workspace.executeSQL("UPDATE Revisions SET dIsCheckedOut = 1, dCheckoutUser = ? WHERE dID = ?",
+      m_binder.getLocal("dUser"), info.getStringValueByName("dID"));
+  }
+
+  public void undoCheckout() throws DataException, ServiceException
+  {
+    ResultSet info = m_binder.getResultSet("DOC_INFO");
+    if (!"1".equals(info.getStringValueByName("dIsCheckedOut")))
+    {
+      throw new ServiceException("Unable to undo the check-out of '" + info.getStringValueByName("dDocName")
+        + "': it is not checked out.");
+    }
+    m_workspace.executeSQL("UPDATE Revisions SET dIsCheckedOut = 0, dCheckoutUser = NULL WHERE dID = ?",
+      info.getStringValueByName("dID"));
+  }
+
+  /**
+   * Resubmits the revision in DOC_INFO for conversion. The stand-in's conversion is the native
+   * file itself and never fails, so only AlwaysResubmit lets a resubmission through.
+   */
+  public void resubmitForConversion() throws ServiceException
+  {
+    if (!StringUtils.convertToBool(m_binder.getLocal("AlwaysResubmit"), false))
+    {
+      m_binder.putLocal("StatusMessageKey", "!csUnableToResubmitItem2!csResubmitNotFailed");
+      throw new ServiceException("Unable to resubmit '" + m_binder.getResultSet("DOC_INFO")
+        .getStringValueByName("dDocName") + "': its conversion did not fail.");
+    }
+  }
+
+  /**
+   * Lists the revisions not yet released (checked in to a workflow, waiting for conversion or for
+   * their release date) into DOC_LIST, sorted by SortField and SortOrder and paged by StartRow
+   * (from 1) and ResultCount.
+   */
+  public void workInProgress() throws DataException
+  {
+    String where = " FROM Revisions WHERE dStatus NOT IN ('RELEASED', 'DELETED', 'EXPIRED')";
+    DataResultSet columns = m_workspace.createResultSetSQL("SELECT * FROM Revisions WHERE 1 = 0");
+    String sortField = m_binder.getLocal("SortField");
+    if (sortField == null || columns.getFieldInfoIndex(sortField) < 0)
+    {
+      sortField = "dInDate";
+    }
+    String sortOrder = "Asc".equalsIgnoreCase(m_binder.getLocal("SortOrder")) ? "ASC" : "DESC";
+    int count = Math.max(1, parseInt(m_binder.getLocal("ResultCount"), 20));
+    int startRow = Math.max(1, parseInt(m_binder.getLocal("StartRow"), 1));
+    int total = Integer.parseInt(m_workspace.createResultSetSQL("SELECT COUNT(*)" + where).getStringValue(0));
+    DataResultSet rows = m_workspace.createResultSetSQL("SELECT *" + where + " ORDER BY " + sortField + " "
+      + sortOrder + ", dID LIMIT ? OFFSET ?", Integer.toString(count), Integer.toString(startRow - 1));
+    m_binder.addResultSet("DOC_LIST", rows);
+    m_binder.putLocal("TotalRows", Integer.toString(total));
+    m_binder.putLocal("StartRow", Integer.toString(startRow));
+    m_binder.putLocal("EndRow", Integer.toString(startRow + rows.getNumRows() - 1));
+    m_binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
+    m_binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
+  }
+
+  protected static int parseInt(String value, int dflt)
+  {
+    try
+    {
+      return Integer.parseInt(value.trim());
+    }
+    catch (NullPointerException | NumberFormatException e)
+    {
+      return dflt;
+    }
+  }
+}
