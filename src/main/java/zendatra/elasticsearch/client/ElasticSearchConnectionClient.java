@@ -53,8 +53,8 @@ import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 public class ElasticSearchConnectionClient {
 
 	/**
-	 * Shared by every request and closed by close; initElasticSearchClient assigns it only when a
-	 * certificate path is given.
+	 * Shared by every request and closed by close; initElasticSearchClient builds it, with the
+	 * certificate's trust when a certificate path is given.
 	 */
 	public static volatile JerseyClient client;
 	
@@ -159,16 +159,17 @@ public class ElasticSearchConnectionClient {
 						// loaded keystore alone supplies the trusted certificates.
 						SSLContextBuilder sslContextBuilder = SSLContexts.custom().loadTrustMaterial(keystore, null);
 						SSLContext sslContext = sslContextBuilder.build();
-						client = clientBuilder.sslContext(sslContext).build();
-						if (authFeature != null) {
-							client.register(authFeature);
-						}
+						clientBuilder.sslContext(sslContext);
 					} 
 					catch (Exception ex) {
 						// A trust failure is logged without its exception and does not stop the
 						// node registration below.
 						Report.error("elasticsearch", "Error while establishing trust.", null);
 					}
+				}
+				client = clientBuilder.build();
+				if (authFeature != null) {
+					client.register(authFeature);
 				}
 				
 				ElasticSearchNodeManager.registerNodes(connStrings);
