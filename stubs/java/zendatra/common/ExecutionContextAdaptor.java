@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's plain execution context: a map of cached objects.
+ * Stand-in for the host's plain execution context: a map of cached objects; an object it does
+ * not hold is looked up in the parent context, when there is one.
  */
 package zendatra.common;
 
@@ -9,14 +10,29 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ExecutionContextAdaptor implements ExecutionContext
 {
   protected Map<String, Object> m_cachedObjects = new ConcurrentHashMap<>();
+  protected ExecutionContext m_parentContext;
 
   public Object getCachedObject(String id)
   {
-    return m_cachedObjects.get(id);
+    Object obj = m_cachedObjects.get(id);
+    return (obj == null && m_parentContext != null) ? m_parentContext.getCachedObject(id) : obj;
   }
 
+  /** A null object removes the entry. */
   public void setCachedObject(String id, Object obj)
   {
-    m_cachedObjects.put(id, obj);
+    if (obj == null)
+    {
+      m_cachedObjects.remove(id);
+    }
+    else
+    {
+      m_cachedObjects.put(id, obj);
+    }
+  }
+
+  public void setParentContext(ExecutionContext parent)
+  {
+    m_parentContext = parent;
   }
 }

@@ -3,9 +3,18 @@
  */
 package zendatra.common;
 
-public class IdcStringBuilder
+public class IdcStringBuilder implements CharSequence
 {
   protected StringBuilder m_builder = new StringBuilder();
+
+  public IdcStringBuilder()
+  {
+  }
+
+  public IdcStringBuilder(String str)
+  {
+    m_builder.append(str);
+  }
 
   public IdcStringBuilder append(String str)
   {
@@ -17,6 +26,33 @@ public class IdcStringBuilder
   {
     m_builder.append(ch);
     return this;
+  }
+
+  public IdcStringBuilder append(Object obj)
+  {
+    m_builder.append(obj);
+    return this;
+  }
+
+  public IdcStringBuilder append(CharSequence seq)
+  {
+    m_builder.append(seq);
+    return this;
+  }
+
+  public int length()
+  {
+    return m_builder.length();
+  }
+
+  public char charAt(int index)
+  {
+    return m_builder.charAt(index);
+  }
+
+  public String subSequence(int start, int end)
+  {
+    return m_builder.substring(start, end);
   }
 
   public String toString()

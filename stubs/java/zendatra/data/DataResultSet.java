@@ -90,6 +90,12 @@ public class DataResultSet implements ResultSet
     return getStringValue(index);
   }
 
+  /** The values of a row, in field order. */
+  public java.util.Vector<String> getRowValues(int row)
+  {
+    return new java.util.Vector<>(m_rows.get(row));
+  }
+
   /** Adds a row; values are taken in field order, as strings, null as empty. */
   public void addRowWithList(List<?> values)
   {
