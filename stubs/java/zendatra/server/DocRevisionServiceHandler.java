@@ -2,7 +2,8 @@
  * Stand-in for the host's core revision services beyond check-in (DocServiceHandler): doc info
  * by name, released revision or label, update by form (metadata and a new primary file), copy of
  * a revision into a new item, check-out and undo, conversion resubmission (the stand-in converts
- * nothing, so no conversion ever fails) and the work-in-progress list of unreleased revisions.
+ * nothing, so no conversion ever fails), the work-in-progress list of unreleased revisions and
+ * GET_FILE's answer to a Range request (environment HTTP_RANGE, one range of bytes).
  * A missing item fails with -16, the host's "not found" code.
  */
 package zendatra.server;
@@ -14,7 +15,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import zendatra.common.DataStreamWrapper;
+import zendatra.common.DataStreamWrapperUtils;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
 import zendatra.data.DataException;
@@ -214,5 +219,48 @@ public class DocRevisionServiceHandler extends ServiceHandler
     {
       return dflt;
     }
+  }
+
+  /**
+   * Names the file GET_FILE hands back (FileName) and narrows its stream to the range of bytes in
+   * HTTP_RANGE ("bytes=first-last", "bytes=first-" or "bytes=-suffixLength"). A range that starts
+   * past the file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER; a Range header
+   * of another form is ignored, as HTTP allows.
+   */
+  public void applyRange() throws ServiceException
+  {
+    DataStreamWrapper stream = m_service.getDownloadStream(false);
+    m_binder.putLocal("FileName", stream.m_clientFileName);
+    String range = m_binder.getEnvironmentValue("HTTP_RANGE");
+    Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher((range == null) ? "" : range.trim());
+    if (!m.matches() || (m.group(1).isEmpty() && m.group(2).isEmpty()))
+    {
+      return;
+    }
+    long length = new File(stream.m_filePath).length();
+    long first = m.group(1).isEmpty() ? Math.max(0, length - Long.parseLong(m.group(2))) : Long.parseLong(m.group(1));
+    long last = m.group(2).isEmpty() || m.group(1).isEmpty() ? length - 1 : Long.parseLong(m.group(2));
+    if (last < first && first < length)
+    {
+      return;
+    }
+    if (first >= length)
+    {
+      m_binder.setEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER", "HTTP/1.1 416 Requested Range Not Satisfiable");
+      return;
+    }
+    last = Math.min(last, length - 1);
+    try
+    {
+      DataStreamWrapperUtils.openFileStream(stream);
+      stream.m_inStream.skipNBytes(first);
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException("Unable to open " + stream.m_filePath + ": " + e.getMessage(), e);
+    }
+    stream.m_isRangeStream = true;
+    stream.m_rangeLength = last - first + 1;
+    stream.m_remainingBytes = stream.m_rangeLength;
   }
 }
