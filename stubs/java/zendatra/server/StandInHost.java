@@ -97,6 +97,7 @@ public class StandInHost
       }
     }
     Properties env = SharedObjects.getEnvironment();
+    env.put("DataDir", dataDir.getPath());
     env.put("VaultDir", new File(dataDir, "vault").getPath());
     env.put("TempDir", new File(dataDir, "temp").getPath());
     env.putAll(config);
