@@ -481,6 +481,10 @@ public String prepareElasticSearchQuery(DataBinder binder) throws ServiceExcepti
         queryBlock.append(c);
       }
     }
+    if (queryBlock.length() > 0)
+    {
+      querySegments.add(queryBlock.toString());
+    }
 
     boolean parsingComplete = false;
 
