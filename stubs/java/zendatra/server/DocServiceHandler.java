@@ -7,6 +7,7 @@ package zendatra.server;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -22,6 +23,7 @@ import zendatra.common.ServiceException;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
+import zendatra.search.CommonSearch;
 import zendatra.shared.SharedObjects;
 
 public class DocServiceHandler extends ServiceHandler
@@ -169,6 +171,12 @@ public class DocServiceHandler extends ServiceHandler
   public void getSearchResults() throws DataException, ServiceException
   {
     DataResultSet columns = m_workspace.createResultSetSQL("SELECT * FROM Revisions WHERE 1 = 0");
+    CommonSearch engineSearch = CommonSearch.forCurrentEngine();
+    if (engineSearch != null)
+    {
+      engineSearch.search(m_service, m_binder, columns, getInteger("ResultCount", 20), getInteger("StartRow", 1));
+      return;
+    }
     StringBuilder where = new StringBuilder(
       " WHERE dRevisionID = (SELECT MAX(r2.dRevisionID) FROM Revisions r2 WHERE r2.dDocName = r.dDocName)");
     List<String> params = new ArrayList<>();
@@ -218,6 +226,36 @@ public class DocServiceHandler extends ServiceHandler
     m_binder.putLocal("ResultCount", Integer.toString(count));
     m_binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
     m_binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
+  }
+
+  /** The item's (dDocName) text with the hits of QueryText marked, in m_result, from the search engine. */
+  public void getHighlightInfo() throws DataException, ServiceException
+  {
+    getEngineSearch().retrieveHighlightInfo(m_service, m_binder);
+  }
+
+  /** The text the search engine holds for the item (dDocName), in TextExtractedContent. */
+  public void getTextExtractedContent() throws DataException, ServiceException
+  {
+    try (InputStream in = getEngineSearch().getTextExtractedContent(m_service, m_binder))
+    {
+      m_binder.putLocal("TextExtractedContent", new String(in.readAllBytes()));
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e);
+    }
+  }
+
+  protected CommonSearch getEngineSearch() throws ServiceException
+  {
+    CommonSearch engineSearch = CommonSearch.forCurrentEngine();
+    if (engineSearch == null)
+    {
+      throw new ServiceException("The search engine " + SharedObjects.getEnvironmentValue("SearchIndexerEngineName")
+        + " keeps no text of its own.");
+    }
+    return engineSearch;
   }
 
   protected int getInteger(String key, int dflt) throws ServiceException

@@ -1,0 +1,133 @@
+/*
+ * Stand-in for the host's search through a search engine's own classes: when the engine named by
+ * SearchIndexerEngineName has an adaptor (setting SearchAdaptor_<engine>) and a configuration
+ * companion (SearchConfigCompanion_<engine>), GET_SEARCH_RESULTS runs through them: the companion
+ * prepares and translates QueryText and adds the active index, the adaptor runs the query and its
+ * result binder gives SearchResults, TotalRows and the navigation result sets. The same classes
+ * serve the highlight and extracted-text requests for one item.
+ */
+package zendatra.search;
+
+import java.io.InputStream;
+
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.server.Service;
+import zendatra.shared.CommonSearchConfig;
+import zendatra.shared.SharedObjects;
+
+public class CommonSearch
+{
+  protected CommonSearchConfig m_config = new CommonSearchConfig();
+  protected CommonSearchAdaptor m_adaptor;
+
+  /** The engine's search, or null when the current engine has no adaptor of its own. */
+  public static CommonSearch forCurrentEngine()
+  {
+    String engine = SharedObjects.getEnvironmentValue("SearchIndexerEngineName");
+    if (engine == null || SharedObjects.getEnvironmentValue("SearchAdaptor_" + engine) == null)
+    {
+      return null;
+    }
+    return new CommonSearch();
+  }
+
+  /** Prepares the query with the engine's companion and readies the engine's adaptor. */
+  public void prepare(Service service, DataBinder binder) throws DataException, ServiceException
+  {
+    String engine = m_config.getCurrentEngineName();
+    CommonSearchConfigCompanionAdaptor companion = (CommonSearchConfigCompanionAdaptor)
+      create("SearchConfigCompanion_" + engine);
+    companion.init(m_config);
+    if (binder.getLocal("QueryText") == null)
+    {
+      binder.putLocal("QueryText", "");
+    }
+    companion.prepareQueryText(binder, service);
+    companion.fixUpAndValidateQuery(binder, service);
+    companion.prepareQuery(binder, service);
+
+    m_adaptor = (CommonSearchAdaptor)create("SearchAdaptor_" + engine);
+    m_adaptor.init(new CommonSearchConnection(m_config));
+    if (!m_adaptor.prepareUse(service))
+    {
+      throw new ServiceException("Unable to search: the search engine " + engine + " is not ready.");
+    }
+  }
+
+  /** GET_SEARCH_RESULTS: one page of results for QueryText, sorted, with the paging values. */
+  public void search(Service service, DataBinder binder, ResultSet fields, int count, int startRow)
+    throws DataException, ServiceException
+  {
+    binder.putLocal("ResultCount", Integer.toString(count));
+    binder.putLocal("StartRow", Integer.toString(startRow));
+    binder.putLocal("EndRow", Integer.toString(startRow + count - 1));
+    if (binder.getLocal("FieldNames") == null)
+    {
+      StringBuilder names = new StringBuilder();
+      for (int i = 0; i < fields.getNumFields(); i++)
+      {
+        names.append((i == 0) ? "" : ",").append(fields.getFieldName(i));
+      }
+      binder.putLocal("FieldNames", names.toString());
+    }
+    if (binder.getLocal("SortSpec") == null && binder.getLocal("SortField") == null)
+    {
+      binder.putLocal("SortField", "dInDate");
+      binder.putLocal("SortOrder", "Desc");
+    }
+    prepare(service, binder);
+    String error = m_adaptor.doQuery(binder);
+    DataBinder result = m_adaptor.getResultAsBinder();
+    if (error != null)
+    {
+      binder.putLocal("isSearchError", "1");
+      throw new ServiceException(Integer.parseInt(result.getLocal("StatusCode")), result.getLocal("StatusMessage"));
+    }
+    for (String name : result.getResultSets().keySet())
+    {
+      binder.addResultSet(name, result.getResultSet(name));
+    }
+    int total = Integer.parseInt(result.getLocal("TotalRows"));
+    ResultSet rows = result.getResultSet("SearchResults");
+    int numRows = (rows instanceof DataResultSet) ? ((DataResultSet)rows).getNumRows() : 0;
+    binder.putLocal("TotalRows", Integer.toString(total));
+    binder.putLocal("EndRow", Integer.toString(startRow + numRows - 1));
+    binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
+    binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
+  }
+
+  /** The item's text with the query's hits marked, in the local m_result. */
+  public void retrieveHighlightInfo(Service service, DataBinder binder) throws DataException, ServiceException
+  {
+    prepare(service, binder);
+    String error = m_adaptor.retrieveHighlightInfo(binder, 0, null, null);
+    if (error != null)
+    {
+      throw new ServiceException(error);
+    }
+  }
+
+  /** The text the engine holds for the item (dDocName). */
+  public InputStream getTextExtractedContent(Service service, DataBinder binder)
+    throws DataException, ServiceException
+  {
+    prepare(service, binder);
+    return m_adaptor.getTextExtractedContent(binder);
+  }
+
+  protected static Object create(String setting) throws ServiceException
+  {
+    try
+    {
+      return Class.forName(SharedObjects.getEnvironmentValue(setting)).getDeclaredConstructor().newInstance();
+    }
+    catch (ReflectiveOperationException | RuntimeException e)
+    {
+      throw new ServiceException("The search class " + setting + " cannot be created.", e);
+    }
+  }
+}
