@@ -113,6 +113,13 @@ public class StandInHost
       }
     }
 
+    if (env.getProperty("OpenSearchPort") != null)
+    {
+      OpenSearchStarter node = OpenSearchStarter.start(new File(dataDir, "opensearch"),
+        Integer.parseInt(env.getProperty("OpenSearchPort")));
+      System.out.println("Elasticsearch API on 127.0.0.1:" + node.getHttpPort());
+    }
+
     ExecutionContextAdaptor cxt = new ExecutionContextAdaptor();
     for (String hook : START_HOOKS)
     {
