@@ -7,6 +7,8 @@
  *   Services         Name, class, actions (see ServiceData)
  *   ServiceHandlers  serviceName (Service class, simple name), handler, searchOrder
  *   Filters          type (hook), location (class), parameter, loadOrder
+ *   ScriptExtensions class (a ScriptExtensionsAdaptor)          script functions (PageMerger)
+ *   Resources        name, file (beside the definition)         script includes, mail templates
  */
 package zendatra.server;
 
@@ -16,10 +18,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
+import zendatra.common.ScriptExtensionsAdaptor;
+import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.ResultSet;
 import zendatra.data.Workspace;
+import zendatra.server.script.ScriptExtensionUtils;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
 
@@ -72,6 +77,33 @@ public class ComponentLoader
     {
       PluginFilters.registerFilter(rs.getStringValueByName("type"), rs.getStringValueByName("location"),
         rs.getStringValueByName("parameter"), Integer.parseInt(rs.getStringValueByName("loadOrder")));
+    }
+    rs = def.getResultSet("ScriptExtensions");
+    for (boolean more = rs != null && rs.first(); more; more = rs.next())
+    {
+      try
+      {
+        ScriptExtensionUtils.registerExtension((ScriptExtensionsAdaptor)ServiceManager.create(
+          rs.getStringValueByName("class")));
+      }
+      catch (ServiceException e)
+      {
+        throw new DataException(e.getMessage(), e);
+      }
+    }
+    rs = def.getResultSet("Resources");
+    for (boolean more = rs != null && rs.first(); more; more = rs.next())
+    {
+      String file = "components/" + name + "/" + rs.getStringValueByName("file");
+      try (InputStream text = ComponentLoader.class.getClassLoader().getResourceAsStream(file))
+      {
+        if (text == null)
+        {
+          throw new DataException("The resource file " + file + " is missing.");
+        }
+        PageMerger.registerResource(rs.getStringValueByName("name"),
+          new String(text.readAllBytes(), StandardCharsets.UTF_8));
+      }
     }
   }
 }
