@@ -9,6 +9,7 @@
  *   Filters          type (hook), location (class), parameter, loadOrder
  *   ScriptExtensions class (a ScriptExtensionsAdaptor)          script functions (PageMerger)
  *   Resources        name, file (beside the definition)         script includes, mail templates
+ * Any other result set is a shared table (SharedObjects.getTable) under its own name.
  */
 package zendatra.server;
 
@@ -17,11 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import zendatra.common.ScriptExtensionsAdaptor;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.data.Workspace;
 import zendatra.server.script.ScriptExtensionUtils;
@@ -30,6 +33,9 @@ import zendatra.shared.SharedObjects;
 
 public class ComponentLoader
 {
+  protected static final List<String> SECTIONS = List.of("Tables", "Queries", "Services", "ServiceHandlers",
+    "Filters", "ScriptExtensions", "Resources");
+
   public static void load(String name, Workspace ws) throws DataException, IOException
   {
     String resource = "components/" + name + "/" + name + ".hda";
@@ -103,6 +109,13 @@ public class ComponentLoader
         }
         PageMerger.registerResource(rs.getStringValueByName("name"),
           new String(text.readAllBytes(), StandardCharsets.UTF_8));
+      }
+    }
+    for (String table : def.getResultSets().keySet())
+    {
+      if (!SECTIONS.contains(table))
+      {
+        SharedObjects.putTable(table, (DataResultSet)def.getResultSet(table));
       }
     }
   }
