@@ -1,12 +1,20 @@
 /*
  * Stand-in for the host's configuration services: document profiles (rows of the
  * DocumentProfiles table; the field that selects a profile is the DocProfileTriggerField
- * setting) and document types (the DocTypes table). A missing profile or type fails with -16.
+ * setting), document types (the DocTypes table), the metadata fields (the shared tables
+ * StandardDisplayFields and DocMetaDefinition) as display fields and as configuration. A missing
+ * profile or type fails with -16. The stand-in numbers every check-in that names no item, so
+ * auto-numbering is always on.
  */
 package zendatra.server;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import zendatra.common.ServiceException;
+import zendatra.common.StringUtils;
 import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.shared.SharedObjects;
 
@@ -83,5 +91,114 @@ public class DocConfigServiceHandler extends ServiceHandler
         + (mustExist ? "does not exist." : "already exists."));
     }
     return rs;
+  }
+
+  /** GET_DOC_METADATA_INFO: the custom metadata fields and the two switches a form needs. */
+  public void loadDocMetaInfo()
+  {
+    m_binder.putLocal("isAutoNumber", "1");
+    m_binder.putLocal("useAccounts", useAccounts());
+    m_binder.addResultSet("DocMetaDefinition", copyOf(SharedObjects.getTable("DocMetaDefinition")));
+  }
+
+  /**
+   * GET_DOC_CONFIG_INFO: server name and switches, the custom metadata fields, the check-in
+   * defaults (DOC_DEFAULT_INFO: the user as author, each field's default value) and the loaded
+   * components as Features.
+   */
+  public void loadDocConfigInfo()
+  {
+    m_binder.putLocal("IDC_Name", SharedObjects.getEnvironmentValue("IDC_Name"));
+    m_binder.putLocal("IsAutoNumber", "1");
+    m_binder.putLocal("UseAccounts", useAccounts());
+    DataResultSet fields = copyOf(SharedObjects.getTable("DocMetaDefinition"));
+    m_binder.addResultSet("DocMetaDefinition", fields);
+    List<String> names = new ArrayList<>(List.of("dDocAuthor"));
+    List<String> defaults = new ArrayList<>(List.of(m_binder.getLocal("dUser")));
+    for (boolean more = fields.first(); more; more = fields.next())
+    {
+      names.add(fields.getStringValueByName("dName"));
+      defaults.add(fields.getStringValueByName("dDefaultValue"));
+    }
+    DataResultSet defaultInfo = new DataResultSet(names);
+    defaultInfo.addRowWithList(defaults);
+    m_binder.addResultSet("DOC_DEFAULT_INFO", defaultInfo);
+    DataResultSet features = new DataResultSet(List.of("idcFeatureName", "idcComponentName"));
+    for (String component : SharedObjects.getEnvironmentValue("Components").split("[\\s,]+"))
+    {
+      features.addRowWithList(List.of(component, component));
+    }
+    m_binder.addResultSet("Features", features);
+  }
+
+  /**
+   * GET_DISPLAY_FIELDS: the standard and custom metadata fields as DisplayFieldInfo, the values
+   * of each option list field as <list>.options (the list names a table), and for dpAction=Search
+   * the search operators and the fields by search type.
+   */
+  public void loadDisplayFields() throws DataException
+  {
+    DataResultSet info = new DataResultSet(List.of("fieldName", "fieldLabel", "fieldType", "isRequired",
+      "isOptionList", "optionListKey", "defaultValue", "isReadOnly"));
+    boolean isReadOnly = "Info".equals(m_binder.getLocal("dpAction"));
+    for (String table : new String[] { "StandardDisplayFields", "DocMetaDefinition" })
+    {
+      DataResultSet fields = SharedObjects.getTable(table);
+      for (int row = 0; row < fields.getNumRows(); row++)
+      {
+        List<String> values = fields.getRowValues(row);
+        String key = values.get(fields.getFieldInfoIndex("dOptionListKey"));
+        info.addRowWithList(List.of(values.get(fields.getFieldInfoIndex("dName")),
+          values.get(fields.getFieldInfoIndex("dCaption")), values.get(fields.getFieldInfoIndex("dType")),
+          values.get(fields.getFieldInfoIndex("dIsRequired")), key.isEmpty() ? "0" : "1", key,
+          values.get(fields.getFieldInfoIndex("dDefaultValue")), isReadOnly ? "1" : "0"));
+        if (!key.isEmpty())
+        {
+          m_binder.addResultSet(key + ".options", m_workspace.createResultSetSQL("SELECT * FROM " + key));
+        }
+      }
+    }
+    m_binder.addResultSet("DisplayFieldInfo", info);
+    if (!"Search".equals(m_binder.getLocal("dpAction")))
+    {
+      return;
+    }
+    m_binder.putLocal("SearchConjunction", "<AND>");
+    m_binder.putLocal("FullTextSearch", "0");
+    for (String type : new String[] { "Text", "Date", "Integer" })
+    {
+      DataResultSet byType = new DataResultSet(List.of("fieldName", "fieldLabel"));
+      for (boolean more = info.first(); more; more = info.next())
+      {
+        String fieldType = info.getStringValueByName("fieldType");
+        if (fieldType.equals(type) || (type.equals("Integer") && fieldType.equals("Int")))
+        {
+          byType.addRowWithList(List.of(info.getStringValueByName("fieldName"), info.getStringValueByName("fieldLabel")));
+        }
+      }
+      m_binder.addResultSet("Search" + type + "Field", byType);
+    }
+    info.first();
+  }
+
+  protected static String useAccounts()
+  {
+    return StringUtils.convertToBool(SharedObjects.getEnvironmentValue("UseAccounts"), false) ? "1" : "0";
+  }
+
+  /** A copy of a shared table, so that a request moves no other request's cursor. */
+  protected static DataResultSet copyOf(DataResultSet table)
+  {
+    List<String> fields = new ArrayList<>();
+    for (int i = 0; i < table.getNumFields(); i++)
+    {
+      fields.add(table.getFieldName(i));
+    }
+    DataResultSet copy = new DataResultSet(fields);
+    for (int row = 0; row < table.getNumRows(); row++)
+    {
+      copy.addRowWithList(table.getRowValues(row));
+    }
+    return copy;
   }
 }
