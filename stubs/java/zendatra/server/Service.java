@@ -32,6 +32,7 @@ public class Service implements ExecutionContext
   protected List<ServiceHandler> m_handlers = new ArrayList<>();
   protected Map<String, Object> m_cachedObjects = new ConcurrentHashMap<>();
   protected DataStreamWrapper m_downloadStream;
+  protected boolean m_logError = true;
 
   public void init(Workspace ws, OutputStream output, DataBinder binder, ServiceData data)
   {
@@ -70,6 +71,12 @@ public class Service implements ExecutionContext
     m_cachedObjects.put(id, obj);
   }
 
+  /** Whether a failure of this request is written to the log. */
+  public void setLogError(boolean logError)
+  {
+    m_logError = logError;
+  }
+
   public DataStreamWrapper getDownloadStream(boolean isCreate)
   {
     return m_downloadStream;
@@ -105,7 +112,10 @@ public class Service implements ExecutionContext
 
   protected void setStatus(int code, String message, Throwable t)
   {
-    Report.error("services", m_serviceData.m_name + ": " + message, t);
+    if (m_logError)
+    {
+      Report.error("services", m_serviceData.m_name + ": " + message, t);
+    }
     m_binder.putLocal("StatusCode", Integer.toString(code));
     m_binder.putLocal("StatusMessage", message);
   }

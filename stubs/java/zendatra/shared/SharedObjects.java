@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import zendatra.common.NumberUtils;
+import zendatra.common.StringUtils;
 import zendatra.data.DataResultSet;
 
 public class SharedObjects
@@ -25,6 +27,31 @@ public class SharedObjects
   public static String getEnvironmentValue(String key)
   {
     return s_environment.getProperty(key);
+  }
+
+  public static boolean getEnvValueAsBoolean(String key, boolean dflt)
+  {
+    return StringUtils.convertToBool(getEnvironmentValue(key), dflt);
+  }
+
+  public static int getEnvironmentInt(String key, int dflt)
+  {
+    return NumberUtils.parseInteger(getEnvironmentValue(key), dflt);
+  }
+
+  public static long getEnvironmentLong(String key, long dflt)
+  {
+    return NumberUtils.parseLong(getEnvironmentValue(key), dflt);
+  }
+
+  public static void putEnvironmentValue(String key, String value)
+  {
+    s_environment.setProperty(key, value);
+  }
+
+  public static void removeEnvironmentValue(String key)
+  {
+    s_environment.remove(key);
   }
 
   /** The table, or null when there is none. */

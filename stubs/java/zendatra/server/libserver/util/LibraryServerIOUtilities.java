@@ -1,0 +1,114 @@
+/*
+ * Stand-in for the host's library I/O helpers: closing streams, checksums, base64, and an input
+ * stream cut at a length.
+ */
+package zendatra.server.libserver.util;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+import java.util.HexFormat;
+
+public class LibraryServerIOUtilities
+{
+  /** Closes quietly; null is ignored. */
+  public static void streamClose(Closeable stream)
+  {
+    try
+    {
+      if (stream != null)
+      {
+        stream.close();
+      }
+    }
+    catch (IOException ignore)
+    {
+    }
+  }
+
+  /** The string trimmed and/or lower-cased as asked; null stays null. */
+  public static String getStringProcessed(String str, boolean trim, boolean toLowerCase)
+  {
+    if (str == null)
+    {
+      return null;
+    }
+    str = trim ? str.trim() : str;
+    return toLowerCase ? str.toLowerCase() : str;
+  }
+
+  public static String getSHA256Checksum(File file) throws IOException
+  {
+    try (InputStream in = new FileInputStream(file))
+    {
+      return getSHA256ChecksumHexEncoded(in);
+    }
+  }
+
+  /** The SHA-256 of the stream's remaining bytes, as lower-case hex. */
+  public static String getSHA256ChecksumHexEncoded(InputStream in) throws IOException
+  {
+    try
+    {
+      MessageDigest digest = MessageDigest.getInstance("SHA-256");
+      byte[] buffer = new byte[65536];
+      int count;
+      while ((count = in.read(buffer)) != -1)
+      {
+        digest.update(buffer, 0, count);
+      }
+      return HexFormat.of().formatHex(digest.digest());
+    }
+    catch (NoSuchAlgorithmException e)
+    {
+      throw new IOException(e);
+    }
+  }
+
+  public static byte[] fromBase64(String str)
+  {
+    return Base64.getDecoder().decode(str);
+  }
+
+  /** Reads at most limit bytes of the wrapped stream, then reports its end. */
+  public static class LengthLimitedInputStream extends FilterInputStream
+  {
+    protected long m_remaining;
+
+    public LengthLimitedInputStream(InputStream in, long limit)
+    {
+      super(in);
+      m_remaining = limit;
+    }
+
+    @Override
+    public int read() throws IOException
+    {
+      if (m_remaining <= 0)
+      {
+        return -1;
+      }
+      int b = super.read();
+      m_remaining -= (b >= 0) ? 1 : 0;
+      return b;
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException
+    {
+      if (m_remaining <= 0)
+      {
+        return -1;
+      }
+      int count = super.read(b, off, (int)Math.min(len, m_remaining));
+      m_remaining -= Math.max(count, 0);
+      return count;
+    }
+  }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the host's tuple classes: fixed groups of values.
+ */
+package zendatra.server.libserver.util;
+
+public class Tuples
+{
+  public static class Triplet<A, B, C>
+  {
+    protected final A m_value0;
+    protected final B m_value1;
+    protected final C m_value2;
+
+    public Triplet(A value0, B value1, C value2)
+    {
+      m_value0 = value0;
+      m_value1 = value1;
+      m_value2 = value2;
+    }
+
+    public A getValue0()
+    {
+      return m_value0;
+    }
+
+    public B getValue1()
+    {
+      return m_value1;
+    }
+  }
+}
