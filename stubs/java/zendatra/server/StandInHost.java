@@ -33,7 +33,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import zendatra.common.DataStreamWrapper;
-import zendatra.common.ExecutionContextAdaptor;
 import zendatra.common.Report;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
@@ -120,7 +119,7 @@ public class StandInHost
       System.out.println("Elasticsearch API on 127.0.0.1:" + node.getHttpPort());
     }
 
-    ExecutionContextAdaptor cxt = new ExecutionContextAdaptor();
+    IdcExtendedLoader cxt = new IdcExtendedLoader(m_workspace);
     for (String hook : START_HOOKS)
     {
       PluginFilters.filter(hook, m_workspace, new DataBinder(env), cxt);
