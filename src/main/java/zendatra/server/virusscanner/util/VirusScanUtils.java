@@ -2041,7 +2041,7 @@ public class VirusScanUtils
 	 */
 	public static ScanJob parseToScanJobBean( String json )
 	{
-		return JsonUtils.parseToBean( ScanJob.class, json );
+		return (ScanJob) JsonUtils.parseToBean( ScanJob.class, json );
 	}
 
 	/**
