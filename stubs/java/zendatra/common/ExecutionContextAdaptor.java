@@ -11,6 +11,7 @@ public class ExecutionContextAdaptor implements ExecutionContext
 {
   protected Map<String, Object> m_cachedObjects = new ConcurrentHashMap<>();
   protected ExecutionContext m_parentContext;
+  protected Object m_returnValue;
 
   public Object getCachedObject(String id)
   {
@@ -29,6 +30,16 @@ public class ExecutionContextAdaptor implements ExecutionContext
     {
       m_cachedObjects.put(id, obj);
     }
+  }
+
+  public Object getReturnValue()
+  {
+    return m_returnValue;
+  }
+
+  public void setReturnValue(Object obj)
+  {
+    m_returnValue = obj;
   }
 
   public void setParentContext(ExecutionContext parent)

@@ -3,10 +3,12 @@
  */
 package zendatra.common;
 
-public class ParseStringException extends Exception
+import java.text.ParseException;
+
+public class ParseStringException extends ParseException
 {
   public ParseStringException(String msg)
   {
-    super(msg);
+    super(msg, 0);
   }
 }

@@ -3,6 +3,8 @@
  * request. send and receive write and read the host's HDA text format, the one that
  * com.zaltatro.data.ClientDataBinder parses: "@Properties LocalData" and "@ResultSet <name>"
  * sections up to "@end", values one a line with '\', '@', newline and return escaped by '\'.
+ * As query parameters (get), a key is looked up in the local data, then in the current rows of
+ * the result sets.
  */
 package zendatra.data;
 
@@ -12,19 +14,44 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
-public class DataBinder
+import zendatra.common.IdcDateFormat;
+import zendatra.common.LocaleResources;
+import zendatra.common.LocaleUtils;
+import zendatra.common.ParseStringException;
+import zendatra.shared.SharedObjects;
+
+public class DataBinder implements Parameters
 {
+  /** createShallowCopyWithClones: the copy gets its own local data. */
+  public static final int F_CLONE_LOCALDATA = 1;
+
+  protected static AtomicLong s_fileCounter = new AtomicLong(System.currentTimeMillis());
+
   protected Properties m_localData = new Properties();
   protected Properties m_environment;
   protected Map<String, Object> m_resultSets = new LinkedHashMap<>();
   protected String m_contentType;
+  protected Map<String, String> m_fieldTypes = new HashMap<>();
+
+  /** Dates in this binder's data are parsed with m_blDateFormat (system format when null). */
+  public IdcDateFormat m_blDateFormat;
+  public IdcDateFormat m_localeDateFormat;
+  public boolean m_determinedDataDateFormat;
+
+  /** Set for a request that came over HTTP from a browser or REST client. */
+  public boolean m_isStandardHttpRequest;
 
   /** Set when the reply goes out in the host's native (HDA) form rather than a page. */
   public boolean m_isJava;
@@ -60,9 +87,40 @@ public class DataBinder
     }
   }
 
+  public void removeLocal(String key)
+  {
+    m_localData.remove(key);
+  }
+
   public Properties getLocalData()
   {
     return m_localData;
+  }
+
+  public void setLocalData(Properties props)
+  {
+    m_localData = props;
+  }
+
+  /** The value (see getAllowMissing); DataException when there is none. */
+  public String get(String key) throws DataException
+  {
+    String value = getAllowMissing(key);
+    if (value == null)
+    {
+      throw new DataException(LocaleUtils.encodeMessage("csRequiredFieldMissing", null, key));
+    }
+    return value;
+  }
+
+  public String getSystem(String key) throws DataException
+  {
+    return get(key);
+  }
+
+  public String getActiveAllowMissing(String key)
+  {
+    return getAllowMissing(key);
   }
 
   /**
@@ -108,6 +166,98 @@ public class DataBinder
     m_resultSets.put(name, rs);
   }
 
+  public void addResultSetDirect(String name, ResultSet rs)
+  {
+    addResultSet(name, rs);
+  }
+
+  public ResultSet removeResultSet(String name)
+  {
+    return (ResultSet)m_resultSets.remove(name);
+  }
+
+  public Enumeration<String> getResultSetList()
+  {
+    return Collections.enumeration(new ArrayList<>(m_resultSets.keySet()));
+  }
+
+  /** The type a field's value has ("int", "date", "bool", ...), or null. */
+  public String getFieldType(String key)
+  {
+    return m_fieldTypes.get(key);
+  }
+
+  public void setFieldType(String key, String type)
+  {
+    m_fieldTypes.put(key, type);
+  }
+
+  /** The value parsed as a date with the binder's date format (see m_blDateFormat). */
+  public Date parseDate(String key, String value) throws DataException
+  {
+    IdcDateFormat format = (m_blDateFormat == null) ? LocaleResources.m_systemDateFormat : m_blDateFormat;
+    try
+    {
+      return format.parseDate(value);
+    }
+    catch (ParseStringException e)
+    {
+      throw new DataException(LocaleUtils.encodeMessage("csDateParseErrorForField", e.getMessage(), key), e);
+    }
+  }
+
+  /** A binder with the same environment, date formats and result sets, and copied local data. */
+  public DataBinder createShallowCopyWithClones(int flags)
+  {
+    DataBinder copy = new DataBinder(m_environment);
+    copy.m_localData = ((flags & F_CLONE_LOCALDATA) != 0) ? (Properties)m_localData.clone() : m_localData;
+    copy.m_resultSets.putAll(m_resultSets);
+    copy.m_fieldTypes.putAll(m_fieldTypes);
+    copy.m_blDateFormat = m_blDateFormat;
+    copy.m_localeDateFormat = m_localeDateFormat;
+    copy.m_determinedDataDateFormat = m_determinedDataDateFormat;
+    copy.m_contentType = m_contentType;
+    return copy;
+  }
+
+  /** As createShallowCopyWithClones, with a copy of each DataResultSet too. */
+  public DataBinder createShallowCopyCloneResultSets()
+  {
+    DataBinder copy = createShallowCopyWithClones(F_CLONE_LOCALDATA);
+    for (Map.Entry<String, Object> entry : m_resultSets.entrySet())
+    {
+      if (entry.getValue() instanceof DataResultSet)
+      {
+        DataResultSet drs = new DataResultSet();
+        drs.copy((DataResultSet)entry.getValue());
+        copy.m_resultSets.put(entry.getKey(), drs);
+      }
+    }
+    return copy;
+  }
+
+  /** An empty binder with this one's environment and date formats. */
+  public DataBinder createLocaleEquivalentDataBinder()
+  {
+    DataBinder copy = new DataBinder(m_environment);
+    copy.m_blDateFormat = m_blDateFormat;
+    copy.m_localeDateFormat = m_localeDateFormat;
+    copy.m_determinedDataDateFormat = m_determinedDataDateFormat;
+    return copy;
+  }
+
+  /** Puts the map's entries (as strings, null values left out) into props. */
+  public static void mergeHashTables(Properties props, Map<?, ?> map)
+  {
+    for (Map.Entry<?, ?> entry : map.entrySet())
+    {
+      if (entry.getKey() != null && entry.getValue() != null)
+      {
+        props.put(entry.getKey().toString(), entry.getValue().toString());
+      }
+    }
+  }
+
   public Map<String, Object> getResultSets()
   {
     return m_resultSets;
@@ -121,6 +271,32 @@ public class DataBinder
   public void setContentType(String contentType)
   {
     m_contentType = contentType;
+  }
+
+  public void addTempFile(String path)
+  {
+    m_tempFiles.add(path);
+  }
+
+  public Vector<String> getTempFiles()
+  {
+    return m_tempFiles;
+  }
+
+  /** A number unique in this process, for temporary file names. */
+  public static long getNextFileCounter()
+  {
+    return s_fileCounter.incrementAndGet();
+  }
+
+  /** The temporary folder (TempDir), with a trailing '/'. */
+  public static String getTemporaryDirectory()
+  {
+    String dir = SharedObjects.getEnvironmentValue("TempDir");
+    dir = (dir == null) ? System.getProperty("java.io.tmpdir") : dir;
+    new File(dir).mkdirs();
+    String path = dir.replace('\\', '/');
+    return path.endsWith("/") ? path : path + "/";
   }
 
   public void cleanUpTempFiles()

@@ -1,19 +1,26 @@
 /*
  * Stand-in for the host's registry of output formats: a format name maps to a DataFormat class
- * that DataFormatter instantiates.
+ * that DataFormatter instantiates. The host's built-in "json" format is DataFormatJson.
  */
 package zendatra.data;
 
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DataFormatUtils
 {
   protected static Map<String, String> s_formats = new ConcurrentHashMap<>();
 
-  /** The host registers its built-in formats here; the stand-in has none. */
+  static
+  {
+    init();
+  }
+
+  /** Registers the built-in formats. */
   public static void init()
   {
+    registerFormat("json", DataFormatJson.class.getName());
   }
 
   public static void registerFormat(String name, String className)
@@ -26,5 +33,12 @@ public class DataFormatUtils
     int flags)
   {
     formatter.appendDataBinder(name, binder);
+  }
+
+  /** Appends the properties, under name, to the formatter's output. */
+  public static void appendProperties(DataFormatter formatter, String name, Properties props,
+    int flags)
+  {
+    formatter.appendProperties(name, props);
   }
 }

@@ -7,6 +7,8 @@
  *   Services         Name, class, actions (see ServiceData)
  *   ServiceHandlers  serviceName (Service class, simple name), handler, searchOrder
  *   Filters          type (hook), location (class), parameter, loadOrder
+ * Any other result set is a shared table of its name (SharedObjects.getTable); a later component's
+ * table of the same name replaces it.
  */
 package zendatra.server;
 
@@ -15,9 +17,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.data.Workspace;
 import zendatra.shared.PluginFilters;
@@ -25,6 +31,9 @@ import zendatra.shared.SharedObjects;
 
 public class ComponentLoader
 {
+  protected static final List<String> REGISTRATION_SETS = Arrays.asList("Tables", "Queries",
+    "Services", "ServiceHandlers", "Filters");
+
   public static void load(String name, Workspace ws) throws DataException, IOException
   {
     String resource = "components/" + name + "/" + name + ".hda";
@@ -66,6 +75,13 @@ public class ComponentLoader
     {
       ServiceManager.registerHandler(rs.getStringValueByName("serviceName"),
         rs.getStringValueByName("handler"), Integer.parseInt(rs.getStringValueByName("searchOrder")));
+    }
+    for (Map.Entry<String, Object> entry : def.getResultSets().entrySet())
+    {
+      if (!REGISTRATION_SETS.contains(entry.getKey()))
+      {
+        SharedObjects.putTable(entry.getKey(), (DataResultSet)entry.getValue());
+      }
     }
     rs = def.getResultSet("Filters");
     for (boolean more = rs != null && rs.first(); more; more = rs.next())

@@ -32,6 +32,7 @@ public class Service implements ExecutionContext
   protected List<ServiceHandler> m_handlers = new ArrayList<>();
   protected Map<String, Object> m_cachedObjects = new ConcurrentHashMap<>();
   protected DataStreamWrapper m_downloadStream;
+  protected Object m_returnValue;
 
   public void init(Workspace ws, OutputStream output, DataBinder binder, ServiceData data)
   {
@@ -68,6 +69,16 @@ public class Service implements ExecutionContext
   public void setCachedObject(String id, Object obj)
   {
     m_cachedObjects.put(id, obj);
+  }
+
+  public Object getReturnValue()
+  {
+    return m_returnValue;
+  }
+
+  public void setReturnValue(Object obj)
+  {
+    m_returnValue = obj;
   }
 
   public DataStreamWrapper getDownloadStream(boolean isCreate)

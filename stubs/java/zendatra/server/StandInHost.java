@@ -40,10 +40,11 @@ import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.Workspace;
+import zendatra.data.WorkspaceUtils;
 import zendatra.json.JsonUtils;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
-import zendatra.shared.UserData;
+import zendatra.shared.SecurityUtils;
 
 public class StandInHost
 {
@@ -86,6 +87,7 @@ public class StandInHost
     }
     m_workspace = new Workspace("jdbc:h2:file:" + new File(dataDir, "db/system").getPath()
       + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+    WorkspaceUtils.addWorkspace("system", m_workspace);
     ComponentLoader.load("Core", m_workspace);
     String components = System.getProperty("Components",
       config.getProperty("Components", SharedObjects.getEnvironmentValue("Components")));
@@ -149,7 +151,7 @@ public class StandInHost
       try
       {
         service = ServiceManager.getInitializedService(binder.getLocal("IdcService"), binder, m_workspace);
-        service.setUserData(new UserData(user));
+        service.setUserData(SecurityUtils.createUserData(user));
         service.executeFilter("postParseDataForServiceRequest");
         service.doRequest();
       }
@@ -174,6 +176,7 @@ public class StandInHost
     {
       binder.cleanUpTempFiles();
       exchange.close();
+      m_workspace.releaseConnection();
     }
   }
 

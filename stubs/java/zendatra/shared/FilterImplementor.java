@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's filter interface: a component class called at a named hook. The
- * return value 0 lets the next filter run; any other value ends the chain and is handed back.
+ * return value CONTINUE (0) lets the next filter run; any other value ends the chain and is
+ * handed back (1: handled, the context's return value holds the result).
  */
 package zendatra.shared;
 
@@ -12,6 +13,8 @@ import zendatra.data.Workspace;
 
 public interface FilterImplementor
 {
+  int CONTINUE = 0;
+
   int doFilter(Workspace ws, DataBinder binder, ExecutionContext cxt)
     throws DataException, ServiceException;
 }
