@@ -33,6 +33,7 @@ public class Service implements ExecutionContext
   protected Map<String, Object> m_cachedObjects = new ConcurrentHashMap<>();
   protected DataStreamWrapper m_downloadStream;
   protected Object m_returnValue;
+  protected boolean m_logError = true;
 
   public void init(Workspace ws, OutputStream output, DataBinder binder, ServiceData data)
   {
@@ -81,6 +82,12 @@ public class Service implements ExecutionContext
     m_returnValue = obj;
   }
 
+  /** Whether a failure of this request is written to the log. */
+  public void setLogError(boolean logError)
+  {
+    m_logError = logError;
+  }
+
   public DataStreamWrapper getDownloadStream(boolean isCreate)
   {
     return m_downloadStream;
@@ -116,7 +123,10 @@ public class Service implements ExecutionContext
 
   protected void setStatus(int code, String message, Throwable t)
   {
-    Report.error("services", m_serviceData.m_name + ": " + message, t);
+    if (m_logError)
+    {
+      Report.error("services", m_serviceData.m_name + ": " + message, t);
+    }
     m_binder.putLocal("StatusCode", Integer.toString(code));
     m_binder.putLocal("StatusMessage", message);
   }

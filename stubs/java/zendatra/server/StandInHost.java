@@ -99,6 +99,7 @@ public class StandInHost
       }
     }
     Properties env = SharedObjects.getEnvironment();
+    env.put("DataDir", dataDir.getPath());
     env.put("VaultDir", new File(dataDir, "vault").getPath());
     env.put("TempDir", new File(dataDir, "temp").getPath());
     env.putAll(config);
@@ -112,6 +113,13 @@ public class StandInHost
       {
         m_users.put(user.substring(0, colon).trim(), user.substring(colon + 1).trim());
       }
+    }
+
+    if (env.getProperty("OpenSearchPort") != null)
+    {
+      OpenSearchStarter node = OpenSearchStarter.start(new File(dataDir, "opensearch"),
+        Integer.parseInt(env.getProperty("OpenSearchPort")));
+      System.out.println("Elasticsearch API on 127.0.0.1:" + node.getHttpPort());
     }
 
     ExecutionContextAdaptor cxt = new ExecutionContextAdaptor();
