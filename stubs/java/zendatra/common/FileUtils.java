@@ -128,10 +128,10 @@ public class FileUtils
     return directorySlashes((dir == null) ? getWorkingDir() : dir) + path;
   }
 
-  /** The directory part of a path, without a trailing slash ("" when there is none). */
+  /** The path up to its last '/' ("a/b/c.txt" and "a/b/" give "a/b"; "" when there is none). */
   public static String getDirectory(String path)
   {
-    String file = fileSlashes(path);
+    String file = path.replace('\\', '/');
     int slash = file.lastIndexOf('/');
     return (slash < 0) ? "" : (slash == 0) ? "/" : file.substring(0, slash);
   }

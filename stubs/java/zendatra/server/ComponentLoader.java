@@ -37,6 +37,25 @@ public class ComponentLoader
   protected static final List<String> SECTIONS = List.of("Tables", "Queries", "Services", "ServiceHandlers",
     "Filters", "ScriptExtensions", "Resources");
 
+  /** The folder of the component's definition, or null when it is not on a file system. */
+  public static String getComponentDir(String name)
+  {
+    java.net.URL url = ComponentLoader.class.getClassLoader().getResource(
+      "components/" + name + "/" + name + ".hda");
+    if (url == null || !url.getProtocol().equals("file"))
+    {
+      return null;
+    }
+    try
+    {
+      return new java.io.File(url.toURI()).getParent();
+    }
+    catch (java.net.URISyntaxException e)
+    {
+      return null;
+    }
+  }
+
   public static void load(String name, Workspace ws) throws DataException, IOException
   {
     String resource = "components/" + name + "/" + name + ".hda";

@@ -4,11 +4,13 @@
  */
 package zendatra.server;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
@@ -39,23 +41,37 @@ public class ServiceManager
     return s_services.get(name);
   }
 
+  /** The handler classes registered for the Service class name, in search order. */
+  public static List<String> getHandlerClasses(String serviceClass)
+  {
+    List<String> classes = new ArrayList<>();
+    for (String[] handler : s_handlers.getOrDefault(serviceClass, new ArrayList<>()))
+    {
+      classes.add(handler[0]);
+    }
+    return classes;
+  }
+
+  /** The service, set up (handlers and helpers created) to run on the binder. */
   public static Service getInitializedService(String name, DataBinder binder, Workspace ws)
     throws DataException, ServiceException
   {
     ServiceData data = getService(name);
     if (data == null)
     {
-      throw new ServiceException("The service '" + name + "' is not defined.");
+      throw new ServiceException(LocaleUtils.encodeMessage("csNoServiceDefined", null, name));
     }
-    Service service = (Service)create(data.m_classID);
-    service.init(ws, null, binder, data);
-    for (String[] handler : s_handlers.getOrDefault(service.getClass().getSimpleName(),
-      new ArrayList<>()))
-    {
-      ServiceHandler impl = (ServiceHandler)create(handler[0]);
-      impl.init(service);
-      service.m_handlers.add(impl);
-    }
+    Service service = createService(data.m_classID, ws, null, binder, data);
+    service.initDelegatedObjects();
+    return service;
+  }
+
+  /** A new service of the class, initialized with the binder (handlers not created yet). */
+  public static Service createService(String classID, Workspace ws, OutputStream output,
+    DataBinder binder, ServiceData data) throws ServiceException
+  {
+    Service service = (Service)create(classID);
+    service.init(ws, output, binder, data);
     return service;
   }
 

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
@@ -40,10 +41,10 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.Workspace;
 import zendatra.data.WorkspaceUtils;
+import zendatra.idcwls.IdcServletRequestContext;
 import zendatra.json.JsonUtils;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
-import zendatra.shared.SecurityUtils;
 
 public class StandInHost
 {
@@ -122,6 +123,7 @@ public class StandInHost
     }
 
     IdcExtendedLoader cxt = new IdcExtendedLoader(m_workspace);
+    IdcSystemLoader.m_extendedLoader = cxt;
     for (String hook : START_HOOKS)
     {
       PluginFilters.filter(hook, m_workspace, new DataBinder(env), cxt);
@@ -158,7 +160,8 @@ public class StandInHost
       try
       {
         service = ServiceManager.getInitializedService(binder.getLocal("IdcService"), binder, m_workspace);
-        service.setUserData(SecurityUtils.createUserData(user));
+        service.setUserData(UserStorage.getUserData(user));
+        service.setCachedObject("IdcServletRequestContext", requestContext(exchange));
         service.executeFilter("postParseDataForServiceRequest");
         service.doRequest();
       }
@@ -185,6 +188,17 @@ public class StandInHost
       exchange.close();
       m_workspace.releaseConnection();
     }
+  }
+
+  /** The request's headers by CGI name: X-Some-Header as HTTP_X_SOME_HEADER. */
+  protected static IdcServletRequestContext requestContext(HttpExchange exchange)
+  {
+    Map<String, String> headers = new HashMap<>();
+    for (Map.Entry<String, List<String>> entry : exchange.getRequestHeaders().entrySet())
+    {
+      headers.put("HTTP_" + entry.getKey().toUpperCase().replace('-', '_'), String.join(",", entry.getValue()));
+    }
+    return new IdcServletRequestContext(headers);
   }
 
   protected String authenticate(String header)

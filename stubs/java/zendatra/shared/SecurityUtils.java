@@ -1,27 +1,24 @@
 /*
  * Stand-in for the host's security helpers. Users sign in from config.cfg (Users=); the user
- * sysadmin is the administrator, with the role admin.
+ * sysadmin is the administrator, with the role admin (see zendatra.server.UserStorage).
  */
 package zendatra.shared;
+
+import zendatra.server.UserStorage;
 
 public class SecurityUtils
 {
   public static final String ADMIN_USER = "sysadmin";
 
-  /** The user record of a signed-in user: sysadmin gets the role admin. */
-  public static UserData createUserData(String name)
+  public static UserData createDefaultAdminUserData()
   {
-    UserData user = new UserData(name);
-    if (ADMIN_USER.equals(name))
+    UserData user = UserStorage.getUserData(ADMIN_USER);
+    if (user == null)
     {
+      user = new UserData(ADMIN_USER);
       user.m_roles.add("admin");
     }
     return user;
-  }
-
-  public static UserData createDefaultAdminUserData()
-  {
-    return createUserData(ADMIN_USER);
   }
 
   public static boolean isUserOfRole(UserData user, String role)

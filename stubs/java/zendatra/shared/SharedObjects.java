@@ -26,10 +26,13 @@ public class SharedObjects
     return s_environment;
   }
 
-  /** The environment with its secret values (the stand-in keeps them in the one environment). */
+  /**
+   * A view of the environment (with its secret values, which the stand-in keeps in the one
+   * environment) for a request: what is put into it stays out of the shared environment.
+   */
   public static Properties getSecureEnvironment()
   {
-    return s_environment;
+    return new Properties(s_environment);
   }
 
   public static String getEnvironmentValue(String key)

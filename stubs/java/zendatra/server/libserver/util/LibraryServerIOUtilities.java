@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's library I/O helpers: closing streams, checksums, base64, and an input
- * stream cut at a length.
+ * Stand-in for the host's library I/O helpers: closing streams, checksums (hex), base64, an input
+ * stream cut at a length and one that deletes its backing temporary file when closed.
  */
 package zendatra.server.libserver.util;
 
@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
@@ -68,6 +69,114 @@ public class LibraryServerIOUtilities
     catch (NoSuchAlgorithmException e)
     {
       throw new IOException(e);
+    }
+  }
+
+  public static boolean canReadFile(File file)
+  {
+    return file != null && file.isFile() && file.canRead();
+  }
+
+  public static String toHex(byte[] bytes)
+  {
+    return HexFormat.of().formatHex(bytes);
+  }
+
+  public static String convertHexEncodedToBase64Encoded(String hex)
+  {
+    return Base64.getEncoder().encodeToString(HexFormat.of().parseHex(hex));
+  }
+
+  public static String getMD5Checksum(File file) throws IOException
+  {
+    return getMD5AndSHA256Checksums(file).getValue0();
+  }
+
+  /** The file's MD5 and SHA-256, as hex. */
+  public static Tuples.Pair<String, String> getMD5AndSHA256Checksums(File file) throws IOException
+  {
+    try (InputStream in = new FileInputStream(file))
+    {
+      MessageDigest md5 = MessageDigest.getInstance("MD5");
+      MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+      byte[] buffer = new byte[65536];
+      int count;
+      while ((count = in.read(buffer)) != -1)
+      {
+        md5.update(buffer, 0, count);
+        sha256.update(buffer, 0, count);
+      }
+      return new Tuples.Pair<>(toHex(md5.digest()), toHex(sha256.digest()));
+    }
+    catch (NoSuchAlgorithmException e)
+    {
+      throw new IOException(e);
+    }
+  }
+
+  /** Copies in to out and returns the MD5 of the bytes copied, as hex; closes the streams asked. */
+  public static String pipeStreamGetChecksum(InputStream in, boolean closeIn, OutputStream out,
+    boolean closeOut) throws IOException
+  {
+    try
+    {
+      MessageDigest md5 = MessageDigest.getInstance("MD5");
+      byte[] buffer = new byte[65536];
+      int count;
+      while ((count = in.read(buffer)) != -1)
+      {
+        md5.update(buffer, 0, count);
+        out.write(buffer, 0, count);
+      }
+      out.flush();
+      return toHex(md5.digest());
+    }
+    catch (NoSuchAlgorithmException e)
+    {
+      throw new IOException(e);
+    }
+    finally
+    {
+      if (closeIn)
+      {
+        streamClose(in);
+      }
+      if (closeOut)
+      {
+        streamClose(out);
+      }
+    }
+  }
+
+  public static void deleteTemporaryFile(File file)
+  {
+    if (file != null && !file.delete() && file.exists())
+    {
+      file.deleteOnExit();
+    }
+  }
+
+  /** A stream over a temporary file that deletes the file when closed. */
+  public static class AutoDeleteTempBackingFileInputStream extends FilterInputStream
+  {
+    protected File m_file;
+
+    public AutoDeleteTempBackingFileInputStream(File file, InputStream in)
+    {
+      super(in);
+      m_file = file;
+    }
+
+    public void close() throws IOException
+    {
+      try
+      {
+        super.close();
+      }
+      finally
+      {
+        deleteTemporaryFile(m_file);
+      }
     }
   }
 
