@@ -4,14 +4,18 @@
  * FileSystem rule "default" keeping files at $VaultDir$/$dID$ and
  * $WeblayoutDir$/$dDocName$~$dRevisionID$, no implementors. Then createSystemProviders fires, the
  * file is read, postReadFileStoreProviderFile fires with it as ProviderData, and the store starts
- * and is registered as the provider DefaultFileStore.
+ * and is registered as the provider DefaultFileStore. Every FileStoreCacheCleanupInterval seconds
+ * (default 3600) the filters of fileStoreCacheCleanup run without a context, to clean file caches.
  */
 package zendatra.filestore;
 
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import zendatra.common.ExecutionContext;
+import zendatra.common.Report;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
@@ -22,6 +26,7 @@ import zendatra.provider.Providers;
 import zendatra.server.DirectoryLocator;
 import zendatra.server.proxy.ProviderFileUtils;
 import zendatra.shared.PluginFilters;
+import zendatra.shared.SharedObjects;
 
 public class FileStoreProviderLoader
 {
@@ -62,6 +67,25 @@ public class FileStoreProviderLoader
     Provider provider = new Provider("DefaultFileStore", store);
     store.init(data, provider);
     Providers.addProvider(provider);
+    long interval = SharedObjects.getEnvironmentInt("FileStoreCacheCleanupInterval", 3600) * 1000L;
+    new Timer("FileStoreCacheCleanup", true).schedule(new TimerTask()
+    {
+      public void run()
+      {
+        try
+        {
+          PluginFilters.filter("fileStoreCacheCleanup", ws, new DataBinder(), null);
+        }
+        catch (DataException | ServiceException | RuntimeException e)
+        {
+          Report.error("filestore", "The file cache clean-up failed.", e);
+        }
+        finally
+        {
+          ws.releaseConnection();
+        }
+      }
+    }, interval, interval);
     return store;
   }
 

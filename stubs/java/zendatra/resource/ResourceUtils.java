@@ -53,7 +53,7 @@ public class ResourceUtils
     }
     catch (IOException | DataException e)
     {
-      throw new ServiceException(-18, "Unable to " + (isWrite ? "write " : "read ") + path + ": " + e.getMessage(), e);
+      throw new ServiceException(e, -18, (isWrite ? "csResourceUtilsFileWriteError" : "csResourceUtilsFileReadError"), path);
     }
   }
 

@@ -11,8 +11,6 @@ package zendatra.server;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.regex.Matcher;
@@ -22,6 +20,7 @@ import zendatra.common.DataStreamWrapper;
 import zendatra.common.DataStreamWrapperUtils;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
+import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
@@ -81,29 +80,16 @@ public class DocRevisionServiceHandler extends ServiceHandler
     String format = URLConnection.guessContentTypeFromName(fileName);
     synchronized (DocServiceHandler.class)
     {
-      storeFile(new File(path), dID, extension);
-      String oldExtension = info.getStringValueByName("dExtension");
-      if (!oldExtension.equals(extension))
-      {
-        DocServiceHandler.getVaultFile(dID, oldExtension).delete();
-      }
+      DocServiceHandler docHandler = new DocServiceHandler();
+      docHandler.init(m_service);
+      docHandler.deleteRevisionFiles(info);
+      m_binder.putLocal("dExtension", extension);
+      m_binder.putLocal("dOriginalName", fileName);
+      m_binder.putLocal("dFormat", (format == null) ? "application/octet-stream" : format);
+      DocServiceHandler.storePrimaryFile(m_service, m_binder, new File(path));
       m_workspace.executeSQL("UPDATE Revisions SET dOriginalName = ?, dExtension = ?, dFormat = ?, "
         + "dFileSize = ? WHERE dID = ?", fileName, extension,
         (format == null) ? "application/octet-stream" : format, Long.toString(new File(path).length()), dID);
-    }
-  }
-
-  protected void storeFile(File source, String dID, String extension) throws ServiceException
-  {
-    try
-    {
-      File vaultFile = DocServiceHandler.getVaultFile(dID, extension);
-      vaultFile.getParentFile().mkdirs();
-      Files.copy(source.toPath(), vaultFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
-    catch (IOException e)
-    {
-      throw new ServiceException("Unable to store the file of revision " + dID + ": " + e.getMessage(), e);
     }
   }
 
@@ -136,8 +122,15 @@ public class DocRevisionServiceHandler extends ServiceHandler
       m_binder.putLocal("dStatus", "RELEASED");
       m_binder.putLocal("dInDate", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
       m_workspace.execute("IrevisionNew", m_binder);
-      String extension = source.getStringValueByName("dExtension");
-      storeFile(DocServiceHandler.getVaultFile(source.getStringValueByName("dID"), extension), dID, extension);
+      DataBinder sourceValues = new DataBinder();
+      sourceValues.addResultSet("DOC_INFO", source);
+      for (String key : new String[] { "dExtension", "dOriginalName", "dFormat" })
+      {
+        m_binder.putLocal(key, source.getStringValueByName(key));
+      }
+      m_binder.putLocal("xStorageRule", m_workspace.createResultSet("QdocMeta", sourceValues).getStringValueByName("xStorageRule"));
+      m_workspace.execute("MrevClass", m_binder);
+      DocServiceHandler.storePrimaryFile(m_service, m_binder, new File(DocServiceHandler.getFilePath(m_service, sourceValues)));
       m_binder.addResultSet("NewDocInfo", m_workspace.createResultSet("QdocInfo", m_binder));
     }
   }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host's core document actions, over the Revisions table and the vault folder
- * (VaultDir, one file a revision: <dID>.<extension>). Check-in fires the hooks validateStandard,
- * addFiles and postDocHistoryInfo.
+ * Stand-in for the host's core document actions, over the Revisions, DocMeta (storage rule),
+ * Documents (files) and RevClasses tables; files go through the file store (Service.m_fileStore),
+ * kept by the item's storage rule. Check-in fires the hooks validateStandard, addFiles and
+ * postDocHistoryInfo; deletion fires preDeleteFilesInDeleteList.
  */
 package zendatra.server;
 
@@ -9,20 +10,24 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import zendatra.common.DataStreamWrapper;
 import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
+import zendatra.data.Workspace;
+import zendatra.filestore.FileStoreProvider;
+import zendatra.filestore.IdcFileDescriptor;
 import zendatra.search.CommonSearch;
 import zendatra.shared.SharedObjects;
 
@@ -103,23 +108,18 @@ public class DocServiceHandler extends ServiceHandler
       m_binder.putLocal("dFormat", (format == null) ? "application/octet-stream" : format);
       m_binder.putLocal("dFileSize", Long.toString(new File(path).length()));
       m_workspace.execute("IrevisionNew", m_binder);
-      try
-      {
-        File vaultFile = getVaultFile(dID, extension);
-        vaultFile.getParentFile().mkdirs();
-        Files.copy(new File(path).toPath(), vaultFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-      }
-      catch (IOException e)
-      {
-        throw new ServiceException("Unable to store the file of " + name + ": " + e.getMessage(), e);
-      }
+      m_workspace.execute("MrevClass", m_binder);
+      storePrimaryFile(m_service, m_binder, new File(path));
       m_service.executeFilter("addFiles");
       m_binder.putLocal("dAction", "Checkin");
       m_service.executeFilter("postDocHistoryInfo");
     }
   }
 
-  /** Hands back the primary file of the revision dID, or of the latest revision of dDocName. */
+  /**
+   * Hands back a file (RenditionId, default primaryFile) of the revision dID, or of the latest
+   * revision of dDocName, from the file store.
+   */
   public void getFile() throws DataException, ServiceException
   {
     String dID = m_binder.getLocal("dID");
@@ -130,23 +130,25 @@ public class DocServiceHandler extends ServiceHandler
       throw new ServiceException("Unable to get the file: the content item does not exist.");
     }
     m_binder.addResultSet("DOC_INFO", info);
-    File file = getVaultFile(info.getStringValueByName("dID"), info.getStringValueByName("dExtension"));
+    FileStoreProvider fileStore = m_service.m_fileStore;
+    File file = new File(fileStore.getFilesystemPathWithArgs(fileStore.createDescriptor(m_binder, null, m_service),
+      new HashMap<>(), m_service));
     if (!file.isFile())
     {
-      throw new ServiceException("Unable to get the file: " + file + " is missing from the vault.");
+      throw new ServiceException("Unable to get the file: " + file + " is missing from the file store.");
     }
     m_service.setDownloadStream(new DataStreamWrapper(file.getPath(),
       info.getStringValueByName("dOriginalName"), info.getStringValueByName("dFormat")));
   }
 
-  /** Deletes the revision in DOC_INFO: its file and its row. */
-  public void deleteRevision() throws DataException
+  /** Deletes the revision in DOC_INFO: its files and its rows. */
+  public void deleteRevision() throws DataException, ServiceException
   {
     deleteRevision(m_binder.getResultSet("DOC_INFO"));
   }
 
   /** Deletes every revision in REVISION_HISTORY. */
-  public void deleteDocument() throws DataException
+  public void deleteDocument() throws DataException, ServiceException
   {
     ResultSet revisions = m_binder.getResultSet("REVISION_HISTORY");
     for (boolean more = revisions.first(); more; more = revisions.next())
@@ -155,12 +157,93 @@ public class DocServiceHandler extends ServiceHandler
     }
   }
 
-  protected void deleteRevision(ResultSet row) throws DataException
+  protected void deleteRevision(ResultSet row) throws DataException, ServiceException
+  {
+    deleteRevisionFiles(row);
+    m_workspace.execute("DdocMeta", m_binder);
+    m_workspace.execute("DrevisionByID", m_binder);
+  }
+
+  /**
+   * Deletes the files of the revision of the row (its Documents rows), which
+   * preDeleteFilesInDeleteList sees first as the map filesToDelete (rendition to descriptor),
+   * through the file store, and their rows.
+   */
+  public void deleteRevisionFiles(ResultSet row) throws DataException, ServiceException
   {
     String dID = row.getStringValueByName("dID");
-    getVaultFile(dID, row.getStringValueByName("dExtension")).delete();
     m_binder.putLocal("dID", dID);
-    m_workspace.execute("DrevisionByID", m_binder);
+    DataBinder values = new DataBinder();
+    values.addResultSet("DOC_INFO", row);
+    Map<String, IdcFileDescriptor> files = new HashMap<>();
+    ResultSet documents = m_workspace.createResultSet("QdocumentsByID", m_binder);
+    for (boolean more = documents.first(); more; more = documents.next())
+    {
+      String rendition = "1".equals(documents.getStringValueByName("dIsPrimary")) ? "primaryFile"
+        : "1".equals(documents.getStringValueByName("dIsWebFormat")) ? "webViewableFile" : "alternateFile";
+      values.putLocal("RenditionId", rendition);
+      values.putLocal("dExtension", documents.getStringValueByName("dExtension"));
+      files.put(rendition, m_service.m_fileStore.createDescriptor(values, null, m_service));
+    }
+    m_service.setCachedObject("filesToDelete", files);
+    m_service.executeFilter("preDeleteFilesInDeleteList");
+    for (IdcFileDescriptor file : files.values())
+    {
+      try
+      {
+        m_service.m_fileStore.deleteFile(file, createDeleteFileArguments(true), m_service);
+      }
+      catch (IOException e)
+      {
+        throw new ServiceException(e, "csFsUnableToDeleteFile", file.getProperty("path"));
+      }
+    }
+    m_workspace.execute("DdocumentsByID", m_binder);
+  }
+
+  /** Arguments of a file store deletion; isAllowMissing: a file that is not there is no error. */
+  public Map<String, String> createDeleteFileArguments(boolean isAllowMissing)
+  {
+    Map<String, String> args = new HashMap<>();
+    args.put("isAllowFailure", isAllowMissing ? "1" : "0");
+    return args;
+  }
+
+  /**
+   * Stores source as the primary file of the revision whose values (dID, dDocName, dRevisionID,
+   * dExtension, dOriginalName, dFormat) the binder holds. The item keeps the storage rule it has
+   * (DocMeta), else the request's xStorageRule, else DefaultStorageRule; its file row (Documents)
+   * is written and the file store keeps the file by that rule.
+   */
+  public static void storePrimaryFile(Service service, DataBinder binder, File source)
+    throws DataException, ServiceException
+  {
+    Workspace ws = service.getWorkspace();
+    ResultSet meta = ws.createResultSet("QdocMeta", binder);
+    String rule = meta.isRowPresent() ? meta.getStringValueByName("xStorageRule") : binder.getLocal("xStorageRule");
+    binder.putLocal("xStorageRule", (rule == null || rule.isEmpty())
+      ? SharedObjects.getEnvironmentValue("DefaultStorageRule") : rule);
+    binder.putLocal("dFileSize", Long.toString(source.length()));
+    ws.execute("MdocMeta", binder);
+    ws.execute("DdocumentsPrimary", binder);
+    ws.execute("IdocumentPrimary", binder);
+    binder.putLocal("RenditionId", "primaryFile");
+    FileStoreProvider fileStore = service.m_fileStore;
+    try
+    {
+      fileStore.storeFromLocalFile(fileStore.createDescriptor(binder, null, service), source, new HashMap<>(), service);
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "csFsUnableToStoreFile", binder.getLocal("dDocName"));
+    }
+  }
+
+  /** The path of a file of the revision the binder describes (RenditionId, default primaryFile). */
+  public static String getFilePath(Service service, DataBinder binder) throws DataException, ServiceException
+  {
+    FileStoreProvider fileStore = service.m_fileStore;
+    return fileStore.getFilesystemPathWithArgs(fileStore.createDescriptor(binder, null, service), new HashMap<>(), service);
   }
 
   /**
@@ -276,9 +359,4 @@ public class DocServiceHandler extends ServiceHandler
     }
   }
 
-  protected static File getVaultFile(String dID, String extension)
-  {
-    return new File(SharedObjects.getEnvironmentValue("VaultDir"),
-      dID + (extension.isEmpty() ? "" : "." + extension));
-  }
 }

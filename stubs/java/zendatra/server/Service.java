@@ -20,6 +20,10 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.ResultSet;
 import zendatra.data.Workspace;
+import zendatra.filestore.FileStoreProvider;
+import zendatra.filestore.FileStoreUtils;
+import zendatra.provider.Provider;
+import zendatra.provider.Providers;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.UserData;
 
@@ -34,12 +38,21 @@ public class Service implements ExecutionContext
   protected DataStreamWrapper m_downloadStream;
   protected Object m_returnValue;
   protected boolean m_logError = true;
+  /** The file store (DefaultFileStore provider) and its helpers, once the store has started. */
+  public FileStoreProvider m_fileStore;
+  public FileStoreUtils m_fileUtils;
 
   public void init(Workspace ws, OutputStream output, DataBinder binder, ServiceData data)
   {
     m_workspace = ws;
     m_binder = binder;
     m_serviceData = data;
+    Provider fileStore = Providers.getProvider("DefaultFileStore");
+    if (fileStore != null)
+    {
+      m_fileStore = (FileStoreProvider)fileStore.getProvider();
+      m_fileUtils = new FileStoreUtils(m_fileStore);
+    }
   }
 
   public DataBinder getBinder()

@@ -40,7 +40,10 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.Workspace;
 import zendatra.data.WorkspaceUtils;
+import zendatra.filestore.FileStoreProviderLoader;
 import zendatra.json.JsonUtils;
+import zendatra.provider.Provider;
+import zendatra.provider.Providers;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
 import zendatra.shared.SecurityUtils;
@@ -100,6 +103,7 @@ public class StandInHost
     Properties env = SharedObjects.getEnvironment();
     env.put("DataDir", dataDir.getPath());
     env.put("VaultDir", new File(dataDir, "vault").getPath());
+    env.put("WeblayoutDir", new File(dataDir, "weblayout").getPath());
     env.put("TempDir", new File(dataDir, "temp").getPath());
     env.putAll(config);
     env.putAll(System.getProperties());
@@ -122,8 +126,13 @@ public class StandInHost
     }
 
     IdcExtendedLoader cxt = new IdcExtendedLoader(m_workspace);
+    Providers.addProvider(new Provider("SystemDatabase", m_workspace));
     for (String hook : START_HOOKS)
     {
+      if (hook.equals("extraAfterProvidersStartedInit"))
+      {
+        FileStoreProviderLoader.startFileStore(m_workspace, cxt);
+      }
       PluginFilters.filter(hook, m_workspace, new DataBinder(env), cxt);
     }
 
@@ -132,6 +141,7 @@ public class StandInHost
     m_server.createContext("/idc", this::handle);
     m_server.setExecutor(Executors.newCachedThreadPool());
     m_server.start();
+    env.put("HttpServerAddress", "127.0.0.1:" + getPort());
   }
 
   public int getPort()
