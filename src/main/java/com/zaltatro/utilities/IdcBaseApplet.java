@@ -209,7 +209,7 @@ public class IdcBaseApplet extends JApplet
         JSObject jsObj = null;
         if ((!m_noJavaScript) && (!ContainerEnv.m_isMac))
         {
-          jsObj = JSObject.getWindow(this);
+          jsObj = null; // Java 17 has no JSObject.getWindow(Applet): no page window
         }
 
         initColor(jsObj);

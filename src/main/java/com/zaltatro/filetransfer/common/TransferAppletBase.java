@@ -185,7 +185,7 @@ public class TransferAppletBase extends JApplet
             JSObject jsObj = null;
             try
             {
-                jsObj = JSObject.getWindow(this);
+                jsObj = null; // Java 17 has no JSObject.getWindow(Applet): no page window
                 initBrowserInfo(jsObj);
                 initColor(jsObj);
 
