@@ -7,6 +7,10 @@
  *   Services         Name, class, actions (see ServiceData)
  *   ServiceHandlers  serviceName (Service class, simple name), handler, searchOrder
  *   Filters          type (hook), location (class), parameter, loadOrder
+ *   ScriptExtensions class (a ScriptExtensionsAdaptor)          script functions (PageMerger)
+ *   Resources        name, file (beside the definition)         script includes, mail templates
+ * Any other result set is a shared table (SharedObjects.getTable) under its own name; a later
+ * component's table of the same name replaces it.
  */
 package zendatra.server;
 
@@ -15,16 +19,24 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
+import zendatra.common.ScriptExtensionsAdaptor;
+import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.data.Workspace;
+import zendatra.server.script.ScriptExtensionUtils;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
 
 public class ComponentLoader
 {
+  protected static final List<String> SECTIONS = List.of("Tables", "Queries", "Services", "ServiceHandlers",
+    "Filters", "ScriptExtensions", "Resources");
+
   public static void load(String name, Workspace ws) throws DataException, IOException
   {
     String resource = "components/" + name + "/" + name + ".hda";
@@ -72,6 +84,40 @@ public class ComponentLoader
     {
       PluginFilters.registerFilter(rs.getStringValueByName("type"), rs.getStringValueByName("location"),
         rs.getStringValueByName("parameter"), Integer.parseInt(rs.getStringValueByName("loadOrder")));
+    }
+    rs = def.getResultSet("ScriptExtensions");
+    for (boolean more = rs != null && rs.first(); more; more = rs.next())
+    {
+      try
+      {
+        ScriptExtensionUtils.registerExtension((ScriptExtensionsAdaptor)ServiceManager.create(
+          rs.getStringValueByName("class")));
+      }
+      catch (ServiceException e)
+      {
+        throw new DataException(e.getMessage(), e);
+      }
+    }
+    rs = def.getResultSet("Resources");
+    for (boolean more = rs != null && rs.first(); more; more = rs.next())
+    {
+      String file = "components/" + name + "/" + rs.getStringValueByName("file");
+      try (InputStream text = ComponentLoader.class.getClassLoader().getResourceAsStream(file))
+      {
+        if (text == null)
+        {
+          throw new DataException("The resource file " + file + " is missing.");
+        }
+        PageMerger.registerResource(rs.getStringValueByName("name"),
+          new String(text.readAllBytes(), StandardCharsets.UTF_8));
+      }
+    }
+    for (String table : def.getResultSets().keySet())
+    {
+      if (!SECTIONS.contains(table))
+      {
+        SharedObjects.putTable(table, (DataResultSet)def.getResultSet(table));
+      }
     }
   }
 }
