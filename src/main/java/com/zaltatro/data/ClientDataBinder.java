@@ -176,9 +176,12 @@ public class ClientDataBinder
       case M_END:
         break;
       // An unknown section is skipped whole by reading up to its "@end", so its body is never
-      // taken for a header.
+      // taken for a header; a line outside any section (such as the header line) is passed over.
       default:
-        readToEnd(reader);
+        if (line.charAt(0) == '@')
+        {
+          readToEnd(reader);
+        }
         break;
       }
       if (isHeaderOnly && isResultSet)

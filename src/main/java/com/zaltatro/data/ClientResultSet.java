@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import zendatra.data.FieldInfo;
+
 public class ClientResultSet
 {
   /**
