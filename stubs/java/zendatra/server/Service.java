@@ -35,6 +35,10 @@ import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.data.Workspace;
+import zendatra.filestore.FileStoreProvider;
+import zendatra.filestore.FileStoreUtils;
+import zendatra.provider.Provider;
+import zendatra.provider.Providers;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.UserData;
 
@@ -58,6 +62,9 @@ public class Service implements ExecutionContext
   protected SecurityImplementor m_securityImplementor;
   protected ServiceHttpImplementor m_httpImplementor;
   protected PageMerger m_pageMerger;
+  /** The file store (DefaultFileStore provider) and its helpers, once the store has started. */
+  public FileStoreProvider m_fileStore;
+  public FileStoreUtils m_fileUtils;
 
   public void init(Workspace ws, OutputStream output, DataBinder binder, ServiceData data)
   {
@@ -66,6 +73,12 @@ public class Service implements ExecutionContext
     m_binder = binder;
     m_serviceData = data;
     setCachedObject("ConditionVariables", new Properties());
+    Provider fileStore = Providers.getProvider("DefaultFileStore");
+    if (fileStore != null)
+    {
+      m_fileStore = (FileStoreProvider)fileStore.getProvider();
+      m_fileUtils = new FileStoreUtils(m_fileStore);
+    }
   }
 
   /** Creates the handlers and the helpers the service delegates to. */
