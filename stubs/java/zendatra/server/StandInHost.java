@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
@@ -39,10 +40,14 @@ import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.Workspace;
+import zendatra.data.WorkspaceUtils;
+import zendatra.filestore.FileStoreProviderLoader;
+import zendatra.idcwls.IdcServletRequestContext;
 import zendatra.json.JsonUtils;
+import zendatra.provider.Provider;
+import zendatra.provider.Providers;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
-import zendatra.shared.UserData;
 
 public class StandInHost
 {
@@ -85,6 +90,7 @@ public class StandInHost
     }
     m_workspace = new Workspace("jdbc:h2:file:" + new File(dataDir, "db/system").getPath()
       + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+    WorkspaceUtils.addWorkspace("system", m_workspace);
     ComponentLoader.load("Core", m_workspace);
     String components = System.getProperty("Components",
       config.getProperty("Components", SharedObjects.getEnvironmentValue("Components")));
@@ -98,6 +104,7 @@ public class StandInHost
     Properties env = SharedObjects.getEnvironment();
     env.put("DataDir", dataDir.getPath());
     env.put("VaultDir", new File(dataDir, "vault").getPath());
+    env.put("WeblayoutDir", new File(dataDir, "weblayout").getPath());
     env.put("TempDir", new File(dataDir, "temp").getPath());
     env.putAll(config);
     env.putAll(System.getProperties());
@@ -120,8 +127,14 @@ public class StandInHost
     }
 
     IdcExtendedLoader cxt = new IdcExtendedLoader(m_workspace);
+    IdcSystemLoader.m_extendedLoader = cxt;
+    Providers.addProvider(new Provider("SystemDatabase", m_workspace));
     for (String hook : START_HOOKS)
     {
+      if (hook.equals("extraAfterProvidersStartedInit"))
+      {
+        FileStoreProviderLoader.startFileStore(m_workspace, cxt);
+      }
       PluginFilters.filter(hook, m_workspace, new DataBinder(env), cxt);
     }
 
@@ -130,6 +143,7 @@ public class StandInHost
     m_server.createContext("/idc", this::handle);
     m_server.setExecutor(Executors.newCachedThreadPool());
     m_server.start();
+    env.put("HttpServerAddress", "127.0.0.1:" + getPort());
   }
 
   public int getPort()
@@ -156,7 +170,8 @@ public class StandInHost
       try
       {
         service = ServiceManager.getInitializedService(binder.getLocal("IdcService"), binder, m_workspace);
-        service.setUserData(new UserData(user));
+        service.setUserData(UserStorage.getUserData(user));
+        service.setCachedObject("IdcServletRequestContext", requestContext(exchange));
         service.executeFilter("postParseDataForServiceRequest");
         service.doRequest();
       }
@@ -181,7 +196,19 @@ public class StandInHost
     {
       binder.cleanUpTempFiles();
       exchange.close();
+      m_workspace.releaseConnection();
     }
+  }
+
+  /** The request's headers by CGI name: X-Some-Header as HTTP_X_SOME_HEADER. */
+  protected static IdcServletRequestContext requestContext(HttpExchange exchange)
+  {
+    Map<String, String> headers = new HashMap<>();
+    for (Map.Entry<String, List<String>> entry : exchange.getRequestHeaders().entrySet())
+    {
+      headers.put("HTTP_" + entry.getKey().toUpperCase().replace('-', '_'), String.join(",", entry.getValue()));
+    }
+    return new IdcServletRequestContext(headers);
   }
 
   protected String authenticate(String header)
