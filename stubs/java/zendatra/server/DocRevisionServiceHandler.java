@@ -9,7 +9,9 @@
 package zendatra.server;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -75,6 +77,17 @@ public class DocRevisionServiceHandler extends ServiceHandler
     ResultSet info = m_binder.getResultSet("DOC_INFO");
     String dID = info.getStringValueByName("dID");
     String fileName = new File(m_binder.getLocal("primaryFile")).getName();
+    try (InputStream in = new FileInputStream(path))
+    {
+      m_service.setCachedObject("fileName", fileName);
+      m_service.setCachedObject("inputStream", in);
+      m_service.setCachedObject("fileLength", new File(path).length());
+      m_service.executeFilter("validateInputStream");
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e);
+    }
     int dot = fileName.lastIndexOf('.');
     String extension = (dot < 0) ? "" : fileName.substring(dot + 1).toLowerCase();
     String format = URLConnection.guessContentTypeFromName(fileName);

@@ -72,8 +72,6 @@ public class DocServiceHandler extends ServiceHandler
       {
         throw new ServiceException("Unable to check in: the content item '" + name + "' already exists.");
       }
-      m_service.executeFilter("validateStandard");
-
       String dID = m_workspace.createResultSet("QnextID", null).getStringValue(0);
       String revClassID = dID;
       int revisionID = 1;
@@ -107,6 +105,7 @@ public class DocServiceHandler extends ServiceHandler
       m_binder.putLocal("dExtension", extension);
       m_binder.putLocal("dFormat", (format == null) ? "application/octet-stream" : format);
       m_binder.putLocal("dFileSize", Long.toString(new File(path).length()));
+      m_service.executeFilter("validateStandard");
       m_workspace.execute("IrevisionNew", m_binder);
       m_workspace.execute("MrevClass", m_binder);
       storePrimaryFile(m_service, m_binder, new File(path));
@@ -130,6 +129,7 @@ public class DocServiceHandler extends ServiceHandler
       throw new ServiceException("Unable to get the file: the content item does not exist.");
     }
     m_binder.addResultSet("DOC_INFO", info);
+    m_service.executeFilter("validateStream");
     FileStoreProvider fileStore = m_service.m_fileStore;
     File file = new File(fileStore.getFilesystemPathWithArgs(fileStore.createDescriptor(m_binder, null, m_service),
       new HashMap<>(), m_service));
@@ -258,6 +258,7 @@ public class DocServiceHandler extends ServiceHandler
     if (engineSearch != null)
     {
       engineSearch.search(m_service, m_binder, columns, getInteger("ResultCount", 20), getInteger("StartRow", 1));
+      m_service.executeFilter("getEnterpriseSearchResults");
       return;
     }
     StringBuilder where = new StringBuilder(
@@ -309,6 +310,7 @@ public class DocServiceHandler extends ServiceHandler
     m_binder.putLocal("ResultCount", Integer.toString(count));
     m_binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
     m_binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
+    m_service.executeFilter("getEnterpriseSearchResults");
   }
 
   /** The item's (dDocName) text with the hits of QueryText marked, in m_result, from the search engine. */

@@ -431,6 +431,10 @@ public class Service implements ExecutionContext
       {
         m_workspace.execute(action.m_function, m_binder);
       }
+      else if (action.m_type.equals("filter"))
+      {
+        executeFilter(action.m_function);
+      }
       else
       {
         throw new ServiceException("Unknown action '" + text + "' in " + m_serviceData.m_name);

@@ -4,6 +4,7 @@
  *   java:<method>[:<param>...]                   a public no-argument method of a handler or the service
  *   select:<query>:<result set>[:<message>]      a named query into a result set; with a message, no row fails the service
  *   execute:<query>                              a named insert, update or delete
+ *   filter:<hook>                                fires the components' filters of the hook
  * The parameters of the action that runs are Service.getCurrentAction()'s.
  */
 package zendatra.server;

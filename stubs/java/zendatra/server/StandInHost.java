@@ -282,7 +282,9 @@ public class StandInHost
       }
       else if (!fileName.isEmpty())
       {
-        File temp = File.createTempFile("upload", ".tmp", new File(SharedObjects.getEnvironmentValue("TempDir")));
+        // The upload keeps the client file's extension, as the host's temporary files do.
+        String extension = fileName.matches(".*\\.\\w+") ? fileName.substring(fileName.lastIndexOf('.')) : ".tmp";
+        File temp = File.createTempFile("upload", extension, new File(SharedObjects.getEnvironmentValue("TempDir")));
         try (OutputStream out = new FileOutputStream(temp))
         {
           out.write(body, dataStart, length);
@@ -358,7 +360,9 @@ public class StandInHost
       contentType = "text/plain; charset=utf-8";
     }
     exchange.getResponseHeaders().add("Content-Type", contentType);
-    exchange.sendResponseHeaders(200, body.length);
+    // A service may set the status line (e.g. "HTTP/1.1 400 Bad Request") as its default header.
+    String statusLine = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
+    exchange.sendResponseHeaders((statusLine == null) ? 200 : Integer.parseInt(statusLine.split(" ")[1]), body.length);
     exchange.getResponseBody().write(body);
   }
 }
