@@ -311,6 +311,42 @@ public class DocServiceHandler extends ServiceHandler
     m_binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
   }
 
+  /**
+   * Translates QueryText (clauses field <matches|substring|starts> `value` joined by <AND>, the
+   * fields of Revisions and DocMeta) into the SQL condition the database engine
+   * (DATABASE.METADATA) runs, handed back in QueryText.
+   */
+  public void getNativeQuery() throws DataException, ServiceException
+  {
+    List<String> conditions = new ArrayList<>();
+    String query = m_binder.getLocal("QueryText");
+    for (String clause : (query == null) ? new String[0] : query.split("<AND>"))
+    {
+      Matcher m = QUERY_CLAUSE.matcher(clause);
+      String table = null;
+      for (String name : new String[] { "Revisions", "DocMeta" })
+      {
+        if (table == null && m.matches()
+          && m_workspace.createResultSetSQL("SELECT * FROM " + name + " WHERE 1 = 0").getFieldInfoIndex(m.group(1)) >= 0)
+        {
+          table = name;
+        }
+      }
+      if (table == null && !clause.trim().isEmpty())
+      {
+        throw new ServiceException("Unable to translate the query clause '" + clause.trim() + "'.");
+      }
+      else if (table != null)
+      {
+        String value = m.group(3).replace("'", "''");
+        conditions.add(m.group(2).equals("matches") ? table + "." + m.group(1) + " = '" + value + "'"
+          : "LOWER(" + table + "." + m.group(1) + ") LIKE '" + (m.group(2).equals("substring") ? "%" : "")
+          + value.toLowerCase() + "%'");
+      }
+    }
+    m_binder.putLocal("QueryText", String.join(" AND ", conditions));
+  }
+
   /** The item's (dDocName) text with the hits of QueryText marked, in m_result, from the search engine. */
   public void getHighlightInfo() throws DataException, ServiceException
   {

@@ -97,8 +97,7 @@ public class OCIConfigHandler extends ServiceHandler {
 				if (countOfOCIDocsInt > 0) {
 					// Only the exact text true counts as an override; any other value keeps the
 					// existing configuration.
-					boolean isOverride = m_binder.getLocal("OverrideConfig")
-							.equals("true");
+					boolean isOverride = "true".equals(m_binder.getLocal("OverrideConfig"));
 					if (!isOverride) {
 						String ignoreRedirect = m_binder
 								.getLocal("IgnoreRedirect");

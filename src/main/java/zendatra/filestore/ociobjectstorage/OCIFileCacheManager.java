@@ -188,6 +188,7 @@ public class OCIFileCacheManager implements FilterImplementor
       if (maxStr != null)
       {
         max = NumberUtils.parseInteger(maxStr, max);
+        hasMax = true;
       }
       ResultSet rset = ws.createResultSet("QfileCacheOCIAll", null);
       DataResultSet drset = new DataResultSet();

@@ -223,7 +223,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
              DataBinder verifyBinder = new DataBinder();
              verifyBinder.putLocal("action", "run");
              verifyBinder.putLocal("CopyToDrive", "T");
-             verifyBinder.putLocal("SelectedSavedSearchQuery", (String)rowProps.get("QueryTitle"));
+             verifyBinder.putLocal("QueryTitle", (String)rowProps.get("QueryTitle"));
              Service service = ObjectStorageUtils.createDummyService(verifyBinder, m_workspace);
              service.executeServiceSimple("OCI_CONTROL_MIGRATION_JOB");
              drset.next();
@@ -233,7 +233,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
          DataBinder verifyBinder = new DataBinder();
          verifyBinder.putLocal("action", "run");
          verifyBinder.putLocal("CopyToDrive", "T");
-         verifyBinder.putLocal("SelectedSavedSearchQuery", selectedQueryTitle);
+         verifyBinder.putLocal("QueryTitle", selectedQueryTitle);
          Service service = ObjectStorageUtils.createDummyService(verifyBinder, m_workspace);
          service.executeServiceSimple("OCI_CONTROL_MIGRATION_JOB");
        }
@@ -1571,10 +1571,10 @@ public class OCIMigrationServiceHandler extends ServiceHandler
                 MapParameters params = new MapParameters(map);
                 String m_lookupHashdIDListNative = null;
                 if (rendition.equalsIgnoreCase("alternateFile")) {
-                   m_lookupHashdIDListNative = "QdocHashesOCIdIDObjectNamePrimary";
+                   m_lookupHashdIDListNative = "QdocHashesOCIdIDObjectNameAlternate";
                 }
                 else {
-                   m_lookupHashdIDListNative = "QdocHashesOCIdIDObjectNameAlternate";
+                   m_lookupHashdIDListNative = "QdocHashesOCIdIDObjectNamePrimary";
                 }
                 ResultSet rset = m_workspace.createResultSet(m_lookupHashdIDListNative, params);
                 if (rset.isRowPresent())

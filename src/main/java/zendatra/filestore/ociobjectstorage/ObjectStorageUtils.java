@@ -1511,7 +1511,7 @@ public class ObjectStorageUtils
             final HashMap<String, String> wiringMap,
             final String key)
     {
-        return (wiringMap.containsKey("OCIObjectStorageAuthStrategy") && null != wiringMap.get(key));
+        return (wiringMap.containsKey(key) && null != wiringMap.get(key));
     }
 
     /**
