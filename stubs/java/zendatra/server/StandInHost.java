@@ -165,6 +165,7 @@ public class StandInHost
       }
       parseRequest(exchange, binder);
       binder.setEnvironmentValue("REMOTE_USER", user);
+      requestContext(exchange).getCopyRequestHeaders().forEach(binder::setEnvironmentValue);
       binder.putLocal("dUser", user);
       Service service = null;
       try
@@ -326,9 +327,24 @@ public class StandInHost
     if (download != null && "0".equals(binder.getLocal("StatusCode")))
     {
       File file = new File(download.m_filePath);
+      String status = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
+      if (status != null && status.contains(" 416 "))
+      {
+        exchange.sendResponseHeaders(416, -1);
+        return;
+      }
       exchange.getResponseHeaders().add("Content-Type", download.m_dataType);
       exchange.getResponseHeaders().add("Content-Disposition",
         "attachment; filename=\"" + download.m_clientFileName + "\"");
+      if (download.m_isRangeStream)
+      {
+        exchange.sendResponseHeaders(206, download.m_rangeLength);
+        try (InputStream in = download.m_inStream)
+        {
+          exchange.getResponseBody().write(in.readNBytes((int)download.m_rangeLength));
+        }
+        return;
+      }
       exchange.sendResponseHeaders(200, file.length());
       Files.copy(file.toPath(), exchange.getResponseBody());
       return;

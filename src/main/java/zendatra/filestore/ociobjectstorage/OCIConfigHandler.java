@@ -179,13 +179,13 @@ public class OCIConfigHandler extends ServiceHandler {
 	DataException {
 		// Nothing happens unless TestConfig is true; failures also come back as a message string,
 		// so TestSuccessMessage holds the outcome either way.
-		boolean isTest = m_binder.getLocal("TestConfig").equals("true");
+		boolean isTest = "true".equals(m_binder.getLocal("TestConfig"));
 		if (isTest) {
 			// test connectivity
 			String returnMessage = testOCIConfigParams();
 			m_binder.putLocal("TestSuccessMessage", returnMessage);
 			// Check if Docs are present and set appropriate binder flag
-			boolean ociDocsPresent = m_binder.getLocal("OCIDocsTest").equals("true");
+			boolean ociDocsPresent = "true".equals(m_binder.getLocal("OCIDocsTest"));
 			if (ociDocsPresent) {		
 				m_binder.putLocal("OCIDocsPresent", "True");						
 			}
