@@ -3,7 +3,9 @@
  * its own connection (opened when first needed, closed by releaseConnection outside a
  * transaction), so transactions, batches and the query timeout belong to the calling thread.
  * Named queries come from the component definitions: SQL with '?' markers and the parameters that
- * fill them, in order: names separated by spaces or commas, or "name type" lines. Values come from
+ * fill them, in order: names separated by spaces or commas, or "name type" lines. A parameter of a
+ * type ending in ".list" (varchar.list) is a comma-separated list whose marker becomes one marker
+ * an item; one of type "table" is a table name put into the SQL in place of its marker. Values come from
  * the Parameters (a DataBinder, MapParameters, ...); a missing or empty value is passed as NULL,
  * as the host's database does, and an ODBC literal {ts '...'} as its timestamp text. Rows come
  * back as a DataResultSet on its first row; NULL becomes an empty string.
@@ -36,7 +38,7 @@ public class Workspace
   protected static final Pattern ODBC_LITERAL = Pattern.compile("\\{ts '(.*)'\\}");
 
   protected String m_jdbcUrl;
-  /** Per query: { SQL, parameter names... }. */
+  /** Per query: { SQL, parameter names... } (name:list and name:table for those kinds). */
   protected Map<String, String[]> m_queries = new ConcurrentHashMap<>();
   protected ThreadLocal<Connection> m_connection = new ThreadLocal<>();
   protected ThreadLocal<Integer> m_threadTimeout = ThreadLocal.withInitial(() -> 0);
@@ -74,9 +76,10 @@ public class Workspace
     for (String line : ((parameters == null) ? "" : parameters.trim()).split("\\r?\\n"))
     {
       String[] words = line.trim().split("[\\s,]+");
-      if (words.length == 2 && TYPE_WORDS.contains(words[1].toLowerCase()))
+      String type = (words.length == 2) ? words[1].toLowerCase() : "";
+      if (type.equals("table") || TYPE_WORDS.contains(type.replaceFirst("\\.list$", "")))
       {
-        def.add(words[0]);
+        def.add(words[0] + (type.endsWith(".list") ? ":list" : type.equals("table") ? ":table" : ""));
         continue;
       }
       for (String word : words)
@@ -103,35 +106,34 @@ public class Workspace
 
   public ResultSet createResultSet(String name, Parameters params) throws DataException
   {
-    String[] def = getQuery(name);
-    return createResultSetSQL(def[0], values(def, params));
+    Object[] query = bind(getQuery(name), params);
+    return createResultSetSQL((String)query[0], (String[])query[1]);
   }
 
   public long execute(String name, Parameters params) throws DataException
   {
-    String[] def = getQuery(name);
-    return executeSQL(def[0], values(def, params));
+    Object[] query = bind(getQuery(name), params);
+    return executeSQL((String)query[0], (String[])query[1]);
   }
 
   /** Runs a named query as a callable statement; its result set, or null when it has none. */
   public ResultSet executeCallable(String name, Parameters params) throws DataException
   {
-    String[] def = getQuery(name);
-    try (CallableStatement stmt = getConnection().prepareCall(def[0]))
+    Object[] query = bind(getQuery(name), params);
+    try (CallableStatement stmt = getConnection().prepareCall((String)query[0]))
     {
-      setValues(stmt, values(def, params));
+      setValues(stmt, (String[])query[1]);
       return stmt.execute() ? toResultSet(stmt.getResultSet()) : null;
     }
     catch (SQLException e)
     {
-      throw failed(def[0], e);
+      throw failed((String)query[0], e);
     }
   }
 
   public void addBatch(String name, Parameters params) throws DataException
   {
-    String[] def = getQuery(name);
-    m_batch.get().add(new Object[] { def[0], values(def, params) });
+    m_batch.get().add(bind(getQuery(name), params));
   }
 
   /** Runs the thread's batched queries in order; the rows each changed. */
@@ -272,21 +274,54 @@ public class Workspace
     return def;
   }
 
-  protected static String[] values(String[] def, Parameters params)
+  /** { SQL, values }: the query's SQL with its list and table markers filled, and the values. */
+  protected static Object[] bind(String[] def, Parameters params) throws DataException
   {
-    String[] values = new String[def.length - 1];
-    for (int i = 0; i < values.length; i++)
+    StringBuilder sql = new StringBuilder();
+    List<String> values = new ArrayList<>();
+    int pos = 0;
+    for (int i = 1; i < def.length; i++)
     {
+      int marker = def[0].indexOf('?', pos);
+      if (marker < 0)
+      {
+        break;
+      }
+      sql.append(def[0], pos, marker);
+      pos = marker + 1;
+      String[] nameKind = def[i].split(":");
+      String value;
       try
       {
-        values[i] = (params == null) ? null : params.get(def[i + 1]);
+        value = (params == null) ? null : params.get(nameKind[0]);
       }
       catch (DataException e)
       {
-        values[i] = null;
+        value = null;
+      }
+      if (nameKind.length == 1)
+      {
+        sql.append('?');
+        values.add(value);
+      }
+      else if (nameKind[1].equals("table"))
+      {
+        if (value == null || !value.matches("\\w+"))
+        {
+          throw new DataException(LocaleUtils.encodeMessage("csInvalidTableName", null, value));
+        }
+        sql.append(value);
+      }
+      else
+      {
+        List<String> items = (value == null || value.isEmpty()) ? Arrays.asList((String)null)
+          : Arrays.asList(value.split("\\s*,\\s*"));
+        sql.append(String.join(", ", java.util.Collections.nCopies(items.size(), "?")));
+        values.addAll(items);
       }
     }
-    return values;
+    sql.append(def[0].substring(pos));
+    return new Object[] { sql.toString(), values.toArray(new String[0]) };
   }
 
   public void beginTran() throws DataException

@@ -6,7 +6,8 @@
  *                               <name> = client file name and <name>:path = temporary file)
  * The reply is the service's file, else the bytes a sendDataForServerResponseBytes filter
  * supplies, else JSON (IsJson=1), else HDA. Users sign in by HTTP basic auth against
- * Users=name:password,... in config.cfg.
+ * Users=name:password,... in config.cfg. The request's headers are in the binder's environment
+ * by CGI name (HTTP_COOKIE, ...) and in the cached IdcServletRequestContext.
  */
 package zendatra.server;
 
@@ -165,6 +166,10 @@ public class StandInHost
       }
       parseRequest(exchange, binder);
       binder.setEnvironmentValue("REMOTE_USER", user);
+      for (Map.Entry<String, String> header : requestContext(exchange).getCopyRequestHeaders().entrySet())
+      {
+        binder.setEnvironmentValue(header.getKey(), header.getValue());
+      }
       binder.putLocal("dUser", user);
       Service service = null;
       try
