@@ -4,6 +4,10 @@
  * fires the start-up hooks in the host's order and serves HTTP on 127.0.0.1:HttpPort.
  *   /idc?IdcService=NAME&...   GET, form POST or multipart POST (a file part becomes the local
  *                               <name> = client file name and <name>:path = temporary file)
+ *   /<path>                     the files under WeblayoutDir (the web server's part)
+ * The client applets' own forms are read too: their multipart body (first line JavaBoundary=...),
+ * chunked uploads (CHUNKED_UPLOAD), a temporary authorization code from PING_SERVER in place of
+ * basic auth (UserTempAuth), and a 24-byte IDCFILE header before a file when IsJava=1.
  * The reply is the service's file, else the bytes a sendDataForServerResponseBytes filter
  * supplies, else JSON (IsJson=1), else HDA. Users sign in by HTTP basic auth against
  * Users=name:password,... in config.cfg.
@@ -16,15 +20,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,6 +63,9 @@ public class StandInHost
   protected Workspace m_workspace;
   protected HttpServer m_server;
   protected Map<String, String> m_users = new HashMap<>();
+  /** Temporary authorization codes ("<AuthCodeRequestID>.<TempAuthCode>") to their user. */
+  protected Map<String, String> m_tempAuthCodes = new ConcurrentHashMap<>();
+  protected static SecureRandom s_random = new SecureRandom();
 
   public static void main(String[] args) throws Exception
   {
@@ -101,6 +113,7 @@ public class StandInHost
     env.put("DataDir", dataDir.getPath());
     env.put("VaultDir", new File(dataDir, "vault").getPath());
     env.put("TempDir", new File(dataDir, "temp").getPath());
+    env.put("WeblayoutDir", new File(dataDir, "weblayout").getPath());
     env.putAll(config);
     env.putAll(System.getProperties());
     env.put("Components", components);
@@ -130,6 +143,7 @@ public class StandInHost
     m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
       Integer.parseInt(env.getProperty("HttpPort"))), 0);
     m_server.createContext("/idc", this::handle);
+    m_server.createContext("/", this::handleStatic);
     m_server.setExecutor(Executors.newCachedThreadPool());
     m_server.start();
   }
@@ -144,14 +158,26 @@ public class StandInHost
     DataBinder binder = new DataBinder(new Properties(SharedObjects.getEnvironment()));
     try
     {
-      String user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
+      parseRequest(exchange, binder);
+      String user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"),
+        binder.getLocal("UserTempAuth"));
       if (user == null)
       {
         exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"idc\"");
         exchange.sendResponseHeaders(401, -1);
         return;
       }
-      parseRequest(exchange, binder);
+      if ("CHUNKED_UPLOAD".equals(binder.getLocal("IdcService")))
+      {
+        DataBinder request = receiveChunk(binder);
+        binder.cleanUpTempFiles();
+        if (request == null)
+        {
+          sendResponse(exchange, binder, null);
+          return;
+        }
+        binder = request;
+      }
       binder.setEnvironmentValue("REMOTE_USER", user);
       binder.putLocal("dUser", user);
       Service service = null;
@@ -161,6 +187,7 @@ public class StandInHost
         service.setUserData(SecurityUtils.createUserData(user));
         service.executeFilter("postParseDataForServiceRequest");
         service.doRequest();
+        issueTempAuthCode(binder, user);
       }
       catch (ServiceException e)
       {
@@ -187,11 +214,15 @@ public class StandInHost
     }
   }
 
-  protected String authenticate(String header)
+  /**
+   * The user of the basic authorization header, else of the temporary authorization code (used
+   * once), else null.
+   */
+  protected String authenticate(String header, String tempAuth)
   {
     if (header == null || !header.startsWith("Basic "))
     {
-      return null;
+      return (tempAuth == null) ? null : m_tempAuthCodes.remove(tempAuth);
     }
     String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
     int colon = pair.indexOf(':');
@@ -202,6 +233,35 @@ public class StandInHost
     return pair.substring(0, colon);
   }
 
+  /** The web server's part: the files under WeblayoutDir, to signed-in users, with their length. */
+  protected void handleStatic(HttpExchange exchange) throws IOException
+  {
+    try
+    {
+      if (authenticate(exchange.getRequestHeaders().getFirst("Authorization"), null) == null)
+      {
+        exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"idc\"");
+        exchange.sendResponseHeaders(401, -1);
+        return;
+      }
+      File root = new File(SharedObjects.getEnvironmentValue("WeblayoutDir")).getCanonicalFile();
+      File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
+      if (!file.toPath().startsWith(root.toPath()) || !file.isFile())
+      {
+        exchange.sendResponseHeaders(404, -1);
+        return;
+      }
+      String type = URLConnection.guessContentTypeFromName(file.getName());
+      exchange.getResponseHeaders().add("Content-Type", (type == null) ? "application/octet-stream" : type);
+      exchange.sendResponseHeaders(200, file.length());
+      Files.copy(file.toPath(), exchange.getResponseBody());
+    }
+    finally
+    {
+      exchange.close();
+    }
+  }
+
   protected void parseRequest(HttpExchange exchange, DataBinder binder) throws IOException
   {
     parseForm(exchange.getRequestURI().getRawQuery(), binder);
@@ -209,9 +269,22 @@ public class StandInHost
     {
       return;
     }
-    byte[] body = exchange.getRequestBody().readAllBytes();
-    String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-    if (contentType != null && contentType.startsWith("multipart/form-data"))
+    parseBody(exchange.getRequestBody().readAllBytes(), exchange.getRequestHeaders().getFirst("Content-Type"),
+      binder);
+  }
+
+  /**
+   * A multipart body, the client applets' own form of it (a first line "JavaBoundary=<boundary>",
+   * parts headed by name="..." alone), or a form.
+   */
+  protected void parseBody(byte[] body, String contentType, DataBinder binder) throws IOException
+  {
+    String start = new String(body, 0, Math.min(body.length, 200), StandardCharsets.ISO_8859_1);
+    if (start.startsWith("JavaBoundary=") && start.indexOf('\r') > 0)
+    {
+      parseMultipart(body, start.substring(13, start.indexOf('\r')), binder);
+    }
+    else if (contentType != null && contentType.startsWith("multipart/form-data"))
     {
       String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
       parseMultipart(body, boundary, binder);
@@ -219,6 +292,80 @@ public class StandInHost
     else
     {
       parseForm(new String(body, StandardCharsets.UTF_8), binder);
+    }
+  }
+
+  /**
+   * One slice of a chunked upload (CHUNKED_UPLOAD): its part "Chunked" is written at TranedSize
+   * into the file of the ChunkSessionID (a slice sent again replaces itself). Until
+   * ChunkedRequest=end the reply is ChunkResponse=continue with the ChunkSessionID and null is
+   * returned. After the last slice the reassembled request (CGI lines such as CONTENT_TYPE=...
+   * up to "$$$$", then the body) is returned to be run, its reply marked ChunkResponse=response.
+   * A slice that does not fit answers ChunkResponse=failed.
+   */
+  protected DataBinder receiveChunk(DataBinder chunk)
+  {
+    String id = chunk.getLocal("ChunkSessionID");
+    if (id == null || !id.matches("[0-9a-z]+"))
+    {
+      id = Long.toString(s_random.nextLong() & Long.MAX_VALUE, 36);
+    }
+    File file = new File(SharedObjects.getEnvironmentValue("TempDir"), "chunk-" + id);
+    try
+    {
+      long offset = Long.parseLong(chunk.getLocal("TranedSize"));
+      String slice = chunk.getLocal("Chunked:path");
+      if (slice == null || offset > file.length())
+      {
+        throw new IOException("The chunked upload " + id + " lacks the bytes before " + offset + ".");
+      }
+      try (RandomAccessFile out = new RandomAccessFile(file, "rw"))
+      {
+        out.setLength(offset);
+        out.seek(offset);
+        out.write(Files.readAllBytes(new File(slice).toPath()));
+      }
+      if (!"end".equals(chunk.getLocal("ChunkedRequest")))
+      {
+        chunk.putLocal("ChunkResponse", "continue");
+        chunk.putLocal("ChunkSessionID", id);
+        chunk.putLocal("StatusCode", "0");
+        return null;
+      }
+      byte[] data = Files.readAllBytes(file.toPath());
+      file.delete();
+      int end = indexOf(data, "$$$$\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
+      if (end < 0)
+      {
+        throw new IOException("The chunked upload " + id + " has no request header.");
+      }
+      Matcher type = Pattern.compile("(?m)^CONTENT_TYPE=(.*)\r$")
+        .matcher(new String(data, 0, end, StandardCharsets.ISO_8859_1));
+      DataBinder request = new DataBinder(new Properties(SharedObjects.getEnvironment()));
+      parseBody(Arrays.copyOfRange(data, end + 6, data.length), type.find() ? type.group(1) : null, request);
+      request.putLocal("ChunkResponse", "response");
+      return request;
+    }
+    catch (IOException | RuntimeException e)
+    {
+      file.delete();
+      chunk.putLocal("ChunkResponse", "failed");
+      chunk.putLocal("StatusCode", "-1");
+      chunk.putLocal("StatusMessage", e.getMessage());
+      return null;
+    }
+  }
+
+  /** After a PING_SERVER with an AuthCodeRequestID: a TempAuthCode that signs the user in once. */
+  protected void issueTempAuthCode(DataBinder binder, String user)
+  {
+    String requestID = binder.getLocal("AuthCodeRequestID");
+    if ("PING_SERVER".equals(binder.getLocal("IdcService")) && requestID != null
+      && "0".equals(binder.getLocal("StatusCode")))
+    {
+      String code = Long.toString(s_random.nextLong() & Long.MAX_VALUE, 36);
+      m_tempAuthCodes.put(requestID + "." + code, user);
+      binder.putLocal("TempAuthCode", code);
     }
   }
 
@@ -244,7 +391,11 @@ public class StandInHost
       int headerStart = pos + delimiter.length + 2;
       int dataStart = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headerStart) + 4;
       int next = indexOf(body, delimiter, dataStart);
-      if (dataStart < 4 || next < 0)
+      if (dataStart < 4)
+      {
+        break; // the applets end with a delimiter that no part follows
+      }
+      if (next < 0)
       {
         throw new IOException("Malformed multipart body.");
       }
@@ -274,8 +425,8 @@ public class StandInHost
   /** The value of name="..." in a part's Content-Disposition header, or null. */
   protected static String headerParameter(String headers, String name)
   {
-    Matcher m = Pattern.compile("[;\\s]" + name + "=\"([^\"]*)\"").matcher(headers);
-    return m.find() ? m.group(1) : null;
+    Matcher m = Pattern.compile("(^|[;\\s])" + name + "=\"([^\"]*)\"").matcher(headers);
+    return m.find() ? m.group(2) : null;
   }
 
   protected static int indexOf(byte[] data, byte[] pattern, int from)
@@ -302,10 +453,15 @@ public class StandInHost
     if (download != null && "0".equals(binder.getLocal("StatusCode")))
     {
       File file = new File(download.m_filePath);
+      // The client applets (IsJava=1) read the file after a 24-byte header "IDCFILE<size> ...".
+      byte[] header = StringUtils.convertToBool(binder.getLocal("IsJava"), false)
+        ? String.format("%-24s", "IDCFILE" + file.length() + " ").getBytes(StandardCharsets.ISO_8859_1)
+        : new byte[0];
       exchange.getResponseHeaders().add("Content-Type", download.m_dataType);
       exchange.getResponseHeaders().add("Content-Disposition",
         "attachment; filename=\"" + download.m_clientFileName + "\"");
-      exchange.sendResponseHeaders(200, file.length());
+      exchange.sendResponseHeaders(200, header.length + file.length());
+      exchange.getResponseBody().write(header);
       Files.copy(file.toPath(), exchange.getResponseBody());
       return;
     }
