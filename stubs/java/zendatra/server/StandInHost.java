@@ -28,10 +28,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -49,10 +50,13 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.Workspace;
 import zendatra.data.WorkspaceUtils;
+import zendatra.filestore.FileStoreProviderLoader;
+import zendatra.idcwls.IdcServletRequestContext;
 import zendatra.json.JsonUtils;
+import zendatra.provider.Provider;
+import zendatra.provider.Providers;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
-import zendatra.shared.SecurityUtils;
 
 public class StandInHost
 {
@@ -112,8 +116,8 @@ public class StandInHost
     Properties env = SharedObjects.getEnvironment();
     env.put("DataDir", dataDir.getPath());
     env.put("VaultDir", new File(dataDir, "vault").getPath());
-    env.put("TempDir", new File(dataDir, "temp").getPath());
     env.put("WeblayoutDir", new File(dataDir, "weblayout").getPath());
+    env.put("TempDir", new File(dataDir, "temp").getPath());
     env.putAll(config);
     env.putAll(System.getProperties());
     env.put("Components", components);
@@ -135,8 +139,14 @@ public class StandInHost
     }
 
     IdcExtendedLoader cxt = new IdcExtendedLoader(m_workspace);
+    IdcSystemLoader.m_extendedLoader = cxt;
+    Providers.addProvider(new Provider("SystemDatabase", m_workspace));
     for (String hook : START_HOOKS)
     {
+      if (hook.equals("extraAfterProvidersStartedInit"))
+      {
+        FileStoreProviderLoader.startFileStore(m_workspace, cxt);
+      }
       PluginFilters.filter(hook, m_workspace, new DataBinder(env), cxt);
     }
 
@@ -146,6 +156,7 @@ public class StandInHost
     m_server.createContext("/", this::handleStatic);
     m_server.setExecutor(Executors.newCachedThreadPool());
     m_server.start();
+    env.put("HttpServerAddress", "127.0.0.1:" + getPort());
   }
 
   public int getPort()
@@ -184,7 +195,8 @@ public class StandInHost
       try
       {
         service = ServiceManager.getInitializedService(binder.getLocal("IdcService"), binder, m_workspace);
-        service.setUserData(SecurityUtils.createUserData(user));
+        service.setUserData(UserStorage.getUserData(user));
+        service.setCachedObject("IdcServletRequestContext", requestContext(exchange));
         service.executeFilter("postParseDataForServiceRequest");
         service.doRequest();
         issueTempAuthCode(binder, user);
@@ -212,6 +224,17 @@ public class StandInHost
       exchange.close();
       m_workspace.releaseConnection();
     }
+  }
+
+  /** The request's headers by CGI name: X-Some-Header as HTTP_X_SOME_HEADER. */
+  protected static IdcServletRequestContext requestContext(HttpExchange exchange)
+  {
+    Map<String, String> headers = new HashMap<>();
+    for (Map.Entry<String, List<String>> entry : exchange.getRequestHeaders().entrySet())
+    {
+      headers.put("HTTP_" + entry.getKey().toUpperCase().replace('-', '_'), String.join(",", entry.getValue()));
+    }
+    return new IdcServletRequestContext(headers);
   }
 
   /**
