@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's core document actions, over the Revisions table and the vault folder
- * (VaultDir, one file a revision: <dID>.<extension>). Check-in fires the hooks validateStandard,
- * addFiles and postDocHistoryInfo.
+ * (VaultDir, one file a revision: <dID>.<extension>). Check-in fires the hooks validateStandard
+ * and addFiles; check-in, update and delete record the change for the indexer
+ * (IndexerMonitor.documentChanged, which fires postDocHistoryInfo).
  */
 package zendatra.server;
 
@@ -114,8 +115,7 @@ public class DocServiceHandler extends ServiceHandler
         throw new ServiceException("Unable to store the file of " + name + ": " + e.getMessage(), e);
       }
       m_service.executeFilter("addFiles");
-      m_binder.putLocal("dAction", "Checkin");
-      m_service.executeFilter("postDocHistoryInfo");
+      IndexerMonitor.documentChanged(m_service, "Checkin", '+', 'N');
     }
   }
 
@@ -139,16 +139,40 @@ public class DocServiceHandler extends ServiceHandler
       info.getStringValueByName("dOriginalName"), info.getStringValueByName("dFormat")));
   }
 
-  /** Deletes the revision in DOC_INFO: its file and its row. */
-  public void deleteRevision() throws DataException
+  /**
+   * Deletes the revision in DOC_INFO: its file and its row. When it was the latest, the revision
+   * before it is recorded for the indexer again.
+   */
+  public void deleteRevision() throws DataException, ServiceException
   {
-    deleteRevision(m_binder.getResultSet("DOC_INFO"));
+    ResultSet info = m_binder.getResultSet("DOC_INFO");
+    m_binder.putLocal("dDocName", info.getStringValueByName("dDocName"));
+    ResultSet latest = m_workspace.createResultSet("QlatestRevByName", m_binder);
+    IndexerMonitor.documentChanged(m_service, "Delete Revision", '-', 'D');
+    deleteRevision(info);
+    ResultSet now = m_workspace.createResultSet("QlatestRevByName", m_binder);
+    if (!now.isEmpty() && latest.getStringValueByName("dID").equals(info.getStringValueByName("dID")))
+    {
+      m_workspace.executeSQL("INSERT INTO WebChanges (dID, dDocName, dChange, dReleaseState) VALUES (?, ?, '+', 'N')",
+        now.getStringValueByName("dID"), now.getStringValueByName("dDocName"));
+    }
   }
 
-  /** Deletes every revision in REVISION_HISTORY. */
-  public void deleteDocument() throws DataException
+  /** Records the update of the revision in DOC_INFO for the indexer. */
+  public void recordUpdate() throws DataException, ServiceException
+  {
+    m_binder.putLocal("dDocName", m_binder.getResultSet("DOC_INFO").getStringValueByName("dDocName"));
+    IndexerMonitor.documentChanged(m_service, "Update", '+', 'U');
+  }
+
+  /** Deletes every revision in REVISION_HISTORY (latest first). */
+  public void deleteDocument() throws DataException, ServiceException
   {
     ResultSet revisions = m_binder.getResultSet("REVISION_HISTORY");
+    revisions.first();
+    m_binder.putLocal("dID", revisions.getStringValueByName("dID"));
+    m_binder.putLocal("dDocName", revisions.getStringValueByName("dDocName"));
+    IndexerMonitor.documentChanged(m_service, "Delete Document", '-', 'D');
     for (boolean more = revisions.first(); more; more = revisions.next())
     {
       deleteRevision(revisions);

@@ -121,6 +121,7 @@ public class StandInHost
       System.out.println("Elasticsearch API on 127.0.0.1:" + node.getHttpPort());
     }
 
+    IndexerMonitor.init(m_workspace);
     IdcExtendedLoader cxt = new IdcExtendedLoader(m_workspace);
     for (String hook : START_HOOKS)
     {

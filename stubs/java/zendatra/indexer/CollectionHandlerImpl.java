@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the host's collection handler of a search engine: it sets up and checks the
+ * engine's collection for a cycle. This base keeps the collection as it is.
+ */
+package zendatra.indexer;
+
+import zendatra.common.ServiceException;
+import zendatra.data.DataResultSet;
+import zendatra.shared.IndexerCollectionData;
+
+public class CollectionHandlerImpl
+{
+  protected IndexerWorkObject m_data;
+  protected IndexerConfig m_config;
+  protected boolean m_isRebuild;
+  protected DataResultSet m_collections;
+  /** The collection the cycle writes: the active one, or during a rebuild the one rebuilt. */
+  protected String m_activeIndex;
+
+  public void init(IndexerWorkObject data, IndexerCollectionManager manager) throws ServiceException
+  {
+    m_data = data;
+    m_config = data.m_config;
+    m_isRebuild = data.isRebuild();
+    m_collections = m_config.getTable("CollectionID");
+    m_activeIndex = CollectionHandlerUtils.getActiveIndex(m_isRebuild, m_collections);
+  }
+
+  public boolean isCollectionUpToDate(IndexerWorkObject data) throws ServiceException
+  {
+    return true;
+  }
+
+  public String manageCollection(IndexerCollectionData def, IndexerWorkObject data)
+    throws ServiceException
+  {
+    return "CollectionUpToDate";
+  }
+
+  public boolean loadCollectionDesign(IndexerCollectionData colData) throws ServiceException
+  {
+    return false;
+  }
+
+  public void validateConfiguration()
+  {
+  }
+
+  public void checkForAbort() throws ServiceException
+  {
+  }
+
+  public void cleanUp(IndexerWorkObject data) throws ServiceException
+  {
+  }
+}

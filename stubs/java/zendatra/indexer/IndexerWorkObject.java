@@ -1,0 +1,65 @@
+/*
+ * Stand-in for the host's work object of one indexer cycle: the context that the indexer's
+ * filters, handlers and collection handler share (cached objects), with the cycle's workspace,
+ * state, configuration, index design and driver.
+ */
+package zendatra.indexer;
+
+import java.math.BigDecimal;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import zendatra.common.ExecutionContext;
+import zendatra.common.Report;
+import zendatra.data.DataException;
+import zendatra.data.Workspace;
+import zendatra.shared.IndexerCollectionData;
+
+public class IndexerWorkObject implements ExecutionContext
+{
+  public Workspace m_workspace;
+  public IndexerDriverAdaptor m_driver;
+  public IndexerState m_state;
+  public IndexerConfig m_config;
+  public IndexerCollectionData m_collectionDef;
+  public String m_debugLevel;
+  public volatile boolean m_isAbort;
+  protected Map<String, Object> m_cachedObjects = new ConcurrentHashMap<>();
+
+  public boolean isRebuild()
+  {
+    return m_state.isRebuild();
+  }
+
+  public Object getCachedObject(String id)
+  {
+    return m_cachedObjects.get(id);
+  }
+
+  public void setCachedObject(String id, Object obj)
+  {
+    if (obj == null)
+    {
+      m_cachedObjects.remove(id);
+    }
+    else
+    {
+      m_cachedObjects.put(id, obj);
+    }
+  }
+
+  /** Drops the rebuild options (fastRebuild, ...) from the cycle's state. */
+  public void clearRebuildFlags() throws DataException
+  {
+    m_state.m_stateBinder.getLocalData().clear();
+  }
+
+  /** Records the cycle's progress (done of total; a negative total is unknown) in its state. */
+  public void reportProgress(int type, String msg, BigDecimal done, BigDecimal total)
+  {
+    m_state.m_stateBinder.putLocal("progressMessage", msg);
+    m_state.m_stateBinder.putLocal("progressDone", done.toString());
+    m_state.m_stateBinder.putLocal("progressTotal", total.toString());
+    Report.trace("indexer", m_state.m_cycleId + ": " + msg + " " + done + "/" + total, null);
+  }
+}
