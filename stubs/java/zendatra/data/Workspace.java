@@ -3,13 +3,19 @@
  * its own connection (opened when first needed, closed by releaseConnection outside a
  * transaction), so transactions, batches and the query timeout belong to the calling thread.
  * Named queries come from the component definitions: SQL with '?' markers and the parameters that
- * fill them, in order: names separated by spaces or commas, or "name type" lines. Values come from
- * the Parameters (a DataBinder, MapParameters, ...); a missing or empty value is passed as NULL,
- * as the host's database does, and an ODBC literal {ts '...'} as its timestamp text. Rows come
+ * fill them, in order: names separated by spaces or commas, or "name type" lines (a clob or blob
+ * parameter whose value names a file is given the file's text, as a file column is loaded).
+ * Values come from the Parameters (a DataBinder, MapParameters, ...); a missing or empty value is
+ * passed as NULL, as the host's database does, and an ODBC literal {ts '...'} as its timestamp
+ * text. Rows come
  * back as a DataResultSet on its first row; NULL becomes an empty string.
  */
 package zendatra.data;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -76,7 +82,7 @@ public class Workspace
       String[] words = line.trim().split("[\\s,]+");
       if (words.length == 2 && TYPE_WORDS.contains(words[1].toLowerCase()))
       {
-        def.add(words[0]);
+        def.add((words[1].equalsIgnoreCase("clob") || words[1].equalsIgnoreCase("blob") ? "@" : "") + words[0]);
         continue;
       }
       for (String word : words)
@@ -272,16 +278,22 @@ public class Workspace
     return def;
   }
 
+  /** The parameters' values; a clob or blob parameter ("@name") naming a file gets its text. */
   protected static String[] values(String[] def, Parameters params)
   {
     String[] values = new String[def.length - 1];
     for (int i = 0; i < values.length; i++)
     {
+      String name = def[i + 1];
       try
       {
-        values[i] = (params == null) ? null : params.get(def[i + 1]);
+        values[i] = (params == null) ? null : params.get(name.startsWith("@") ? name.substring(1) : name);
+        if (name.startsWith("@") && values[i] != null && new File(values[i]).isFile())
+        {
+          values[i] = Files.readString(Path.of(values[i]));
+        }
       }
-      catch (DataException e)
+      catch (DataException | IOException e)
       {
         values[i] = null;
       }

@@ -6,16 +6,14 @@
 package zendatra.indexer;
 
 import java.math.BigDecimal;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-import zendatra.common.ExecutionContext;
+import zendatra.common.ExecutionContextAdaptor;
 import zendatra.common.Report;
 import zendatra.data.DataException;
 import zendatra.data.Workspace;
 import zendatra.shared.IndexerCollectionData;
 
-public class IndexerWorkObject implements ExecutionContext
+public class IndexerWorkObject extends ExecutionContextAdaptor
 {
   public Workspace m_workspace;
   public IndexerDriverAdaptor m_driver;
@@ -24,28 +22,10 @@ public class IndexerWorkObject implements ExecutionContext
   public IndexerCollectionData m_collectionDef;
   public String m_debugLevel;
   public volatile boolean m_isAbort;
-  protected Map<String, Object> m_cachedObjects = new ConcurrentHashMap<>();
 
   public boolean isRebuild()
   {
     return m_state.isRebuild();
-  }
-
-  public Object getCachedObject(String id)
-  {
-    return m_cachedObjects.get(id);
-  }
-
-  public void setCachedObject(String id, Object obj)
-  {
-    if (obj == null)
-    {
-      m_cachedObjects.remove(id);
-    }
-    else
-    {
-      m_cachedObjects.put(id, obj);
-    }
   }
 
   /** Drops the rebuild options (fastRebuild, ...) from the cycle's state. */
