@@ -66,9 +66,10 @@ public class IndexerDriverAdaptor
     return m_data.m_state;
   }
 
-  public void cancel()
+  public synchronized void cancel()
   {
     m_data.m_isAbort = true;
+    notifyAll();
   }
 
   public void doIndexing() throws DataException, ServiceException
@@ -234,11 +235,12 @@ public class IndexerDriverAdaptor
     }
   }
 
-  protected void sleep()
+  /** Waits IndexerRebuildPassWait seconds (2) before the next pass, or until cancelled. */
+  protected synchronized void sleep()
   {
     try
     {
-      Thread.sleep(SharedObjects.getEnvironmentInt("IndexerRebuildPassWait", 2) * 1000L);
+      wait(SharedObjects.getEnvironmentInt("IndexerRebuildPassWait", 2) * 1000L);
     }
     catch (InterruptedException e)
     {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's indexer monitor. Document changes are recorded for the indexer
+ * Stand-in for the host's indexer monitor. At the first start it records the engine and its first
+ * collection as the active index (ActiveIndexState). Document changes are recorded for the indexer
  * (documentChanged: a DocumentHistory row, a WebChanges row, the hooks postDocHistoryInfo,
  * indexChange and, for a released revision, postNotifyOfRelease). When SearchIndexerEngineName is
  * set, the automatic indexer thread runs an update cycle when told of a change (documentChanged,
@@ -9,7 +10,6 @@
 package zendatra.server;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,6 +20,7 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.Workspace;
+import zendatra.indexer.CollectionHandlerUtils;
 import zendatra.indexer.IndexerDriverAdaptor;
 import zendatra.shared.ActiveIndexState;
 import zendatra.shared.SharedObjects;
@@ -54,6 +55,8 @@ public class IndexerMonitor
     if (ActiveIndexState.getActiveProperty("SearchIndexerEngineName") == null)
     {
       ActiveIndexState.setActiveProperty("SearchIndexerEngineName", engine);
+      ActiveIndexState.setActiveProperty("ActiveIndex", CollectionHandlerUtils.getActiveIndex(false,
+        SearchIndexerUtils.getIndexerConfig(null, "update").getTable("CollectionID")));
       ActiveIndexState.save();
     }
     SubjectManager.registerCallback("indexerwork", new SubjectCallbackAdapter()

@@ -26,6 +26,7 @@ import zendatra.data.WorkspaceUtils;
 import zendatra.resource.ResourceUtils;
 import zendatra.server.DirectoryLocator;
 import zendatra.server.IdcThread;
+import zendatra.shared.ActiveIndexState;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
 
@@ -94,7 +95,8 @@ public class MultiThreadIndexerRebuildCollectionUtils extends IdcThread
 			PluginFilters.filter("mtiPreRebuildCollection", MultiThreadIndexerWorkspaceUtils.getDefaultWorkspace(), null, new ExecutionContextAdaptor());
 			Report.trace("multithreadindexer", "Search collection rebuild has started!", null);
 
-			Date startHistoryDate = new Date();
+			// The first history pass copies the whole history.
+			Date startHistoryDate = new Date(0);
 			String option = "normal";
 			// put the jobs with null docid and docname into Job table
 			putBaseJobs();
@@ -277,6 +279,7 @@ public class MultiThreadIndexerRebuildCollectionUtils extends IdcThread
 				// collection, not the current one.
 				binder.putLocal("dCollectionID", collId); // CollectionID
 				binder.putLocal("dOperation", jobAction); // operation
+				binder.putLocal("dState", "NewExtracting");
 
 				// execute insert query in default db.
 				MultiThreadIndexerWorkspaceUtils.getDefaultWorkspace().execute("IMultiThreadIndexerJob", binder);
@@ -407,6 +410,7 @@ public class MultiThreadIndexerRebuildCollectionUtils extends IdcThread
 		String collId = getTemporaryCollectionId();
 		binder.putLocal("dCollectionID", collId); // CollectionID
 		binder.putLocal("dOperation", ""); // operation
+		binder.putLocal("dState", "NewExtracting");
 		// Execute in database directly.
 		WorkspaceUtils.execute("IMultiThreadIndexerJob", binder);
 		if (SystemUtils.m_verbose)
@@ -473,6 +477,8 @@ public class MultiThreadIndexerRebuildCollectionUtils extends IdcThread
 		temp.addResultSet("MTICollectionIdMap", drset);
 		// Writes temp, with the map table, back to mticollection.hda.
 		ResourceUtils.serializeDataBinder(collDir, "mticollection.hda", temp, true, true);
+		ActiveIndexState.setActiveProperty("ActiveIndex", collID);
+		ActiveIndexState.save();
 		if (SystemUtils.m_verbose)
 		{
 			Report.trace("multithreadindexer", "Put current collection id for = " + collID + ". Wrote Collection Id Map to filesystem.", null);

@@ -11,7 +11,6 @@ import zendatra.common.ServiceException;
 import zendatra.data.DataException;
 import zendatra.multithread.indexer.MultiThreadIndexerUtils;
 import zendatra.multithread.indexer.jobqueue.MultiThreadIndexerJob;
-import zendatra.shared.ActiveIndexState;
 
 public abstract class MultiThreadIndexerExtractedIndexingStateThread
         extends MultiThreadIndexerStateThread
@@ -40,8 +39,6 @@ public abstract class MultiThreadIndexerExtractedIndexingStateThread
         }
         
         boolean isItemDeleted = false;
-        // Read before indexing starts, and this is the value later passed to deleteById.
-        String activeIndex = ActiveIndexState.getActiveProperty("ActiveIndex");
         
         try
         {
@@ -74,7 +71,7 @@ public abstract class MultiThreadIndexerExtractedIndexingStateThread
         String nextState = "Indexed";
         if (isItemDeleted)
         {
-            boolean isSuccess = deleteById(dID, dDocName, activeIndex);
+            boolean isSuccess = deleteById(dID, dDocName, dCollectionID);
             if (!isSuccess)
             {
                 nextState = "Failed";

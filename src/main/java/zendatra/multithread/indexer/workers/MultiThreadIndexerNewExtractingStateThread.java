@@ -76,8 +76,9 @@ public abstract class MultiThreadIndexerNewExtractingStateThread extends MultiTh
 				binder.putLocal("dDocName", dDocName);
 				ResultSet rset = WorkspaceUtils.createResultSet("QMTOTSItemBydDocName", binder);
 				// A row for this dDocName in the index table means the item is already indexed, so
-				// the job only needs its state changed.
-				if(rset != null && rset.first()) {
+				// the job only needs its state changed; so does a create that fell back to a
+				// metadata-only update.
+				if(rset != null && rset.first() || m_job.m_dOperation.startsWith("create:")) {
 					m_monitor.markState(m_job.m_dJobID, "ExtractedIndexing");
 					return;
 				} else {
