@@ -15,14 +15,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import zendatra.common.DataStreamWrapper;
-import zendatra.common.ExecutionContext;
+import zendatra.common.ExecutionContextAdaptor;
 import zendatra.common.IdcDateFormat;
 import zendatra.common.LocaleResources;
 import zendatra.common.LocaleUtils;
@@ -42,7 +40,7 @@ import zendatra.provider.Providers;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.UserData;
 
-public class Service implements ExecutionContext
+public class Service extends ExecutionContextAdaptor
 {
   protected static final Pattern VARIABLE = Pattern.compile("\\$(\\w+)\\$");
 
@@ -53,9 +51,7 @@ public class Service implements ExecutionContext
   protected OutputStream m_output;
   protected UserData m_userData;
   protected List<ServiceHandler> m_handlers = new ArrayList<>();
-  protected Map<String, Object> m_cachedObjects = new ConcurrentHashMap<>();
   protected DataStreamWrapper m_downloadStream;
-  protected Object m_returnValue;
   protected boolean m_logError = true;
   protected int m_privilege;
   protected Object m_controllingObject = this;
@@ -196,34 +192,6 @@ public class Service implements ExecutionContext
   public void setPrivilege(int privilege)
   {
     m_privilege = privilege;
-  }
-
-  public Object getCachedObject(String id)
-  {
-    return m_cachedObjects.get(id);
-  }
-
-  /** A null object removes the entry. */
-  public void setCachedObject(String id, Object obj)
-  {
-    if (obj == null)
-    {
-      m_cachedObjects.remove(id);
-    }
-    else
-    {
-      m_cachedObjects.put(id, obj);
-    }
-  }
-
-  public Object getReturnValue()
-  {
-    return m_returnValue;
-  }
-
-  public void setReturnValue(Object obj)
-  {
-    m_returnValue = obj;
   }
 
   public void setConditionVar(String name, boolean value)

@@ -27,27 +27,14 @@ public class Tuples
     }
   }
 
-  public static class Triplet<A, B, C>
+  public static class Triplet<A, B, C> extends Pair<A, B>
   {
-    protected final A m_value0;
-    protected final B m_value1;
     protected final C m_value2;
 
     public Triplet(A value0, B value1, C value2)
     {
-      m_value0 = value0;
-      m_value1 = value1;
+      super(value0, value1);
       m_value2 = value2;
-    }
-
-    public A getValue0()
-    {
-      return m_value0;
-    }
-
-    public B getValue1()
-    {
-      return m_value1;
     }
   }
 }
