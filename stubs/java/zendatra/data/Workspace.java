@@ -5,13 +5,18 @@
  * Named queries come from the component definitions: SQL with '?' markers and the parameters that
  * fill them, in order: names separated by spaces or commas, or "name type" lines. A parameter of a
  * type ending in ".list" (varchar.list) is a comma-separated list whose marker becomes one marker
- * an item; one of type "table" is a table name put into the SQL in place of its marker. Values come from
- * the Parameters (a DataBinder, MapParameters, ...); a missing or empty value is passed as NULL,
- * as the host's database does, and an ODBC literal {ts '...'} as its timestamp text. Rows come
- * back as a DataResultSet on its first row; NULL becomes an empty string.
+ * an item; one of type "table" is a table name put into the SQL in place of its marker; one of
+ * type clob or blob whose value names a file gets the file's text, as a file column is loaded.
+ * Values come from the Parameters (a DataBinder, MapParameters, ...); a missing or empty value is
+ * passed as NULL, as the host's database does, and an ODBC literal {ts '...'} as its timestamp
+ * text. Rows come back as a DataResultSet on its first row; NULL becomes an empty string.
  */
 package zendatra.data;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -79,7 +84,8 @@ public class Workspace
       String type = (words.length == 2) ? words[1].toLowerCase() : "";
       if (type.equals("table") || TYPE_WORDS.contains(type.replaceFirst("\\.list$", "")))
       {
-        def.add(words[0] + (type.endsWith(".list") ? ":list" : type.equals("table") ? ":table" : ""));
+        def.add(words[0] + (type.endsWith(".list") ? ":list" : type.equals("table") ? ":table"
+          : type.matches("[cb]lob") ? ":file" : ""));
         continue;
       }
       for (String word : words)
@@ -275,6 +281,18 @@ public class Workspace
   }
 
   /** { SQL, values }: the query's SQL with its list and table markers filled, and the values. */
+  protected static String readFile(String path) throws DataException
+  {
+    try
+    {
+      return Files.readString(Path.of(path));
+    }
+    catch (IOException e)
+    {
+      throw new DataException(LocaleUtils.encodeMessage("csUnableToReadFile", null, path), e);
+    }
+  }
+
   protected static Object[] bind(String[] def, Parameters params) throws DataException
   {
     StringBuilder sql = new StringBuilder();
@@ -299,10 +317,10 @@ public class Workspace
       {
         value = null;
       }
-      if (nameKind.length == 1)
+      if (nameKind.length == 1 || nameKind[1].equals("file"))
       {
         sql.append('?');
-        values.add(value);
+        values.add((nameKind.length > 1 && value != null && new File(value).isFile()) ? readFile(value) : value);
       }
       else if (nameKind[1].equals("table"))
       {
