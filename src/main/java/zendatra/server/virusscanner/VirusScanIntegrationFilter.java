@@ -258,6 +258,7 @@ public class VirusScanIntegrationFilter implements FilterImplementor {
 			m_binder.putLocal("dScanFlags", scanFlags);
 			// The asynchronous request is checked only when flags exist for that file.
 			if("true".equals(m_binder.getLocal("primaryFile:performAsyncVirusScan"))){
+				m_binder.putLocal("scanRendition", "primaryFile");
 				VirusScanUtils.generateAsyncScanJob(true, this.m_ws, this.m_binder, (Service)this.m_cxt);
 			}
 		}
@@ -266,7 +267,7 @@ public class VirusScanIntegrationFilter implements FilterImplementor {
 		if(altScanFlags != null) {
 			VirusScanUtils.addVirusScanFlags(dID, dDocName, dRevisionID, "alternateFile", altScanFlags);
 			if("true".equals(m_binder.getLocal("alternateFile:performAsyncVirusScan"))){
-				// Uses the same call as for the primary file, with the same arguments.
+				m_binder.putLocal("scanRendition", "alternateFile");
 				VirusScanUtils.generateAsyncScanJob(true, this.m_ws, this.m_binder, (Service)this.m_cxt);
 			}
 		}
