@@ -70,7 +70,8 @@ public class ServiceManager
   public static Service createService(String classID, Workspace ws, OutputStream output,
     DataBinder binder, ServiceData data) throws ServiceException
   {
-    Service service = (Service)create(classID);
+    // A definition without a class runs on the plain Service.
+    Service service = (Service)create((classID == null) ? Service.class.getName() : classID);
     service.init(ws, output, binder, data);
     return service;
   }
