@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +26,7 @@ import zendatra.server.HostFixture;
 import zendatra.server.IdcExtendedLoader;
 import zendatra.server.PageMerger;
 import zendatra.shared.PluginFilters;
+import zendatra.shared.SharedObjects;
 
 /**
  * The scanner against a clamd started by the stub script: files of up to 60 bytes (or .txt files
@@ -40,7 +43,8 @@ public class VirusScanTest
   public static void start() throws Exception
   {
     HostFixture.configure("AntiVirusEnabled=true\nAntiVirusPort=" + Clamd.start(null)
-      + "\nAntiVirusAsyncMinFileSize=60\nAntiVirusAsyncScanOfficeExtensions=txt\nAntiVirusAsyncMinFileSizeOffice=100000");
+      + "\nAntiVirusAsyncMinFileSize=60\nAntiVirusAsyncScanOfficeExtensions=txt\nAntiVirusAsyncMinFileSizeOffice=100000"
+      + "\nBackgroundPollerSleepinMS=200");
     PrintStream err = System.err;
     ByteArrayOutputStream log = new ByteArrayOutputStream();
     System.setErr(new PrintStream(log, true));
@@ -75,6 +79,30 @@ public class VirusScanTest
     assertTrue(local(infected, "StatusMessage").contains("csCheckInFileInfected"));
 
     assertEquals("8", local(checkin("large.bin", new byte[100]), "dScanFlags"));
+  }
+
+  @Test
+  public void backgroundScanStoresFlagsAndDeletesAnInfectedRevisionMailingItsAuthor() throws Exception
+  {
+    WorkspaceUtils.getWorkspace("system").executeSQL("MERGE INTO Users (dName, dEmail) KEY (dName) VALUES (?, ?)",
+      "sysadmin", "sysadmin@example.com");
+    String clean = local(checkin("large.bin", new byte[100]), "dID");
+    JsonNode infected = checkin("eicar.com", EICAR);
+    assertEquals("8", local(infected, "dScanFlags"));
+    for (int i = 0; i < 100 && !local(status("dID=" + clean), "dScanStatus").equals("CLEAN"); i++)
+    {
+      Thread.sleep(200);
+    }
+    assertEquals("CLEAN", local(status("dID=" + clean), "dScanStatus"));
+    for (int i = 0; i < 100 && local(docInfo(local(infected, "dID")), "StatusCode").equals("0"); i++)
+    {
+      Thread.sleep(200);
+    }
+    assertEquals("-16", local(docInfo(local(infected, "dID")), "StatusCode"));
+    File[] mails = new File(SharedObjects.getEnvironmentValue("DataDir"), "mail").listFiles();
+    String mail = Files.readString(mails[0].toPath());
+    assertTrue(mail.startsWith("To: sysadmin@example.com\n"), mail);
+    assertTrue(mail.contains("Scanned.com found it INFECTED. Deleted: true"), mail);
   }
 
   @Test
