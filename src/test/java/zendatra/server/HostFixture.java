@@ -44,9 +44,11 @@ public class HostFixture
     return "http://127.0.0.1:" + s_host.getPort() + "/idc";
   }
 
-  public static HttpResponse<byte[]> get(String query) throws Exception
+  /** A GET of the query, with the headers given as name, value pairs. */
+  public static HttpResponse<byte[]> get(String query, String... headers) throws Exception
   {
-    return send(HttpRequest.newBuilder(URI.create(url() + "?" + query)));
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url() + "?" + query));
+    return send((headers.length == 0) ? request : request.headers(headers));
   }
 
   /** A multipart POST of the fields, with the file as primaryFile when fileName is not null. */
