@@ -118,11 +118,12 @@ public class Gui
   }
 
   /** A picture of the screen in the folder named by the property client.screenshots, when set. */
-  public static void screenshot(String name) throws AWTException, IOException
+  public static void screenshot(String name) throws AWTException, IOException, InterruptedException
   {
     String folder = System.getProperty("client.screenshots");
     if (folder != null)
     {
+      Thread.sleep(500);
       ImageIO.write(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())),
         "png", new File(folder, name + ".png"));
     }

@@ -73,7 +73,9 @@ public class UploadAppletTest
     Gui.click(applet, "Browse...");
     Window picker = Gui.window("Upload Files");
     Gui.click(picker, "Select Files...");
-    Gui.click(Gui.window("Select Files"), "Add with Filter");
+    Window chooser = Gui.window("Select Files");
+    Gui.screenshot("file-dialog");
+    Gui.click(chooser, "Add with Filter");
     JList<?> files = (JList<?>)Gui.find(picker, FixedSizeList.class, l -> true).getViewport().getView();
     Gui.waitFor(() -> files.getModel().getSize() == 2);
     JTextField zipName = Gui.find(picker, JTextField.class, f -> f.getText().endsWith(".zip"));
