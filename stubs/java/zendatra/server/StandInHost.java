@@ -139,6 +139,7 @@ public class StandInHost
       System.out.println("Elasticsearch API on 127.0.0.1:" + node.getHttpPort());
     }
 
+    IndexerMonitor.init(m_workspace);
     IdcExtendedLoader cxt = new IdcExtendedLoader(m_workspace);
     IdcSystemLoader.m_extendedLoader = cxt;
     Providers.addProvider(new Provider("SystemDatabase", m_workspace));
@@ -437,7 +438,9 @@ public class StandInHost
       }
       else if (!fileName.isEmpty())
       {
-        File temp = File.createTempFile("upload", ".tmp", new File(SharedObjects.getEnvironmentValue("TempDir")));
+        // The upload keeps the client file's extension, as the host's temporary files do.
+        String extension = fileName.matches(".*\\.\\w+") ? fileName.substring(fileName.lastIndexOf('.')) : ".tmp";
+        File temp = File.createTempFile("upload", extension, new File(SharedObjects.getEnvironmentValue("TempDir")));
         try (OutputStream out = new FileOutputStream(temp))
         {
           out.write(body, dataStart, length);
@@ -481,13 +484,28 @@ public class StandInHost
     if (download != null && "0".equals(binder.getLocal("StatusCode")))
     {
       File file = new File(download.m_filePath);
+      String status = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
+      if (status != null && status.contains(" 416 "))
+      {
+        exchange.sendResponseHeaders(416, -1);
+        return;
+      }
+      exchange.getResponseHeaders().add("Content-Type", download.m_dataType);
+      exchange.getResponseHeaders().add("Content-Disposition",
+        "attachment; filename=\"" + download.m_clientFileName + "\"");
+      if (download.m_isRangeStream)
+      {
+        exchange.sendResponseHeaders(206, download.m_rangeLength);
+        try (InputStream in = download.m_inStream)
+        {
+          exchange.getResponseBody().write(in.readNBytes((int)download.m_rangeLength));
+        }
+        return;
+      }
       // The client applets (IsJava=1) read the file after a 24-byte header "IDCFILE<size> ...".
       byte[] header = StringUtils.convertToBool(binder.getLocal("IsJava"), false)
         ? String.format("%-24s", "IDCFILE" + file.length() + " ").getBytes(StandardCharsets.ISO_8859_1)
         : new byte[0];
-      exchange.getResponseHeaders().add("Content-Type", download.m_dataType);
-      exchange.getResponseHeaders().add("Content-Disposition",
-        "attachment; filename=\"" + download.m_clientFileName + "\"");
       exchange.sendResponseHeaders(200, header.length + file.length());
       exchange.getResponseBody().write(header);
       Files.copy(file.toPath(), exchange.getResponseBody());
@@ -518,7 +536,9 @@ public class StandInHost
       contentType = "text/plain; charset=utf-8";
     }
     exchange.getResponseHeaders().add("Content-Type", contentType);
-    exchange.sendResponseHeaders(200, body.length);
+    // A service may set the status line (e.g. "HTTP/1.1 400 Bad Request") as its default header.
+    String statusLine = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
+    exchange.sendResponseHeaders((statusLine == null) ? 200 : Integer.parseInt(statusLine.split(" ")[1]), body.length);
     exchange.getResponseBody().write(body);
   }
 }
