@@ -10,7 +10,7 @@
  *   ScriptExtensions class (a ScriptExtensionsAdaptor)          script functions (PageMerger)
  *   Resources        name, file (beside the definition)         script includes, mail templates
  * Any other result set is a shared table (SharedObjects.getTable) under its own name; a later
- * component's table of the same name replaces it.
+ * component's rows of a table of the same name are merged into it (by the first column).
  */
 package zendatra.server;
 
@@ -133,9 +133,14 @@ public class ComponentLoader
     }
     for (String table : def.getResultSets().keySet())
     {
-      if (!SECTIONS.contains(table))
+      DataResultSet rows = (DataResultSet)def.getResultSet(table);
+      if (!SECTIONS.contains(table) && SharedObjects.getTable(table) != null)
       {
-        SharedObjects.putTable(table, (DataResultSet)def.getResultSet(table));
+        SharedObjects.getTable(table).merge(rows.getFieldName(0), rows, false);
+      }
+      else if (!SECTIONS.contains(table))
+      {
+        SharedObjects.putTable(table, rows);
       }
     }
   }

@@ -2,9 +2,9 @@
  * Stand-in for the host's configuration services: document profiles (rows of the
  * DocumentProfiles table; the field that selects a profile is the DocProfileTriggerField
  * setting), document types (the DocTypes table), the metadata fields (the shared tables
- * StandardDisplayFields and DocMetaDefinition) as display fields and as configuration. A missing
- * profile or type fails with -16. The stand-in numbers every check-in that names no item, so
- * auto-numbering is always on.
+ * StandardDisplayFields and DocMetaDefinition) as display fields and as configuration, and the
+ * user's permissions. A missing profile or type fails with -16. The
+ * stand-in numbers every check-in that names no item, so auto-numbering is always on.
  */
 package zendatra.server;
 
@@ -16,7 +16,9 @@ import zendatra.common.StringUtils;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
+import zendatra.shared.SecurityUtils;
 import zendatra.shared.SharedObjects;
+import zendatra.shared.UserData;
 
 public class DocConfigServiceHandler extends ServiceHandler
 {
@@ -134,7 +136,8 @@ public class DocConfigServiceHandler extends ServiceHandler
   /**
    * GET_DISPLAY_FIELDS: the standard and custom metadata fields as DisplayFieldInfo, the values
    * of each option list field as <list>.options (the list names a table), and for dpAction=Search
-   * the search operators and the fields by search type.
+   * the search operators and the fields by search type. An option list names a shared table, or
+   * else a database table.
    */
   public void loadDisplayFields() throws DataException
   {
@@ -154,7 +157,9 @@ public class DocConfigServiceHandler extends ServiceHandler
           values.get(fields.getFieldInfoIndex("dDefaultValue")), isReadOnly ? "1" : "0"));
         if (!key.isEmpty())
         {
-          m_binder.addResultSet(key + ".options", m_workspace.createResultSetSQL("SELECT * FROM " + key));
+          DataResultSet shared = SharedObjects.getTable(key);
+          m_binder.addResultSet(key + ".options", (shared != null) ? copyOf(shared)
+            : m_workspace.createResultSetSQL("SELECT * FROM " + key));
         }
       }
     }
@@ -186,19 +191,32 @@ public class DocConfigServiceHandler extends ServiceHandler
     return StringUtils.convertToBool(SharedObjects.getEnvironmentValue("UseAccounts"), false) ? "1" : "0";
   }
 
+  /**
+   * GET_USER_PERMISSIONS: the user's name, the security groups with the user's privilege in each
+   * (the stand-in has no access lists, so every user has all of read, write, delete and admin: 15)
+   * and the UserSecurityFlags row (IsAdmin for the role admin).
+   */
+  public void loadUserPermissions()
+  {
+    UserData user = m_service.getUserData();
+    m_binder.putLocal("dName", user.m_name);
+    DataResultSet groups = new DataResultSet(List.of("dGroupName", "privilege"));
+    DataResultSet securityGroups = SharedObjects.getTable("securityGroups");
+    for (int row = 0; row < securityGroups.getNumRows(); row++)
+    {
+      groups.addRowWithList(List.of(securityGroups.getRowValues(row).get(0), "15"));
+    }
+    m_binder.addResultSet("SecurityGroups", groups);
+    DataResultSet flags = new DataResultSet(List.of("IsAdmin"));
+    flags.addRowWithList(List.of(SecurityUtils.isUserOfRole(user, "admin") ? "1" : "0"));
+    m_binder.addResultSet("UserSecurityFlags", flags);
+  }
+
   /** A copy of a shared table, so that a request moves no other request's cursor. */
   protected static DataResultSet copyOf(DataResultSet table)
   {
-    List<String> fields = new ArrayList<>();
-    for (int i = 0; i < table.getNumFields(); i++)
-    {
-      fields.add(table.getFieldName(i));
-    }
-    DataResultSet copy = new DataResultSet(fields);
-    for (int row = 0; row < table.getNumRows(); row++)
-    {
-      copy.addRowWithList(table.getRowValues(row));
-    }
+    DataResultSet copy = new DataResultSet();
+    copy.copy(table);
     return copy;
   }
 }

@@ -2,8 +2,8 @@
  * Stand-in for the host's core revision services beyond check-in (DocServiceHandler): doc info
  * by name, released revision or label, update by form (metadata and a new primary file), copy of
  * a revision into a new item, check-out and undo, conversion resubmission (the stand-in converts
- * nothing, so no conversion ever fails), the work-in-progress list of unreleased revisions and
- * GET_FILE's answer to a Range request (environment HTTP_RANGE, one range of bytes).
+ * nothing, so no conversion ever fails), the work-in-progress list of unreleased revisions, and
+ * GET_FILE's revision selection and answer to a Range request (HTTP_RANGE, one range of bytes).
  * A missing item fails with -16, the host's "not found" code.
  */
 package zendatra.server;
@@ -24,6 +24,8 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
+import zendatra.server.utils.FileRevisionSelectionUtils;
+import zendatra.server.utils.RevisionSelectionParameters;
 import zendatra.shared.SharedObjects;
 
 public class DocRevisionServiceHandler extends ServiceHandler
@@ -215,45 +217,76 @@ public class DocRevisionServiceHandler extends ServiceHandler
   }
 
   /**
-   * Names the file GET_FILE hands back (FileName) and narrows its stream to the range of bytes in
-   * HTTP_RANGE ("bytes=first-last", "bytes=first-" or "bytes=-suffixLength"). A range that starts
-   * past the file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER; a Range header
-   * of another form is ignored, as HTTP allows.
+   * Selects GET_FILE's revision of dDocName when no dID is given: by RevisionSelectionMethod, or
+   * by the label dRevLabel, or else the latest. No such revision fails with -16.
+   */
+  public void selectRevision() throws ServiceException
+  {
+    String method = m_binder.getLocal("RevisionSelectionMethod");
+    if (m_binder.getLocal("dDocName") == null || m_binder.getLocal("dID") != null)
+    {
+      return;
+    }
+    if (method == null && m_binder.getLocal("dRevLabel") != null)
+    {
+      method = "RevLabel";
+    }
+    RevisionSelectionParameters params = new RevisionSelectionParameters(method, null, null);
+    try
+    {
+      FileRevisionSelectionUtils.computeDocumentRevisionMethod(m_binder, m_service, m_workspace, params);
+      FileRevisionSelectionUtils.computeDocumentRevisionInfo(m_binder, m_service, m_workspace, params);
+    }
+    catch (DataException e)
+    {
+      throw new ServiceException(-16, e.getMessage());
+    }
+  }
+
+  /**
+   * Names the file GET_FILE hands back (FileName). For a REST request (condition isRESTApiRequest)
+   * it opens the file's stream for the caller to send, narrowed to the range of bytes in HTTP_RANGE
+   * ("bytes=first-last", "bytes=first-" or "bytes=-suffixLength"). A range that starts past the
+   * file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER instead; a Range header of
+   * another form is ignored, as HTTP allows.
    */
   public void applyRange() throws ServiceException
   {
     DataStreamWrapper stream = m_service.getDownloadStream(false);
     m_binder.putLocal("FileName", stream.m_clientFileName);
+    if (!m_service.isConditionVarTrue("isRESTApiRequest"))
+    {
+      return;
+    }
     String range = m_binder.getEnvironmentValue("HTTP_RANGE");
     Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher((range == null) ? "" : range.trim());
-    if (!m.matches() || (m.group(1).isEmpty() && m.group(2).isEmpty()))
-    {
-      return;
-    }
     long length = new File(stream.m_filePath).length();
-    long first = m.group(1).isEmpty() ? Math.max(0, length - Long.parseLong(m.group(2))) : Long.parseLong(m.group(1));
-    long last = m.group(2).isEmpty() || m.group(1).isEmpty() ? length - 1 : Long.parseLong(m.group(2));
-    if (last < first && first < length)
+    long first = 0;
+    long last = length - 1;
+    if (m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty()))
     {
-      return;
+      first = m.group(1).isEmpty() ? Math.max(0, length - Long.parseLong(m.group(2))) : Long.parseLong(m.group(1));
+      last = (m.group(1).isEmpty() || m.group(2).isEmpty()) ? length - 1 : Long.parseLong(m.group(2));
+      if (first >= length)
+      {
+        m_binder.setEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER", "HTTP/1.1 416 Requested Range Not Satisfiable");
+        return;
+      }
+      stream.m_isRangeStream = last >= first;
     }
-    if (first >= length)
-    {
-      m_binder.setEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER", "HTTP/1.1 416 Requested Range Not Satisfiable");
-      return;
-    }
-    last = Math.min(last, length - 1);
     try
     {
       DataStreamWrapperUtils.openFileStream(stream);
-      stream.m_inStream.skipNBytes(first);
+      if (stream.m_isRangeStream)
+      {
+        stream.m_inStream.skipNBytes(first);
+        stream.m_rangeLength = Math.min(last, length - 1) - first + 1;
+        stream.m_remainingBytes = stream.m_rangeLength;
+      }
     }
     catch (IOException e)
     {
       throw new ServiceException("Unable to open " + stream.m_filePath + ": " + e.getMessage(), e);
     }
-    stream.m_isRangeStream = true;
-    stream.m_rangeLength = last - first + 1;
-    stream.m_remainingBytes = stream.m_rangeLength;
   }
 }
