@@ -244,26 +244,28 @@ public class DocRevisionServiceHandler extends ServiceHandler
   }
 
   /**
-   * Names the file GET_FILE hands back (FileName). For a REST request (condition isRESTApiRequest)
-   * it opens the file's stream for the caller to send, narrowed to the range of bytes in HTTP_RANGE
-   * ("bytes=first-last", "bytes=first-" or "bytes=-suffixLength"). A range that starts past the
-   * file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER instead; a Range header of
-   * another form is ignored, as HTTP allows.
+   * Names the file GET_FILE hands back (FileName) and opens its stream, narrowed to the range of
+   * bytes in HTTP_RANGE ("bytes=first-last", "bytes=first-" or "bytes=-suffixLength"), when there
+   * is one or when the request is a REST one (condition isRESTApiRequest), whose caller sends the
+   * stream itself. A range that starts past the file's end sets the 416 status line in
+   * HTTP_DEFAULT_RESPONSE_HEADER instead; a Range header of another form is ignored, as HTTP
+   * allows.
    */
   public void applyRange() throws ServiceException
   {
     DataStreamWrapper stream = m_service.getDownloadStream(false);
     m_binder.putLocal("FileName", stream.m_clientFileName);
-    if (!m_service.isConditionVarTrue("isRESTApiRequest"))
+    String range = m_binder.getEnvironmentValue("HTTP_RANGE");
+    Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher((range == null) ? "" : range.trim());
+    boolean hasRange = m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty());
+    if (!hasRange && !m_service.isConditionVarTrue("isRESTApiRequest"))
     {
       return;
     }
-    String range = m_binder.getEnvironmentValue("HTTP_RANGE");
-    Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher((range == null) ? "" : range.trim());
     long length = new File(stream.m_filePath).length();
     long first = 0;
     long last = length - 1;
-    if (m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty()))
+    if (hasRange)
     {
       first = m.group(1).isEmpty() ? Math.max(0, length - Long.parseLong(m.group(2))) : Long.parseLong(m.group(1));
       last = (m.group(1).isEmpty() || m.group(2).isEmpty()) ? length - 1 : Long.parseLong(m.group(2));
