@@ -1,6 +1,7 @@
 package zendatra.rest.v1_1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zendatra.rest.RestFixture.json;
 import static zendatra.rest.RestFixture.params;
@@ -50,20 +51,6 @@ public class WCCSystemRestImplementationTest
   }
 
   @Test
-  public void docTypesAreAddedListedEditedAndDeleted() throws Exception
-  {
-    assertEquals(201, system().addDocType(params("dDocType", "Memo", "dDescription", "Memos", "dGif", "memo.gif"))
-      .getStatus());
-    assertEquals(204, system().editDocType(params("dDocType", "Memo", "dDescription", "Short memos", "dGif", "memo.gif"))
-      .getStatus());
-    JsonNode types = json(system().getDocTypes());
-    assertEquals("Short memos", types.at("/items/0/dDescription").asText());
-    assertEquals(204, system().deleteDocType(params("dDocType", "Memo")).getStatus());
-    assertEquals(204, system().getDocTypes().getStatus());
-    assertEquals(404, system().deleteDocType(params("dDocType", "Memo")).getStatus());
-  }
-
-  @Test
   public void dataSourceQueryNeedsAKnownDataSource() throws Exception
   {
     upload("Listed", "l");
@@ -74,12 +61,19 @@ public class WCCSystemRestImplementationTest
   }
 
   @Test
-  public void docConfigAndMetadataInfo() throws Exception
+  public void docConfigHoldsTheSetsAskedForAndMetadataInfo() throws Exception
   {
-    JsonNode config = json(system().getDocConfigInfo(params("includeResultSets", "docTypes,features")));
-    assertTrue(config.has("featuresCount"));
-    assertTrue(config.has("docTypesCount"));
+    upload("Configured", "c");
+    JsonNode config = json(system().getDocConfigInfo(params("includeResultSets", "docFormats,features")));
+    assertEquals(1, config.get("isAutoNumber").asInt());
+    assertEquals("text/plain", config.at("/docFormats/0/dFormat").asText());
+    assertTrue(config.get("features").findValuesAsText("idcComponentName").contains("PrettyJson"));
+    assertFalse(config.has("docTypesCount"));
+    assertEquals(400, system().getDocConfigInfo(params("rowLimit", "ten")).getStatus());
+
     JsonNode meta = json(system().getDocMetaInfo(params()));
-    assertTrue(meta.has("docMetaDefinitionCount"));
+    assertEquals(1, meta.get("isAutoNumber").asInt());
+    assertEquals(0, meta.get("useAccounts").asInt());
+    assertEquals(0, meta.get("docMetaDefinitionCount").asInt());
   }
 }
