@@ -9,7 +9,8 @@
  * the item for later) and the handler's prepareIndexDoc; preIndexList (0 lets the engine's
  * handler index the list); postIndexList; per item handleIndexerResult, and for a finished item
  * (status 0 or 3) indexerCleanUpQueries, whose batched queries run on the cycle's workspace with
- * the removal of the change. The filters get the work object as context, with the cached
+ * the removal of the change. After the cycle's clean-up, postCleanupStep. The filters get the
+ * work object as context, with the cached
  * objects IndexerState, initParams, WebChange, WebChangeFilterParams (DOC_INFO), FilterIndexerInfo,
  * IndexerInfo and indexList.
  */
@@ -126,6 +127,7 @@ public class IndexerDriverAdaptor
         state.doStateTransition("FinishRebuild");
       }
       manager.m_handler.cleanUp(m_data);
+      PluginFilters.filter("postCleanupStep", m_workspace, null, m_data);
     }
     finally
     {
