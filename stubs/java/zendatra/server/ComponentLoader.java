@@ -9,7 +9,8 @@
  *   Filters          type (hook), location (class), parameter, loadOrder
  *   ScriptExtensions class (a ScriptExtensionsAdaptor)          script functions (PageMerger)
  *   Resources        name, file (beside the definition)         script includes, mail templates
- * Any other result set is a shared table (SharedObjects.getTable) under its own name.
+ * Any other result set is a shared table (SharedObjects.getTable) under its own name; a later
+ * component's table of the same name replaces it.
  */
 package zendatra.server;
 
