@@ -160,6 +160,12 @@ public class Workspace
     m_batch.get().clear();
   }
 
+  /** Runs the SQL; the options (such as UseForwardOnlyCursor) change nothing here, all rows come back. */
+  public DataResultSet createResultSetSQL(String sql, Parameters options) throws DataException
+  {
+    return createResultSetSQL(sql, new String[0]);
+  }
+
   public DataResultSet createResultSetSQL(String sql, String... params) throws DataException
   {
     try (PreparedStatement stmt = prepare(sql, params);

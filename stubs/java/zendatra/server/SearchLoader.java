@@ -56,12 +56,19 @@ public class SearchLoader
   }
 
   public static IndexerCollectionData getCurrentSearchableFieldsAllowInit(String engineName)
-    throws DataException, ServiceException
+    throws ServiceException
   {
     IndexerCollectionData data = s_currentDesigns.get(engineName);
     if (data == null)
     {
-      data = retrieveSearchDesign(engineName);
+      try
+      {
+        data = retrieveSearchDesign(engineName);
+      }
+      catch (DataException e)
+      {
+        throw new ServiceException(e);
+      }
       s_currentDesigns.put(engineName, data);
     }
     return data;
