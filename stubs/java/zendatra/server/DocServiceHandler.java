@@ -73,8 +73,6 @@ public class DocServiceHandler extends ServiceHandler
       {
         throw new ServiceException("Unable to check in: the content item '" + name + "' already exists.");
       }
-      m_service.executeFilter("validateStandard");
-
       String dID = m_workspace.createResultSet("QnextID", null).getStringValue(0);
       String revClassID = dID;
       int revisionID = 1;
@@ -108,6 +106,7 @@ public class DocServiceHandler extends ServiceHandler
       m_binder.putLocal("dExtension", extension);
       m_binder.putLocal("dFormat", (format == null) ? "application/octet-stream" : format);
       m_binder.putLocal("dFileSize", Long.toString(new File(path).length()));
+      m_service.executeFilter("validateStandard");
       m_workspace.execute("IrevisionNew", m_binder);
       m_workspace.execute("MrevClass", m_binder);
       storePrimaryFile(m_service, m_binder, new File(path));
@@ -130,6 +129,7 @@ public class DocServiceHandler extends ServiceHandler
       throw new ServiceException("Unable to get the file: the content item does not exist.");
     }
     m_binder.addResultSet("DOC_INFO", info);
+    m_service.executeFilter("validateStream");
     FileStoreProvider fileStore = m_service.m_fileStore;
     File file = new File(fileStore.getFilesystemPathWithArgs(fileStore.createDescriptor(m_binder, null, m_service),
       new HashMap<>(), m_service));
@@ -282,6 +282,7 @@ public class DocServiceHandler extends ServiceHandler
     if (engineSearch != null)
     {
       engineSearch.search(m_service, m_binder, columns, getInteger("ResultCount", 20), getInteger("StartRow", 1));
+      m_service.executeFilter("getEnterpriseSearchResults");
       return;
     }
     StringBuilder where = new StringBuilder(
@@ -333,6 +334,43 @@ public class DocServiceHandler extends ServiceHandler
     m_binder.putLocal("ResultCount", Integer.toString(count));
     m_binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
     m_binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
+    m_service.executeFilter("getEnterpriseSearchResults");
+  }
+
+  /**
+   * Translates QueryText (clauses field <matches|substring|starts> `value` joined by <AND>, the
+   * fields of Revisions and DocMeta) into the SQL condition the database engine
+   * (DATABASE.METADATA) runs, handed back in QueryText.
+   */
+  public void getNativeQuery() throws DataException, ServiceException
+  {
+    List<String> conditions = new ArrayList<>();
+    String query = m_binder.getLocal("QueryText");
+    for (String clause : (query == null) ? new String[0] : query.split("<AND>"))
+    {
+      Matcher m = QUERY_CLAUSE.matcher(clause);
+      String table = null;
+      for (String name : new String[] { "Revisions", "DocMeta" })
+      {
+        if (table == null && m.matches()
+          && m_workspace.createResultSetSQL("SELECT * FROM " + name + " WHERE 1 = 0").getFieldInfoIndex(m.group(1)) >= 0)
+        {
+          table = name;
+        }
+      }
+      if (table == null && !clause.trim().isEmpty())
+      {
+        throw new ServiceException("Unable to translate the query clause '" + clause.trim() + "'.");
+      }
+      else if (table != null)
+      {
+        String value = m.group(3).replace("'", "''");
+        conditions.add(m.group(2).equals("matches") ? table + "." + m.group(1) + " = '" + value + "'"
+          : "LOWER(" + table + "." + m.group(1) + ") LIKE '" + (m.group(2).equals("substring") ? "%" : "")
+          + value.toLowerCase() + "%'");
+      }
+    }
+    m_binder.putLocal("QueryText", String.join(" AND ", conditions));
   }
 
   /** The item's (dDocName) text with the hits of QueryText marked, in m_result, from the search engine. */
