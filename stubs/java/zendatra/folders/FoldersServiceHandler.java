@@ -1,0 +1,147 @@
+/*
+ * Stand-in for the host's folders service handler: the actions of the FLD_ services over the
+ * FolderFolders and FolderFiles tables, and the folder part of check-in and GET_FILE.
+ *   createFolder    FLD_CREATE_FOLDER: fFolderName in the parent folder (FoldersUtils
+ *                   getParentLocationIdentifier; none makes a top folder); gives fFolderGUID
+ *   fileDocument    after a check-in: gives fFileGUID of the item's file, filing the item in the
+ *                   parent folder when it is not filed yet and a parent is given
+ *   deleteItems     FLD_DELETE: deletes each folder (with all below it) or file in "item", the
+ *                   file's content item by a nested DELETE_DOC; the stand-in has no trash, so
+ *                   PermanentDelete makes no difference; fires fldPostDeleteItem with the cached
+ *                   folderItem for each
+ *   resolveFileItem GET_FILE: an "item" identifier of a file becomes its dDocName
+ */
+package zendatra.folders;
+
+import java.util.UUID;
+
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.ResultSet;
+import zendatra.server.Service;
+import zendatra.server.ServiceHandler;
+import zendatra.server.ServiceManager;
+
+public class FoldersServiceHandler extends ServiceHandler
+{
+  /** What a user may do with a folder item, as the user capability keys. */
+  public enum Capability
+  {
+    CREATE_CHILD_FOLDER, CREATE_CHILD_DOCUMENT, UPDATE_METADATA, UPDATE_SECURITY_GROUP,
+    UPDATE_ACCOUNT, UPDATE_ACCESS_CONTROL_LIST, UPDATE_AUTHOR, MOVE, COPY, DELETE,
+    PROPAGATE_METADATA, FOLLOW, UNFOLLOW, FILE_DOCUMENT, UNFILE_DOCUMENT, CHECK_OUT,
+    CANCEL_CHECK_OUT, CHECK_IN, APPROVE, SIGN_AND_APPROVE, REJECT, DELETE_REVISION,
+    RESTORE_REVISION, LATEST_REVISION
+  }
+
+  public void createFolder() throws DataException, ServiceException
+  {
+    String name = m_binder.getLocal("fFolderName");
+    if (name == null || name.trim().isEmpty() || name.contains("/"))
+    {
+      throw new ServiceException(-97, "Unable to create the folder: fFolderName '" + name + "' is not a folder name.");
+    }
+    m_binder.putLocal("fParentGUID", getParentFolderGUID());
+    m_binder.putLocal("fFolderGUID", newGUID());
+    m_binder.putLocal("fOwner", m_service.getUserData().m_name);
+    m_workspace.execute("IfldFolder", m_binder);
+  }
+
+  public void fileDocument() throws DataException, ServiceException
+  {
+    ResultSet file = m_workspace.createResultSet("QfldOwnerFileByDocName", m_binder);
+    if (!file.isEmpty())
+    {
+      m_binder.putLocal("fFileGUID", file.getStringValueByName("fFileGUID"));
+      return;
+    }
+    String parent = getParentFolderGUID();
+    if (parent != null)
+    {
+      DataBinder row = new DataBinder();
+      row.putLocal("fFileGUID", newGUID());
+      row.putLocal("fParentGUID", parent);
+      row.putLocal("fFileName", m_binder.getLocal("dOriginalName"));
+      row.putLocal("dDocName", m_binder.getLocal("dDocName"));
+      row.putLocal("fOwner", m_service.getUserData().m_name);
+      m_workspace.execute("IfldFile", row);
+      m_binder.putLocal("fFileGUID", row.getLocal("fFileGUID"));
+    }
+  }
+
+  public void deleteItems() throws DataException, ServiceException
+  {
+    BaseFolders folders = FoldersServiceUtils.getOrCreateBaseFoldersObject(m_service);
+    for (String identifier : FoldersUtils.getIdentifiersList(m_binder, "item", true))
+    {
+      FolderItem item = folders.retrieveItemFromIdentifier(identifier, 0);
+      if (item == null)
+      {
+        throw new ServiceException(-16, "Unable to delete: the folder item " + identifier + " does not exist.");
+      }
+      deleteItem(item);
+    }
+  }
+
+  protected void deleteItem(FolderItem item) throws DataException, ServiceException
+  {
+    DataBinder binder = new DataBinder(m_binder.getEnvironment());
+    if (item.m_isLeaf)
+    {
+      binder.putLocal("dDocName", item.getFieldValue("dDocName"));
+      Service delete = ServiceManager.getInitializedService("DELETE_DOC", binder, m_workspace);
+      delete.setUserData(m_service.getUserData());
+      delete.doRequestInternal();
+    }
+    else
+    {
+      for (FolderItem child : item.retrieveChildren(0))
+      {
+        deleteItem(child);
+      }
+      binder.putLocal("fFolderGUID", item.m_id);
+      m_workspace.execute("DfldFolder", binder);
+    }
+    m_service.setCachedObject("folderItem", item);
+    m_service.executeFilter("fldPostDeleteItem");
+  }
+
+  public void resolveFileItem() throws DataException, ServiceException
+  {
+    String identifier = m_binder.getLocal("item");
+    if (identifier != null && !identifier.isEmpty())
+    {
+      FolderItem item = FoldersServiceUtils.getOrCreateBaseFoldersObject(m_service)
+        .retrieveItemFromIdentifier(identifier, 0);
+      if (item == null || !item.m_isLeaf)
+      {
+        throw new ServiceException(-16, "Unable to get the file: " + identifier + " is not a file.");
+      }
+      m_binder.putLocal("dDocName", item.getFieldValue("dDocName"));
+      m_binder.putLocal("dID", null);
+    }
+  }
+
+  /** The GUID of the parent folder the request names, or null when it names none. */
+  protected String getParentFolderGUID() throws DataException, ServiceException
+  {
+    String parent = FoldersUtils.getParentLocationIdentifier(m_binder);
+    if (parent == null)
+    {
+      return null;
+    }
+    FolderItem folder = FoldersServiceUtils.getOrCreateBaseFoldersObject(m_service)
+      .retrieveItemFromIdentifier(parent.contains(":") ? parent : "fFolderGUID:" + parent, 0);
+    if (folder == null || folder.m_isLeaf)
+    {
+      throw new ServiceException(-16, "The parent folder " + parent + " does not exist.");
+    }
+    return folder.m_id;
+  }
+
+  protected static String newGUID()
+  {
+    return UUID.randomUUID().toString().replace("-", "").toUpperCase();
+  }
+}
