@@ -22,6 +22,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class HostFixture
 {
   private static StandInHost s_host;
+  private static Path s_data;
   private static String s_config = "";
   private static final HttpClient CLIENT = HttpClient.newHttpClient();
   private static final String AUTH = "Basic "
@@ -33,13 +34,22 @@ public class HostFixture
     s_config += lines + "\n";
   }
 
+  /** The data folder of the host this JVM boots; a test may put files there before url(). */
+  public static synchronized Path data() throws IOException
+  {
+    if (s_data == null)
+    {
+      s_data = Files.createTempDirectory("host");
+    }
+    return s_data;
+  }
+
   public static synchronized String url() throws Exception
   {
     if (s_host == null)
     {
-      Path data = Files.createTempDirectory("host");
-      Files.writeString(data.resolve("config.cfg"), "Users=sysadmin:idc\nHttpPort=0\n" + s_config);
-      s_host = StandInHost.start(data.toFile());
+      Files.writeString(data().resolve("config.cfg"), "Users=sysadmin:idc\nHttpPort=0\n" + s_config);
+      s_host = StandInHost.start(data().toFile());
     }
     return "http://127.0.0.1:" + s_host.getPort() + "/idc";
   }
@@ -47,6 +57,14 @@ public class HostFixture
   public static HttpResponse<byte[]> get(String query) throws Exception
   {
     return send(HttpRequest.newBuilder(URI.create(url() + "?" + query)));
+  }
+
+  /** A GET signed in as another user (name:password, one of the configured Users). */
+  public static HttpResponse<byte[]> getAs(String credentials, String query) throws Exception
+  {
+    return CLIENT.send(HttpRequest.newBuilder(URI.create(url() + "?" + query)).header("Authorization", "Basic "
+      + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8))).build(),
+      HttpResponse.BodyHandlers.ofByteArray());
   }
 
   /** A multipart POST of the fields, with the file as primaryFile when fileName is not null. */

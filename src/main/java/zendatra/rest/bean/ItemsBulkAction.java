@@ -30,7 +30,8 @@ public class ItemsBulkAction extends BulkActionBean
     @JsonIgnore
     public String getItemIds()
     {
-        return (String) this.data.get(F_LEGACY_KEY_ITEMSIDS_KEY);
+        String itemIds = (String) this.data.get(F_LEGACY_KEY_ITEMSIDS_KEY);
+        return StringUtils.isNullOrEmpty(itemIds) ? (String) this.data.get("itemIDs") : itemIds;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 	private final String F_INVALID_ID = "@@IDCEMPTY@@";
 
 	/**
-	 * Request parsed from the JSON in the constructor; only its item id sequence is read here.
+	 * Request parsed from the JSON in initJob; only its item id sequence is read here.
 	 */
 	private ItemsBulkAction m_job;
 	// m_downloadSet stores the list of items we will zip
@@ -93,10 +93,6 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 	public BackgroundBulkDownload(String jsonRequest, StatusBean bean, String jobId, String user)
 	{
 		super(jsonRequest, bean, jobId, user);
-
-		// Only the request is parsed here; the workspace, id lists and limits are handled later in
-		// initJob.
-		m_job = (ItemsBulkAction) JsonUtils.parseToBean(ItemsBulkAction.class, jsonRequest);
 	}
 
 	/**
@@ -108,6 +104,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 	{
 		Thread.currentThread().setName("bg_download_" + m_jobId + "_" + m_user);
 		m_ws = WorkspaceUtils.getWorkspace("system");
+		m_job = (ItemsBulkAction) JsonUtils.parseToBean(ItemsBulkAction.class, m_jobJSON);
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
 		String date = simpleDateFormat.format(new Date());
 		m_zipFileName = "WCC-" + date + ".zip";

@@ -40,8 +40,6 @@ public class BackgroundDelete extends BackgroundJobThread
 	public BackgroundDelete(String jsonRequest, StatusBean bean, String jobId, String user)
 	{
 		super(jsonRequest, bean, jobId, user);
-
-		m_job = (ItemsBulkAction) JsonUtils.parseToBean(ItemsBulkAction.class, jsonRequest);
 	}
 
 	/**
@@ -52,6 +50,7 @@ public class BackgroundDelete extends BackgroundJobThread
 	public int initJob()
 	{
 		m_ws = WorkspaceUtils.getWorkspace("system");
+		m_job = (ItemsBulkAction) JsonUtils.parseToBean(ItemsBulkAction.class, m_jobJSON);
 		m_idList = StringUtils.appendListFromSequenceSimple(null, m_job.getItemIds());
 		// Make sure no duplicates are present in the list.
 		m_idList = BackgroundJobUtils.removeDuplicates(m_idList);

@@ -1,6 +1,6 @@
 /*
- * Runs one folder-to-zip download as a background job. The constructor parses the JSON request.
- * initJob rejects a request that could not be parsed or is invalid by setting the shared status
+ * Runs one folder-to-zip download as a background job. initJob parses the JSON request and
+ * rejects a request that could not be parsed or is invalid by setting the shared status
  * bean to FAILED and returning EXIT. processJob zips the requested parent folder and hands the zip
  * to checkinZipFile, which stores it and records a GET download link on the status bean. Progress
  * is written to the database at 25% and 95%, and the whole folder counts as a single item, so the
@@ -28,9 +28,6 @@ public class BackgroundFolderDownload extends BackgroundJobThread
   public BackgroundFolderDownload(String jsonRequest, StatusBean statusBean, String jobId, String user)
   {
     super(jsonRequest, statusBean, jobId, user);
-    // Parsing happens at construction; initJob treats a null result as an unparseable request.
-    m_job = (DownloadFolderBulkAction) JsonUtils.parseToBean(DownloadFolderBulkAction.class,
-        jsonRequest);
   }
 
   @Override
@@ -39,6 +36,9 @@ public class BackgroundFolderDownload extends BackgroundJobThread
     // The job id and user in the thread name make traces attributable; run() puts the original
     // name back in its finally block.
     Thread.currentThread().setName("bg_flddownload_" + m_jobId + "_" + m_user);
+    // A null result is an unparseable request.
+    m_job = (DownloadFolderBulkAction) JsonUtils.parseToBean(DownloadFolderBulkAction.class,
+        m_jobJSON);
     if (m_job == null)
     {
       m_statusBean.setState(JobState.FAILED);
