@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import zendatra.common.DataStreamWrapper;
 import zendatra.common.ServiceException;
+import zendatra.common.StringUtils;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
@@ -119,7 +120,10 @@ public class DocServiceHandler extends ServiceHandler
     }
   }
 
-  /** Hands back the primary file of the revision dID, or of the latest revision of dDocName. */
+  /**
+   * Hands back the primary file of the revision dID, or of the latest revision of dDocName;
+   * ForceDownloadStreamToFilepath (a local or condition variable) also names it in FilePath.
+   */
   public void getFile() throws DataException, ServiceException
   {
     String dID = m_binder.getLocal("dID");
@@ -137,6 +141,11 @@ public class DocServiceHandler extends ServiceHandler
     }
     m_service.setDownloadStream(new DataStreamWrapper(file.getPath(),
       info.getStringValueByName("dOriginalName"), info.getStringValueByName("dFormat")));
+    if (StringUtils.convertToBool(m_binder.getLocal("ForceDownloadStreamToFilepath"), false)
+      || m_service.isConditionVarTrue("ForceDownloadStreamToFilepath"))
+    {
+      m_binder.putLocal("FilePath", file.getPath());
+    }
   }
 
   /** Deletes the revision in DOC_INFO: its file and its row. */
