@@ -33,17 +33,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import zendatra.common.DataStreamWrapper;
-import zendatra.common.ExecutionContextAdaptor;
 import zendatra.common.Report;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.Workspace;
+import zendatra.data.WorkspaceUtils;
 import zendatra.json.JsonUtils;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
-import zendatra.shared.UserData;
+import zendatra.shared.SecurityUtils;
 
 public class StandInHost
 {
@@ -86,6 +86,7 @@ public class StandInHost
     }
     m_workspace = new Workspace("jdbc:h2:file:" + new File(dataDir, "db/system").getPath()
       + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+    WorkspaceUtils.addWorkspace("system", m_workspace);
     ComponentLoader.load("Core", m_workspace);
     String components = System.getProperty("Components",
       config.getProperty("Components", SharedObjects.getEnvironmentValue("Components")));
@@ -120,7 +121,7 @@ public class StandInHost
       System.out.println("Elasticsearch API on 127.0.0.1:" + node.getHttpPort());
     }
 
-    ExecutionContextAdaptor cxt = new ExecutionContextAdaptor();
+    IdcExtendedLoader cxt = new IdcExtendedLoader(m_workspace);
     for (String hook : START_HOOKS)
     {
       PluginFilters.filter(hook, m_workspace, new DataBinder(env), cxt);
@@ -157,7 +158,7 @@ public class StandInHost
       try
       {
         service = ServiceManager.getInitializedService(binder.getLocal("IdcService"), binder, m_workspace);
-        service.setUserData(new UserData(user));
+        service.setUserData(SecurityUtils.createUserData(user));
         service.executeFilter("postParseDataForServiceRequest");
         service.doRequest();
       }
@@ -182,6 +183,7 @@ public class StandInHost
     {
       binder.cleanUpTempFiles();
       exchange.close();
+      m_workspace.releaseConnection();
     }
   }
 
