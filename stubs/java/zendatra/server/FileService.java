@@ -4,8 +4,6 @@
  */
 package zendatra.server;
 
-import zendatra.common.DataStreamWrapper;
-
 public class FileService extends Service
 {
   public void setSendFile(boolean isSendFile)
@@ -26,14 +24,5 @@ public class FileService extends Service
   public void setDownloadFormat(String format)
   {
     getDownloadStream(true).m_dataType = format;
-  }
-
-  public DataStreamWrapper getDownloadStream(boolean isCreate)
-  {
-    if (m_downloadStream == null && isCreate)
-    {
-      m_downloadStream = new DataStreamWrapper(null, null, "application/octet-stream");
-    }
-    return m_downloadStream;
   }
 }
