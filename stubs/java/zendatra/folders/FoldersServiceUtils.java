@@ -4,7 +4,9 @@
  */
 package zendatra.folders;
 
+import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
+import zendatra.data.DataException;
 import zendatra.data.Workspace;
 import zendatra.server.Service;
 import zendatra.server.ServiceData;
@@ -14,6 +16,7 @@ public class FoldersServiceUtils
 {
   /** A service over the binder and workspace that runs no request of its own, for the user. */
   public static Service createDummyService(DataBinder binder, Workspace ws, UserData user)
+    throws DataException, ServiceException
   {
     Service service = new FoldersService();
     ServiceData data = new ServiceData();
@@ -21,6 +24,7 @@ public class FoldersServiceUtils
     data.m_classID = FoldersService.class.getName();
     data.m_actions = "";
     service.init(ws, null, binder, data);
+    service.initDelegatedObjects();
     service.setUserData(user);
     return service;
   }

@@ -24,6 +24,7 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
+import zendatra.serialize.HttpHeaders;
 import zendatra.shared.SharedObjects;
 
 public class DocRevisionServiceHandler extends ServiceHandler
@@ -217,7 +218,8 @@ public class DocRevisionServiceHandler extends ServiceHandler
   /**
    * Names the file GET_FILE hands back (FileName) and narrows its stream to the range of bytes in
    * HTTP_RANGE ("bytes=first-last", "bytes=first-" or "bytes=-suffixLength"). A range that starts
-   * past the file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER; a Range header
+   * past the file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER, one inside it
+   * the 206 status line and the Content-Range reply header; a Range header
    * of another form is ignored, as HTTP allows.
    */
   public void applyRange() throws ServiceException
@@ -255,5 +257,10 @@ public class DocRevisionServiceHandler extends ServiceHandler
     stream.m_isRangeStream = true;
     stream.m_rangeLength = last - first + 1;
     stream.m_remainingBytes = stream.m_rangeLength;
+    m_binder.setEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER", "HTTP/1.1 206 Partial Content");
+    HttpHeaders.HttpHeader header = new HttpHeaders.HttpHeader();
+    header.m_key = "Content-Range";
+    header.m_value = "bytes " + first + "-" + last + "/" + length;
+    ((ServiceHttpImplementor)m_service.getHttpImplementor()).m_customHttpHeaders.m_httpHeaders.add(header);
   }
 }

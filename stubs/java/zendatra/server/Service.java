@@ -237,6 +237,11 @@ public class Service implements ExecutionContext
   }
 
   /** Whether a failure of this request is written to the log. */
+  /** The stand-in sends every reply the same way, so the flags change nothing. */
+  public void setSendFlags(boolean isSendData, boolean isSendResultSets)
+  {
+  }
+
   public void setLogError(boolean logError)
   {
     m_logError = logError;
@@ -371,7 +376,7 @@ public class Service implements ExecutionContext
   }
 
   /** Without a user, the user named by REMOTE_USER (then dUser) is loaded. */
-  protected void loadUser() throws DataException, ServiceException
+  protected void loadUser() throws ServiceException
   {
     if (m_userData == null)
     {
@@ -384,9 +389,10 @@ public class Service implements ExecutionContext
     }
   }
 
-  /** A request runs for a signed-in user. */
+  /** A request runs for a signed-in user (loaded from REMOTE_USER, then dUser, when none is set). */
   public void globalSecurityCheck() throws ServiceException
   {
+    loadUser();
     if (m_userData == null)
     {
       throw new ServiceException(-20, LocaleUtils.encodeMessage("csUserNotLoggedIn", null,

@@ -8,8 +8,9 @@
  * The client applets' own forms are read too: their multipart body (first line JavaBoundary=...),
  * chunked uploads (CHUNKED_UPLOAD), a temporary authorization code from PING_SERVER in place of
  * basic auth (UserTempAuth), and a 24-byte IDCFILE header before a file when IsJava=1.
- * The reply is the service's file, else the bytes a sendDataForServerResponseBytes filter
- * supplies, else JSON (IsJson=1), else HDA. Users sign in by HTTP basic auth against
+ * The reply is the service's file (with its custom headers and the status line in
+ * HTTP_DEFAULT_RESPONSE_HEADER: 206 sends the range GET_FILE opened), else the bytes a
+ * sendDataForServerResponseBytes filter supplies, else JSON (IsJson=1), else HDA. Users sign in by HTTP basic auth against
  * Users=name:password,... in config.cfg. The request's headers are in the binder's environment
  * by CGI name (HTTP_COOKIE, ...) and in the cached IdcServletRequestContext.
  */
@@ -56,6 +57,7 @@ import zendatra.idcwls.IdcServletRequestContext;
 import zendatra.json.JsonUtils;
 import zendatra.provider.Provider;
 import zendatra.provider.Providers;
+import zendatra.serialize.HttpHeaders;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
 
@@ -480,6 +482,23 @@ public class StandInHost
     DataStreamWrapper download = (service == null) ? null : service.getDownloadStream(false);
     if (download != null && "0".equals(binder.getLocal("StatusCode")))
     {
+      String statusLine = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
+      int status = (statusLine == null) ? 200 : Integer.parseInt(statusLine.split(" ")[1]);
+      for (HttpHeaders.HttpHeader custom : ((ServiceHttpImplementor)service.getHttpImplementor())
+        .m_customHttpHeaders.m_httpHeaders)
+      {
+        exchange.getResponseHeaders().add(custom.m_key, String.valueOf(custom.m_value));
+      }
+      if (status >= 400 || download.m_isRangeStream)
+      {
+        // A refused range has no body; a granted one is the rest of the opened stream's range.
+        exchange.sendResponseHeaders(status, (status >= 400) ? -1 : download.m_rangeLength);
+        try (InputStream in = download.m_inStream)
+        {
+          exchange.getResponseBody().write((in == null) ? new byte[0] : in.readNBytes((int)download.m_rangeLength));
+        }
+        return;
+      }
       File file = new File(download.m_filePath);
       // The client applets (IsJava=1) read the file after a 24-byte header "IDCFILE<size> ...".
       byte[] header = StringUtils.convertToBool(binder.getLocal("IsJava"), false)

@@ -33,13 +33,13 @@ public class BackgroundJobRecoveryTest
     ResultSet tables = def.getResultSet("Tables");
     ws.executeSQL("CREATE TABLE BackgroundJobs (" + tables.getStringValueByName("columns") + ")");
     String insert = "INSERT INTO BackgroundJobs (dJobID, dJobOwnerID, dJobType, dJobData, dJobStatus, dJobState,"
-      + " dJobStartTime, dJobExecutionNode, dJobExecutionId) VALUES (?, 'sysadmin', 'BULK_FILE_DELETE', '{}', '{}', ?, ?,"
-      + " 'standin', 'earlier-run')";
+      + " dJobStartTime, dJobExecutionNode, dJobExecutionId) VALUES (?, 'sysadmin', 'RECOVERABLE_DELETE', '{}', '{}', ?, ?,"
+      + " 'node1', 'earlier-run')";
     ws.executeSQL(insert, "CLAIMEDJOB", "PENDING", null);
     ws.executeSQL(insert, "STARTEDJOB", "PROCESSING", "2026-12-16 09:00:00");
     ws.releaseConnection();
 
-    HostFixture.configure("Components=PrettyJson,BackgroundJobs,RecoverOnRestart\nBackgroundPollerSleepinMS=600000");
+    HostFixture.configure("Components=PrettyJson,BackgroundJobs,RecoverOnRestart\nIDC_Id=node1\nBackgroundPollerSleepinMS=600000");
     JsonNode started = waitForState("STARTEDJOB", "FAILED");
     assertEquals("EXECUTION_INTERRUPTED", started.at("/values/failureReason").asText());
     waitForState("CLAIMEDJOB", "READY");

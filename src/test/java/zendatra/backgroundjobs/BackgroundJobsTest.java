@@ -110,10 +110,10 @@ public class BackgroundJobsTest
       + item.get("dDocName").asText() + ",fFileGUID:" + filed.get("fFileGUID").asText() + "\"}");
     JsonNode status = waitForEnd(jobId);
     assertEquals(0, status.get("failedItemsCount").asInt());
-    assertEquals("-1", local(HostFixture.get("IdcService=DOC_INFO&IsJson=1&dID=" + revision2), "StatusCode"));
+    assertEquals("-16", local(HostFixture.get("IdcService=DOC_INFO&IsJson=1&dID=" + revision2), "StatusCode"));
     assertEquals("0", local(HostFixture.get("IdcService=DOC_INFO_BY_NAME&IsJson=1&dDocName=" + revision), "StatusCode"));
-    assertEquals("-1", local(HostFixture.get("IdcService=DOC_INFO_BY_NAME&IsJson=1&dDocName=" + item.get("dDocName").asText()), "StatusCode"));
-    assertEquals("-1", local(HostFixture.get("IdcService=DOC_INFO_BY_NAME&IsJson=1&dDocName=" + filed.get("dDocName").asText()), "StatusCode"));
+    assertEquals("-16", local(HostFixture.get("IdcService=DOC_INFO_BY_NAME&IsJson=1&dDocName=" + item.get("dDocName").asText()), "StatusCode"));
+    assertEquals("-16", local(HostFixture.get("IdcService=DOC_INFO_BY_NAME&IsJson=1&dDocName=" + filed.get("dDocName").asText()), "StatusCode"));
   }
 
   @Test
@@ -162,7 +162,7 @@ public class BackgroundJobsTest
     JsonNode reply = HostFixture.json(HostFixture.get("IdcService=BACKGROUND_JOB_MAINTENANCE&IsJson=1"));
     assertEquals("1", local(reply, "DeletedBulkJobs"));
     assertEquals("1", local(reply, "DeletedBulkDownloadFiles"));
-    assertEquals("-1", local(HostFixture.get("IdcService=DOC_INFO_BY_NAME&IsJson=1&dDocName=" + jobId + "ZipArchive"), "StatusCode"));
+    assertEquals("-16", local(HostFixture.get("IdcService=DOC_INFO_BY_NAME&IsJson=1&dDocName=" + jobId + "ZipArchive"), "StatusCode"));
     assertEquals("-16", local(HostFixture.get("IdcService=GET_STATUS_BACKGROUND_JOB&IsJson=1&jobId=" + jobId), "StatusCode"));
   }
 
