@@ -9,7 +9,9 @@
 package zendatra.server;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -76,6 +78,17 @@ public class DocRevisionServiceHandler extends ServiceHandler
     ResultSet info = m_binder.getResultSet("DOC_INFO");
     String dID = info.getStringValueByName("dID");
     String fileName = new File(m_binder.getLocal("primaryFile")).getName();
+    try (InputStream in = new FileInputStream(path))
+    {
+      m_service.setCachedObject("fileName", fileName);
+      m_service.setCachedObject("inputStream", in);
+      m_service.setCachedObject("fileLength", new File(path).length());
+      m_service.executeFilter("validateInputStream");
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e);
+    }
     int dot = fileName.lastIndexOf('.');
     String extension = (dot < 0) ? "" : fileName.substring(dot + 1).toLowerCase();
     String format = URLConnection.guessContentTypeFromName(fileName);
@@ -219,7 +232,7 @@ public class DocRevisionServiceHandler extends ServiceHandler
    * Names the file GET_FILE hands back (FileName) and narrows its stream to the range of bytes in
    * HTTP_RANGE ("bytes=first-last", "bytes=first-" or "bytes=-suffixLength"). A range that starts
    * past the file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER, one inside it
-   * the 206 status line and the Content-Range reply header; a Range header
+   * the Content-Range reply header; a Range header
    * of another form is ignored, as HTTP allows.
    */
   public void applyRange() throws ServiceException
@@ -257,7 +270,6 @@ public class DocRevisionServiceHandler extends ServiceHandler
     stream.m_isRangeStream = true;
     stream.m_rangeLength = last - first + 1;
     stream.m_remainingBytes = stream.m_rangeLength;
-    m_binder.setEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER", "HTTP/1.1 206 Partial Content");
     HttpHeaders.HttpHeader header = new HttpHeaders.HttpHeader();
     header.m_key = "Content-Range";
     header.m_value = "bytes " + first + "-" + last + "/" + length;

@@ -8,11 +8,10 @@
  * The client applets' own forms are read too: their multipart body (first line JavaBoundary=...),
  * chunked uploads (CHUNKED_UPLOAD), a temporary authorization code from PING_SERVER in place of
  * basic auth (UserTempAuth), and a 24-byte IDCFILE header before a file when IsJava=1.
- * The reply is the service's file (with its custom headers and the status line in
- * HTTP_DEFAULT_RESPONSE_HEADER: 206 sends the range GET_FILE opened), else the bytes a
- * sendDataForServerResponseBytes filter supplies, else JSON (IsJson=1), else HDA. Users sign in by HTTP basic auth against
- * Users=name:password,... in config.cfg. The request's headers are in the binder's environment
- * by CGI name (HTTP_COOKIE, ...) and in the cached IdcServletRequestContext.
+ * The reply is the service's file (with its custom headers), else the bytes a
+ * sendDataForServerResponseBytes filter supplies, else JSON (IsJson=1), else HDA. Users sign in
+ * by HTTP basic auth against Users=name:password,... in config.cfg. The request's headers are in
+ * the binder's environment by CGI name (HTTP_COOKIE, ...) and in the cached IdcServletRequestContext.
  */
 package zendatra.server;
 
@@ -141,6 +140,7 @@ public class StandInHost
       System.out.println("Elasticsearch API on 127.0.0.1:" + node.getHttpPort());
     }
 
+    IndexerMonitor.init(m_workspace);
     IdcExtendedLoader cxt = new IdcExtendedLoader(m_workspace);
     IdcSystemLoader.m_extendedLoader = cxt;
     Providers.addProvider(new Provider("SystemDatabase", m_workspace));
@@ -439,7 +439,9 @@ public class StandInHost
       }
       else if (!fileName.isEmpty())
       {
-        File temp = File.createTempFile("upload", ".tmp", new File(SharedObjects.getEnvironmentValue("TempDir")));
+        // The upload keeps the client file's extension, as the host's temporary files do.
+        String extension = fileName.matches(".*\\.\\w+") ? fileName.substring(fileName.lastIndexOf('.')) : ".tmp";
+        File temp = File.createTempFile("upload", extension, new File(SharedObjects.getEnvironmentValue("TempDir")));
         try (OutputStream out = new FileOutputStream(temp))
         {
           out.write(body, dataStart, length);
@@ -482,31 +484,34 @@ public class StandInHost
     DataStreamWrapper download = (service == null) ? null : service.getDownloadStream(false);
     if (download != null && "0".equals(binder.getLocal("StatusCode")))
     {
-      String statusLine = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
-      int status = (statusLine == null) ? 200 : Integer.parseInt(statusLine.split(" ")[1]);
       for (HttpHeaders.HttpHeader custom : ((ServiceHttpImplementor)service.getHttpImplementor())
         .m_customHttpHeaders.m_httpHeaders)
       {
         exchange.getResponseHeaders().add(custom.m_key, String.valueOf(custom.m_value));
       }
-      if (status >= 400 || download.m_isRangeStream)
+      File file = new File(download.m_filePath);
+      String status = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
+      if (status != null && status.contains(" 416 "))
       {
-        // A refused range has no body; a granted one is the rest of the opened stream's range.
-        exchange.sendResponseHeaders(status, (status >= 400) ? -1 : download.m_rangeLength);
+        exchange.sendResponseHeaders(416, -1);
+        return;
+      }
+      exchange.getResponseHeaders().add("Content-Type", download.m_dataType);
+      exchange.getResponseHeaders().add("Content-Disposition",
+        "attachment; filename=\"" + download.m_clientFileName + "\"");
+      if (download.m_isRangeStream)
+      {
+        exchange.sendResponseHeaders(206, download.m_rangeLength);
         try (InputStream in = download.m_inStream)
         {
-          exchange.getResponseBody().write((in == null) ? new byte[0] : in.readNBytes((int)download.m_rangeLength));
+          exchange.getResponseBody().write(in.readNBytes((int)download.m_rangeLength));
         }
         return;
       }
-      File file = new File(download.m_filePath);
       // The client applets (IsJava=1) read the file after a 24-byte header "IDCFILE<size> ...".
       byte[] header = StringUtils.convertToBool(binder.getLocal("IsJava"), false)
         ? String.format("%-24s", "IDCFILE" + file.length() + " ").getBytes(StandardCharsets.ISO_8859_1)
         : new byte[0];
-      exchange.getResponseHeaders().add("Content-Type", download.m_dataType);
-      exchange.getResponseHeaders().add("Content-Disposition",
-        "attachment; filename=\"" + download.m_clientFileName + "\"");
       exchange.sendResponseHeaders(200, header.length + file.length());
       exchange.getResponseBody().write(header);
       Files.copy(file.toPath(), exchange.getResponseBody());
@@ -537,7 +542,9 @@ public class StandInHost
       contentType = "text/plain; charset=utf-8";
     }
     exchange.getResponseHeaders().add("Content-Type", contentType);
-    exchange.sendResponseHeaders(200, body.length);
+    // A service may set the status line (e.g. "HTTP/1.1 400 Bad Request") as its default header.
+    String statusLine = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
+    exchange.sendResponseHeaders((statusLine == null) ? 200 : Integer.parseInt(statusLine.split(" ")[1]), body.length);
     exchange.getResponseBody().write(body);
   }
 }
