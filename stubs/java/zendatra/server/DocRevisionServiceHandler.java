@@ -26,6 +26,7 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
+import zendatra.serialize.HttpHeaders;
 import zendatra.server.utils.FileRevisionSelectionUtils;
 import zendatra.server.utils.RevisionSelectionParameters;
 import zendatra.shared.SharedObjects;
@@ -260,9 +261,9 @@ public class DocRevisionServiceHandler extends ServiceHandler
    * Names the file GET_FILE hands back (FileName) and opens its stream, narrowed to the range of
    * bytes in HTTP_RANGE ("bytes=first-last", "bytes=first-" or "bytes=-suffixLength"), when there
    * is one or when the request is a REST one (condition isRESTApiRequest), whose caller sends the
-   * stream itself. A range that starts past the file's end sets the 416 status line in
-   * HTTP_DEFAULT_RESPONSE_HEADER instead; a Range header of another form is ignored, as HTTP
-   * allows.
+   * stream itself; the reply header Content-Range tells the range. A range that starts past the
+   * file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER instead; a Range header of
+   * another form is ignored, as HTTP allows.
    */
   public void applyRange() throws ServiceException
   {
@@ -285,6 +286,7 @@ public class DocRevisionServiceHandler extends ServiceHandler
       if (first >= length)
       {
         m_binder.setEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER", "HTTP/1.1 416 Requested Range Not Satisfiable");
+        addHeader("Content-Range", "bytes */" + length);
         return;
       }
       stream.m_isRangeStream = last >= first;
@@ -297,11 +299,21 @@ public class DocRevisionServiceHandler extends ServiceHandler
         stream.m_inStream.skipNBytes(first);
         stream.m_rangeLength = Math.min(last, length - 1) - first + 1;
         stream.m_remainingBytes = stream.m_rangeLength;
+        addHeader("Content-Range", "bytes " + first + "-" + (first + stream.m_rangeLength - 1) + "/" + length);
       }
     }
     catch (IOException e)
     {
       throw new ServiceException("Unable to open " + stream.m_filePath + ": " + e.getMessage(), e);
     }
+  }
+
+  /** Adds a header to the service's reply. */
+  protected void addHeader(String name, String value)
+  {
+    HttpHeaders.HttpHeader header = new HttpHeaders.HttpHeader();
+    header.m_key = name;
+    header.m_value = value;
+    ((ServiceHttpImplementor)m_service.getHttpImplementor()).m_customHttpHeaders.m_httpHeaders.add(header);
   }
 }

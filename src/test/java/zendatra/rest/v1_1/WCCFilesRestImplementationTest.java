@@ -119,6 +119,7 @@ public class WCCFilesRestImplementationTest
     Response part = files().downloadDocument(params("dDocName", name, "__HTTP_RANGE__", "bytes=2-4"));
     assertEquals(206, part.getStatus());
     assertEquals("234", body(part));
+    assertEquals("bytes 2-4/10", part.getHeaderString("Content-Range"));
     assertEquals(416, files().downloadDocument(params("dDocName", name, "__HTTP_RANGE__", "bytes=20-")).getStatus());
   }
 
