@@ -2,7 +2,7 @@
  * Stand-in for the host's indexer driver: it runs one cycle.
  *   update:  the recorded changes (WebChanges rows) once; each finished change is removed.
  *   rebuild: every latest revision, for the collection that is not active, pass after pass
- *            until all are finished; then extraBeforeFinishRebuild, and the rebuilt collection
+ *            (IndexerRebuildPassWait seconds apart) until all are finished; then extraBeforeFinishRebuild, and the rebuilt collection
  *            becomes the active one (ActiveIndexState ActiveIndex). A cancelled rebuild fires
  *            indexRebuildCancelled.
  * Each list of up to IndexerBatchSize items goes: per item beforeLoadRecordWebChange (-1 leaves
@@ -104,7 +104,7 @@ public class IndexerDriverAdaptor
         {
           break;
         }
-        if (pending.size() == before)
+        if (!pending.isEmpty())
         {
           sleep();
         }
