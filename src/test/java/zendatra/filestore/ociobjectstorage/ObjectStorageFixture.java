@@ -8,11 +8,17 @@ import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
 import zendatra.data.WorkspaceUtils;
+import zendatra.resource.ResourceUtils;
+import zendatra.server.DirectoryLocator;
 import zendatra.server.HostFixture;
 
 /**
@@ -82,6 +88,32 @@ public class ObjectStorageFixture
   public static File object(String name)
   {
     return s_folder.resolve("documents/o/" + URLEncoder.encode(name, StandardCharsets.UTF_8)).toFile();
+  }
+
+  /** Saves a search (title, universal query text) among the sysadmin's saved queries. */
+  public static void saveQuery(String title, String queryText) throws Exception
+  {
+    DataResultSet queries = new DataResultSet(new String[] { "queryTitle", "queryText" });
+    queries.addRow(new Vector<>(List.of(title, queryText)));
+    DataBinder topic = new DataBinder();
+    topic.addResultSet("SavedQueries", queries);
+    ResourceUtils.serializeDataBinder(DirectoryLocator.getAppDataDirectory() + "users/sysadmin", "pne_portal.hda",
+      topic, true, false);
+  }
+
+  /** The migration job's row of OCI_GET_MIGRATION_DATA's overview, by field name. */
+  public static Map<String, String> job(String title) throws Exception
+  {
+    JsonNode overview = service("OCI_GET_MIGRATION_DATA", Map.of()).path("ResultSets").path("overview");
+    Map<String, String> job = new HashMap<>();
+    for (JsonNode row : overview.path("rows"))
+    {
+      for (int i = 0; row.get(0).asText().equals(title) && i < row.size(); i++)
+      {
+        job.put(overview.path("fields").get(i).path("name").asText(), row.get(i).asText());
+      }
+    }
+    return job;
   }
 
   /** The first value of the SQL query on the host's database. */
