@@ -8,10 +8,10 @@
  * The client applets' own forms are read too: their multipart body (first line JavaBoundary=...),
  * chunked uploads (CHUNKED_UPLOAD), a temporary authorization code from PING_SERVER in place of
  * basic auth (UserTempAuth), and a 24-byte IDCFILE header before a file when IsJava=1.
- * The reply is the service's file, else the bytes a sendDataForServerResponseBytes filter
- * supplies, else JSON (IsJson=1), else HDA. Users sign in by HTTP basic auth against
- * Users=name:password,... in config.cfg. The request's headers are in the binder's environment
- * by CGI name (HTTP_COOKIE, ...) and in the cached IdcServletRequestContext.
+ * The reply is the service's file (with its custom headers), else the bytes a
+ * sendDataForServerResponseBytes filter supplies, else JSON (IsJson=1), else HDA. Users sign in
+ * by HTTP basic auth against Users=name:password,... in config.cfg. The request's headers are in
+ * the binder's environment by CGI name (HTTP_COOKIE, ...) and in the cached IdcServletRequestContext.
  */
 package zendatra.server;
 
@@ -56,6 +56,7 @@ import zendatra.idcwls.IdcServletRequestContext;
 import zendatra.json.JsonUtils;
 import zendatra.provider.Provider;
 import zendatra.provider.Providers;
+import zendatra.serialize.HttpHeaders;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
 
@@ -483,6 +484,11 @@ public class StandInHost
     DataStreamWrapper download = (service == null) ? null : service.getDownloadStream(false);
     if (download != null && "0".equals(binder.getLocal("StatusCode")))
     {
+      for (HttpHeaders.HttpHeader custom : ((ServiceHttpImplementor)service.getHttpImplementor())
+        .m_customHttpHeaders.m_httpHeaders)
+      {
+        exchange.getResponseHeaders().add(custom.m_key, String.valueOf(custom.m_value));
+      }
       File file = new File(download.m_filePath);
       String status = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
       if (status != null && status.contains(" 416 "))
