@@ -151,7 +151,7 @@ public class DownloadApplet extends TransferAppletBase
 
 	public String getAppletInfo()
 	{
-		return "Download Applet.  Copyright (c) 1998-2007 Stellent. Copyright (c) 2007-2011 Oracle Corp.";
+		return "Download Applet.";
 	}
 
 	/// Signals the work thread to create the download frame.
@@ -212,9 +212,8 @@ public class DownloadApplet extends TransferAppletBase
 			/* No records matching this filename, creating a new record: */
 			m_currentRecord = new Properties();
 			m_currentRecord.put(key, value);
+			m_records.addElement(m_currentRecord);
 		}
-
-		m_records.addElement(m_currentRecord);
 	}
 
 	public void removeRecord(String key, String value)

@@ -56,6 +56,8 @@ public class DownloadAppletTest
     ContainerEnv.setCurrentDirectory(out.toString());
     addRecord(applet, report, "Report", "/groups/report.htm");
     addRecord(applet, bundle, "Bundle", "/groups/bundle.htm");
+    applet.createNewRecord("dDocName", report.at("/LocalData/dDocName").asText());
+    applet.addValue("dDocTitle", "Report");
     applet.createFrame();
     Window frame = Gui.window("Download Files");
     Gui.screenshot("download-frame");
