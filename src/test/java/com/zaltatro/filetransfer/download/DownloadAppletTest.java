@@ -88,8 +88,8 @@ public class DownloadAppletTest
     Gui.waitFor(() -> !frame.isShowing());
     assertEquals("web report", Files.readString(out.resolve("report.htm")));
     assertEquals("inside", Files.readString(out.resolve("inner.txt")));
-    JsonNode info = HostFixture.json(HostFixture.get("IdcService=DOC_INFO_BY_NAME&IsJson=1&dDocName=" + name));
-    assertEquals("1", value(info.at("/ResultSets/DOC_INFO"), "dIsCheckedOut"));
+    assertEquals("1", HostFixture.json(HostFixture.get("IdcService=APPLET_DOCINFO&IsJson=1&dID="
+      + bundle.at("/LocalData/dID").asText())).at("/LocalData/dIsCheckedOut").asText());
   }
 
   @Test
@@ -135,18 +135,5 @@ public class DownloadAppletTest
   {
     return HostFixture.json(HostFixture.postMultipart(Map.of("IdcService", "CHECKIN_UNIVERSAL", "dDocTitle",
       title, "dDocType", "Document", "dSecurityGroup", "Public", "IsJson", "1"), fileName, content));
-  }
-
-  private static String value(JsonNode resultSet, String field)
-  {
-    JsonNode fields = resultSet.get("fields");
-    for (int i = 0; i < fields.size(); i++)
-    {
-      if (fields.get(i).get("name").asText().equals(field))
-      {
-        return resultSet.at("/rows/0/" + i).asText();
-      }
-    }
-    return null;
   }
 }
