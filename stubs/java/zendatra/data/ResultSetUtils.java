@@ -138,8 +138,8 @@ public class ResultSetUtils
    * Adds the field newField (when missing) and sets it in each row to the map's value for the
    * row's keyField value (dflt when the map has none).
    */
-  public static void addColumnWithMappedValues(DataResultSet drs, String dflt, String newField,
-    String keyField, Map<?, ?> map) throws DataException
+  public static void addColumnWithMappedValues(DataResultSet drs, String dflt, String keyField,
+    String newField, Map<?, ?> map) throws DataException
   {
     int keyIndex = getIndexMustExist(drs, keyField);
     if (drs.getFieldInfoIndex(newField) < 0)

@@ -16,6 +16,7 @@
 package zendatra.indexer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -150,6 +151,7 @@ public class IndexerDriverAdaptor
       wc.m_changeID = rows.getStringValueByName("dChangeID");
       wc.m_dID = rows.getStringValueByName("dID");
       wc.m_dDocName = rows.getStringValueByName("dDocName");
+      wc.m_dSecurityGroup = rows.getStringValueByName("dSecurityGroup");
       wc.m_change = rows.getStringValueByName("dChange").charAt(0);
       wc.m_origChange = wc.m_change;
       wc.m_dReleaseState = rows.getStringValueByName("dReleaseState").charAt(0);
@@ -179,8 +181,8 @@ public class IndexerDriverAdaptor
       docInfo.copy(m_workspace.createResultSet("QdocInfo", params));
       if (docInfo.isEmpty())
       {
-        docInfo = new DataResultSet(new String[] { "dID", "dDocName" });
-        docInfo.addRowWithList(List.of(wc.m_dID, wc.m_dDocName));
+        docInfo = new DataResultSet(new String[] { "dID", "dDocName", "dSecurityGroup" });
+        docInfo.addRowWithList(Arrays.asList(wc.m_dID, wc.m_dDocName, wc.m_dSecurityGroup));
       }
       params.addResultSet("DOC_INFO", docInfo);
       m_data.setCachedObject("WebChange", wc);
@@ -193,6 +195,7 @@ public class IndexerDriverAdaptor
       }
       docInfo.first();
       Properties prop = docInfo.getCurrentRowProps();
+      prop.put("DOC_FN", "");
       if (!ii.m_isDelete && docInfo.getFieldInfoIndex("dExtension") >= 0)
       {
         params.putLocal("RenditionId", "primaryFile");

@@ -11,6 +11,8 @@ public class WebChange
   public String m_changeID;
   public String m_dID;
   public String m_dDocName;
+  /** The revision's security group when the change was recorded (a removed revision has no row). */
+  public String m_dSecurityGroup;
   public char m_change;
   public char m_origChange;
   public char m_dReleaseState;

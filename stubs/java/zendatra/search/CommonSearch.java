@@ -3,7 +3,8 @@
  * SearchIndexerEngineName has an adaptor (setting SearchAdaptor_<engine>) and a configuration
  * companion (SearchConfigCompanion_<engine>), GET_SEARCH_RESULTS runs through them: the companion
  * prepares and translates QueryText and adds the active index, the adaptor runs the query and its
- * result binder gives SearchResults, TotalRows and the navigation result sets. The same classes
+ * result binder gives SearchResults, TotalRows and the navigation result sets; the search covers
+ * the security groups the user may read (GroupsInSecurityClause). The same classes
  * serve the highlight and extracted-text requests for one item.
  */
 package zendatra.search;
@@ -17,6 +18,7 @@ import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.server.Service;
 import zendatra.shared.CommonSearchConfig;
+import zendatra.shared.SecurityUtils;
 import zendatra.shared.SharedObjects;
 
 public class CommonSearch
@@ -79,6 +81,7 @@ public class CommonSearch
       binder.putLocal("SortField", "dInDate");
       binder.putLocal("SortOrder", "Desc");
     }
+    binder.putLocal("GroupsInSecurityClause", getReadableGroups(service));
     prepare(service, binder);
     String error = m_adaptor.doQuery(binder);
     DataBinder result = m_adaptor.getResultAsBinder();
@@ -117,6 +120,26 @@ public class CommonSearch
   {
     prepare(service, binder);
     return m_adaptor.getTextExtractedContent(binder);
+  }
+
+  /** The security groups the user may read, comma-separated; empty for all (the administrator). */
+  protected static String getReadableGroups(Service service)
+  {
+    if (SecurityUtils.isUserOfRole(service.getUserData(), "admin"))
+    {
+      return "";
+    }
+    StringBuilder groups = new StringBuilder();
+    for (String group : SharedObjects.getOptList("securityGroups"))
+    {
+      DataBinder groupBinder = new DataBinder();
+      groupBinder.putLocal("dSecurityGroup", group);
+      if ((service.getSecurityImplementor().determinePrivilege(service, groupBinder, null, true) & 1) != 0)
+      {
+        groups.append((groups.length() == 0) ? "" : ",").append(group);
+      }
+    }
+    return groups.toString();
   }
 
   protected static Object create(String setting) throws ServiceException

@@ -26,9 +26,11 @@ public class SearchFieldInfo
       fi.m_name = fields.getStringValueByName("fieldName");
       fi.m_type = NumberUtils.parseInteger(fields.getStringValueByName("fieldType"), 6);
       fi.m_maxLen = NumberUtils.parseInteger(fields.getStringValueByName("fieldLength"), 0);
+      fi.m_scale = NumberUtils.parseInteger(fields.getStringValueByName("fieldScale"), 0);
+      fi.m_index = NumberUtils.parseInteger(fields.getStringValueByName("fieldIndex"), -1);
       colData.m_fieldInfos.put(fi.m_name, fi);
       Properties design = new Properties();
-      for (String key : new String[] { "baseTable", "relColumn", "dIsPlaceholderField" })
+      for (String key : IndexerCollectionData.DESIGN_KEYS)
       {
         String value = fields.getStringValueByName(key);
         if (value != null && !value.isEmpty())

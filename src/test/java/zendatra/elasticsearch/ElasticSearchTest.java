@@ -22,9 +22,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import zendatra.server.HostFixture;
 import zendatra.server.OpenSearchStarter;
+import zendatra.server.alert.AlertUtils;
+import zendatra.shared.ActiveIndexState;
 
 /**
  * The ElasticSearch component's jobs from the start, against one OpenSearch node that this class
@@ -64,7 +67,105 @@ public class ElasticSearchTest
     reply = call("IdcService=ES_GET_CONFIG_STATUS");
     assertEquals("zendatra", rowValue(reply, "ElasticServerPropertiesMeta", "dPropertyName", "ES cluster name",
       "dPropertyValue"));
-    assertEquals(200, cluster("HEAD", "/es1_public", null).statusCode());
+    assertEquals(200, cluster("HEAD", "/es2_secure", null).statusCode());
+    assertTrue(AlertUtils.existsAlert("ElasticSearchFullRebuildWarning", 1));
+  }
+
+  @Test
+  @Order(2)
+  public void indexSettingsAreCheckedStoredAndPushed() throws Exception
+  {
+    JsonNode reply = call("IdcService=ES_UPDATE_INDEX_SETTINGS&publicShardCount=301");
+    assertEquals("!csElasticSearchIndexShardError,public", reply.at("/LocalData/StatusMessageKey").asText());
+    call("IdcService=ES_UPDATE_INDEX_SETTINGS&publicShardCount=2&publicReplicaCount=2");
+    reply = call("IdcService=ES_CONFIG_INDEX_SETTINGS_FORM");
+    assertEquals("2", rowValue(reply, "ESConfigIndexes", "dIndexName", "public", "dShardCount"));
+    assertEquals("0", reply.at("/LocalData/esIndexSettingsUptoDate").asText());
+
+    reply = call("IdcService=ES_UPDATE_GENERIC_INDEX_SETTINGS&index.max_result_window_value=5"
+      + "&index.max_result_window_selected=1");
+    assertTrue(reply.at("/LocalData/StatusMessageKey").asText().startsWith("!csElasticSearchGenericSettingsNumberError"));
+    reply = call("IdcService=ES_UPDATE_GENERIC_INDEX_SETTINGS&index.max_result_window_value=20000"
+      + "&index.max_result_window_selected=1");
+    assertEquals("1", reply.at("/LocalData/IsGenericIndexSettingsUpdateSuccessful").asText());
+    assertTrue(cluster("GET", "/es1_secure/_settings", null).body().contains("\"max_result_window\":\"20000\""));
+    reply = call("IdcService=ES_GET_GENERIC_INDEX_SETTINGS");
+    assertEquals("20000", rowValue(reply, "GenericIndexSettings", "settingConfig", "index.max_result_window",
+      "settingValue"));
+
+    reply = call("IdcService=ES_GET_INDEX_SETTINGS");
+    assertEquals("5", rowValue(reply, "ESIndices", "dIndexName", "es1_public", "dShardCount"));
+  }
+
+  @Test
+  @Order(3)
+  public void fullRebuildRunsAndInvalidFlagsAreRefused() throws Exception
+  {
+    JsonNode reply = call("IdcService=CONTROL_SEARCH_INDEX&cycleID=rebuild&action=start&fastRebuild=1&esFullRebuild=1");
+    assertEquals("!csElasticSearchInvalidRebuildOptions", reply.at("/LocalData/StatusMessageKey").asText());
+    rebuild("esFullRebuild=1");
+    assertEquals("es2", ActiveIndexState.getActiveProperty("ActiveIndex"));
+    assertTrue(!AlertUtils.existsAlert("ElasticSearchFullRebuildWarning", 1));
+  }
+
+  /** Runs a rebuild cycle with the options and waits for its end. */
+  private static void rebuild(String options) throws Exception
+  {
+    JsonNode reply = call("IdcService=CONTROL_SEARCH_INDEX&cycleID=rebuild&action=start&" + options);
+    assertEquals("0", reply.at("/LocalData/StatusCode").asText("0"), reply.toString());
+    long deadline = System.currentTimeMillis() + 60000;
+    while (!"Finished".equals(rowValue(call("IdcService=CONTROL_SEARCH_INDEX&cycleID=update&action=start"),
+      "INDEXER_STATUS", "sCycleID", "rebuild", "state")))
+    {
+      assertTrue(System.currentTimeMillis() < deadline, "the rebuild does not finish");
+      Thread.sleep(200);
+    }
+  }
+
+  @Test
+  @Order(4)
+  public void checkedInItemsAreIndexedUpdatedAndDeleted() throws Exception
+  {
+    JsonNode item = checkin("Draft notes", "Public", "Temporary thoughts about tulips.");
+    String name = item.at("/LocalData/dDocName").asText();
+    JsonNode doc = awaitDocument("es2_public", name, "tulips");
+    assertEquals("Draft notes", doc.at("/_source/dDocTitle").asText());
+
+    call("IdcService=UPDATE_DOCINFO&dID=" + item.at("/LocalData/dID").asText() + "&dDocTitle=Final+notes");
+    awaitDocument("es2_public", name, "Final notes");
+
+    call("IdcService=DELETE_DOC&dDocName=" + name);
+    long deadline = System.currentTimeMillis() + 30000;
+    while (cluster("GET", "/es2_public/_doc/" + name, null).statusCode() != 404)
+    {
+      assertTrue(System.currentTimeMillis() < deadline, "the deleted item stays in the index");
+      Thread.sleep(200);
+    }
+  }
+
+  private static JsonNode checkin(String title, String group, String text) throws Exception
+  {
+    JsonNode reply = HostFixture.json(HostFixture.postMultipart(Map.of("IdcService", "CHECKIN_UNIVERSAL",
+      "dDocTitle", title, "dDocType", "Document", "dSecurityGroup", group, "IsJson", "1"), "item.txt",
+      text.getBytes(StandardCharsets.UTF_8)));
+    assertEquals("0", reply.at("/LocalData/StatusCode").asText(), reply.toString());
+    return reply;
+  }
+
+  /** The item's document in the index once its source holds the text. */
+  private static JsonNode awaitDocument(String index, String name, String text) throws Exception
+  {
+    long deadline = System.currentTimeMillis() + 30000;
+    while (true)
+    {
+      HttpResponse<String> doc = cluster("GET", "/" + index + "/_doc/" + name, null);
+      if (doc.statusCode() == 200 && doc.body().contains(text))
+      {
+        return new ObjectMapper().readTree(doc.body());
+      }
+      assertTrue(System.currentTimeMillis() < deadline, "not indexed: " + name + " " + doc.body());
+      Thread.sleep(200);
+    }
   }
 
   private static JsonNode call(String query) throws Exception
