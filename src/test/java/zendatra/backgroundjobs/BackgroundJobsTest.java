@@ -97,6 +97,19 @@ public class BackgroundJobsTest
   }
 
   @Test
+  public void downloadsOfNothingFailAndHaveNoPackage() throws Exception
+  {
+    String jobId = init(null, "BULK_FILE_DOWNLOAD", "{\"itemIds\":\"dDocName:NOSUCHITEM,bogus\"}");
+    JsonNode status = waitForEnd(jobId);
+    assertEquals("FAILED", status.get("state").asText());
+    assertTrue(status.get("message").asText().contains("csBulkActionsDownloadNoItems"));
+    assertEquals("-16", local(HostFixture.get("IdcService=REST_GET_PACKAGE_BACKGROUND_JOB&IsJson=1&jobId=" + jobId), "StatusCode"));
+    status = waitForEnd(init(null, "DOWNLOAD_FOLDER", "{\"parent\":\"NOSUCHFOLDER\"}"));
+    assertEquals("FAILED", status.get("state").asText());
+    assertTrue(status.get("message").asText().contains("NOSUCHFOLDER"));
+  }
+
+  @Test
   public void bulkDeleteRemovesRevisionItemAndFolderFile() throws Exception
   {
     JsonNode item = checkin("item.txt", "an item", null);

@@ -13,10 +13,8 @@ import zendatra.common.Report;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
 import zendatra.data.Workspace;
-import zendatra.server.Service;
 import zendatra.server.ServiceManager;
 import zendatra.shared.SharedObjects;
-import zendatra.shared.UserData;
 
 public class ScheduledJobManager
 {
@@ -90,8 +88,6 @@ public class ScheduledJobManager
     ws.execute("UscheduledJobLastRun", binder);
     binder.putLocal("IdcService", command);
     binder.putLocal("dUser", user);
-    Service service = ServiceManager.getInitializedService(command, binder, ws);
-    service.setUserData(new UserData(user));
-    service.doRequest();
+    ServiceManager.getInitializedService(command, binder, ws).doRequest();
   }
 }
