@@ -2,7 +2,7 @@
  * Stand-in for the host's indexer driver: it runs one cycle.
  *   update:  the recorded changes (WebChanges rows) once; each finished change is removed.
  *   rebuild: every latest revision, for the collection that is not active, pass after pass
- *            until all are finished; then extraBeforeFinishRebuild, and the rebuilt collection
+ *            (IndexerRebuildPassWait seconds apart) until all are finished; then extraBeforeFinishRebuild, and the rebuilt collection
  *            becomes the active one (ActiveIndexState ActiveIndex). A cancelled rebuild fires
  *            indexRebuildCancelled.
  * Each list of up to IndexerBatchSize items goes: per item beforeLoadRecordWebChange (-1 leaves
@@ -17,6 +17,7 @@
 package zendatra.indexer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -105,7 +106,7 @@ public class IndexerDriverAdaptor
         {
           break;
         }
-        if (pending.size() == before)
+        if (!pending.isEmpty())
         {
           sleep();
         }
@@ -152,6 +153,7 @@ public class IndexerDriverAdaptor
       wc.m_changeID = rows.getStringValueByName("dChangeID");
       wc.m_dID = rows.getStringValueByName("dID");
       wc.m_dDocName = rows.getStringValueByName("dDocName");
+      wc.m_dSecurityGroup = rows.getStringValueByName("dSecurityGroup");
       wc.m_change = rows.getStringValueByName("dChange").charAt(0);
       wc.m_origChange = wc.m_change;
       wc.m_dReleaseState = rows.getStringValueByName("dReleaseState").charAt(0);
@@ -181,8 +183,8 @@ public class IndexerDriverAdaptor
       docInfo.copy(m_workspace.createResultSet("QdocInfo", params));
       if (docInfo.isEmpty())
       {
-        docInfo = new DataResultSet(new String[] { "dID", "dDocName" });
-        docInfo.addRowWithList(List.of(wc.m_dID, wc.m_dDocName));
+        docInfo = new DataResultSet(new String[] { "dID", "dDocName", "dSecurityGroup" });
+        docInfo.addRowWithList(Arrays.asList(wc.m_dID, wc.m_dDocName, wc.m_dSecurityGroup));
       }
       params.addResultSet("DOC_INFO", docInfo);
       m_data.setCachedObject("WebChange", wc);
@@ -195,6 +197,7 @@ public class IndexerDriverAdaptor
       }
       docInfo.first();
       Properties prop = docInfo.getCurrentRowProps();
+      prop.put("DOC_FN", "");
       if (!ii.m_isDelete && docInfo.getFieldInfoIndex("dExtension") >= 0)
       {
         params.putLocal("RenditionId", "primaryFile");
