@@ -9,8 +9,9 @@
  *   Filters          type (hook), location (class), parameter, loadOrder
  *   ScriptExtensions class (a ScriptExtensionsAdaptor)          script functions (PageMerger)
  *   Resources        name, file (beside the definition)         script includes, mail templates
- * Any other result set is a shared table (SharedObjects.getTable) under its own name; a later
- * component's rows of a table of the same name are merged into it (by the first column).
+ * Any other result set is a shared table (SharedObjects.getTable) under its own name (the table
+ * AdditionalRenditions as that class); a later component's rows of a table of the same name are
+ * merged into it (by the first column).
  */
 package zendatra.server;
 
@@ -29,6 +30,7 @@ import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.data.Workspace;
 import zendatra.server.script.ScriptExtensionUtils;
+import zendatra.shared.AdditionalRenditions;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
 
@@ -140,7 +142,7 @@ public class ComponentLoader
       }
       else if (!SECTIONS.contains(table))
       {
-        SharedObjects.putTable(table, rows);
+        SharedObjects.putTable(table, table.equals("AdditionalRenditions") ? new AdditionalRenditions(rows) : rows);
       }
     }
   }

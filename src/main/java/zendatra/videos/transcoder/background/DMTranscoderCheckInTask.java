@@ -477,7 +477,7 @@ public class DMTranscoderCheckInTask extends DMTranscoderBackgroundTask {
 		//Get the temp directory path
 		String tempDir = DataBinder.getTemporaryDirectory();
 		//Generate the rendition name
-		String renditionName = format.getFormat() + "-" + DMTranscoderConstants.VIDEO_RENDTION;
+		String renditionName = format.getFormat() + "-" + wccVideoTranscoderState.videoName;
 		//Generate the full filename
 		String fileName = renditionName + "." + DMTranscoderConstants.EXTENSION_MP4;
 		//Generate the file path
@@ -486,7 +486,7 @@ public class DMTranscoderCheckInTask extends DMTranscoderBackgroundTask {
 				+ format.getFormat() + "-" + wccVideoTranscoderState.dID + "." + DMTranscoderConstants.EXTENSION_MP4;
 		// The path equals the job's data folder plus output/<format>-<dID>.mp4, rebuilt from the
 		// temporary directory rather than read from the state; the file is attached under the name
-		// <format>-<VIDEO_RENDTION>.mp4.
+		// <format>-<videoName>.mp4.
 		File f = new File(filepath);
 		//Attach the transcoded video for the particular format as a rendition
 		if (f.exists()) {

@@ -1,7 +1,7 @@
 /*
- * Starts the transcoder's background work: two daemon timers poll the workspace, one for videos
- * waiting to be transcoded and one that purges finished jobs, and then the lock manager and task
- * manager are initialized. Each timer is set up in its own try block, so a failure to create one
+ * Starts the transcoder's background work: the lock manager and task manager are initialized, then
+ * two daemon timers poll the workspace, one for videos waiting to be transcoded and one that purges
+ * finished jobs. Each timer is set up in its own try block, so a failure to create one
  * is logged and the rest of init still runs.
  */
 package zendatra.videos.transcoder.background;
@@ -24,6 +24,8 @@ public class DMTranscoderController
      */
     public static void init(Workspace ws)
     {
+        DMTranscoderLockManager.init();
+        DMTranscoderTaskManager.init();
         // Check for videos in created state and start video transcoding for
         // them
         try
@@ -52,8 +54,6 @@ public class DMTranscoderController
         {
             Report.error(DMTranscoderConstants.DMTRANSCODER_TRACE, "Failed to create " + DMTranscoderDBMonitor.DM_TRANSCODER_DB_MONITOR+" TimerTask", e);
         }
-        DMTranscoderLockManager.init();
-        DMTranscoderTaskManager.init();
     }
     
     public static Object idcVersionInfo(Object object) 

@@ -65,8 +65,8 @@ public class DMTranscoderStatusMonitor extends TimerTask
                 
                 // For a file name such as clip.mp4, videoName is clip and extension is mp4, and
                 // both are passed to the check-in task.
-                String videoName = dFileName.split("\\.")[0];
-                String extension = dFileName.split("\\.")[1];
+                String videoName = dFileName.substring(0, dFileName.lastIndexOf('.'));
+                String extension = dFileName.substring(dFileName.lastIndexOf('.') + 1);
                 String lockKey = dID;
                 
                 Report.trace(DMTranscoderConstants.DMTRANSCODER_TRACE, "DMTranscoderStatusMonitor processing dID: " + dID + "; current status:"
