@@ -120,17 +120,17 @@ public class ResultSetUtils
     drs.first();
   }
 
-  /** A set of the fields name and value, one row a property, sorted by name. */
+  /** A set of one row: a field for each property (sorted by name) with its value. */
   public static DataResultSet createResultSetFromProperties(Properties props)
   {
-    DataResultSet drs = new DataResultSet(new String[] { "name", "value" });
-    for (String name : new TreeSet<>(props.stringPropertyNames()))
+    List<String> names = new ArrayList<>(new TreeSet<>(props.stringPropertyNames()));
+    DataResultSet drs = new DataResultSet(names);
+    List<String> row = new ArrayList<>();
+    for (String name : names)
     {
-      List<String> row = new ArrayList<>();
-      row.add(name);
       row.add(props.getProperty(name));
-      drs.addRowWithList(row);
     }
+    drs.addRowWithList(row);
     return drs;
   }
 

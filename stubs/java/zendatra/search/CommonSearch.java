@@ -48,9 +48,9 @@ public class CommonSearch
     {
       binder.putLocal("QueryText", "");
     }
+    companion.prepareQuery(binder, service);
     companion.prepareQueryText(binder, service);
     companion.fixUpAndValidateQuery(binder, service);
-    companion.prepareQuery(binder, service);
 
     m_adaptor = (CommonSearchAdaptor)create("SearchAdaptor_" + engine);
     m_adaptor.init(new CommonSearchConnection(m_config));

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's base class of a search engine's configuration companion. The host's
- * search (GET_SEARCH_RESULTS) calls, in order: prepareQueryText, fixUpAndValidateQuery,
- * appendQueryTextFilters and prepareQuery; an engine's companion overrides the steps it needs.
+ * search (GET_SEARCH_RESULTS, see CommonSearch) calls, in order: prepareQuery, prepareQueryText
+ * and fixUpAndValidateQuery; an engine's companion overrides the steps it needs.
  */
 package zendatra.search;
 

@@ -2,7 +2,9 @@
  * Stand-in for the host's search design loader. The index design of every engine and cycle is the
  * document metadata: the columns of the Revisions table (FieldInfo per name; design properties
  * baseTable, relColumn, type, dIsPlaceholderField), with dSecurityGroup and dDocAccount (when
- * present) as security fields. The current design per engine is kept once loaded or set.
+ * present) as security fields, and the engine's full-text field when it names one (setting
+ * SearchFullTextField_<engine>, no base table). The current design per engine is kept once loaded
+ * or set.
  */
 package zendatra.server;
 
@@ -15,6 +17,7 @@ import zendatra.data.DataException;
 import zendatra.data.FieldInfo;
 import zendatra.data.WorkspaceUtils;
 import zendatra.shared.IndexerCollectionData;
+import zendatra.shared.SharedObjects;
 
 public class SearchLoader
 {
@@ -39,6 +42,17 @@ public class SearchLoader
       {
         data.m_securityInfos.add(fi.m_name);
       }
+    }
+    String textField = SharedObjects.getEnvironmentValue("SearchFullTextField_" + engineName);
+    if (textField != null && !textField.isEmpty())
+    {
+      FieldInfo fi = new FieldInfo();
+      fi.m_name = textField;
+      data.m_fieldInfos.put(fi.m_name, fi);
+      Properties design = new Properties();
+      design.put("type", fi.getTypeName());
+      design.put("dIsPlaceholderField", "0");
+      data.m_fieldDesignMap.put(fi.m_name, design);
     }
     return data;
   }

@@ -1,16 +1,17 @@
 package zendatra.elasticsearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -44,7 +45,8 @@ public class ElasticSearchTest
   {
     s_node = OpenSearchStarter.start(Files.createTempDirectory("opensearch").toFile(), 0);
     s_cluster = "127.0.0.1:" + s_node.getHttpPort();
-    HostFixture.configure("SearchIndexerEngineName=ELASTICSEARCH\nElasticsearchSecured=false");
+    HostFixture.configure("SearchIndexerEngineName=ELASTICSEARCH\nElasticsearchSecured=false\n"
+      + "Users=sysadmin:idc,reader:reader\nDrillDownFields=dDocType");
   }
 
   @AfterAll
@@ -141,6 +143,67 @@ public class ElasticSearchTest
       assertTrue(System.currentTimeMillis() < deadline, "the deleted item stays in the index");
       Thread.sleep(200);
     }
+  }
+
+  @Test
+  @Order(5)
+  public void searchTranslatesQueriesSortsPagesAndFiltersGroups() throws Exception
+  {
+    String annual = name(checkin("Annual budget report", "Public", "The quarterly revenue grew in the north."));
+    String plan = name(checkin("Project plan", "Public", "Milestones of the bridge construction and its budget."));
+    String memo = name(checkin("Secret memo", "Secure", "Quarterly revenue numbers are confidential."));
+    awaitDocument("es2_secure", memo, "confidential");
+    awaitSearch("revenue", List.of(annual, memo));
+
+    assertEquals(List.of(annual), search("\"revenue grew\""));
+    assertEquals(List.of(plan), search("dDocTitle <substring> `plan`"));
+    assertEquals(List.of(plan), search("budget <AND> <NOT> dDocTitle <starts> `annual`"));
+    assertEquals(List.of(memo), search("(bridge <OR> confidential) <AND> dSecurityGroup <matches> `Secure`"));
+    assertEquals(List.of(plan), search("constr*"));
+
+    JsonNode page = call("IdcService=GET_SEARCH_RESULTS&SortField=dDocTitle&SortOrder=Asc&ResultCount=2&StartRow=3"
+      + "&QueryText=" + encode("revenue <OR> budget"));
+    assertEquals(List.of(memo), column(page, "SearchResults", "dDocName"));
+    assertEquals("3", page.at("/LocalData/TotalRows").asText());
+    assertEquals("2", page.at("/LocalData/NumPages").asText());
+    assertEquals("3", rowValue(page, "SearchResultNavigationdDocType", "drillDownOptionValue", "Document", "count"));
+
+    JsonNode asReader = HostFixture.json(HostFixture.get("IdcService=GET_SEARCH_RESULTS&IsJson=1&QueryText=revenue",
+      "Authorization", "Basic " + Base64.getEncoder().encodeToString("reader:reader".getBytes(StandardCharsets.UTF_8))));
+    assertEquals(List.of(annual), column(asReader, "SearchResults", "dDocName"));
+
+    JsonNode malformed = call("IdcService=GET_SEARCH_RESULTS&QueryText=" + encode("(revenue"));
+    assertTrue(malformed.at("/LocalData/StatusMessageKey").asText().startsWith("!csSearchInvalidQueryText"));
+  }
+
+  /** The items (dDocName) found for the query text, by title. */
+  private static List<String> search(String queryText) throws Exception
+  {
+    JsonNode reply = call("IdcService=GET_SEARCH_RESULTS&SortField=dDocTitle&SortOrder=Asc&QueryText="
+      + encode(queryText));
+    assertEquals("0", reply.at("/LocalData/StatusCode").asText("0"), reply.toString());
+    return column(reply, "SearchResults", "dDocName");
+  }
+
+  /** Searches until the index shows the items expected (it refreshes each second). */
+  private static void awaitSearch(String queryText, List<String> expected) throws Exception
+  {
+    long deadline = System.currentTimeMillis() + 30000;
+    while (!search(queryText).equals(expected))
+    {
+      assertTrue(System.currentTimeMillis() < deadline, "found " + search(queryText));
+      Thread.sleep(200);
+    }
+  }
+
+  private static String encode(String text)
+  {
+    return URLEncoder.encode(text, StandardCharsets.UTF_8);
+  }
+
+  private static String name(JsonNode checkinReply)
+  {
+    return checkinReply.at("/LocalData/dDocName").asText();
   }
 
   private static JsonNode checkin(String title, String group, String text) throws Exception
