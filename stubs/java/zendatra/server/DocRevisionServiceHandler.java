@@ -3,7 +3,7 @@
  * by name, released revision or label, update by form (metadata and a new primary file), copy of
  * a revision into a new item, check-out and undo, conversion resubmission (the stand-in converts
  * nothing, so no conversion ever fails), the work-in-progress list of unreleased revisions, and
- * GET_FILE's revision selection and answer to a Range request (HTTP_RANGE, one range of bytes).
+ * GET_FILE's revision selection, opened stream and answer to a Range request (HTTP_RANGE).
  * A missing item fails with -16, the host's "not found" code.
  */
 package zendatra.server;
@@ -258,12 +258,11 @@ public class DocRevisionServiceHandler extends ServiceHandler
   }
 
   /**
-   * Names the file GET_FILE hands back (FileName) and opens its stream, narrowed to the range of
-   * bytes in HTTP_RANGE ("bytes=first-last", "bytes=first-" or "bytes=-suffixLength"), when there
-   * is one or when the request is a REST one (condition isRESTApiRequest), whose caller sends the
-   * stream itself; the reply header Content-Range tells the range. A range that starts past the
-   * file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER instead; a Range header of
-   * another form is ignored, as HTTP allows.
+   * Names the file GET_FILE hands back (FileName) and opens its stream for the caller to send,
+   * narrowed to the range of bytes in HTTP_RANGE ("bytes=first-last", "bytes=first-" or
+   * "bytes=-suffixLength"); the reply header Content-Range tells the range. A range that starts
+   * past the file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER instead; a Range
+   * header of another form is ignored, as HTTP allows.
    */
   public void applyRange() throws ServiceException
   {
@@ -272,10 +271,6 @@ public class DocRevisionServiceHandler extends ServiceHandler
     String range = m_binder.getEnvironmentValue("HTTP_RANGE");
     Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher((range == null) ? "" : range.trim());
     boolean hasRange = m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty());
-    if (!hasRange && !m_service.isConditionVarTrue("isRESTApiRequest"))
-    {
-      return;
-    }
     long length = new File(stream.m_filePath).length();
     long first = 0;
     long last = length - 1;

@@ -514,7 +514,10 @@ public class StandInHost
         : new byte[0];
       exchange.sendResponseHeaders(200, header.length + file.length());
       exchange.getResponseBody().write(header);
-      Files.copy(file.toPath(), exchange.getResponseBody());
+      try (InputStream in = (download.m_inStream != null) ? download.m_inStream : new FileInputStream(file))
+      {
+        in.transferTo(exchange.getResponseBody());
+      }
       return;
     }
     byte[] body = null;

@@ -248,10 +248,11 @@ public class WCCBulkRestImplementation extends RestImplementationBase
 
     public Response getBulkDownloadPackage(Map<String, String> params)
     {
-        // All request parameters go into the binder for the service. dJobID is read here only for
-        // the log message.
+        // All request parameters go into the binder for the service; dJobID is the job the service
+        // reads as jobId.
         this.initServiceBinder(params);
         String dJobID = params.get("dJobID");
+        m_binder.putLocal("jobId", (dJobID == null) ? m_binder.getLocal("jobId") : dJobID);
         try
         {
             this.executeService("REST_GET_PACKAGE_BACKGROUND_JOB");

@@ -153,6 +153,22 @@ public class WCCFilesRestImplementationTest
   }
 
   @Test
+  public void deleteRemovesOneRevisionOrTheItem() throws Exception
+  {
+    String name = upload("Doomed", "one");
+    files().uploadDocumentRevision(name, file("two.txt", "two"), "{}", params());
+    assertEquals(204, files().deleteDocument(params("dDocName", name, "version", "2")).getStatus());
+    assertEquals("1", json(files().getDocInfo(name, null, null, params())).get("dRevLabel").asText());
+    assertEquals(204, files().deleteDocument(params("dDocName", name)).getStatus());
+    assertEquals(404, files().getDocInfo(name, null, null, params()).getStatus());
+
+    String other = upload("Doomed too", "three");
+    String dID = json(files().getDocInfo(other, null, null, params())).get("dID").asText();
+    assertEquals(204, files().deleteDocumentById(params("dID", dID)).getStatus());
+    assertEquals(404, files().getDocInfo(other, null, null, params()).getStatus());
+  }
+
+  @Test
   public void resubmitAndCheckOut() throws Exception
   {
     String name = upload("Converted", "text");

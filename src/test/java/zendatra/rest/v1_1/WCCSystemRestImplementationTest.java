@@ -8,6 +8,8 @@ import static zendatra.rest.RestFixture.params;
 import static zendatra.rest.RestFixture.rest;
 import static zendatra.rest.RestFixture.upload;
 
+import java.util.HashMap;
+
 import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +60,26 @@ public class WCCSystemRestImplementationTest
     assertEquals(1, rows.get("count").asInt());
     assertEquals("Listed", rows.at("/items/0/dDocTitle").asText());
     assertEquals(400, system().getDataSourseResults(params("dataSource", "NoSuchSource")).getStatus());
+  }
+
+  @Test
+  public void docTypesAreAddedListedEditedAndDeletedWhenUnused() throws Exception
+  {
+    assertEquals(201, system().addDocType(params("dDocType", "Memo", "dDescription", "Memos", "dGif", "memo.gif"))
+      .getStatus());
+    assertEquals(204, system().editDocType(params("dDocType", "Memo", "dDescription", "Short memos", "dGif", "memo.gif"))
+      .getStatus());
+    JsonNode types = json(system().getDocTypes()).get("items");
+    assertTrue(types.findValuesAsText("dDescription").contains("Short memos"));
+
+    String memo = upload("A memo", "m");
+    rest(new WCCFilesRestImplementation()).updateDocInfo(params("dDocName", memo), "{\"dDocType\":\"Memo\"}",
+      new HashMap<>());
+    assertEquals(400, system().deleteDocType(params("dDocType", "Memo")).getStatus());
+    rest(new WCCFilesRestImplementation()).deleteDocument(params("dDocName", memo));
+    assertEquals(204, system().deleteDocType(params("dDocType", "Memo")).getStatus());
+    assertFalse(json(system().getDocTypes()).get("items").findValuesAsText("dDocType").contains("Memo"));
+    assertEquals(404, system().deleteDocType(params("dDocType", "Memo")).getStatus());
   }
 
   @Test
