@@ -102,19 +102,9 @@ public class ObjectStorageClientConfig
         m_httpsUrlHandler = value;
     }
 
-    public long getConnectTimeout()
-    {
-        return m_connectTimeout;
-    }
-
     public void setConnectTimeout(long value)
     {
         m_connectTimeout = value;
-    }
-
-    public long getReadTimeout()
-    {
-        return m_readTimeout;
     }
 
     public void setReadTimeout(long value)
@@ -202,19 +192,9 @@ public class ObjectStorageClientConfig
         m_maxThreadsPerUpload = value;
     }
 
-    public int getMaxThreadsPerDownload()
-    {
-        return m_maxThreadsPerDownload;
-    }
-
     public void setMaxThreadsPerDownload(int value)
     {
         m_maxThreadsPerDownload = value;
-    }
-
-    public int getMaxThreadsPerDelete()
-    {
-        return m_maxThreadsPerDelete;
     }
 
     public void setMaxThreadsPerDelete(int value)
@@ -302,29 +282,14 @@ public class ObjectStorageClientConfig
         m_temporaryObjectExpirationSeconds = value;
     }
 
-    public int getTemporaryObjectExpirationExtensionLimit()
-    {
-        return m_temporaryObjectExpirationExtensionLimit;
-    }
-
     public void setTemporaryObjectExpirationExtensionLimit(int value)
     {
         m_temporaryObjectExpirationExtensionLimit = value;
     }
 
-    public String getHttpProxyHost()
-    {
-        return m_httpProxyHost;
-    }
-
     public void setHttpProxyHost(String value)
     {
         m_httpProxyHost = value;
-    }
-
-    public int getHttpProxyPort()
-    {
-        return m_httpProxyPort;
     }
 
     public void setHttpProxyPort(int value)
@@ -340,11 +305,6 @@ public class ObjectStorageClientConfig
     public void setCompartmentId(String value)
     {
         m_compartmentId = value;
-    }
-
-    public AuthenticationStrategy getAuthenticationStrategy()
-    {
-        return m_authenticationStrategy;
     }
 
     public void setAuthenticationStrategy(AuthenticationStrategy value)
