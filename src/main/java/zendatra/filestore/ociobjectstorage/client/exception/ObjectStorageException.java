@@ -22,11 +22,6 @@ public class ObjectStorageException extends RuntimeException
         m_isMiniStackTraceInDetail = isMiniStackTraceInDetail;
     }
 
-    public int getStatusCode()
-    {
-        return m_statusCode;
-    }
-
     /**
      * One line with status, service code, request id and message; with includeDetail (and the
      * client set to keep mini stack traces) the first frames of the stack and the cause follow.

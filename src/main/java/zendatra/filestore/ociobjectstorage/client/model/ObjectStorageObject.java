@@ -3,31 +3,17 @@
  */
 package zendatra.filestore.ociobjectstorage.client.model;
 
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Map;
-import java.util.Base64;
 
 public class ObjectStorageObject
 {
-    private final String m_bucketName;
-    private final String m_objectName;
     private final Map<String, String> m_headers;
 
-    public ObjectStorageObject(String bucketName, String objectName, Map<String, String> headers)
+    public ObjectStorageObject(Map<String, String> headers)
     {
-        m_bucketName = bucketName;
-        m_objectName = objectName;
         m_headers = headers;
-    }
-
-    public String getBucketName()
-    {
-        return m_bucketName;
-    }
-
-    public String getObjectName()
-    {
-        return m_objectName;
     }
 
     /**

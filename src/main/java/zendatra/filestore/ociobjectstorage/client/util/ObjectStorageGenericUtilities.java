@@ -187,8 +187,7 @@ public class ObjectStorageGenericUtilities
     public static ObjectStorageObject getObject(ISession session, ObjectStorageClientConfig config,
             IRetryStrategy retryStrategy, String bucketName, String objectName)
     {
-        return new ObjectStorageObject(bucketName, objectName,
-            getObjectHeaders(session, config, retryStrategy, bucketName, objectName));
+        return new ObjectStorageObject(getObjectHeaders(session, config, retryStrategy, bucketName, objectName));
     }
 
     /** Deletes the object; false when it was not there. */
