@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 
 import zendatra.common.DataStreamWrapper;
 import zendatra.common.ServiceException;
+import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
@@ -117,7 +118,8 @@ public class DocServiceHandler extends ServiceHandler
 
   /**
    * Hands back a file (RenditionId, default primaryFile) of the revision dID, or of the latest
-   * revision of dDocName, from the file store.
+   * revision of dDocName, from the file store; ForceDownloadStreamToFilepath (a local or
+   * condition variable) also names it in FilePath.
    */
   public void getFile() throws DataException, ServiceException
   {
@@ -139,6 +141,11 @@ public class DocServiceHandler extends ServiceHandler
     }
     m_service.setDownloadStream(new DataStreamWrapper(file.getPath(),
       info.getStringValueByName("dOriginalName"), info.getStringValueByName("dFormat")));
+    if (StringUtils.convertToBool(m_binder.getLocal("ForceDownloadStreamToFilepath"), false)
+      || m_service.isConditionVarTrue("ForceDownloadStreamToFilepath"))
+    {
+      m_binder.putLocal("FilePath", file.getPath());
+    }
   }
 
   /**
