@@ -28,13 +28,20 @@ class ObjectStorageCacheAgeTest
     String dID = ObjectStorageFixture.checkin("Aged", new byte[] { 1, 2, 3, 4 }, "OCIObjectStorageRule");
     HostFixture.get("IdcService=GET_FILE&dID=" + dID);
     File cached = new File(SharedObjects.getEnvironmentValue("VaultDir"), "ocicache/" + dID + ".bin");
-    for (int i = 0; i < 100 && cached.exists(); i++)
+    File reports = new File(DirectoryLocator.getSystemBaseDirectory("log") + "ociobjectstorage/log");
+    for (int i = 0; i < 100 && (cached.exists() || ageReports(reports) == 0); i++)
     {
       Thread.sleep(100);
     }
     assertFalse(cached.exists());
     assertEquals("0", ObjectStorageFixture.value("SELECT COUNT(*) FROM OCIFileCache"));
-    String[] reports = new File(DirectoryLocator.getSystemBaseDirectory("log") + "ociobjectstorage/log").list();
-    assertTrue(reports != null && reports.length > 0 && reports[0].endsWith("~1.hda"));
+    assertTrue(ageReports(reports) > 0);
+  }
+
+  /** How many reports of the clean-up by age (~1) the folder has. */
+  private static int ageReports(File folder)
+  {
+    String[] names = folder.list((dir, name) -> name.endsWith("~1.hda"));
+    return (names == null) ? 0 : names.length;
   }
 }
