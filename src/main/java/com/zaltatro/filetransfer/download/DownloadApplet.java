@@ -151,7 +151,7 @@ public class DownloadApplet extends TransferAppletBase
 
 	public String getAppletInfo()
 	{
-		return "Download Applet.";
+		return "Download Applet.  Copyright (c) 1998-2007 Stellent. Copyright (c) 2007-2011 Oracle Corp.";
 	}
 
 	/// Signals the work thread to create the download frame.
