@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -148,6 +149,35 @@ public class VirusScanTest
     JsonNode results = HostFixture.json(HostFixture.get("IdcService=GET_SEARCH_RESULTS&IsJson=1&isAddScanMetadata=1"
       + "&QueryText=dDocName+%3Cmatches%3E+%60" + local(checkin, "dDocName") + "%60")).at("/ResultSets/SearchResults");
     assertEquals("CLEAN", value(results, "dScanStatus"));
+
+    String file = "fFileGUID:" + local(checkinInFolder("filed.txt"), "fFileGUID");
+    JsonNode fileInfo = HostFixture.json(HostFixture.get("IdcService=FLD_INFO&IsJson=1&item=" + file));
+    assertEquals("CLEAN", value(fileInfo.at("/ResultSets/FileInfo"), "dScanStatus"));
+  }
+
+  @Test
+  public void restoreOfAnInfectedRevisionIsBlockedAndCapabilitiesFollowTheScan() throws Exception
+  {
+    JsonNode first = checkinInFolder("restored.txt");
+    String item = "fFileGUID:" + local(first, "fFileGUID");
+    Map<String, String> fields = new HashMap<>(checkinFields());
+    fields.put("dDocName", local(first, "dDocName"));
+    HostFixture.postMultipart(fields, "second.txt", CLEAN);
+    setStatus(local(first, "dID"), "infected");
+    JsonNode refused = HostFixture.json(HostFixture.get("IdcService=FLD_RESTORE_REVISION&IsJson=1&dRevLabel=1&item=" + item));
+    assertEquals("-32", local(refused, "StatusCode"));
+    assertTrue(local(refused, "StatusMessage").contains("csRestoreFailed"));
+    setStatus(local(first, "dID"), "clean");
+    assertEquals("3", local(HostFixture.json(HostFixture.get("IdcService=FLD_RESTORE_REVISION&IsJson=1&dRevLabel=1&item="
+      + item)), "dRevisionID"));
+
+    String capabilities = "IdcService=FLD_TEST_USER_CAPABILITIES&IsJson=1&item=dID:" + local(first, "dID");
+    assertEquals("1", local(HostFixture.json(HostFixture.get(capabilities)), "MOVE"));
+    setStatus(local(first, "dID"), "infected");
+    JsonNode restricted = HostFixture.json(HostFixture.get(capabilities));
+    assertEquals("0", local(restricted, "MOVE"));
+    assertEquals("0", local(restricted, "APPROVE"));
+    assertEquals("1", local(restricted, "DELETE"));
   }
 
   @Test
@@ -207,6 +237,15 @@ public class VirusScanTest
   static JsonNode checkin(String fileName, byte[] content) throws Exception
   {
     return HostFixture.json(HostFixture.postMultipart(checkinFields(), fileName, content));
+  }
+
+  /** Checks in a clean file into a new folder; the reply carries fFileGUID. */
+  static JsonNode checkinInFolder(String fileName) throws Exception
+  {
+    Map<String, String> fields = new HashMap<>(checkinFields());
+    fields.put("fParentGUID", local(HostFixture.json(HostFixture.get("IdcService=FLD_CREATE_FOLDER&IsJson=1&fFolderName="
+      + fileName)), "fFolderGUID"));
+    return HostFixture.json(HostFixture.postMultipart(fields, fileName, CLEAN));
   }
 
   static Map<String, String> checkinFields()
