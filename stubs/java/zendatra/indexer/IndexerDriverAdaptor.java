@@ -2,17 +2,16 @@
  * Stand-in for the host's indexer driver: it runs one cycle.
  *   update:  the recorded changes (WebChanges rows) once; each finished change is removed.
  *   rebuild: every latest revision, for the collection that is not active, pass after pass
- *            (IndexerRebuildPassWait seconds apart) until all are finished; then extraBeforeFinishRebuild, and the rebuilt collection
- *            becomes the active one (ActiveIndexState ActiveIndex). A cancelled rebuild fires
- *            indexRebuildCancelled.
+ *            (IndexerRebuildPassWait seconds apart) until all are finished; then
+ *            extraBeforeFinishRebuild, and the rebuilt collection becomes the active one
+ *            (ActiveIndexState ActiveIndex). A cancelled rebuild fires indexRebuildCancelled.
  * Each list of up to IndexerBatchSize items goes: per item beforeLoadRecordWebChange (-1 leaves
  * the item for later) and the handler's prepareIndexDoc; preIndexList (0 lets the engine's
  * handler index the list); postIndexList; per item handleIndexerResult, and for a finished item
  * (status 0 or 3) indexerCleanUpQueries, whose batched queries run on the cycle's workspace with
  * the removal of the change. After the cycle's clean-up, postCleanupStep. The filters get the
- * work object as context, with the cached
- * objects IndexerState, initParams, WebChange, WebChangeFilterParams (DOC_INFO), FilterIndexerInfo,
- * IndexerInfo and indexList.
+ * work object as context, with the cached objects IndexerState, initParams, WebChange,
+ * WebChangeFilterParams (DOC_INFO), FilterIndexerInfo, IndexerInfo and indexList.
  */
 package zendatra.indexer;
 
