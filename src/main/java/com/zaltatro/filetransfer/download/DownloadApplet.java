@@ -212,9 +212,8 @@ public class DownloadApplet extends TransferAppletBase
 			/* No records matching this filename, creating a new record: */
 			m_currentRecord = new Properties();
 			m_currentRecord.put(key, value);
+			m_records.addElement(m_currentRecord);
 		}
-
-		m_records.addElement(m_currentRecord);
 	}
 
 	public void removeRecord(String key, String value)
