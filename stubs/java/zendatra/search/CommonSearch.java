@@ -44,6 +44,7 @@ public class CommonSearch
     CommonSearchConfigCompanionAdaptor companion = (CommonSearchConfigCompanionAdaptor)
       create("SearchConfigCompanion_" + engine);
     companion.init(m_config);
+    binder.putLocal("GroupsInSecurityClause", getReadableGroups(service));
     if (binder.getLocal("QueryText") == null)
     {
       binder.putLocal("QueryText", "");
@@ -81,7 +82,6 @@ public class CommonSearch
       binder.putLocal("SortField", "dInDate");
       binder.putLocal("SortOrder", "Desc");
     }
-    binder.putLocal("GroupsInSecurityClause", getReadableGroups(service));
     prepare(service, binder);
     String error = m_adaptor.doQuery(binder);
     DataBinder result = m_adaptor.getResultAsBinder();

@@ -167,6 +167,13 @@ public class DocServiceHandler extends ServiceHandler
     }
   }
 
+  /** Marks the request an update (IsUpdate) and fires postCheckUpdateDocInfo, DOC_INFO as it was. */
+  public void checkUpdateDocInfo() throws DataException, ServiceException
+  {
+    m_binder.putLocal("IsUpdate", "1");
+    m_service.executeFilter("postCheckUpdateDocInfo");
+  }
+
   /** Records the update of the revision in DOC_INFO for the indexer. */
   public void recordUpdate() throws DataException, ServiceException
   {

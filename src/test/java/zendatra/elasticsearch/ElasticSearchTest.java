@@ -39,6 +39,9 @@ public class ElasticSearchTest
 {
   private static OpenSearchStarter s_node;
   private static String s_cluster;
+  /** Items the search test checks in, for the tests after it. */
+  private static String s_annual;
+  private static JsonNode s_plan;
 
   @BeforeAll
   public static void startCluster() throws Exception
@@ -150,7 +153,10 @@ public class ElasticSearchTest
   public void searchTranslatesQueriesSortsPagesAndFiltersGroups() throws Exception
   {
     String annual = name(checkin("Annual budget report", "Public", "The quarterly revenue grew in the north."));
-    String plan = name(checkin("Project plan", "Public", "Milestones of the bridge construction and its budget."));
+    JsonNode planItem = checkin("Project plan", "Public", "Milestones of the bridge construction and its budget.");
+    String plan = name(planItem);
+    s_annual = annual;
+    s_plan = planItem;
     String memo = name(checkin("Secret memo", "Secure", "Quarterly revenue numbers are confidential."));
     awaitDocument("es2_secure", memo, "confidential");
     awaitSearch("revenue", List.of(annual, memo));
@@ -174,6 +180,35 @@ public class ElasticSearchTest
 
     JsonNode malformed = call("IdcService=GET_SEARCH_RESULTS&QueryText=" + encode("(revenue"));
     assertTrue(malformed.at("/LocalData/StatusMessageKey").asText().startsWith("!csSearchInvalidQueryText"));
+  }
+
+  @Test
+  @Order(6)
+  public void highlightAndExtractedTextOfOneItem() throws Exception
+  {
+    JsonNode reply = call("IdcService=GET_HIGHLIGHT_INFO&QueryText=revenue&dDocName=" + s_annual);
+    assertEquals("The quarterly <span class=highlightField>revenue</span> grew in the north.",
+      reply.at("/LocalData/m_result").asText());
+    reply = call("IdcService=GET_TEXT_EXTRACTED_CONTENT&dDocName=" + s_annual);
+    assertEquals("The quarterly revenue grew in the north.", reply.at("/LocalData/TextExtractedContent").asText());
+  }
+
+  @Test
+  @Order(7)
+  public void groupsGetAndLoseIndicesAndMovedItemsFollow() throws Exception
+  {
+    call("IdcService=ADD_GROUP&dGroupName=Projects&dDescription=Projects&dPrivilege=15");
+    assertEquals(200, cluster("HEAD", "/es2_projects", null).statusCode());
+    String plan = name(s_plan);
+    call("IdcService=UPDATE_DOCINFO&dID=" + s_plan.at("/LocalData/dID").asText() + "&dDocName=" + plan
+      + "&dSecurityGroup=Projects");
+    awaitDocument("es2_projects", plan, "\"dSecurityGroup\":\"Projects\"");
+    assertEquals(404, cluster("GET", "/es2_public/_doc/" + plan, null).statusCode());
+
+    call("IdcService=DELETE_GROUP&dGroupName=Projects");
+    assertEquals(404, cluster("HEAD", "/es2_projects", null).statusCode());
+    assertEquals(null, rowValue(call("IdcService=ES_CONFIG_INDEX_SETTINGS_FORM"), "ESConfigIndexes", "dIndexName",
+      "projects", "dShardCount"));
   }
 
   /** The items (dDocName) found for the query text, by title. */
