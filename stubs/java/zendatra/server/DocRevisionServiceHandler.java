@@ -98,6 +98,8 @@ public class DocRevisionServiceHandler extends ServiceHandler
     {
       DocServiceHandler docHandler = new DocServiceHandler();
       docHandler.init(m_service);
+      // An update: the revision stays, only its old files go.
+      m_binder.putLocal("IsUpdate", "1");
       docHandler.deleteRevisionFiles(info);
       m_binder.putLocal("dExtension", extension);
       m_binder.putLocal("dOriginalName", fileName);

@@ -45,7 +45,8 @@ public class VirusScanTest
   {
     HostFixture.configure("AntiVirusEnabled=true\nAntiVirusPort=" + Clamd.start(null)
       + "\nAntiVirusAsyncMinFileSize=60\nAntiVirusAsyncScanOfficeExtensions=txt\nAntiVirusAsyncMinFileSizeOffice=100000"
-      + "\nBackgroundPollerSleepinMS=200");
+      + "\nBackgroundPollerSleepinMS=200\nVirusFalsePositiveListConsulted=true\nVirusFalsePositiveList=" + "0".repeat(64)
+      + "\nIncludeVirusScanAdminMailToWithVirusEmail=true\nVirusScanAdminMailToEmailAddress=security@example.com");
     PrintStream err = System.err;
     ByteArrayOutputStream log = new ByteArrayOutputStream();
     System.setErr(new PrintStream(log, true));
@@ -103,7 +104,8 @@ public class VirusScanTest
     File[] mails = new File(SharedObjects.getEnvironmentValue("DataDir"), "mail").listFiles();
     String mail = Files.readString(mails[0].toPath());
     assertTrue(mail.startsWith("To: sysadmin@example.com\n"), mail);
-    assertTrue(mail.contains("Scanned.com found it INFECTED. Deleted: true"), mail);
+    assertTrue(mail.contains("Scanned.com found it INFECTED. Deleted: true.\nAdministrator: security@example.com SHA-256: "
+      + "275a021bbfb6489e54d471899f7db9d1663fc695ec2fe2a2c4538aabf651fd0f"), mail);
   }
 
   @Test
@@ -134,7 +136,9 @@ public class VirusScanTest
     HttpResponse<byte[]> response = HostFixture.postMultipart(fields, "eicar.bin", EICAR);
     assertEquals(400, response.statusCode());
     assertTrue(local(HostFixture.json(response), "StatusMessage").contains("csCheckInFileInfected"));
+    setStatus(dID, "infected");
     assertEquals("0", local(HostFixture.json(HostFixture.postMultipart(fields, "other.bin", CLEAN)), "StatusCode"));
+    assertEquals("CLEAN", local(status("dID=" + dID), "dScanStatus"));
   }
 
   @Test

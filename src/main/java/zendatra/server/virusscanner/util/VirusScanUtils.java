@@ -376,6 +376,7 @@ public class VirusScanUtils
 			{
 				scanResult.setScanStatus( VirusScanConstants.ScanResultStatus.INFECTED );
 				scanResult.setScanFlags( ScanFlag.SCANNED.getValue() );
+				scanResult.setSha256hash( sha256 );
 	
 				VirusScanTraceUtils.logTrace( "File " + arg + " is infected", true );
 	
@@ -1217,7 +1218,7 @@ public class VirusScanUtils
 	/**
 	 * Enforces the outcome of scanInputSteam. Negative flags raise an error, as do an infected
 	 * file and a file marked unable to scan, the last two with a 400 header. Any other positive
-	 * flags are stored when the result carries a dID, with fileName in the rendition ID position.
+	 * flags are stored when the result carries a dID, for the binder's rendition (default primaryFile).
 	 */
 	public static void processInputStreamScanResults( ScanResult scanResult, String fileName, DataBinder binder, Service service ) throws ServiceException, DataException
 	{
@@ -1259,7 +1260,7 @@ public class VirusScanUtils
 		{
 			if ( !StringUtils.isNullOrEmpty( dID ) )
 			{
-				VirusScanUtils.setScanFlag( dID, dDocName, dRevisionID, fileName, scanFlags );
+				VirusScanUtils.setScanFlag( dID, dDocName, dRevisionID, computeRenditionID( binder.getAllowMissing( "dRenditionID" ) ), scanFlags );
 			}
 		}
 	}
