@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host's indexer driver: it runs one cycle.
  *   update:  the recorded changes (WebChanges rows) once; each finished change is removed.
- *   rebuild: every latest revision, for the collection that is not active, pass after pass
- *            (IndexerRebuildPassWait seconds apart) until all are finished; then
+ *   rebuild: every latest revision, for the collection that is not active (the active one for a
+ *            fast rebuild, fastRebuild=1), pass after pass (IndexerRebuildPassWait seconds apart) until all are finished; then
  *            extraBeforeFinishRebuild, and the rebuilt collection becomes the active one
  *            (ActiveIndexState ActiveIndex). A cancelled rebuild fires indexRebuildCancelled.
  * Each list of up to IndexerBatchSize items goes: per item beforeLoadRecordWebChange (-1 leaves
@@ -88,8 +88,9 @@ public class IndexerDriverAdaptor
         state.m_cycleId);
       state.doStateTransition("Indexing");
       IndexerCollectionManager manager = new IndexerCollectionManager(m_data);
+      boolean isNewCollection = state.isRebuild() && !"1".equals(state.getStateValue("fastRebuild"));
       IndexerExecution exec = new IndexerExecution(m_data,
-        CollectionHandlerUtils.getActiveIndex(state.isRebuild(), m_data.m_config.getTable("CollectionID")));
+        CollectionHandlerUtils.getActiveIndex(isNewCollection, m_data.m_config.getTable("CollectionID")));
       List<WebChange> pending = loadChanges(state.isRebuild());
       int batchSize = SharedObjects.getEnvironmentInt("IndexerBatchSize", 25);
       while (!pending.isEmpty() && !m_data.m_isAbort)

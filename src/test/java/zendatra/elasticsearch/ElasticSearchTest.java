@@ -41,6 +41,7 @@ public class ElasticSearchTest
   private static String s_cluster;
   /** Items the search test checks in, for the tests after it. */
   private static String s_annual;
+  private static String s_memo;
   private static JsonNode s_plan;
 
   @BeforeAll
@@ -158,6 +159,7 @@ public class ElasticSearchTest
     s_annual = annual;
     s_plan = planItem;
     String memo = name(checkin("Secret memo", "Secure", "Quarterly revenue numbers are confidential."));
+    s_memo = memo;
     awaitDocument("es2_secure", memo, "confidential");
     awaitSearch("revenue", List.of(annual, memo));
 
@@ -205,10 +207,25 @@ public class ElasticSearchTest
     awaitDocument("es2_projects", plan, "\"dSecurityGroup\":\"Projects\"");
     assertEquals(404, cluster("GET", "/es2_public/_doc/" + plan, null).statusCode());
 
+    call("IdcService=UPDATE_DOCINFO&dID=" + s_plan.at("/LocalData/dID").asText() + "&dDocName=" + plan
+      + "&dSecurityGroup=Public");
+    awaitDocument("es2_public", plan, "\"dSecurityGroup\":\"Public\"");
     call("IdcService=DELETE_GROUP&dGroupName=Projects");
     assertEquals(404, cluster("HEAD", "/es2_projects", null).statusCode());
     assertEquals(null, rowValue(call("IdcService=ES_CONFIG_INDEX_SETTINGS_FORM"), "ESConfigIndexes", "dIndexName",
       "projects", "dShardCount"));
+  }
+
+  @Test
+  @Order(8)
+  public void reindexAndFastRebuildKeepTheItems() throws Exception
+  {
+    rebuild("fastRebuild=0&esFullRebuild=0");
+    assertEquals("es1", ActiveIndexState.getActiveProperty("ActiveIndex"));
+    awaitDocument("es1_public", s_annual, "revenue");
+    rebuild("fastRebuild=1");
+    assertEquals("es1", ActiveIndexState.getActiveProperty("ActiveIndex"));
+    awaitSearch("revenue", List.of(s_annual, s_memo));
   }
 
   /** The items (dDocName) found for the query text, by title. */
