@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's core document actions, over the Revisions, DocMeta (storage rule),
  * Documents (files) and RevClasses tables; files go through the file store (Service.m_fileStore),
- * kept by the item's storage rule. Check-in fires the hooks validateStandard and addFiles;
+ * kept by the item's storage rule. Check-in fires the hooks makeNewRevClass (new item),
+ * validateStandard and addFiles;
  * deletion fires preDeleteFilesInDeleteList; check-in, update and delete record the change for
  * the indexer (IndexerMonitor.documentChanged, which fires postDocHistoryInfo).
  */
@@ -94,6 +95,10 @@ public class DocServiceHandler extends ServiceHandler
       if (author == null || author.isEmpty())
       {
         m_binder.putLocal("dDocAuthor", m_service.getUserData().m_name);
+      }
+      if (latest.isEmpty())
+      {
+        m_service.executeFilter("makeNewRevClass");
       }
       m_binder.putLocal("dID", dID);
       m_binder.putLocal("dDocName", name);

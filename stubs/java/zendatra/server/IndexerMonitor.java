@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's indexer monitor. At the first start it records the engine and its first
  * collection as the active index (ActiveIndexState). Document changes are recorded for the indexer
- * (documentChanged: a DocumentHistory row, a WebChanges row, the hooks postDocHistoryInfo,
+ * (documentChanged: a DocumentHistory row, whose user preDocHistoryInfo may name
+ * (DocumentHistory.dUser), a WebChanges row, the hooks postDocHistoryInfo,
  * indexChange and, for a released revision, postNotifyOfRelease). When SearchIndexerEngineName is
  * set, the automatic indexer thread runs an update cycle when told of a change (documentChanged,
  * the subject indexerwork) or every IndexerAutoWorkInterval seconds while changes are left.
@@ -189,7 +190,14 @@ public class IndexerMonitor
     binder.putLocal("dActionDate", LocaleUtils.formatODBC(new java.util.Date()));
     binder.putLocal("dChange", String.valueOf(change));
     binder.putLocal("dReleaseState", String.valueOf(releaseState));
-    ws.execute("IdocHistory", binder);
+    Object historyUser = (service.executeFilter("preDocHistoryInfo") == 1)
+      ? service.getCachedObject("DocumentHistory.dUser") : null;
+    DataBinder history = binder.createShallowCopyWithClones(DataBinder.F_CLONE_LOCALDATA);
+    if (historyUser instanceof String)
+    {
+      history.putLocal("dUser", (String)historyUser);
+    }
+    ws.execute("IdocHistory", history);
     ws.execute("IwebChange", binder);
     service.executeFilter("postDocHistoryInfo");
     service.executeFilter("indexChange");

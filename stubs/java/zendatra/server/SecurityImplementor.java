@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's security: a user's privilege on a security group (bits 1 read,
  * 2 write, 4 delete, 8 admin). The administrator (role admin) has all of them on every group;
- * any other user has read and write on the group Public and nothing on other groups.
+ * any other signed-in user has read and write on the group Public and nothing on other groups;
+ * the anonymous user has nothing.
  */
 package zendatra.server;
 
@@ -40,6 +41,7 @@ public class SecurityImplementor
     {
       return 15;
     }
-    return (who != null && "Public".equalsIgnoreCase(binder.getAllowMissing("dSecurityGroup"))) ? 3 : 0;
+    return (who != null && !SecurityUtils.ANONYMOUS_USER.equals(who.m_name)
+      && "Public".equalsIgnoreCase(binder.getAllowMissing("dSecurityGroup"))) ? 3 : 0;
   }
 }

@@ -352,9 +352,10 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
-  /** A request runs for a signed-in user. */
-  public void globalSecurityCheck() throws ServiceException
+  /** A request runs for a user; preValidateSecurityPrivilege may raise the service's privilege. */
+  public void globalSecurityCheck() throws DataException, ServiceException
   {
+    executeFilter("preValidateSecurityPrivilege");
     if (m_userData == null)
     {
       throw new ServiceException(-20, LocaleUtils.encodeMessage("csUserNotLoggedIn", null,

@@ -9,11 +9,24 @@
  */
 package zendatra.server;
 
-public class ServiceData
+public class ServiceData implements Cloneable
 {
   public String m_name;
   public String m_classID;
   public String m_actions;
   public String m_htmlPage;
   public int m_accessLevel;
+
+  /** A copy for one request, which may change it (e.g. its page). */
+  public ServiceData copy()
+  {
+    try
+    {
+      return (ServiceData)clone();
+    }
+    catch (CloneNotSupportedException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
 }

@@ -71,7 +71,7 @@ public class ServiceManager
     DataBinder binder, ServiceData data) throws ServiceException
   {
     Service service = (Service)create(classID);
-    service.init(ws, output, binder, data);
+    service.init(ws, output, binder, data.copy());
     return service;
   }
 

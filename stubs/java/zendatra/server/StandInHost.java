@@ -10,7 +10,10 @@
  * basic auth (UserTempAuth), and a 24-byte IDCFILE header before a file when IsJava=1.
  * The reply is the service's file, else the bytes a sendDataForServerResponseBytes filter
  * supplies, else JSON (IsJson=1), else HDA. Users sign in by HTTP basic auth against
- * Users=name:password,... in config.cfg. The request's headers are in the binder's environment
+ * Users=name:password,... in config.cfg; a request without credentials that carries a link
+ * (dLinkID, dAppLinkID) runs as the user anonymous, or as the user preLoadUserData names
+ * (userToLoad). Before a file is sent preDoFileResponse may name a page (ResourceTemplate)
+ * to send instead. The request's headers are in the binder's environment
  * by CGI name (HTTP_COOKIE, ...) and in the cached IdcServletRequestContext.
  */
 package zendatra.server;
@@ -44,6 +47,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import zendatra.common.DataStreamWrapper;
+import zendatra.common.LocaleResources;
 import zendatra.common.Report;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
@@ -57,7 +61,9 @@ import zendatra.json.JsonUtils;
 import zendatra.provider.Provider;
 import zendatra.provider.Providers;
 import zendatra.shared.PluginFilters;
+import zendatra.shared.SecurityUtils;
 import zendatra.shared.SharedObjects;
+import zendatra.shared.UserData;
 
 public class StandInHost
 {
@@ -159,6 +165,7 @@ public class StandInHost
     m_server.setExecutor(Executors.newCachedThreadPool());
     m_server.start();
     env.put("HttpServerAddress", "127.0.0.1:" + getPort());
+    env.put("HttpBrowserFullCgiPath", DirectoryLocator.getCgiWebUrl(true));
   }
 
   public int getPort()
@@ -174,6 +181,9 @@ public class StandInHost
       parseRequest(exchange, binder);
       String user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"),
         binder.getLocal("UserTempAuth"));
+      boolean isAnonymous = user == null && exchange.getRequestHeaders().getFirst("Authorization") == null
+        && (!StringUtils.isNullOrEmpty(binder.getLocal("dLinkID")) || !StringUtils.isNullOrEmpty(binder.getLocal("dAppLinkID")));
+      user = isAnonymous ? SecurityUtils.ANONYMOUS_USER : user;
       if (user == null)
       {
         exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"idc\"");
@@ -197,12 +207,13 @@ public class StandInHost
         binder.setEnvironmentValue(header.getKey(), header.getValue());
       }
       binder.putLocal("dUser", user);
+      binder.m_blDateFormat = LocaleResources.m_systemDateFormat;
       Service service = null;
       try
       {
         service = ServiceManager.getInitializedService(binder.getLocal("IdcService"), binder, m_workspace);
-        service.setUserData(UserStorage.getUserData(user));
         service.setCachedObject("IdcServletRequestContext", requestContext(exchange));
+        service.setUserData(isAnonymous ? loadAnonymousUser(service, binder) : UserStorage.getUserData(user));
         service.executeFilter("postParseDataForServiceRequest");
         service.doRequest();
         issueTempAuthCode(binder, user);
@@ -230,6 +241,25 @@ public class StandInHost
       exchange.close();
       m_workspace.releaseConnection();
     }
+  }
+
+  /**
+   * The user of a request without credentials: the one its app link names (preLoadUserData
+   * caches userToLoad), else the anonymous user.
+   */
+  protected static UserData loadAnonymousUser(Service service, DataBinder binder)
+    throws DataException, ServiceException
+  {
+    UserData user = (service.executeFilter("preLoadUserData") == 1
+      && service.getCachedObject("userToLoad") instanceof String)
+      ? UserStorage.getUserData((String)service.getCachedObject("userToLoad")) : null;
+    if (user == null)
+    {
+      return new UserData(SecurityUtils.ANONYMOUS_USER);
+    }
+    binder.putLocal("dUser", user.m_name);
+    binder.setEnvironmentValue("REMOTE_USER", user.m_name);
+    return user;
   }
 
   /** The request's headers by CGI name: X-Some-Header as HTTP_X_SOME_HEADER. */
@@ -481,7 +511,9 @@ public class StandInHost
     throws IOException
   {
     DataStreamWrapper download = (service == null) ? null : service.getDownloadStream(false);
-    if (download != null && "0".equals(binder.getLocal("StatusCode")))
+    boolean isFile = download != null && "0".equals(binder.getLocal("StatusCode"));
+    String page = isFile ? fileResponsePage(service, binder) : null;
+    if (isFile && page == null)
     {
       File file = new File(download.m_filePath);
       String status = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
@@ -511,11 +543,11 @@ public class StandInHost
       Files.copy(file.toPath(), exchange.getResponseBody());
       return;
     }
-    byte[] body = null;
-    String contentType = null;
+    byte[] body = (page == null) ? null : page.getBytes(StandardCharsets.UTF_8);
+    String contentType = (page == null) ? null : "text/html; charset=utf-8";
     try
     {
-      if (service != null && service.executeFilter("sendDataForServerResponseBytes") == 1)
+      if (body == null && service != null && service.executeFilter("sendDataForServerResponseBytes") == 1)
       {
         body = (byte[])service.getCachedObject("responseBytes");
         contentType = binder.getContentType();
@@ -540,5 +572,23 @@ public class StandInHost
     String statusLine = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
     exchange.sendResponseHeaders((statusLine == null) ? 200 : Integer.parseInt(statusLine.split(" ")[1]), body.length);
     exchange.getResponseBody().write(body);
+  }
+
+  /**
+   * The page sent in place of a service's file: preDoFileResponse may name a template resource
+   * in ResourceTemplate (e.g. the prompt for a link's access code); null when none is named.
+   */
+  protected static String fileResponsePage(Service service, DataBinder binder) throws IOException
+  {
+    try
+    {
+      service.executeFilter("preDoFileResponse");
+    }
+    catch (ServiceException | DataException e)
+    {
+      throw new IOException(e.getMessage(), e);
+    }
+    String page = binder.getLocal("ResourceTemplate");
+    return StringUtils.isNullOrEmpty(page) ? null : service.getPageMerger().evaluateResourceInclude(page);
   }
 }

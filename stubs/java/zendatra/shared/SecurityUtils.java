@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's security helpers. Users sign in from config.cfg (Users=); the user
- * sysadmin is the administrator, with the role admin (see zendatra.server.UserStorage).
+ * sysadmin is the administrator, with the role admin (see zendatra.server.UserStorage). A request
+ * without credentials runs as the user anonymous, who has no rights of its own.
  */
 package zendatra.shared;
 
@@ -9,6 +10,7 @@ import zendatra.server.UserStorage;
 public class SecurityUtils
 {
   public static final String ADMIN_USER = "sysadmin";
+  public static final String ANONYMOUS_USER = "anonymous";
 
   public static UserData createDefaultAdminUserData()
   {
