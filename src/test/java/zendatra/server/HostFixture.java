@@ -24,8 +24,6 @@ public class HostFixture
   private static StandInHost s_host;
   private static String s_config = "";
   private static final HttpClient CLIENT = HttpClient.newHttpClient();
-  private static final String AUTH = "Basic "
-    + Base64.getEncoder().encodeToString("sysadmin:idc".getBytes(StandardCharsets.UTF_8));
 
   /** Adds config.cfg lines (key=value) for the host this JVM boots; call it before url(). */
   public static synchronized void configure(String lines)
@@ -51,9 +49,22 @@ public class HostFixture
     return send((headers.length == 0) ? request : request.headers(headers));
   }
 
+  /** A GET of the query as the user ("name:password"), or without credentials when it is null. */
+  public static HttpResponse<byte[]> getAs(String user, String query) throws Exception
+  {
+    return sendAs(user, HttpRequest.newBuilder(URI.create(url() + "?" + query)));
+  }
+
   /** A multipart POST of the fields, with the file as primaryFile when fileName is not null. */
   public static HttpResponse<byte[]> postMultipart(Map<String, String> fields, String fileName,
     byte[] file) throws Exception
+  {
+    return postMultipartAs("sysadmin:idc", fields, fileName, file);
+  }
+
+  /** As postMultipart, as the user ("name:password"), or without credentials when it is null. */
+  public static HttpResponse<byte[]> postMultipartAs(String user, Map<String, String> fields,
+    String fileName, byte[] file) throws Exception
   {
     String boundary = "----boundary7d3";
     ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -70,7 +81,7 @@ public class HostFixture
       write(body, "\r\n");
     }
     write(body, "--" + boundary + "--\r\n");
-    return send(HttpRequest.newBuilder(URI.create(url()))
+    return sendAs(user, HttpRequest.newBuilder(URI.create(url()))
       .header("Content-Type", "multipart/form-data; boundary=" + boundary)
       .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
   }
@@ -82,7 +93,16 @@ public class HostFixture
 
   private static HttpResponse<byte[]> send(HttpRequest.Builder request) throws Exception
   {
-    return CLIENT.send(request.header("Authorization", AUTH).build(), HttpResponse.BodyHandlers.ofByteArray());
+    return sendAs("sysadmin:idc", request);
+  }
+
+  private static HttpResponse<byte[]> sendAs(String user, HttpRequest.Builder request) throws Exception
+  {
+    if (user != null)
+    {
+      request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+    }
+    return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
   }
 
   private static void write(ByteArrayOutputStream out, String text) throws IOException

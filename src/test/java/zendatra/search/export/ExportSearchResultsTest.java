@@ -1,0 +1,38 @@
+package zendatra.search.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import zendatra.server.HostFixture;
+
+public class ExportSearchResultsTest
+{
+  @Test
+  public void exportsTheHitsOfASearchAsCsv() throws Exception
+  {
+    for (String title : new String[] { "Export one", "Export, two" })
+    {
+      HostFixture.postMultipart(Map.of("IdcService", "CHECKIN_UNIVERSAL", "dDocTitle", title, "dDocType",
+        "Document", "dSecurityGroup", "Public"), "e.txt", title.getBytes(StandardCharsets.UTF_8));
+    }
+    String query = "IdcService=EXPORT_SEARCH_RESULTS&SortField=dDocTitle&SortOrder=Asc"
+      + "&QueryText=dDocTitle+%3Csubstring%3E+%60Export%60&exportFormat=";
+    HttpResponse<byte[]> csv = HostFixture.get(query + "csv");
+    assertTrue(csv.headers().firstValue("Content-Disposition").get().contains("SearchResultsExport.csv"));
+    String[] lines = new String(csv.body(), StandardCharsets.UTF_8).split("\n");
+    assertEquals(3, lines.length);
+    assertTrue(lines[0].startsWith("Content ID,Title,Type,Security Group,Author,Release Date,"), lines[0]);
+    assertTrue(lines[1].matches("ZD\\d+,Export one,Document,Public,sysadmin,[^,]+,http://127\\.0\\.0\\.1:\\d+/idc"
+      + "\\?IdcService=DOC_INFO&dID=\\d+&dDocName=ZD\\d+"), lines[1]);
+    assertTrue(lines[2].contains(",\"Export, two\","), lines[2]);
+
+    String refused = new String(HostFixture.get(query + "xml&IsJson=1").body(), StandardCharsets.UTF_8);
+    assertTrue(refused.contains("csInvalidExportFormat"), refused);
+  }
+}
