@@ -2,9 +2,10 @@
  * Stand-in for the host's core document actions, over the Revisions, DocMeta (storage rule),
  * Documents (files) and RevClasses tables; files go through the file store (Service.m_fileStore),
  * kept by the item's storage rule. Check-in fires the hooks makeNewRevClass (new item),
- * validateStandard and addFiles;
- * deletion fires preDeleteFilesInDeleteList; check-in, update and delete record the change for
- * the indexer (IndexerMonitor.documentChanged, which fires postDocHistoryInfo).
+ * validateStandard and addFiles; deletion fires preDeleteFilesInDeleteList, and
+ * postLastRevisionDelete with the item's folder files (itemGUIDsExceptOwnerDummy) when the whole
+ * item goes; check-in, update and delete record the change for the indexer
+ * (IndexerMonitor.documentChanged, which fires postDocHistoryInfo).
  */
 package zendatra.server;
 
@@ -23,6 +24,7 @@ import java.util.regex.Pattern;
 
 import zendatra.common.DataStreamWrapper;
 import zendatra.common.ServiceException;
+import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
@@ -122,7 +124,8 @@ public class DocServiceHandler extends ServiceHandler
 
   /**
    * Hands back a file (RenditionId, default primaryFile) of the revision dID, or of the latest
-   * revision of dDocName, from the file store.
+   * revision of dDocName, from the file store; ForceDownloadStreamToFilepath (a local or
+   * condition variable) also names it in FilePath.
    */
   public void getFile() throws DataException, ServiceException
   {
@@ -144,6 +147,11 @@ public class DocServiceHandler extends ServiceHandler
     }
     m_service.setDownloadStream(new DataStreamWrapper(file.getPath(),
       info.getStringValueByName("dOriginalName"), info.getStringValueByName("dFormat")));
+    if (StringUtils.convertToBool(m_binder.getLocal("ForceDownloadStreamToFilepath"), false)
+      || m_service.isConditionVarTrue("ForceDownloadStreamToFilepath"))
+    {
+      m_binder.putLocal("FilePath", file.getPath());
+    }
   }
 
   /**
@@ -184,6 +192,14 @@ public class DocServiceHandler extends ServiceHandler
     {
       deleteRevision(revisions);
     }
+    List<String> files = new ArrayList<>();
+    ResultSet filed = m_workspace.createResultSet("QfldOwnerFileByDocName", m_binder);
+    for (boolean more = filed.first(); more; more = filed.next())
+    {
+      files.add(filed.getStringValueByName("fFileGUID"));
+    }
+    m_service.setCachedObject("itemGUIDsExceptOwnerDummy", String.join(",", files));
+    m_service.executeFilter("postLastRevisionDelete");
   }
 
   protected void deleteRevision(ResultSet row) throws DataException, ServiceException

@@ -205,6 +205,11 @@ public class Service extends ExecutionContextAdaptor
   }
 
   /** Whether a failure of this request is written to the log. */
+  /** The stand-in sends every reply the same way, so the flags change nothing. */
+  public void setSendFlags(boolean isSendData, boolean isSendResultSets)
+  {
+  }
+
   public void setLogError(boolean logError)
   {
     m_logError = logError;
@@ -339,7 +344,7 @@ public class Service extends ExecutionContextAdaptor
   }
 
   /** Without a user, the user named by REMOTE_USER (then dUser) is loaded. */
-  protected void loadUser() throws DataException, ServiceException
+  protected void loadUser() throws ServiceException
   {
     if (m_userData == null)
     {
@@ -352,9 +357,13 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
-  /** A request runs for a user; preValidateSecurityPrivilege may raise the service's privilege. */
+  /**
+   * A request runs for a user (loaded from REMOTE_USER, then dUser, when none is set);
+   * preValidateSecurityPrivilege may raise the service's privilege.
+   */
   public void globalSecurityCheck() throws DataException, ServiceException
   {
+    loadUser();
     executeFilter("preValidateSecurityPrivilege");
     if (m_userData == null)
     {

@@ -8,12 +8,12 @@
  * The client applets' own forms are read too: their multipart body (first line JavaBoundary=...),
  * chunked uploads (CHUNKED_UPLOAD), a temporary authorization code from PING_SERVER in place of
  * basic auth (UserTempAuth), and a 24-byte IDCFILE header before a file when IsJava=1.
- * The reply is the service's file, else the bytes a sendDataForServerResponseBytes filter
- * supplies, else JSON (IsJson=1), else HDA. Users sign in by HTTP basic auth against
- * Users=name:password,... in config.cfg; a request without credentials that carries a link
- * (dLinkID, dAppLinkID) runs as the user anonymous, or as the user preLoadUserData names
- * (userToLoad). Before a file is sent preDoFileResponse may name a page (ResourceTemplate)
- * to send instead. The request's headers are in the binder's environment
+ * The reply is the service's file (with its custom headers), else the bytes a
+ * sendDataForServerResponseBytes filter supplies, else JSON (IsJson=1), else HDA. Before a file
+ * is sent preDoFileResponse may name a page (ResourceTemplate) to send instead. Users sign in
+ * by HTTP basic auth against Users=name:password,... in config.cfg; a request without
+ * credentials that carries a link (dLinkID, dAppLinkID) runs as the user anonymous, or as the
+ * user preLoadUserData names (userToLoad). The request's headers are in the binder's environment
  * by CGI name (HTTP_COOKIE, ...) and in the cached IdcServletRequestContext.
  */
 package zendatra.server;
@@ -60,6 +60,7 @@ import zendatra.idcwls.IdcServletRequestContext;
 import zendatra.json.JsonUtils;
 import zendatra.provider.Provider;
 import zendatra.provider.Providers;
+import zendatra.serialize.HttpHeaders;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SecurityUtils;
 import zendatra.shared.SharedObjects;
@@ -515,6 +516,11 @@ public class StandInHost
     String page = isFile ? fileResponsePage(service, binder) : null;
     if (isFile && page == null)
     {
+      for (HttpHeaders.HttpHeader custom : ((ServiceHttpImplementor)service.getHttpImplementor())
+        .m_customHttpHeaders.m_httpHeaders)
+      {
+        exchange.getResponseHeaders().add(custom.m_key, String.valueOf(custom.m_value));
+      }
       File file = new File(download.m_filePath);
       String status = binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
       if (status != null && status.contains(" 416 "))

@@ -22,6 +22,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class HostFixture
 {
   private static StandInHost s_host;
+  private static Path s_data;
   private static String s_config = "";
   private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
@@ -31,13 +32,22 @@ public class HostFixture
     s_config += lines + "\n";
   }
 
+  /** The data folder of the host this JVM boots; a test may put files there before url(). */
+  public static synchronized Path data() throws IOException
+  {
+    if (s_data == null)
+    {
+      s_data = Files.createTempDirectory("host");
+    }
+    return s_data;
+  }
+
   public static synchronized String url() throws Exception
   {
     if (s_host == null)
     {
-      Path data = Files.createTempDirectory("host");
-      Files.writeString(data.resolve("config.cfg"), "Users=sysadmin:idc\nHttpPort=0\n" + s_config);
-      s_host = StandInHost.start(data.toFile());
+      Files.writeString(data().resolve("config.cfg"), "Users=sysadmin:idc\nHttpPort=0\n" + s_config);
+      s_host = StandInHost.start(data().toFile());
     }
     return "http://127.0.0.1:" + s_host.getPort() + "/idc";
   }

@@ -158,7 +158,8 @@ public class SharedLinksTest
     assertEquals(401, HostFixture.getAs(null, "IdcService=DOC_INFO_BY_NAME&IsJson=1&dDocName=" + name).statusCode());
 
     JsonNode info = call(null, "DOC_INFO_BY_NAME&dDocName=" + name + link + "&dAccessCode=" + CODE);
-    assertEquals("shared.txt", value(info.at("/ResultSets/DOC_INFO"), "dOriginalName", 0));
+    assertEquals("0", info.at("/LocalData/StatusCode").asText(), info.at("/LocalData/StatusMessage").asText());
+    assertEquals("/Anonymous/shared.txt", info.at("/LocalData/ownerFilePath").asText());
     assertError(call(null, "DOC_INFO_BY_NAME&dDocName=" + name + link), "csAccessCodeRequiredForLinkAccess");
     assertArrayEquals("shared text".getBytes(StandardCharsets.UTF_8),
       HostFixture.getAs(null, "IdcService=GET_FILE&dDocName=" + name + link + "&dAccessCode=" + CODE).body());
@@ -168,6 +169,7 @@ public class SharedLinksTest
 
     JsonNode browse = call(null, "FLD_BROWSE&item=fFolderGUID:" + folder + link + "&dAccessCode=" + CODE);
     assertEquals("shared.txt", value(browse.at("/ResultSets/ChildFiles"), "fFileName", 0));
+    assertEquals("RW", value(browse.at("/ResultSets/ChildFiles"), "filePermissions", 0));
     assertError(call(null, "FLD_BROWSE&item=fFolderGUID:" + folder("Other") + link + "&dAccessCode=" + CODE),
       "csItemNotSharedWithLink");
 
