@@ -44,13 +44,14 @@ public class CommonSearch
     CommonSearchConfigCompanionAdaptor companion = (CommonSearchConfigCompanionAdaptor)
       create("SearchConfigCompanion_" + engine);
     companion.init(m_config);
+    binder.putLocal("GroupsInSecurityClause", getReadableGroups(service));
     if (binder.getLocal("QueryText") == null)
     {
       binder.putLocal("QueryText", "");
     }
+    companion.prepareQuery(binder, service);
     companion.prepareQueryText(binder, service);
     companion.fixUpAndValidateQuery(binder, service);
-    companion.prepareQuery(binder, service);
 
     m_adaptor = (CommonSearchAdaptor)create("SearchAdaptor_" + engine);
     m_adaptor.init(new CommonSearchConnection(m_config));
@@ -81,7 +82,6 @@ public class CommonSearch
       binder.putLocal("SortField", "dInDate");
       binder.putLocal("SortOrder", "Desc");
     }
-    binder.putLocal("GroupsInSecurityClause", getReadableGroups(service));
     prepare(service, binder);
     String error = m_adaptor.doQuery(binder);
     DataBinder result = m_adaptor.getResultAsBinder();
