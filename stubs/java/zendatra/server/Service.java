@@ -357,10 +357,14 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
-  /** A request runs for a signed-in user (loaded from REMOTE_USER, then dUser, when none is set). */
-  public void globalSecurityCheck() throws ServiceException
+  /**
+   * A request runs for a user (loaded from REMOTE_USER, then dUser, when none is set);
+   * preValidateSecurityPrivilege may raise the service's privilege.
+   */
+  public void globalSecurityCheck() throws DataException, ServiceException
   {
     loadUser();
+    executeFilter("preValidateSecurityPrivilege");
     if (m_userData == null)
     {
       throw new ServiceException(-20, LocaleUtils.encodeMessage("csUserNotLoggedIn", null,

@@ -72,7 +72,7 @@ public class ServiceManager
   {
     // A definition without a class runs on the plain Service.
     Service service = (Service)create((classID == null) ? Service.class.getName() : classID);
-    service.init(ws, output, binder, data);
+    service.init(ws, output, binder, data.copy());
     return service;
   }
 
