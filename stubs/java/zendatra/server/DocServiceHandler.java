@@ -1,9 +1,11 @@
 /*
  * Stand-in for the host's core document actions, over the Revisions, DocMeta (storage rule),
  * Documents (files) and RevClasses tables; files go through the file store (Service.m_fileStore),
- * kept by the item's storage rule. Check-in fires the hooks validateStandard and addFiles;
- * deletion fires preDeleteFilesInDeleteList; check-in, update and delete record the change for
- * the indexer (IndexerMonitor.documentChanged, which fires postDocHistoryInfo).
+ * kept by the item's storage rule. Check-in fires the hooks makeNewRevClass (new item),
+ * validateStandard and addFiles; deletion fires preDeleteFilesInDeleteList, and
+ * postLastRevisionDelete with the item's folder files (itemGUIDsExceptOwnerDummy) when the whole
+ * item goes; check-in, update and delete record the change for the indexer
+ * (IndexerMonitor.documentChanged, which fires postDocHistoryInfo).
  */
 package zendatra.server;
 
@@ -95,6 +97,10 @@ public class DocServiceHandler extends ServiceHandler
       if (author == null || author.isEmpty())
       {
         m_binder.putLocal("dDocAuthor", m_service.getUserData().m_name);
+      }
+      if (latest.isEmpty())
+      {
+        m_service.executeFilter("makeNewRevClass");
       }
       m_binder.putLocal("dID", dID);
       m_binder.putLocal("dDocName", name);
@@ -193,6 +199,14 @@ public class DocServiceHandler extends ServiceHandler
     {
       deleteRevision(revisions);
     }
+    List<String> files = new ArrayList<>();
+    ResultSet filed = m_workspace.createResultSet("QfldOwnerFileByDocName", m_binder);
+    for (boolean more = filed.first(); more; more = filed.next())
+    {
+      files.add(filed.getStringValueByName("fFileGUID"));
+    }
+    m_service.setCachedObject("itemGUIDsExceptOwnerDummy", String.join(",", files));
+    m_service.executeFilter("postLastRevisionDelete");
   }
 
   protected void deleteRevision(ResultSet row) throws DataException, ServiceException
