@@ -69,10 +69,13 @@ public class BaseFolders
       "fFileName", "dDocName", "fOwner", "fIsInTrash", "fFolderType", "fFileType", "fIsReadOnly",
       "fTargetGUID" })
     {
-      String value = params.get(name);
-      if (value != null)
+      try
       {
-        fields.put(name, value);
+        fields.put(name, params.get(name));
+      }
+      catch (DataException e)
+      {
+        // a field the row does not have is left out
       }
     }
     String folderGUID = fields.get("fFolderGUID");

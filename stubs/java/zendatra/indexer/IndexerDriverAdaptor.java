@@ -1,18 +1,17 @@
 /*
  * Stand-in for the host's indexer driver: it runs one cycle.
  *   update:  the recorded changes (WebChanges rows) once; each finished change is removed.
- *   rebuild: every latest revision, for the collection that is not active, pass after pass
- *            (IndexerRebuildPassWait seconds apart) until all are finished; then extraBeforeFinishRebuild, and the rebuilt collection
- *            becomes the active one (ActiveIndexState ActiveIndex). A cancelled rebuild fires
- *            indexRebuildCancelled.
+ *   rebuild: every latest revision, for the collection that is not active (the active one for a
+ *            fast rebuild, fastRebuild=1), pass after pass (IndexerRebuildPassWait seconds apart) until all are finished; then
+ *            extraBeforeFinishRebuild, and the rebuilt collection becomes the active one
+ *            (ActiveIndexState ActiveIndex). A cancelled rebuild fires indexRebuildCancelled.
  * Each list of up to IndexerBatchSize items goes: per item beforeLoadRecordWebChange (-1 leaves
  * the item for later) and the handler's prepareIndexDoc; preIndexList (0 lets the engine's
  * handler index the list); postIndexList; per item handleIndexerResult, and for a finished item
  * (status 0 or 3) indexerCleanUpQueries, whose batched queries run on the cycle's workspace with
  * the removal of the change. After the cycle's clean-up, postCleanupStep. The filters get the
- * work object as context, with the cached
- * objects IndexerState, initParams, WebChange, WebChangeFilterParams (DOC_INFO), FilterIndexerInfo,
- * IndexerInfo and indexList.
+ * work object as context, with the cached objects IndexerState, initParams, WebChange,
+ * WebChangeFilterParams (DOC_INFO), FilterIndexerInfo, IndexerInfo and indexList.
  */
 package zendatra.indexer;
 
@@ -89,8 +88,9 @@ public class IndexerDriverAdaptor
         state.m_cycleId);
       state.doStateTransition("Indexing");
       IndexerCollectionManager manager = new IndexerCollectionManager(m_data);
+      boolean isNewCollection = state.isRebuild() && !"1".equals(state.getStateValue("fastRebuild"));
       IndexerExecution exec = new IndexerExecution(m_data,
-        CollectionHandlerUtils.getActiveIndex(state.isRebuild(), m_data.m_config.getTable("CollectionID")));
+        CollectionHandlerUtils.getActiveIndex(isNewCollection, m_data.m_config.getTable("CollectionID")));
       List<WebChange> pending = loadChanges(state.isRebuild());
       int batchSize = SharedObjects.getEnvironmentInt("IndexerBatchSize", 25);
       while (!pending.isEmpty() && !m_data.m_isAbort)

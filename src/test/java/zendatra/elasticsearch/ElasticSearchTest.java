@@ -1,16 +1,17 @@
 package zendatra.elasticsearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -38,13 +39,18 @@ public class ElasticSearchTest
 {
   private static OpenSearchStarter s_node;
   private static String s_cluster;
+  /** Items the search test checks in, for the tests after it. */
+  private static String s_annual;
+  private static String s_memo;
+  private static JsonNode s_plan;
 
   @BeforeAll
   public static void startCluster() throws Exception
   {
     s_node = OpenSearchStarter.start(Files.createTempDirectory("opensearch").toFile(), 0);
     s_cluster = "127.0.0.1:" + s_node.getHttpPort();
-    HostFixture.configure("SearchIndexerEngineName=ELASTICSEARCH\nElasticsearchSecured=false");
+    HostFixture.configure("SearchIndexerEngineName=ELASTICSEARCH\nElasticsearchSecured=false\n"
+      + "Users=sysadmin:idc,reader:reader\nDrillDownFields=dDocType");
   }
 
   @AfterAll
@@ -141,6 +147,115 @@ public class ElasticSearchTest
       assertTrue(System.currentTimeMillis() < deadline, "the deleted item stays in the index");
       Thread.sleep(200);
     }
+  }
+
+  @Test
+  @Order(5)
+  public void searchTranslatesQueriesSortsPagesAndFiltersGroups() throws Exception
+  {
+    String annual = name(checkin("Annual budget report", "Public", "The quarterly revenue grew in the north."));
+    JsonNode planItem = checkin("Project plan", "Public", "Milestones of the bridge construction and its budget.");
+    String plan = name(planItem);
+    s_annual = annual;
+    s_plan = planItem;
+    String memo = name(checkin("Secret memo", "Secure", "Quarterly revenue numbers are confidential."));
+    s_memo = memo;
+    awaitDocument("es2_secure", memo, "confidential");
+    awaitSearch("revenue", List.of(annual, memo));
+
+    assertEquals(List.of(annual), search("\"revenue grew\""));
+    assertEquals(List.of(plan), search("dDocTitle <substring> `plan`"));
+    assertEquals(List.of(plan), search("budget <AND> <NOT> dDocTitle <starts> `annual`"));
+    assertEquals(List.of(memo), search("(bridge <OR> confidential) <AND> dSecurityGroup <matches> `Secure`"));
+    assertEquals(List.of(plan), search("constr*"));
+
+    JsonNode page = call("IdcService=GET_SEARCH_RESULTS&SortField=dDocTitle&SortOrder=Asc&ResultCount=2&StartRow=3"
+      + "&QueryText=" + encode("revenue <OR> budget"));
+    assertEquals(List.of(memo), column(page, "SearchResults", "dDocName"));
+    assertEquals("3", page.at("/LocalData/TotalRows").asText());
+    assertEquals("2", page.at("/LocalData/NumPages").asText());
+    assertEquals("3", rowValue(page, "SearchResultNavigationdDocType", "drillDownOptionValue", "Document", "count"));
+
+    JsonNode asReader = HostFixture.json(HostFixture.get("IdcService=GET_SEARCH_RESULTS&IsJson=1&QueryText=revenue",
+      "Authorization", "Basic " + Base64.getEncoder().encodeToString("reader:reader".getBytes(StandardCharsets.UTF_8))));
+    assertEquals(List.of(annual), column(asReader, "SearchResults", "dDocName"));
+
+    JsonNode malformed = call("IdcService=GET_SEARCH_RESULTS&QueryText=" + encode("(revenue"));
+    assertTrue(malformed.at("/LocalData/StatusMessageKey").asText().startsWith("!csSearchInvalidQueryText"));
+  }
+
+  @Test
+  @Order(6)
+  public void highlightAndExtractedTextOfOneItem() throws Exception
+  {
+    JsonNode reply = call("IdcService=GET_HIGHLIGHT_INFO&QueryText=revenue&dDocName=" + s_annual);
+    assertEquals("The quarterly <span class=highlightField>revenue</span> grew in the north.",
+      reply.at("/LocalData/m_result").asText());
+    reply = call("IdcService=GET_TEXT_EXTRACTED_CONTENT&dDocName=" + s_annual);
+    assertEquals("The quarterly revenue grew in the north.", reply.at("/LocalData/TextExtractedContent").asText());
+  }
+
+  @Test
+  @Order(7)
+  public void groupsGetAndLoseIndicesAndMovedItemsFollow() throws Exception
+  {
+    call("IdcService=ADD_GROUP&dGroupName=Projects&dDescription=Projects&dPrivilege=15");
+    assertEquals(200, cluster("HEAD", "/es2_projects", null).statusCode());
+    String plan = name(s_plan);
+    call("IdcService=UPDATE_DOCINFO&dID=" + s_plan.at("/LocalData/dID").asText() + "&dDocName=" + plan
+      + "&dSecurityGroup=Projects");
+    awaitDocument("es2_projects", plan, "\"dSecurityGroup\":\"Projects\"");
+    assertEquals(404, cluster("GET", "/es2_public/_doc/" + plan, null).statusCode());
+
+    call("IdcService=UPDATE_DOCINFO&dID=" + s_plan.at("/LocalData/dID").asText() + "&dDocName=" + plan
+      + "&dSecurityGroup=Public");
+    awaitDocument("es2_public", plan, "\"dSecurityGroup\":\"Public\"");
+    call("IdcService=DELETE_GROUP&dGroupName=Projects");
+    assertEquals(404, cluster("HEAD", "/es2_projects", null).statusCode());
+    assertEquals(null, rowValue(call("IdcService=ES_CONFIG_INDEX_SETTINGS_FORM"), "ESConfigIndexes", "dIndexName",
+      "projects", "dShardCount"));
+  }
+
+  @Test
+  @Order(8)
+  public void reindexAndFastRebuildKeepTheItems() throws Exception
+  {
+    rebuild("fastRebuild=0&esFullRebuild=0");
+    assertEquals("es1", ActiveIndexState.getActiveProperty("ActiveIndex"));
+    awaitDocument("es1_public", s_annual, "revenue");
+    rebuild("fastRebuild=1");
+    assertEquals("es1", ActiveIndexState.getActiveProperty("ActiveIndex"));
+    awaitSearch("revenue", List.of(s_annual, s_memo));
+  }
+
+  /** The items (dDocName) found for the query text, by title. */
+  private static List<String> search(String queryText) throws Exception
+  {
+    JsonNode reply = call("IdcService=GET_SEARCH_RESULTS&SortField=dDocTitle&SortOrder=Asc&QueryText="
+      + encode(queryText));
+    assertEquals("0", reply.at("/LocalData/StatusCode").asText("0"), reply.toString());
+    return column(reply, "SearchResults", "dDocName");
+  }
+
+  /** Searches until the index shows the items expected (it refreshes each second). */
+  private static void awaitSearch(String queryText, List<String> expected) throws Exception
+  {
+    long deadline = System.currentTimeMillis() + 30000;
+    while (!search(queryText).equals(expected))
+    {
+      assertTrue(System.currentTimeMillis() < deadline, "found " + search(queryText));
+      Thread.sleep(200);
+    }
+  }
+
+  private static String encode(String text)
+  {
+    return URLEncoder.encode(text, StandardCharsets.UTF_8);
+  }
+
+  private static String name(JsonNode checkinReply)
+  {
+    return checkinReply.at("/LocalData/dDocName").asText();
   }
 
   private static JsonNode checkin(String title, String group, String text) throws Exception
