@@ -152,7 +152,7 @@ public class StandInHost
     Providers.addProvider(new Provider("SystemDatabase", m_workspace));
     for (String hook : START_HOOKS)
     {
-      if (hook.equals("extraAfterProvidersStartedInit"))
+      if (hook.equals("extraAfterServicesLoadInit"))
       {
         FileStoreProviderLoader.startFileStore(m_workspace, cxt);
       }
