@@ -205,6 +205,7 @@ public class ElasticSearchTest
     call("IdcService=UPDATE_DOCINFO&dID=" + s_plan.at("/LocalData/dID").asText() + "&dDocName=" + plan
       + "&dSecurityGroup=Projects");
     awaitDocument("es2_projects", plan, "\"dSecurityGroup\":\"Projects\"");
+    cluster("POST", "/es2_projects/_refresh", null);
     assertEquals(404, cluster("GET", "/es2_public/_doc/" + plan, null).statusCode());
 
     call("IdcService=UPDATE_DOCINFO&dID=" + s_plan.at("/LocalData/dID").asText() + "&dDocName=" + plan
@@ -226,6 +227,53 @@ public class ElasticSearchTest
     rebuild("fastRebuild=1");
     assertEquals("es1", ActiveIndexState.getActiveProperty("ActiveIndex"));
     awaitSearch("revenue", List.of(s_annual, s_memo));
+  }
+
+  @Test
+  @Order(9)
+  public void migrationRunsFailsIsCanceledRetriedAndSwitchesTheIndex() throws Exception
+  {
+    JsonNode reply = call("IdcService=ES_PERFORM_MIGRATION&Action=Start");
+    assertEquals("!csElasticSearchMigrationCompleteError", reply.at("/LocalData/StatusMessageKey").asText());
+    cluster("PUT", "/_cluster/settings", "{\"persistent\":{\"action.auto_create_index\":\"false\"}}");
+    JsonNode item = checkin("Orphan", "Archive", "An item whose group has no index yet.");
+    String range = "&useIncrementalMigration=1&migrationFilter=dID&dMigrationIndex=METADATA&dIDStart="
+      + item.at("/LocalData/dID").asText() + "&dIDEnd=" + item.at("/LocalData/dID").asText();
+
+    call("IdcService=ES_PERFORM_MIGRATION&Action=Start" + range);
+    reply = awaitMigration("Failed");
+    assertEquals("True", reply.at("/LocalData/RetryEnable").asText());
+    reply = call("IdcService=ES_PERFORM_MIGRATION&Action=Pause");
+    assertEquals("!csElasticSearchMigrationStatusInvalid,Running", reply.at("/LocalData/StatusMessageKey").asText());
+    call("IdcService=ES_PERFORM_MIGRATION&Action=Cancel");
+    awaitMigration("Canceled");
+    reply = call("IdcService=ES_PERFORM_MIGRATION&Action=Retry&dMigrationRun=1");
+    assertEquals("!csElasticSearchMigrationRetryInvalid", reply.at("/LocalData/StatusMessageKey").asText());
+
+    call("IdcService=ES_PERFORM_MIGRATION&Action=Start" + range);
+    awaitMigration("Failed");
+    call("IdcService=ADD_GROUP&dGroupName=Archive&dDescription=Archive&dPrivilege=15");
+    call("IdcService=ES_PERFORM_MIGRATION&Action=Retry&dMigrationRun=2");
+    awaitMigration("Completed");
+    assertEquals("es2", ActiveIndexState.getActiveProperty("ActiveIndex"));
+    awaitDocument("es2_archive", name(item), "no index yet");
+    cluster("PUT", "/_cluster/settings", "{\"persistent\":{\"action.auto_create_index\":null}}");
+  }
+
+  /** The migration status page once the latest run has the status. */
+  private static JsonNode awaitMigration(String status) throws Exception
+  {
+    long deadline = System.currentTimeMillis() + 30000;
+    while (true)
+    {
+      JsonNode reply = call("IdcService=ES_GET_MIGRATION_STATUS");
+      if (column(reply, "MigrationTrackerMeta", "dMigrationStatus").indexOf(status) == 0)
+      {
+        return reply;
+      }
+      assertTrue(System.currentTimeMillis() < deadline, reply.toString());
+      Thread.sleep(200);
+    }
   }
 
   /** The items (dDocName) found for the query text, by title. */
