@@ -31,6 +31,8 @@ public class ExportSearchResultsTest
     assertTrue(lines[1].matches("ZD\\d+,Export one,Document,Public,sysadmin,[^,]+,http://127\\.0\\.0\\.1:\\d+/idc"
       + "\\?IdcService=DOC_INFO&dID=\\d+&dDocName=ZD\\d+"), lines[1]);
     assertTrue(lines[2].contains(",\"Export, two\","), lines[2]);
+    assertEquals(0, HostFixture.json(HostFixture.get("IdcService=GET_DOC_METADATA_INFO&IsJson=1"))
+      .at("/ResultSets/DocMetaDefinition/rows").size());
 
     String refused = new String(HostFixture.get(query + "xml&IsJson=1").body(), StandardCharsets.UTF_8);
     assertTrue(refused.contains("csInvalidExportFormat"), refused);

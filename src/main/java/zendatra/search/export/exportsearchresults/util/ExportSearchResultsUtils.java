@@ -184,8 +184,9 @@ public class ExportSearchResultsUtils
         try {
             // Get the configured column list defined in the environment
             FieldInfo[] fieldInfoList = ResultSetUtils.createInfoList(rset,getColumnList().toArray(new String[0]),false);
-            // Get the table for looking up the metadata field caption definitions
-            DataResultSet metaDataDefinitionResultSet = SharedObjects.getTable("DocMetaDefinition");
+            // Get a copy of the table for looking up the metadata field caption definitions
+            DataResultSet metaDataDefinitionResultSet = new DataResultSet();
+            metaDataDefinitionResultSet.copy(SharedObjects.getTable("DocMetaDefinition"));
             // Get the resultset with the standard display fields
             DataResultSet stdDisplayFieldsResultSet = SharedObjects.getTable("StandardDisplayFields");
             // Merge the standard display fields into the metadata definition result set
