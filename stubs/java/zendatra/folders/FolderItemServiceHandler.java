@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host's folder item services (FoldersService), on the item named by "item"
  * (fFolderGUID:, fFileGUID: or path:):
- *   getItemInfo          FLD_INFO: FolderInfo, or for a file FileInfo (its item's latest revision);
- *                        fires fldPostRetrieveItemInfo for a file
+ *   getItemInfo          FLD_INFO: FolderInfo (folderPermissions), or for a file FileInfo (its
+ *                        item's latest revision, filePermissions), on which the user needs read
+ *                        (FoldersSecurityUtils); fires fldPostRetrieveItemInfo for a file
  *   testUserCapabilities FLD_TEST_USER_CAPABILITIES: the user's capabilities on the item ("item" as
  *                        given: also dID: or dDocName:), each FoldersServiceHandler.Capability as a
  *                        local value, "1" unless a filter of fldPreTestUserCapabilities (cached
@@ -20,9 +21,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
+import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.filestore.FileStoreProvider;
 import zendatra.server.Service;
@@ -37,14 +40,30 @@ public class FolderItemServiceHandler extends ServiceHandler
     FolderItem item = getItem();
     DataBinder params = new DataBinder();
     params.putLocal(item.m_isLeaf ? "fFileGUID" : "fFolderGUID", item.m_id);
+    BaseFolders folders = FoldersServiceUtils.getOrCreateBaseFoldersObject(m_service);
     if (item.m_isLeaf)
     {
-      m_binder.addResultSet("FileInfo", m_workspace.createResultSet("QlatestRevisionByFileId", params));
+      DataResultSet info = FoldersSecurityUtils.computeFilePermissions(folders,
+        (DataResultSet)m_workspace.createResultSet("QlatestRevisionByFileId", params), 0);
+      checkRead(info.getStringValueByName("filePermissions"));
+      m_binder.addResultSet("FileInfo", info);
       m_service.executeFilter("fldPostRetrieveItemInfo");
     }
     else
     {
-      m_binder.addResultSet("FolderInfo", m_workspace.createResultSet("QfldFolderById", params));
+      DataResultSet info = FoldersSecurityUtils.computeFolderPermissions(folders,
+        (DataResultSet)m_workspace.createResultSet("QfldFolderById", params), 0);
+      checkRead(info.getStringValueByName("folderPermissions"));
+      m_binder.addResultSet("FolderInfo", info);
+    }
+  }
+
+  protected void checkRead(String permissions) throws ServiceException
+  {
+    if (permissions == null || !permissions.contains("R"))
+    {
+      throw new ServiceException(-20, LocaleUtils.encodeMessage("csFldInsufficientPrivilege", null,
+        m_binder.getLocal("item")));
     }
   }
 

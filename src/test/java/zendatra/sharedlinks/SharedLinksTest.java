@@ -191,6 +191,8 @@ public class SharedLinksTest
     String id = createLink("fFileGUID:" + file.at("/LocalData/fFileGUID").asText(), "Flag", "R");
     assertEquals("1", call(ADMIN, "DOC_INFO_BY_NAME&dDocName=" + name).at("/LocalData/hasSharedLinks").asText());
     assertEquals("0", call(ADMIN, "DOC_INFO_BY_NAME&dDocName=" + unlinked).at("/LocalData/hasSharedLinks").asText());
+    assertEquals("1", call(ADMIN, "FLD_INFO&item=fFileGUID:" + file.at("/LocalData/fFileGUID").asText())
+      .at("/LocalData/hasSharedLinks").asText());
 
     assertEquals("0", call(ADMIN, "DELETE_DOC&dDocName=" + name).at("/LocalData/StatusCode").asText());
     assertError(call(ADMIN, "GET_SHARED_LINK_INFO&item=dLinkID:" + id), "csInvalidSharedLink");
