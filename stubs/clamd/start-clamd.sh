@@ -5,6 +5,7 @@
 # WORKDIR gets clamd.conf, clamd.pid and clamd.log; PORT defaults to a free one. Waits until clamd
 # answers PING, then prints the port. Stop it with: kill "$(cat WORKDIR/clamd.pid)"
 set -euo pipefail
+PATH="$PATH:/usr/sbin"
 here="$(cd "$(dirname "$0")" && pwd)"
 work="$(mkdir -p "$1" && cd "$1" && pwd)"
 port="${2:-}"
