@@ -4,21 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts clamd through stubs/clamd/start-clamd.sh for this test JVM and stops it when the JVM
- * exits. Returns its port.
+ * exits. Returns its port. A fixed port is held (a file lock) by one test JVM on the machine at a
+ * time.
  */
 public class Clamd
 {
+  private static FileChannel s_portLock;
+
   public static int start(String port) throws Exception
   {
-    if (port != null && answers(Integer.parseInt(port)))
+    if (port != null)
     {
-      return Integer.parseInt(port);
+      s_portLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "clamd-" + port + ".lock"),
+        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+      s_portLock.lock();
+      if (answers(Integer.parseInt(port)))
+      {
+        return Integer.parseInt(port);
+      }
     }
     Path work = Files.createTempDirectory("clamd");
     ProcessBuilder builder = (port == null)
@@ -28,7 +40,11 @@ public class Clamd
     String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
     assertEquals(0, process.waitFor(), "clamd did not start");
     long pid = Long.parseLong(Files.readString(work.resolve("clamd.pid")).trim());
-    Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy)));
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.of(pid).ifPresent(clamd ->
+    {
+      clamd.destroy();
+      clamd.onExit().completeOnTimeout(clamd, 10, TimeUnit.SECONDS).join();
+    })));
     return Integer.parseInt(out);
   }
 
