@@ -10,18 +10,26 @@
  *                   PermanentDelete makes no difference; fires fldPostDeleteItem with the cached
  *                   folderItem for each
  *   resolveFileItem GET_FILE: an "item" identifier of a file becomes its dDocName
+ *   browseFolder    FLD_BROWSE: the folder "item" (FolderInfo, with folderPermissions), on which
+ *                   the user needs read, and the folders and files in it (ChildFolders,
+ *                   ChildFiles with filePermissions) that the browsing clause lets through: the
+ *                   hook computeFolderBrowsingSecurityClause may clear the clause, which is
+ *                   "1 = 0" (nothing) for a user with no rights of its own and empty for others
  */
 package zendatra.folders;
 
 import java.util.UUID;
 
+import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.server.Service;
 import zendatra.server.ServiceHandler;
 import zendatra.server.ServiceManager;
+import zendatra.shared.SecurityUtils;
 
 public class FoldersServiceHandler extends ServiceHandler
 {
@@ -121,6 +129,42 @@ public class FoldersServiceHandler extends ServiceHandler
       m_binder.putLocal("dDocName", item.getFieldValue("dDocName"));
       m_binder.putLocal("dID", null);
     }
+  }
+
+  public void browseFolder() throws DataException, ServiceException
+  {
+    BaseFolders folders = FoldersServiceUtils.getOrCreateBaseFoldersObject(m_service);
+    FolderItem folder = folders.retrieveItemFromIdentifier(
+      FoldersUtils.getIdentifiersList(m_binder, "item", true).get(0), 0);
+    if (folder == null || folder.m_isLeaf)
+    {
+      throw new ServiceException(-16, LocaleUtils.encodeMessage("csFldDoesNotExist", null, m_binder.getLocal("item")));
+    }
+    DataBinder params = new DataBinder();
+    params.putLocal("fFolderGUID", folder.m_id);
+    DataResultSet info = FoldersSecurityUtils.computeFolderPermissions(folders,
+      (DataResultSet)m_workspace.createResultSet("QfldFolderById", params), 0);
+    if (!info.getStringValueByName("folderPermissions").contains("R"))
+    {
+      throw new ServiceException(-20, LocaleUtils.encodeMessage("csFldInsufficientPrivilege", null, folder.m_id));
+    }
+    m_binder.addResultSet("FolderInfo", info);
+    boolean hasNoRights = SecurityUtils.ANONYMOUS_USER.equals(m_service.getUserData().m_name);
+    m_service.setCachedObject("folderBrowsingSecurityClause", hasNoRights ? "1 = 0" : "");
+    m_service.executeFilter("computeFolderBrowsingSecurityClause");
+    String clause = (String)m_service.getCachedObject("folderBrowsingSecurityClause");
+    clause = (clause == null || clause.isEmpty()) ? "" : " AND (" + clause + ")";
+    m_binder.addResultSet("ChildFolders",
+      rows("SELECT * FROM FolderFolders WHERE fParentGUID = ?" + clause + " ORDER BY fFolderName", folder.m_id));
+    DataResultSet files = rows("SELECT * FROM FolderFiles WHERE fParentGUID = ?" + clause + " ORDER BY fFileName",
+      folder.m_id);
+    m_binder.addResultSet("ChildFiles", files.isEmpty() ? files
+      : FoldersSecurityUtils.computeFilePermissions(folders, files, 0));
+  }
+
+  protected DataResultSet rows(String sql, String guid) throws DataException
+  {
+    return m_workspace.createResultSetSQL(sql, guid);
   }
 
   /** The GUID of the parent folder the request names, or null when it names none. */
