@@ -28,7 +28,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import zendatra.server.HostFixture;
 import zendatra.server.OpenSearchStarter;
 import zendatra.server.alert.AlertUtils;
+import zendatra.elasticsearch.health.ElasticSearchHealthMonitor;
 import zendatra.shared.ActiveIndexState;
+import zendatra.shared.SharedObjects;
 
 /**
  * The ElasticSearch component's jobs from the start, against one OpenSearch node that this class
@@ -258,6 +260,34 @@ public class ElasticSearchTest
     assertEquals("es2", ActiveIndexState.getActiveProperty("ActiveIndex"));
     awaitDocument("es2_archive", name(item), "no index yet");
     cluster("PUT", "/_cluster/settings", "{\"persistent\":{\"action.auto_create_index\":null}}");
+  }
+
+  @Test
+  @Order(10)
+  public void healthMonitorRaisesAndClearsAlertsAndRefreshRereadsSettings() throws Exception
+  {
+    s_node.close();
+    ElasticSearchHealthMonitor.getInstance().checkClusterHealthNow();
+    awaitAlert("ElasticSearchHealthConnectionDown", true);
+
+    s_node = OpenSearchStarter.start(Files.createTempDirectory("opensearch").toFile(), 0);
+    s_cluster = "127.0.0.1:" + s_node.getHttpPort();
+    JsonNode reply = call("IdcService=ES_SAVE_CONFIG_STATUS&ES_CONNECTION_STRINGS=" + s_cluster
+      + "&ES_CONNECTION_USERNAME=admin&ES_CONNECTION_PASSWORD=secret");
+    assertEquals("1", reply.at("/LocalData/esConfigUpdateSuccess").asText());
+    assertEquals(s_cluster, SharedObjects.getEnvironmentValue("ES_CONNECTION_STRINGS"));
+    ElasticSearchHealthMonitor.getInstance().checkClusterHealthNow();
+    awaitAlert("ElasticSearchHealthConnectionDown", false);
+  }
+
+  private static void awaitAlert(String id, boolean exists) throws Exception
+  {
+    long deadline = System.currentTimeMillis() + 30000;
+    while (AlertUtils.existsAlert(id, 1) != exists)
+    {
+      assertTrue(System.currentTimeMillis() < deadline, id + (exists ? " not raised" : " not cleared"));
+      Thread.sleep(200);
+    }
   }
 
   /** The migration status page once the latest run has the status. */
