@@ -2,13 +2,16 @@
  * Stand-in for the host's folders service handler: the actions of the FLD_ services over the
  * FolderFolders and FolderFiles tables, and the folder part of check-in and GET_FILE.
  *   createFolder    FLD_CREATE_FOLDER: fFolderName in the parent folder (FoldersUtils
- *                   getParentLocationIdentifier; none makes a top folder); gives fFolderGUID
+ *                   getParentLocationIdentifier; none makes a top folder); gives fFolderGUID;
+ *                   the user needs RW on the parent (a top folder: rights of its own); fires
+ *                   fldPreCreateItem before the row is written
  *   fileDocument    after a check-in: gives fFileGUID of the item's file, filing the item in the
  *                   parent folder when it is not filed yet and a parent is given
  *   deleteItems     FLD_DELETE: deletes each folder (with all below it) or file in "item", the
  *                   file's content item by a nested DELETE_DOC; the stand-in has no trash, so
- *                   PermanentDelete makes no difference; fires fldPostDeleteItem with the cached
- *                   folderItem for each
+ *                   PermanentDelete makes no difference; the user needs RWD on each; the
+ *                   nested DELETE_DOC's binder is cached for preFldExecuteNestedService first;
+ *                   fires fldPostDeleteItem with the cached folderItem for each
  *   resolveFileItem GET_FILE: an "item" identifier of a file becomes its dDocName
  *   browseFolder    FLD_BROWSE: the folder "item" (FolderInfo, with folderPermissions), on which
  *                   the user needs read, and the folders and files in it (ChildFolders,
@@ -50,9 +53,12 @@ public class FoldersServiceHandler extends ServiceHandler
     {
       throw new ServiceException(-97, "Unable to create the folder: fFolderName '" + name + "' is not a folder name.");
     }
-    m_binder.putLocal("fParentGUID", getParentFolderGUID());
+    String parent = getParentFolderGUID();
+    checkPermissions((parent == null) ? null : "fFolderGUID:" + parent, "RW");
+    m_binder.putLocal("fParentGUID", parent);
     m_binder.putLocal("fFolderGUID", newGUID());
     m_binder.putLocal("fOwner", m_service.getUserData().m_name);
+    m_service.executeFilter("fldPreCreateItem");
     m_workspace.execute("IfldFolder", m_binder);
   }
 
@@ -88,6 +94,7 @@ public class FoldersServiceHandler extends ServiceHandler
       {
         throw new ServiceException(-16, "Unable to delete: the folder item " + identifier + " does not exist.");
       }
+      checkPermissions(item.toString(), "RWD");
       deleteItem(item);
     }
   }
@@ -98,6 +105,8 @@ public class FoldersServiceHandler extends ServiceHandler
     if (item.m_isLeaf)
     {
       binder.putLocal("dDocName", item.getFieldValue("dDocName"));
+      m_service.setCachedObject("nestedServiceBinder", binder);
+      m_service.executeFilter("preFldExecuteNestedService");
       Service delete = ServiceManager.getInitializedService("DELETE_DOC", binder, m_workspace);
       delete.setUserData(m_service.getUserData());
       delete.doRequestInternal();
@@ -160,6 +169,34 @@ public class FoldersServiceHandler extends ServiceHandler
       folder.m_id);
     m_binder.addResultSet("ChildFiles", files.isEmpty() ? files
       : FoldersSecurityUtils.computeFilePermissions(folders, files, 0));
+  }
+
+  /**
+   * The user needs the rights (letters) on the item (an identifier; null: the top, where a user
+   * needs rights of its own), as computeFilePermissions or computeFolderPermissions give them.
+   */
+  protected void checkPermissions(String identifier, String rights) throws DataException, ServiceException
+  {
+    String permissions = "";
+    if (identifier != null)
+    {
+      boolean isFolder = identifier.startsWith("fFolderGUID:");
+      DataBinder params = new DataBinder();
+      params.putLocal(isFolder ? "fFolderGUID" : "fFileGUID", identifier.substring(identifier.indexOf(':') + 1));
+      DataResultSet row = (DataResultSet)m_workspace.createResultSet(isFolder ? "QfldFolderById" : "QfldFileById", params);
+      BaseFolders folders = FoldersServiceUtils.getOrCreateBaseFoldersObject(m_service);
+      permissions = (isFolder ? FoldersSecurityUtils.computeFolderPermissions(folders, row, 0)
+        : FoldersSecurityUtils.computeFilePermissions(folders, row, 0)).getStringValueByName(
+        isFolder ? "folderPermissions" : "filePermissions");
+    }
+    else if (!SecurityUtils.ANONYMOUS_USER.equals(m_service.getUserData().m_name))
+    {
+      return;
+    }
+    if (permissions == null || !permissions.contains(rights))
+    {
+      throw new ServiceException(-20, LocaleUtils.encodeMessage("csFldInsufficientPrivilege", null, identifier));
+    }
   }
 
   protected DataResultSet rows(String sql, String guid) throws DataException

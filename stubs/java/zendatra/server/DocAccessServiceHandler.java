@@ -1,13 +1,16 @@
 /*
  * Stand-in for the host's document access check, as service actions:
  *   checkDocSecurity:<letters>  the user needs the privilege (R, RW, RWD) on the revision in DOC_INFO
+ *                               (else the first of REVISION_HISTORY)
  *   checkCheckinSecurity        a check-in needs write on the item (its latest revision, or for a new
  *                               item the request's dSecurityGroup) and on the security group it is
  *                               given (the hook checkMetaChangeSecurity may allow that); then the
  *                               hook postMetaFileValidation sees the request's files
  * The hook checkExtendedSecurityModelDocAccess sees the privilege wanted (desiredPrivilege) and the
  * item's security values (securityProfileResultSet) and may grant access (securityResult TRUE);
- * otherwise the user's best privilege on the item's group (DocumentAccessSecurity) decides.
+ * otherwise the hook skipAccessSecurityCheck may set the user's privilege (the cached
+ * DocumentAccessSecurity's m_userPriv, return value TRUE), else the user's best privilege on the
+ * item's group decides.
  */
 package zendatra.server;
 
@@ -24,7 +27,8 @@ public class DocAccessServiceHandler extends ServiceHandler
 {
   public void checkDocSecurity() throws DataException, ServiceException
   {
-    checkDocAccess(m_binder.getResultSet("DOC_INFO"),
+    ResultSet docInfo = m_binder.getResultSet("DOC_INFO");
+    checkDocAccess((docInfo != null) ? docInfo : m_binder.getResultSet("REVISION_HISTORY"),
       SecurityAccessListUtils.parsePrivilegeRights(m_service.getCurrentAction().getParamAt(0)));
   }
 
@@ -48,8 +52,17 @@ public class DocAccessServiceHandler extends ServiceHandler
     m_service.setCachedObject("desiredPrivilege", desired);
     m_service.setCachedObject("securityProfileResultSet", row);
     m_service.executeFilter("checkExtendedSecurityModelDocAccess");
-    if (!Boolean.TRUE.equals(m_service.getCachedObject("securityResult"))
-      && (bestPrivilege(row, desired) & desired) != desired)
+    if (Boolean.TRUE.equals(m_service.getCachedObject("securityResult")))
+    {
+      return;
+    }
+    DocumentAccessSecurity das = m_service.getSecurityImplementor().getDocumentAccessSecurity();
+    das.m_desiredPriv = desired;
+    m_service.setCachedObject("DocumentAccessSecurity", das);
+    m_service.setReturnValue(null);
+    m_service.executeFilter("skipAccessSecurityCheck");
+    int privilege = Boolean.TRUE.equals(m_service.getReturnValue()) ? das.m_userPriv : bestPrivilege(row, desired);
+    if ((privilege & desired) != desired)
     {
       throw insufficientPrivilege();
     }

@@ -182,6 +182,24 @@ public class SharedLinksTest
   }
 
   @Test
+  public void anonymousUsersCreateAndDeleteFolderItemsAsFarAsTheLinkGoes() throws Exception
+  {
+    String folder = folder("Writable");
+    String file = "&item=fFileGUID:" + fileIn(ADMIN, folder, "w.txt", "w").at("/LocalData/fFileGUID").asText();
+    String link = "&dAccessCode=" + CODE + "&dLinkID=" + createLink("fFolderGUID:" + folder, "Write", "RW");
+    String created = call(null, "FLD_CREATE_FOLDER&fFolderName=Sub&parent=fFolderGUID:" + folder + link)
+      .at("/LocalData/fFolderGUID").asText();
+    assertEquals("sysadmin", value(call(ADMIN, "FLD_INFO&item=fFolderGUID:" + created).at("/ResultSets/FolderInfo"),
+      "fOwner", 0));
+    assertError(call(null, "FLD_CREATE_FOLDER&fFolderName=Top" + link), "csFldInsufficientPrivilege");
+    assertError(call(null, "FLD_DELETE" + file + link), "csFldInsufficientPrivilege");
+
+    link = "&dAccessCode=" + CODE + "&dLinkID=" + createLink("fFolderGUID:" + folder, "Delete", "RWD");
+    assertEquals("0", call(null, "FLD_DELETE" + file + link).at("/LocalData/StatusCode").asText());
+    assertEquals("-16", call(ADMIN, "FLD_INFO" + file).at("/LocalData/StatusCode").asText());
+  }
+
+  @Test
   public void docInfoTellsOfLinksAndDeletingTheItemRemovesThem() throws Exception
   {
     String folder = folder("Flagged");
