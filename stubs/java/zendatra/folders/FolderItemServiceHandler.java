@@ -7,7 +7,8 @@
  *   testUserCapabilities FLD_TEST_USER_CAPABILITIES: the user's capabilities on the item ("item" as
  *                        given: also dID: or dDocName:), each FoldersServiceHandler.Capability as a
  *                        local value, "1" unless a filter of fldPreTestUserCapabilities (cached
- *                        testedItem and FrameworkFolders.UserCapabilities) sets it to "0"
+ *                        testedItem, for a folder item testedFolderItem, and
+ *                        FrameworkFolders.UserCapabilities) sets it to "0"
  *   restoreRevision      FLD_RESTORE_REVISION: the file's revision dRevLabel becomes its latest
  *                        again, checked in as a new revision with that revision's file and
  *                        metadata; fires fldPreRestoreItem (cached restoreDocName, restoreRevLabel)
@@ -74,7 +75,12 @@ public class FolderItemServiceHandler extends ServiceHandler
     {
       capabilities.put(capability.name(), "1");
     }
-    m_service.setCachedObject("testedItem", m_binder.getLocal("item"));
+    String testedItem = m_binder.getLocal("item");
+    m_service.setCachedObject("testedItem", testedItem);
+    if (testedItem != null && !testedItem.startsWith("dID:") && !testedItem.startsWith("dDocName:"))
+    {
+      m_service.setCachedObject("testedFolderItem", getItem());
+    }
     m_service.setCachedObject("FrameworkFolders.UserCapabilities", capabilities);
     m_service.executeFilter("fldPreTestUserCapabilities");
     Object tested = m_service.getCachedObject("FrameworkFolders.UserCapabilities");

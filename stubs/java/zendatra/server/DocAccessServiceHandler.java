@@ -4,8 +4,9 @@
  *                               (else the first of REVISION_HISTORY)
  *   checkCheckinSecurity        a check-in needs write on the item (its latest revision, or for a new
  *                               item the request's dSecurityGroup) and on the security group it is
- *                               given (the hook checkMetaChangeSecurity may allow that); then the
- *                               hook postMetaFileValidation sees the request's files
+ *                               given when that is new or changed (the hook checkMetaChangeSecurity
+ *                               may allow that); then the hook postMetaFileValidation sees the
+ *                               request's files
  * The hook checkExtendedSecurityModelDocAccess sees the privilege wanted (desiredPrivilege) and the
  * item's security values (securityProfileResultSet) and may grant access (securityResult TRUE);
  * otherwise the hook skipAccessSecurityCheck may set the user's privilege (the cached
@@ -40,7 +41,10 @@ public class DocAccessServiceHandler extends ServiceHandler
     request.first();
     checkDocAccess(latest.isEmpty() ? request : latest, 2);
     m_service.setCachedObject("checkMeta:isNewDoc", latest.isEmpty());
-    if (m_service.executeFilter("checkMetaChangeSecurity") != 1 && (bestPrivilege(request, 2) & 2) == 0)
+    boolean isSameGroup = !latest.isEmpty()
+      && latest.getStringValueByName("dSecurityGroup").equals(m_binder.getLocal("dSecurityGroup"));
+    if (m_service.executeFilter("checkMetaChangeSecurity") != 1 && !isSameGroup
+      && (bestPrivilege(request, 2) & 2) == 0)
     {
       throw insufficientPrivilege();
     }

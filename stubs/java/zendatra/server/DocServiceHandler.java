@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host's core document actions, over the Revisions, DocMeta (storage rule),
  * Documents (files) and RevClasses tables; files go through the file store (Service.m_fileStore),
- * kept by the item's storage rule. Check-in fires the hooks makeNewRevClass (new item),
- * validateStandard and addFiles; deletion fires preDeleteFilesInDeleteList, and
+ * kept by the item's storage rule. Check-in fires the hooks makeNewRevClass (new item) or
+ * checkCheckedOutState and postCheckinRevisionByID (new revision), then validateStandard and
+ * addFiles; deletion fires preDeleteFilesInDeleteList, and
  * postLastRevisionDelete with the item's folder files (itemGUIDsExceptOwnerDummy) when the whole
  * item goes; check-in, update and delete record the change for the indexer
  * (IndexerMonitor.documentChanged, which fires postDocHistoryInfo).
@@ -101,6 +102,11 @@ public class DocServiceHandler extends ServiceHandler
       if (latest.isEmpty())
       {
         m_service.executeFilter("makeNewRevClass");
+      }
+      else
+      {
+        m_service.executeFilter("checkCheckedOutState");
+        m_service.executeFilter("postCheckinRevisionByID");
       }
       m_binder.putLocal("dID", dID);
       m_binder.putLocal("dDocName", name);

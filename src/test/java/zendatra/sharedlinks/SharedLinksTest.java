@@ -178,7 +178,15 @@ public class SharedLinksTest
     String added = fileIn(null, fields, "upload.txt", "uploaded").at("/LocalData/dDocName").asText();
     assertEquals("sysadmin", value(call(ADMIN, "DOC_INFO_BY_NAME&dDocName=" + added).at("/ResultSets/DOC_INFO"),
       "dDocAuthor", 0));
+    fields.put("dDocName", added);
+    fileIn(null, fields, "upload.txt", "second");
+    assertEquals("sysadmin", value(call(ADMIN, "DOC_INFO_BY_NAME&dDocName=" + added).at("/ResultSets/DOC_INFO"),
+      "dDocAuthor", 0));
     assertError(fileIn(null, fields, "big.bin", "x".repeat(1024 * 1024 + 1)), "csLinkFileSizeTooBig");
+    JsonNode capabilities = call(null, "FLD_TEST_USER_CAPABILITIES&item=fFolderGUID:" + folder + link
+      + "&dAccessCode=" + CODE).at("/LocalData");
+    assertEquals("1", capabilities.get("CREATE_CHILD_DOCUMENT").asText());
+    assertEquals("-1", capabilities.get("MOVE").asText());
   }
 
   @Test
