@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host's security: a user's privilege on a security group (bits 1 read,
  * 2 write, 4 delete, 8 admin). The administrator (role admin) has all of them on every group;
- * any other signed-in user has read and write on the group Public and nothing on other groups;
- * the anonymous user has nothing.
+ * any other user who signs in (Users= in config.cfg) has read and write on the group Public and
+ * nothing on other groups; the anonymous user and users a component makes (app-link users) have
+ * nothing of their own.
  */
 package zendatra.server;
 
@@ -41,7 +42,7 @@ public class SecurityImplementor
     {
       return 15;
     }
-    return (who != null && !SecurityUtils.ANONYMOUS_USER.equals(who.m_name)
+    return (who != null && UserStorage.isConfiguredUser(who.m_name)
       && "Public".equalsIgnoreCase(binder.getAllowMissing("dSecurityGroup"))) ? 3 : 0;
   }
 }

@@ -125,13 +125,21 @@ public class SharedLinksTest
   @Test
   public void createsAppLinksAndRefreshesTheirAccessToken() throws Exception
   {
-    String file = fileIn(ADMIN, folder("App"), "app.txt", "app").at("/LocalData/fFileGUID").asText();
+    String folder = folder("App");
+    JsonNode checkedIn = fileIn(ADMIN, folder, "app.txt", "app");
+    String file = checkedIn.at("/LocalData/fFileGUID").asText();
     JsonNode link = call(ADMIN, "CREATE_APP_LINK&item=fFileGUID:" + file + "&dAssignedUser=viewer1&dLinkPrivilege=RW")
       .at("/LocalData");
     String id = link.get("dAppLinkID").asText();
     assertTrue(id.startsWith("LD"));
     assertTrue(link.get("dEmbedUrl").asText().contains("IdcService=REDWOODUI_VIEWER&dDocName="));
     assertEquals("LOCAL", UserStorage.getUserData("viewer1").getProperty("dUserAuthType"));
+    String access = "&dAppLinkID=" + id + "&dAppLinkAccessToken=" + link.get("dAppLinkAccessToken").asText();
+    JsonNode info = call(null, "DOC_INFO_BY_NAME&dDocName=" + checkedIn.at("/LocalData/dDocName").asText() + access);
+    assertEquals("viewer1", info.at("/LocalData/dUser").asText());
+    assertEquals("app.txt", value(info.at("/ResultSets/DOC_INFO"), "dOriginalName", 0));
+    String other = fileIn(ADMIN, folder, "other.txt", "other").at("/LocalData/dDocName").asText();
+    assertError(call(null, "DOC_INFO_BY_NAME&dDocName=" + other + access), "csItemNotSharedWithLink");
 
     String tokens = "&dAppLinkAccessToken=" + link.get("dAppLinkAccessToken").asText() + "&dAppLinkRefreshToken=";
     JsonNode refreshed = call(ADMIN, "GET_APP_LINK_ACCESS_TOKEN&item=dAppLinkID:" + id + tokens
@@ -139,9 +147,10 @@ public class SharedLinksTest
     assertEquals("0", refreshed.get("StatusCode").asText());
     assertNotEquals(link.get("dAppLinkAccessToken").asText(), refreshed.get("dAppLinkAccessToken").asText());
 
-    String other = call(ADMIN, "CREATE_APP_LINK&item=fFileGUID:" + file + "&dAssignedUser=viewer2")
+    String otherToken = call(ADMIN, "CREATE_APP_LINK&item=fFileGUID:" + file + "&dAssignedUser=viewer2")
       .at("/LocalData/dAppLinkRefreshToken").asText();
-    assertError(call(ADMIN, "GET_APP_LINK_ACCESS_TOKEN&item=dAppLinkID:" + id + tokens + other), "csInvalidAppLinkTokens");
+    assertError(call(ADMIN, "GET_APP_LINK_ACCESS_TOKEN&item=dAppLinkID:" + id + tokens + otherToken),
+      "csInvalidAppLinkTokens");
     String hash = CryptoCommonUtils.hexEncodeStringWithDigest(id, "SHA-256", 15);
     byte[] expired = SymmetricEncryptionUtils.encrypt((hash + "-" + (System.currentTimeMillis() - 1000))
       .getBytes(StandardCharsets.UTF_8));
