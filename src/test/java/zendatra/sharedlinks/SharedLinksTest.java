@@ -125,13 +125,21 @@ public class SharedLinksTest
   @Test
   public void createsAppLinksAndRefreshesTheirAccessToken() throws Exception
   {
-    String file = fileIn(ADMIN, folder("App"), "app.txt", "app").at("/LocalData/fFileGUID").asText();
+    String folder = folder("App");
+    JsonNode checkedIn = fileIn(ADMIN, folder, "app.txt", "app");
+    String file = checkedIn.at("/LocalData/fFileGUID").asText();
     JsonNode link = call(ADMIN, "CREATE_APP_LINK&item=fFileGUID:" + file + "&dAssignedUser=viewer1&dLinkPrivilege=RW")
       .at("/LocalData");
     String id = link.get("dAppLinkID").asText();
     assertTrue(id.startsWith("LD"));
     assertTrue(link.get("dEmbedUrl").asText().contains("IdcService=REDWOODUI_VIEWER&dDocName="));
     assertEquals("LOCAL", UserStorage.getUserData("viewer1").getProperty("dUserAuthType"));
+    String access = "&dAppLinkID=" + id + "&dAppLinkAccessToken=" + link.get("dAppLinkAccessToken").asText();
+    JsonNode info = call(null, "DOC_INFO_BY_NAME&dDocName=" + checkedIn.at("/LocalData/dDocName").asText() + access);
+    assertEquals("viewer1", info.at("/LocalData/dUser").asText());
+    assertEquals("app.txt", value(info.at("/ResultSets/DOC_INFO"), "dOriginalName", 0));
+    String other = fileIn(ADMIN, folder, "other.txt", "other").at("/LocalData/dDocName").asText();
+    assertError(call(null, "DOC_INFO_BY_NAME&dDocName=" + other + access), "csItemNotSharedWithLink");
 
     String tokens = "&dAppLinkAccessToken=" + link.get("dAppLinkAccessToken").asText() + "&dAppLinkRefreshToken=";
     JsonNode refreshed = call(ADMIN, "GET_APP_LINK_ACCESS_TOKEN&item=dAppLinkID:" + id + tokens
@@ -139,9 +147,10 @@ public class SharedLinksTest
     assertEquals("0", refreshed.get("StatusCode").asText());
     assertNotEquals(link.get("dAppLinkAccessToken").asText(), refreshed.get("dAppLinkAccessToken").asText());
 
-    String other = call(ADMIN, "CREATE_APP_LINK&item=fFileGUID:" + file + "&dAssignedUser=viewer2")
+    String otherToken = call(ADMIN, "CREATE_APP_LINK&item=fFileGUID:" + file + "&dAssignedUser=viewer2")
       .at("/LocalData/dAppLinkRefreshToken").asText();
-    assertError(call(ADMIN, "GET_APP_LINK_ACCESS_TOKEN&item=dAppLinkID:" + id + tokens + other), "csInvalidAppLinkTokens");
+    assertError(call(ADMIN, "GET_APP_LINK_ACCESS_TOKEN&item=dAppLinkID:" + id + tokens + otherToken),
+      "csInvalidAppLinkTokens");
     String hash = CryptoCommonUtils.hexEncodeStringWithDigest(id, "SHA-256", 15);
     byte[] expired = SymmetricEncryptionUtils.encrypt((hash + "-" + (System.currentTimeMillis() - 1000))
       .getBytes(StandardCharsets.UTF_8));
@@ -178,7 +187,33 @@ public class SharedLinksTest
     String added = fileIn(null, fields, "upload.txt", "uploaded").at("/LocalData/dDocName").asText();
     assertEquals("sysadmin", value(call(ADMIN, "DOC_INFO_BY_NAME&dDocName=" + added).at("/ResultSets/DOC_INFO"),
       "dDocAuthor", 0));
+    fields.put("dDocName", added);
+    fileIn(null, fields, "upload.txt", "second");
+    assertEquals("sysadmin", value(call(ADMIN, "DOC_INFO_BY_NAME&dDocName=" + added).at("/ResultSets/DOC_INFO"),
+      "dDocAuthor", 0));
     assertError(fileIn(null, fields, "big.bin", "x".repeat(1024 * 1024 + 1)), "csLinkFileSizeTooBig");
+    JsonNode capabilities = call(null, "FLD_TEST_USER_CAPABILITIES&item=fFolderGUID:" + folder + link
+      + "&dAccessCode=" + CODE).at("/LocalData");
+    assertEquals("1", capabilities.get("CREATE_CHILD_DOCUMENT").asText());
+    assertEquals("-1", capabilities.get("MOVE").asText());
+  }
+
+  @Test
+  public void anonymousUsersCreateAndDeleteFolderItemsAsFarAsTheLinkGoes() throws Exception
+  {
+    String folder = folder("Writable");
+    String file = "&item=fFileGUID:" + fileIn(ADMIN, folder, "w.txt", "w").at("/LocalData/fFileGUID").asText();
+    String link = "&dAccessCode=" + CODE + "&dLinkID=" + createLink("fFolderGUID:" + folder, "Write", "RW");
+    String created = call(null, "FLD_CREATE_FOLDER&fFolderName=Sub&parent=fFolderGUID:" + folder + link)
+      .at("/LocalData/fFolderGUID").asText();
+    assertEquals("sysadmin", value(call(ADMIN, "FLD_INFO&item=fFolderGUID:" + created).at("/ResultSets/FolderInfo"),
+      "fOwner", 0));
+    assertError(call(null, "FLD_CREATE_FOLDER&fFolderName=Top" + link), "csFldInsufficientPrivilege");
+    assertError(call(null, "FLD_DELETE" + file + link), "csFldInsufficientPrivilege");
+
+    link = "&dAccessCode=" + CODE + "&dLinkID=" + createLink("fFolderGUID:" + folder, "Delete", "RWD");
+    assertEquals("0", call(null, "FLD_DELETE" + file + link).at("/LocalData/StatusCode").asText());
+    assertEquals("-16", call(ADMIN, "FLD_INFO" + file).at("/LocalData/StatusCode").asText());
   }
 
   @Test
@@ -191,6 +226,8 @@ public class SharedLinksTest
     String id = createLink("fFileGUID:" + file.at("/LocalData/fFileGUID").asText(), "Flag", "R");
     assertEquals("1", call(ADMIN, "DOC_INFO_BY_NAME&dDocName=" + name).at("/LocalData/hasSharedLinks").asText());
     assertEquals("0", call(ADMIN, "DOC_INFO_BY_NAME&dDocName=" + unlinked).at("/LocalData/hasSharedLinks").asText());
+    assertEquals("1", call(ADMIN, "FLD_INFO&item=fFileGUID:" + file.at("/LocalData/fFileGUID").asText())
+      .at("/LocalData/hasSharedLinks").asText());
 
     assertEquals("0", call(ADMIN, "DELETE_DOC&dDocName=" + name).at("/LocalData/StatusCode").asText());
     assertError(call(ADMIN, "GET_SHARED_LINK_INFO&item=dLinkID:" + id), "csInvalidSharedLink");
