@@ -193,18 +193,22 @@ public class DocServiceHandler extends ServiceHandler
     IndexerMonitor.documentChanged(m_service, "Update", '+', 'U');
   }
 
-  /** Deletes every revision in REVISION_HISTORY (latest first). */
+  /**
+   * Deletes every revision in REVISION_HISTORY (latest first), then records the change: the
+   * indexer sees it only once the rows are gone, as after the host's transaction.
+   */
   public void deleteDocument() throws DataException, ServiceException
   {
     ResultSet revisions = m_binder.getResultSet("REVISION_HISTORY");
     revisions.first();
-    m_binder.putLocal("dID", revisions.getStringValueByName("dID"));
     m_binder.putLocal("dDocName", revisions.getStringValueByName("dDocName"));
-    IndexerMonitor.documentChanged(m_service, "Delete Document", '-', 'D');
     for (boolean more = revisions.first(); more; more = revisions.next())
     {
       deleteRevision(revisions);
     }
+    revisions.first();
+    m_binder.putLocal("dID", revisions.getStringValueByName("dID"));
+    IndexerMonitor.documentChanged(m_service, "Delete Document", '-', 'D');
     List<String> files = new ArrayList<>();
     ResultSet filed = m_workspace.createResultSet("QfldOwnerFileByDocName", m_binder);
     for (boolean more = filed.first(); more; more = filed.next())
