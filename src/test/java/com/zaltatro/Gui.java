@@ -9,8 +9,10 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -27,20 +29,29 @@ public class Gui
   private static boolean s_started;
 
   /**
-   * Starts Xvfb on DISPLAY unless a server is there already. A shell stops it once this JVM has
+   * Starts an Xvfb of this JVM on DISPLAY, once no other server is there (another test JVM's, of
+   * this suite or of another, goes when its JVM has ended). A shell stops it once this JVM has
    * ended (stopping it before would end the JVM through the X connection's error handler).
    */
   public static synchronized void display() throws Exception
   {
-    String display = System.getenv("DISPLAY");
-    File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-    if (!s_started && !socket.exists())
+    long end = System.currentTimeMillis() + 120000;
+    while (!s_started)
     {
-      new ProcessBuilder("sh", "-c", "Xvfb " + display + " -screen 0 1280x1024x24 -nolisten tcp & x=$!; "
-        + "while kill -0 " + ProcessHandle.current().pid() + "; do sleep 1; done; kill $x")
-        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-      s_started = true;
-      waitFor(socket::exists);
+      Process xvfb = new ProcessBuilder("sh", "-c", "Xvfb " + System.getenv("DISPLAY")
+        + " -screen 0 1280x1024x24 -nolisten tcp -displayfd 3 3>&1 >/dev/null 2>&1 & x=$!; (while kill -0 "
+        + ProcessHandle.current().pid() + " && kill -0 $x; do sleep 1; done; kill $x) >/dev/null 2>&1 & wait $x")
+        .redirectErrorStream(true).start();
+      // Xvfb writes the display number when it is ready; it ends at once when the display is taken.
+      s_started = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine() != null;
+      if (!s_started)
+      {
+        if (System.currentTimeMillis() > end)
+        {
+          throw new AssertionError("The display " + System.getenv("DISPLAY") + " stays taken.");
+        }
+        Thread.sleep(500);
+      }
     }
   }
 
