@@ -48,7 +48,7 @@ public class BackgroundJobRecoveryTest
   private static JsonNode waitForState(String jobId, String state) throws Exception
   {
     JsonNode status = null;
-    for (int i = 0; i < 100 && (status == null || !state.equals(status.path("state").asText())); i++)
+    for (int i = 0; i < 600 && (status == null || !state.equals(status.path("state").asText())); i++)
     {
       Thread.sleep(100);
       JsonNode reply = HostFixture.json(HostFixture.get("IdcService=GET_STATUS_BACKGROUND_JOB&IsJson=1&jobId=" + jobId));

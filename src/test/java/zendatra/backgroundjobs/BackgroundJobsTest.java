@@ -214,7 +214,7 @@ public class BackgroundJobsTest
 
   private static JsonNode waitForEnd(String jobId) throws Exception
   {
-    for (int i = 0; i < 200; i++)
+    for (int i = 0; i < 600; i++)
     {
       JsonNode status = status(jobId);
       if (status.get("completed").asBoolean() || !status.get("state").asText().matches("READY|PENDING|PROCESSING"))

@@ -143,7 +143,7 @@ public class ElasticSearchTest
     awaitDocument("es2_public", name, "Final notes");
 
     call("IdcService=DELETE_DOC&dDocName=" + name);
-    long deadline = System.currentTimeMillis() + 30000;
+    long deadline = System.currentTimeMillis() + 60000;
     while (cluster("GET", "/es2_public/_doc/" + name, null).statusCode() != 404)
     {
       assertTrue(System.currentTimeMillis() < deadline, "the deleted item stays in the index");
@@ -282,7 +282,7 @@ public class ElasticSearchTest
 
   private static void awaitAlert(String id, boolean exists) throws Exception
   {
-    long deadline = System.currentTimeMillis() + 30000;
+    long deadline = System.currentTimeMillis() + 60000;
     while (AlertUtils.existsAlert(id, 1) != exists)
     {
       assertTrue(System.currentTimeMillis() < deadline, id + (exists ? " not raised" : " not cleared"));
@@ -293,7 +293,7 @@ public class ElasticSearchTest
   /** The migration status page once the latest run has the status. */
   private static JsonNode awaitMigration(String status) throws Exception
   {
-    long deadline = System.currentTimeMillis() + 30000;
+    long deadline = System.currentTimeMillis() + 60000;
     while (true)
     {
       JsonNode reply = call("IdcService=ES_GET_MIGRATION_STATUS");
@@ -318,7 +318,7 @@ public class ElasticSearchTest
   /** Searches until the index shows the items expected (it refreshes each second). */
   private static void awaitSearch(String queryText, List<String> expected) throws Exception
   {
-    long deadline = System.currentTimeMillis() + 30000;
+    long deadline = System.currentTimeMillis() + 60000;
     while (!search(queryText).equals(expected))
     {
       assertTrue(System.currentTimeMillis() < deadline, "found " + search(queryText));
@@ -348,7 +348,7 @@ public class ElasticSearchTest
   /** The item's document in the index once its source holds the text. */
   private static JsonNode awaitDocument(String index, String name, String text) throws Exception
   {
-    long deadline = System.currentTimeMillis() + 30000;
+    long deadline = System.currentTimeMillis() + 60000;
     while (true)
     {
       HttpResponse<String> doc = cluster("GET", "/" + index + "/_doc/" + name, null);

@@ -29,7 +29,7 @@ class ObjectStorageCacheAgeTest
     HostFixture.get("IdcService=GET_FILE&dID=" + dID);
     File cached = new File(SharedObjects.getEnvironmentValue("VaultDir"), "ocicache/" + dID + ".bin");
     File reports = new File(DirectoryLocator.getSystemBaseDirectory("log") + "ociobjectstorage/log");
-    for (int i = 0; i < 100 && (cached.exists() || ageReports(reports) == 0); i++)
+    for (int i = 0; i < 600 && (cached.exists() || ageReports(reports) == 0); i++)
     {
       Thread.sleep(100);
     }

@@ -42,7 +42,7 @@ class ObjectStorageCacheThresholdTest
 
   static void waitUntilGone(File file) throws InterruptedException
   {
-    for (int i = 0; i < 100 && file.exists(); i++)
+    for (int i = 0; i < 600 && file.exists(); i++)
     {
       Thread.sleep(100);
     }

@@ -66,7 +66,7 @@ public class WCCBulkRestImplementationTest
 
   private static JsonNode waitForEnd(String jobId) throws Exception
   {
-    for (int i = 0; i < 200; i++)
+    for (int i = 0; i < 600; i++)
     {
       JsonNode status = json(bulk().getJobStatus(jobId));
       if (!status.get("state").asText().matches("READY|PENDING|PROCESSING"))

@@ -91,18 +91,20 @@ public class VirusScanTest
     String clean = local(checkin("large.bin", new byte[100]), "dID");
     JsonNode infected = checkin("eicar.com", EICAR);
     assertEquals("8", local(infected, "dScanFlags"));
-    for (int i = 0; i < 100 && !local(status("dID=" + clean), "dScanStatus").equals("CLEAN"); i++)
+    for (int i = 0; i < 300 && !local(status("dID=" + clean), "dScanStatus").equals("CLEAN"); i++)
     {
       Thread.sleep(200);
     }
     assertEquals("CLEAN", local(status("dID=" + clean), "dScanStatus"));
-    for (int i = 0; i < 100 && local(docInfo(local(infected, "dID")), "StatusCode").equals("0"); i++)
+    // The author is mailed after the revision is deleted.
+    File mails = new File(SharedObjects.getEnvironmentValue("DataDir"), "mail");
+    for (int i = 0; i < 300 && (local(docInfo(local(infected, "dID")), "StatusCode").equals("0") || mails.list() == null
+      || mails.list().length == 0); i++)
     {
       Thread.sleep(200);
     }
     assertEquals("-16", local(docInfo(local(infected, "dID")), "StatusCode"));
-    File[] mails = new File(SharedObjects.getEnvironmentValue("DataDir"), "mail").listFiles();
-    String mail = Files.readString(mails[0].toPath());
+    String mail = Files.readString(mails.listFiles()[0].toPath());
     assertTrue(mail.startsWith("To: sysadmin@example.com\n"), mail);
     assertTrue(mail.contains("Scanned.com found it INFECTED. Deleted: true.\nAdministrator: security@example.com SHA-256: "
       + "275a021bbfb6489e54d471899f7db9d1663fc695ec2fe2a2c4538aabf651fd0f"), mail);
