@@ -90,11 +90,6 @@ public class TranscoderStandIn
     return m_server.getAddress().getPort();
   }
 
-  public void stop()
-  {
-    m_server.stop(0);
-  }
-
   protected void handle(HttpExchange exchange) throws IOException
   {
     Matcher m = TASK_PATH.matcher(exchange.getRequestURI().getPath());

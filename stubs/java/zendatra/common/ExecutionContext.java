@@ -12,6 +12,4 @@ public interface ExecutionContext
   void setCachedObject(String id, Object obj);
 
   Object getReturnValue();
-
-  void setReturnValue(Object obj);
 }

@@ -28,12 +28,6 @@ public class IdcStringBuilder implements CharSequence
     return this;
   }
 
-  public IdcStringBuilder append(Object obj)
-  {
-    m_builder.append(obj);
-    return this;
-  }
-
   public IdcStringBuilder append(CharSequence seq)
   {
     m_builder.append(seq);

@@ -14,9 +14,4 @@ public class IdcThreadLocalUtils
   {
     return s_values.get().get(key);
   }
-
-  public static void set(String key, Object value)
-  {
-    s_values.get().put(key, value);
-  }
 }

@@ -20,13 +20,6 @@ public class MapParameters implements Parameters
     m_map = map;
   }
 
-  @SuppressWarnings("rawtypes")
-  public MapParameters(Map map, Parameters defaultValues)
-  {
-    m_map = map;
-    m_defaultValues = defaultValues;
-  }
-
   @SuppressWarnings("unchecked")
   public void setObject(String name, Object value)
   {

@@ -37,11 +37,6 @@ public class CollectionHandlerImpl
     return "CollectionUpToDate";
   }
 
-  public boolean loadCollectionDesign(IndexerCollectionData colData) throws ServiceException
-  {
-    return false;
-  }
-
   public void validateConfiguration()
   {
   }

@@ -25,8 +25,6 @@ public abstract class CommonSearchAdaptor
 
   public abstract String doQuery(DataBinder binder);
 
-  public abstract String getResult();
-
   public abstract DataBinder getResultAsBinder();
 
   public abstract String retrieveHighlightInfo(DataBinder binder, int hlType, String hlBegin, String hlEnd);

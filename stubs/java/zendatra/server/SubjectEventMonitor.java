@@ -6,7 +6,5 @@ package zendatra.server;
 
 public interface SubjectEventMonitor
 {
-  boolean checkForChange(String subject, long curTime);
-
   void handleChange(String subject, boolean isExternal, long counter, long curTime);
 }

@@ -8,8 +8,6 @@ public interface TaskWork
 {
   String[] startWork();
 
-  TaskInfo stopCommand(TaskInfo info);
-
   boolean isSuccessful(String output);
 
   void finishWork(TaskInfo info);
