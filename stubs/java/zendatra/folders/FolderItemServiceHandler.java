@@ -28,7 +28,7 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
-import zendatra.filestore.FileStoreProvider;
+import zendatra.server.DocServiceHandler;
 import zendatra.server.Service;
 import zendatra.server.ServiceHandler;
 import zendatra.server.ServiceManager;
@@ -107,12 +107,10 @@ public class FolderItemServiceHandler extends ServiceHandler
       throw new ServiceException(-16, "Unable to restore: " + item + " has no revision '" + label + "'.");
     }
     revision.addResultSet("DOC_INFO", old);
-    FileStoreProvider fileStore = m_service.m_fileStore;
     DataBinder checkin = new DataBinder(m_binder.getEnvironment());
     try
     {
-      File file = new File(fileStore.getFilesystemPathWithArgs(fileStore.createDescriptor(revision, null, m_service),
-        new HashMap<>(), m_service));
+      File file = new File(DocServiceHandler.getFilePath(m_service, revision));
       File temp = File.createTempFile("restore", file.getName(), new File(SharedObjects.getEnvironmentValue("TempDir")));
       Files.copy(file.toPath(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
       checkin.putLocal("primaryFile:path", temp.getPath());

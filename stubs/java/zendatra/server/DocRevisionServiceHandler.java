@@ -13,13 +13,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import zendatra.common.DataStreamWrapper;
 import zendatra.common.DataStreamWrapperUtils;
+import zendatra.common.LocaleResources;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
@@ -138,7 +138,7 @@ public class DocRevisionServiceHandler extends ServiceHandler
       m_binder.putLocal("dRevisionID", "1");
       m_binder.putLocal("dRevLabel", "1");
       m_binder.putLocal("dStatus", "RELEASED");
-      m_binder.putLocal("dInDate", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+      m_binder.putLocal("dInDate", LocaleResources.m_odbcFormat.format(new Date()));
       m_workspace.execute("IrevisionNew", m_binder);
       DataBinder sourceValues = new DataBinder();
       sourceValues.addResultSet("DOC_INFO", source);

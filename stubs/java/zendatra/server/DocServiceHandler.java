@@ -14,9 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import zendatra.common.DataStreamWrapper;
+import zendatra.common.LocaleResources;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
@@ -114,7 +114,7 @@ public class DocServiceHandler extends ServiceHandler
       m_binder.putLocal("dRevisionID", Integer.toString(revisionID));
       m_binder.putLocal("dRevLabel", Integer.toString(revisionID));
       m_binder.putLocal("dStatus", "RELEASED");
-      m_binder.putLocal("dInDate", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+      m_binder.putLocal("dInDate", LocaleResources.m_odbcFormat.format(new Date()));
       m_binder.putLocal("dOriginalName", fileName);
       m_binder.putLocal("dExtension", extension);
       m_binder.putLocal("dFormat", (format == null) ? "application/octet-stream" : format);
@@ -144,9 +144,7 @@ public class DocServiceHandler extends ServiceHandler
     }
     m_binder.addResultSet("DOC_INFO", info);
     m_service.executeFilter("validateStream");
-    FileStoreProvider fileStore = m_service.m_fileStore;
-    File file = new File(fileStore.getFilesystemPathWithArgs(fileStore.createDescriptor(m_binder, null, m_service),
-      new HashMap<>(), m_service));
+    File file = new File(getFilePath(m_service, m_binder));
     if (!file.isFile())
     {
       throw new ServiceException("Unable to get the file: " + file + " is missing from the file store.");

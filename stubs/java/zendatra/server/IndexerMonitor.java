@@ -40,14 +40,7 @@ public class IndexerMonitor
   public static void init(Workspace ws) throws DataException, ServiceException
   {
     s_workspace = ws;
-    try
-    {
-      ActiveIndexState.load();
-    }
-    catch (java.io.IOException e)
-    {
-      throw new ServiceException("Unable to read the active index state.", e);
-    }
+    ActiveIndexState.load();
     String engine = SearchIndexerUtils.getSearchEngineName(null);
     if (engine == null || engine.isEmpty())
     {

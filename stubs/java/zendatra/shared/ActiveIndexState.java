@@ -5,40 +5,29 @@
  */
 package zendatra.shared;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.IOException;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
-import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
+import zendatra.resource.ResourceUtils;
 
 public class ActiveIndexState
 {
   protected static Properties s_properties = new Properties();
   protected static DataResultSet s_searchCollections;
 
-  protected static File getFile()
+  protected static String getDirectory()
   {
-    return new File(SharedObjects.getEnvironmentValue("DataDir"), "search/activeindex.hda");
+    return SharedObjects.getEnvironmentValue("DataDir") + "/search";
   }
 
   /** Reads the saved state, if any. */
-  public static synchronized void load() throws DataException, IOException
+  public static synchronized void load() throws ServiceException
   {
-    File file = getFile();
-    if (file.isFile())
+    DataBinder binder = ResourceUtils.readDataBinder(getDirectory(), "activeindex.hda");
+    if (binder != null)
     {
-      DataBinder binder = new DataBinder();
-      try (BufferedReader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8))
-      {
-        binder.receive(reader);
-      }
       s_properties.putAll(binder.getLocalData());
       s_searchCollections = (DataResultSet)binder.getResultSet("SearchCollections");
     }
@@ -67,15 +56,6 @@ public class ActiveIndexState
     {
       binder.addResultSet("SearchCollections", s_searchCollections);
     }
-    File file = getFile();
-    file.getParentFile().mkdirs();
-    try (Writer w = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8))
-    {
-      binder.send(w);
-    }
-    catch (IOException e)
-    {
-      throw new ServiceException("Unable to save the active index state in " + file, e);
-    }
+    ResourceUtils.serializeDataBinder(getDirectory(), "activeindex.hda", binder, true, false);
   }
 }

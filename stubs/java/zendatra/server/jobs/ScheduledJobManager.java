@@ -6,11 +6,14 @@
  */
 package zendatra.server.jobs;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
+import java.util.Date;
 
+import zendatra.common.DateUtils;
+import zendatra.common.LocaleResources;
+import zendatra.common.ParseStringException;
 import zendatra.common.Report;
 import zendatra.data.DataBinder;
+import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.Workspace;
 import zendatra.server.ServiceManager;
@@ -61,24 +64,10 @@ public class ScheduledJobManager
     }
   }
 
-  protected static boolean isDue(String lastRun, String interval)
+  protected static boolean isDue(String lastRun, String interval) throws DataException, ParseStringException
   {
-    long seconds = Long.parseLong(interval.substring(0, interval.length() - 1));
-    switch (interval.charAt(interval.length() - 1))
-    {
-    case 'd':
-      seconds *= 86400;
-      break;
-    case 'h':
-      seconds *= 3600;
-      break;
-    case 'm':
-      seconds *= 60;
-      break;
-    default:
-    }
-    LocalDateTime last = LocalDateTime.parse(lastRun.substring(0, 19), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-    return !last.plusSeconds(seconds).isAfter(LocalDateTime.now());
+    Date last = LocaleResources.m_odbcFormat.parseDate(lastRun.substring(0, 19));
+    return last.getTime() + DateUtils.parseTime(interval) <= System.currentTimeMillis();
   }
 
   protected static void runJob(Workspace ws, String name, String command, String user) throws Exception
