@@ -16,6 +16,7 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
+import zendatra.server.DocServiceHandler;
 import zendatra.server.Service;
 import zendatra.shared.CommonSearchConfig;
 import zendatra.shared.SecurityUtils;
@@ -96,11 +97,8 @@ public class CommonSearch
     }
     int total = Integer.parseInt(result.getLocal("TotalRows"));
     ResultSet rows = result.getResultSet("SearchResults");
-    int numRows = (rows instanceof DataResultSet) ? ((DataResultSet)rows).getNumRows() : 0;
-    binder.putLocal("TotalRows", Integer.toString(total));
-    binder.putLocal("EndRow", Integer.toString(startRow + numRows - 1));
-    binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
-    binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
+    DocServiceHandler.putPageValues(binder, total, startRow, count,
+      (rows instanceof DataResultSet) ? ((DataResultSet)rows).getNumRows() : 0);
   }
 
   /** The item's text with the query's hits marked, in the local m_result. */

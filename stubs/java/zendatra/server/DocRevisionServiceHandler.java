@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import zendatra.common.DataStreamWrapper;
 import zendatra.common.DataStreamWrapperUtils;
 import zendatra.common.LocaleResources;
+import zendatra.common.NumberUtils;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
@@ -207,29 +208,13 @@ public class DocRevisionServiceHandler extends ServiceHandler
       sortField = "dInDate";
     }
     String sortOrder = "Asc".equalsIgnoreCase(m_binder.getLocal("SortOrder")) ? "ASC" : "DESC";
-    int count = Math.max(1, parseInt(m_binder.getLocal("ResultCount"), 20));
-    int startRow = Math.max(1, parseInt(m_binder.getLocal("StartRow"), 1));
+    int count = Math.max(1, NumberUtils.parseInteger(m_binder.getLocal("ResultCount"), 20));
+    int startRow = Math.max(1, NumberUtils.parseInteger(m_binder.getLocal("StartRow"), 1));
     int total = Integer.parseInt(m_workspace.createResultSetSQL("SELECT COUNT(*)" + where).getStringValue(0));
     DataResultSet rows = m_workspace.createResultSetSQL("SELECT *" + where + " ORDER BY " + sortField + " "
       + sortOrder + ", dID LIMIT ? OFFSET ?", Integer.toString(count), Integer.toString(startRow - 1));
     m_binder.addResultSet("DOC_LIST", rows);
-    m_binder.putLocal("TotalRows", Integer.toString(total));
-    m_binder.putLocal("StartRow", Integer.toString(startRow));
-    m_binder.putLocal("EndRow", Integer.toString(startRow + rows.getNumRows() - 1));
-    m_binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
-    m_binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
-  }
-
-  protected static int parseInt(String value, int dflt)
-  {
-    try
-    {
-      return Integer.parseInt(value.trim());
-    }
-    catch (NullPointerException | NumberFormatException e)
-    {
-      return dflt;
-    }
+    DocServiceHandler.putPageValues(m_binder, total, startRow, count, rows.getNumRows());
   }
 
   /**

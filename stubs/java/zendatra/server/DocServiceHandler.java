@@ -360,12 +360,8 @@ public class DocServiceHandler extends ServiceHandler
     DataResultSet results = m_workspace.createResultSetSQL("SELECT r.*" + from + " ORDER BY r."
       + sortField + " " + sortOrder + ", r.dID LIMIT ? OFFSET ?", params.toArray(new String[0]));
     m_binder.addResultSet("SearchResults", results);
-    m_binder.putLocal("TotalRows", Integer.toString(total));
-    m_binder.putLocal("StartRow", Integer.toString(startRow));
-    m_binder.putLocal("EndRow", Integer.toString(startRow + results.getNumRows() - 1));
     m_binder.putLocal("ResultCount", Integer.toString(count));
-    m_binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
-    m_binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
+    putPageValues(m_binder, total, startRow, count, results.getNumRows());
     m_service.executeFilter("getEnterpriseSearchResults");
   }
 
@@ -433,6 +429,19 @@ public class DocServiceHandler extends ServiceHandler
         + " keeps no text of its own.");
     }
     return engineSearch;
+  }
+
+  /**
+   * The paging values of a page of numRows rows from startRow (from 1) of total rows, count rows a
+   * page: TotalRows, StartRow, EndRow, NumPages and PageNumber.
+   */
+  public static void putPageValues(DataBinder binder, int total, int startRow, int count, int numRows)
+  {
+    binder.putLocal("TotalRows", Integer.toString(total));
+    binder.putLocal("StartRow", Integer.toString(startRow));
+    binder.putLocal("EndRow", Integer.toString(startRow + numRows - 1));
+    binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
+    binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
   }
 
   protected int getInteger(String key, int dflt) throws ServiceException

@@ -204,12 +204,12 @@ public class Service extends ExecutionContextAdaptor
     return StringUtils.convertToBool(((Properties)getCachedObject("ConditionVariables")).getProperty(name), false);
   }
 
-  /** Whether a failure of this request is written to the log. */
   /** The stand-in sends every reply the same way, so the flags change nothing. */
   public void setSendFlags(boolean isSendData, boolean isSendResultSets)
   {
   }
 
+  /** Whether a failure of this request is written to the log. */
   public void setLogError(boolean logError)
   {
     m_logError = logError;

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import zendatra.common.ExecutionContext;
+import zendatra.common.NumberUtils;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
@@ -227,17 +228,13 @@ public class WorkflowServiceHandler extends ServiceHandler implements FilterImpl
           + ("Desc".equalsIgnoreCase(m_binder.getLocal("wfSortOrder")) ? " DESC" : "") + ", dDocName", user);
       }
       int total = all.getNumRows();
-      int count = Math.max(1, DocRevisionServiceHandler.parseInt(m_binder.getLocal("ResultCount"), 20));
-      int startRow = Math.max(1, DocRevisionServiceHandler.parseInt(m_binder.getLocal("StartRow"), 1));
+      int count = Math.max(1, NumberUtils.parseInteger(m_binder.getLocal("ResultCount"), 20));
+      int startRow = Math.max(1, NumberUtils.parseInteger(m_binder.getLocal("StartRow"), 1));
       DataResultSet page = new DataResultSet();
       all.first();
       all.skip(startRow - 1);
       page.copyFilteredEx(all, null, page.createMaxNumResultSetFilter(count), false);
-      m_binder.putLocal("TotalRows", Integer.toString(total));
-      m_binder.putLocal("StartRow", Integer.toString(startRow));
-      m_binder.putLocal("EndRow", Integer.toString(startRow + page.getNumRows() - 1));
-      m_binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
-      m_binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
+      DocServiceHandler.putPageValues(m_binder, total, startRow, count, page.getNumRows());
       all = page;
     }
     m_binder.addResultSet("WorkflowInQueue", all);
@@ -265,7 +262,7 @@ public class WorkflowServiceHandler extends ServiceHandler implements FilterImpl
       int needed = approvals + inboxUsers(dDocName).size();
       if (!"1".equals(steps.getStringValueByName("dWfStepIsAll")))
       {
-        needed = Math.min(needed, DocRevisionServiceHandler.parseInt(steps.getStringValueByName("dWfStepWeight"), 1));
+        needed = Math.min(needed, NumberUtils.parseInteger(steps.getStringValueByName("dWfStepWeight"), 1));
       }
       if (approvals >= needed)
       {
