@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's browser link: the applet context and base URL that pages are shown
- * through.
+ * Stand-in for the host's browser link: the applet context and base URL that the host shows pages
+ * through. The code shows none through it, so the stand-in keeps nothing.
  */
 package zendatra.common;
 
@@ -10,12 +10,7 @@ import java.net.URL;
 @SuppressWarnings("removal")
 public class Browser
 {
-  protected static AppletContext s_context;
-  protected static URL s_baseUrl;
-
   public static void setAppletContext(AppletContext context, URL baseUrl)
   {
-    s_context = context;
-    s_baseUrl = baseUrl;
   }
 }

@@ -12,7 +12,7 @@ public class IdcCounterUtils
   {
     ResultSet rs = ws.createResultSetSQL(
       "SELECT SEQUENCE_NAME FROM INFORMATION_SCHEMA.SEQUENCES WHERE UPPER(SEQUENCE_NAME) = UPPER(?)", name);
-    return rs.isEmpty() ? null : new IdcBigIntCounter(name);
+    return rs.isEmpty() ? null : new IdcBigIntCounter();
   }
 
   public static void registerCounter(Workspace ws, String name, BigInteger start, int step)

@@ -15,13 +15,11 @@ import zendatra.shared.SharedObjects;
 public class IndexerConfig
 {
   public String m_engineName;
-  public String m_cycleId;
   protected Properties m_values;
 
-  public IndexerConfig(String engineName, String cycleId)
+  public IndexerConfig(String engineName)
   {
     m_engineName = engineName;
-    m_cycleId = cycleId;
     m_values = new Properties(SharedObjects.getEnvironment());
   }
 

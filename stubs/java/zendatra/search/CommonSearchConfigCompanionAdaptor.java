@@ -15,14 +15,11 @@ import zendatra.shared.CommonSearchConfig;
 
 public class CommonSearchConfigCompanionAdaptor implements QueryParserCallback, SearchQueryValidator
 {
-  protected CommonSearchConfig m_searchConfig;
-
   /** Name of the filter a query parser fires for the monitored query elements. */
   protected String m_callbackFilterName;
 
   public void init(CommonSearchConfig config) throws ServiceException
   {
-    m_searchConfig = config;
   }
 
   /**

@@ -27,7 +27,7 @@ public class SearchIndexerUtils
 
   public static IndexerConfig getIndexerConfig(ExecutionContext cxt, String cycleId)
   {
-    return new IndexerConfig(getSearchEngineName(cxt), cycleId);
+    return new IndexerConfig(getSearchEngineName(cxt));
   }
 
   /** The request's SearchQueryFormat, else the setting, else Universal. */

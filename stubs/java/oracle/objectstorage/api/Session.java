@@ -64,7 +64,6 @@ public class Session implements ISession
   /** Writers and readers of one object's two files take turns. */
   protected static final Object s_lock = new Object();
 
-  protected final AuthenticationDetailsProvider m_auth;
   protected final String m_endpoint;
   protected final IRetryStrategy m_retryStrategy;
   protected final File m_root;
@@ -86,7 +85,6 @@ public class Session implements ISession
     {
       throw new IllegalStateException("No ObjectStorageFolder is set.");
     }
-    m_auth = auth;
     m_endpoint = endpoint;
     m_retryStrategy = retryStrategy;
     m_root = new File(folder).getAbsoluteFile();

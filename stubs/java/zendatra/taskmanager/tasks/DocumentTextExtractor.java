@@ -14,13 +14,11 @@ import zendatra.taskmanager.TaskInfo;
 public class DocumentTextExtractor
 {
   protected String m_fallbackFormat;
-  protected String m_exePath;
   protected String[] m_environment;
 
   public void init(String fallbackFormat, String outputCharset, String exePath, String[] environment)
   {
     m_fallbackFormat = fallbackFormat;
-    m_exePath = exePath;
     m_environment = environment;
   }
 

@@ -27,14 +27,12 @@ public class Tuples
     }
   }
 
+  /** The code reads only the first two values of a triplet. */
   public static class Triplet<A, B, C> extends Pair<A, B>
   {
-    protected final C m_value2;
-
     public Triplet(A value0, B value1, C value2)
     {
       super(value0, value1);
-      m_value2 = value2;
     }
   }
 }

@@ -38,7 +38,6 @@ public class SimpleAuthenticationDetailsProvider implements AuthenticationDetail
     protected String m_fingerprint;
     protected String m_pem;
     protected String m_file;
-    protected String m_passphrase;
 
     public Builder tenantId(String value)
     {
@@ -72,7 +71,6 @@ public class SimpleAuthenticationDetailsProvider implements AuthenticationDetail
 
     public Builder privateKeyPassphrase(String value)
     {
-      m_passphrase = value;
       return this;
     }
 
