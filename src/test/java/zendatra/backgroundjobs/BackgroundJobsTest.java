@@ -3,17 +3,15 @@ package zendatra.backgroundjobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static zendatra.server.HostFixture.local;
+import static zendatra.server.HostFixture.value;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -88,10 +86,8 @@ public class BackgroundJobsTest
     assertEquals(Map.of("first.txt", "first file", "second.txt", "second file"), unzip(zip));
     assertEquals(status.at("/downloadDetails/filesize").asInt(), zip.length);
 
-    HttpResponse<byte[]> range = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(HostFixture.url()
-      + "?IdcService=REST_GET_PACKAGE_BACKGROUND_JOB&jobId=" + jobId)).header("Range", "bytes=0-9")
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("sysadmin:idc".getBytes(StandardCharsets.UTF_8)))
-      .build(), HttpResponse.BodyHandlers.ofByteArray());
+    HttpResponse<byte[]> range = HostFixture.get("IdcService=REST_GET_PACKAGE_BACKGROUND_JOB&jobId=" + jobId,
+      "Range", "bytes=0-9");
     assertEquals(206, range.statusCode());
     assertEquals(10, range.body().length);
   }
@@ -114,9 +110,8 @@ public class BackgroundJobsTest
   {
     JsonNode item = checkin("item.txt", "an item", null);
     String revision = checkin("rev.txt", "revision 1", null).get("dDocName").asText();
-    String revision2 = HostFixture.json(HostFixture.postMultipart(Map.of("IdcService", "CHECKIN_UNIVERSAL", "IsJson", "1",
-      "dDocName", revision, "dDocTitle", "t", "dDocType", "Document", "dSecurityGroup", "Public"), "rev.txt",
-      "revision 2".getBytes(StandardCharsets.UTF_8))).at("/LocalData/dID").asText();
+    String revision2 = local(HostFixture.checkin("t", "rev.txt", "revision 2".getBytes(StandardCharsets.UTF_8),
+      "dDocName", revision), "dID");
     String folder = createFolder("Deletes", null);
     JsonNode filed = checkin("filed.txt", "in a folder", folder);
     String jobId = init(null, "BULK_FILE_DELETE", "{\"itemIDs\":\"dID:" + revision2 + ",dDocName:"
@@ -192,7 +187,7 @@ public class BackgroundJobsTest
     executor.executeService("CHECKIN_UNIVERSAL");
     JsonNode info = HostFixture.json(HostFixture.get("IdcService=DOC_INFO_BY_NAME&IsJson=1&dDocName="
       + executor.m_binder.getLocal("dDocName")));
-    assertEquals("jdoe", info.at("/ResultSets/DOC_INFO/rows/0/" + fieldIndex(info.at("/ResultSets/DOC_INFO"), "dDocAuthor")).asText());
+    assertEquals("jdoe", value(info.at("/ResultSets/DOC_INFO"), "dDocAuthor", 0));
   }
 
   /** INIT_BACKGROUND_JOB as the user (sysadmin when null); the job's id. */
@@ -229,13 +224,7 @@ public class BackgroundJobsTest
   /** CHECKIN_UNIVERSAL of a text file, filed in the folder when one is given; the reply's locals. */
   private static JsonNode checkin(String name, String text, String folderGUID) throws Exception
   {
-    Map<String, String> fields = new TreeMap<>(Map.of("IdcService", "CHECKIN_UNIVERSAL", "IsJson", "1",
-      "dDocTitle", name, "dDocType", "Document", "dSecurityGroup", "Public"));
-    if (folderGUID != null)
-    {
-      fields.put("fParentGUID", folderGUID);
-    }
-    JsonNode reply = HostFixture.json(HostFixture.postMultipart(fields, name, text.getBytes(StandardCharsets.UTF_8)));
+    JsonNode reply = HostFixture.checkin(name, name, text.getBytes(StandardCharsets.UTF_8), "fParentGUID", folderGUID);
     assertEquals("0", local(reply, "StatusCode"), reply.toString());
     return reply.get("LocalData");
   }
@@ -259,27 +248,5 @@ public class BackgroundJobsTest
       }
     }
     return entries;
-  }
-
-  private static int fieldIndex(JsonNode resultSet, String field)
-  {
-    for (int i = 0; i < resultSet.get("fields").size(); i++)
-    {
-      if (resultSet.get("fields").get(i).get("name").asText().equals(field))
-      {
-        return i;
-      }
-    }
-    return -1;
-  }
-
-  private static String local(HttpResponse<byte[]> response, String key) throws Exception
-  {
-    return local(HostFixture.json(response), key);
-  }
-
-  private static String local(JsonNode reply, String key)
-  {
-    return reply.at("/LocalData/" + key).asText();
   }
 }

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -338,9 +337,8 @@ public class ElasticSearchTest
 
   private static JsonNode checkin(String title, String group, String text) throws Exception
   {
-    JsonNode reply = HostFixture.json(HostFixture.postMultipart(Map.of("IdcService", "CHECKIN_UNIVERSAL",
-      "dDocTitle", title, "dDocType", "Document", "dSecurityGroup", group, "IsJson", "1"), "item.txt",
-      text.getBytes(StandardCharsets.UTF_8)));
+    JsonNode reply = HostFixture.checkin(title, "item.txt", text.getBytes(StandardCharsets.UTF_8),
+      "dSecurityGroup", group);
     assertEquals("0", reply.at("/LocalData/StatusCode").asText(), reply.toString());
     return reply;
   }

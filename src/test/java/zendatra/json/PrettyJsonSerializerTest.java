@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,10 +35,8 @@ public class PrettyJsonSerializerTest
   @Test
   public void prettyReplyHoldsTheCompactReplysRows() throws Exception
   {
-    Map<String, String> checkin = Map.of("IdcService", "CHECKIN_UNIVERSAL", "dDocName", "PRETTY1",
-      "dDocTitle", "Say \"hi\"\nthere", "dDocType", "Document", "dSecurityGroup", "Public");
-    HostFixture.postMultipart(checkin, "a.txt", new byte[] { 1 });
-    HostFixture.postMultipart(checkin, "b.txt", new byte[] { 2 });
+    HostFixture.checkin("Say \"hi\"\nthere", "a.txt", new byte[] { 1 }, "dDocName", "PRETTY1");
+    HostFixture.checkin("Say \"hi\"\nthere", "b.txt", new byte[] { 2 }, "dDocName", "PRETTY1");
 
     String query = "IdcService=DOC_INFO_BY_NAME&IsJson=1&dDocName=PRETTY1";
     JsonNode compact = HostFixture.json(HostFixture.get(query)).get("ResultSets");

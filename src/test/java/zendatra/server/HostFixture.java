@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -96,9 +97,58 @@ public class HostFixture
       .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
   }
 
+  /**
+   * The form of a CHECKIN_UNIVERSAL (IsJson=1) of a Document in Public titled title; fields, as
+   * name, value pairs, add to it or replace its values (a null value is left out).
+   */
+  public static Map<String, String> checkinForm(String title, String... fields)
+  {
+    Map<String, String> form = new HashMap<>(Map.of("IdcService", "CHECKIN_UNIVERSAL", "IsJson", "1",
+      "dDocTitle", title, "dDocType", "Document", "dSecurityGroup", "Public"));
+    for (int i = 0; i < fields.length; i += 2)
+    {
+      if (fields[i + 1] != null)
+      {
+        form.put(fields[i], fields[i + 1]);
+      }
+    }
+    return form;
+  }
+
+  /** A check-in of the file with checkinForm(title, fields); the reply. */
+  public static JsonNode checkin(String title, String fileName, byte[] file, String... fields) throws Exception
+  {
+    return json(postMultipart(checkinForm(title, fields), fileName, file));
+  }
+
   public static JsonNode json(HttpResponse<byte[]> response) throws IOException
   {
     return new ObjectMapper().readTree(response.body());
+  }
+
+  /** The reply's local value of that name. */
+  public static String local(JsonNode reply, String key)
+  {
+    return reply.at("/LocalData/" + key).asText();
+  }
+
+  public static String local(HttpResponse<byte[]> response, String key) throws IOException
+  {
+    return local(json(response), key);
+  }
+
+  /** The field's value in the row (from 0) of a result set in the native JSON form; null without the field. */
+  public static String value(JsonNode resultSet, String field, int row)
+  {
+    JsonNode fields = resultSet.path("fields");
+    for (int i = 0; i < fields.size(); i++)
+    {
+      if (fields.get(i).get("name").asText().equals(field))
+      {
+        return resultSet.at("/rows/" + row + "/" + i).asText();
+      }
+    }
+    return null;
   }
 
   private static HttpResponse<byte[]> send(HttpRequest.Builder request) throws Exception

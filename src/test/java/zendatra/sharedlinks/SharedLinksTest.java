@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static zendatra.server.HostFixture.value;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -251,9 +252,9 @@ public class SharedLinksTest
   private static JsonNode fileIn(String user, Map<String, String> fields, String fileName, String text)
     throws Exception
   {
-    fields.putAll(Map.of("IdcService", "CHECKIN_UNIVERSAL", "dDocTitle", fileName, "dDocType", "Document",
-      "dSecurityGroup", "Public", "IsJson", "1"));
-    return HostFixture.json(HostFixture.postMultipartAs(user, fields, fileName, text.getBytes(StandardCharsets.UTF_8)));
+    Map<String, String> form = HostFixture.checkinForm(fileName);
+    form.putAll(fields);
+    return HostFixture.json(HostFixture.postMultipartAs(user, form, fileName, text.getBytes(StandardCharsets.UTF_8)));
   }
 
   private static String createLink(String item, String name, String privilege) throws Exception
@@ -270,16 +271,4 @@ public class SharedLinksTest
   }
 
   /** The value of the field in a row of a result set in the native JSON form. */
-  private static String value(JsonNode resultSet, String field, int row)
-  {
-    JsonNode fields = resultSet.get("fields");
-    for (int i = 0; i < fields.size(); i++)
-    {
-      if (fields.get(i).get("name").asText().equals(field))
-      {
-        return resultSet.at("/rows/" + row + "/" + i).asText();
-      }
-    }
-    return null;
-  }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,9 +17,8 @@ public class ClientDataBinderTest
   @Test
   public void parsesTheHostsHdaReply() throws Exception
   {
-    String name = HostFixture.json(HostFixture.postMultipart(Map.of("IdcService", "CHECKIN_UNIVERSAL",
-      "dDocTitle", "Line one\nline two", "dDocType", "Document", "dSecurityGroup", "Public", "IsJson", "1"),
-      "a.txt", "text".getBytes(StandardCharsets.UTF_8))).at("/LocalData/dDocName").asText();
+    String name = HostFixture.local(HostFixture.checkin("Line one\nline two", "a.txt",
+      "text".getBytes(StandardCharsets.UTF_8)), "dDocName");
     String hda = new String(HostFixture.get("IdcService=DOC_INFO_BY_NAME&IsJava=1&dDocName=" + name).body(),
       StandardCharsets.UTF_8);
 

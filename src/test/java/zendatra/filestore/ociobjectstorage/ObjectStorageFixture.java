@@ -74,14 +74,7 @@ public class ObjectStorageFixture
   /** Checks the file in as a new item under the storage rule (null: the default); its dID. */
   public static String checkin(String title, byte[] file, String rule) throws Exception
   {
-    Map<String, String> fields = new HashMap<>(Map.of("IdcService", "CHECKIN_UNIVERSAL", "dDocTitle", title,
-      "dDocType", "Document", "dSecurityGroup", "Public", "IsJson", "1"));
-    if (rule != null)
-    {
-      fields.put("xStorageRule", rule);
-    }
-    JsonNode reply = HostFixture.json(HostFixture.postMultipart(fields, title + ".bin", file));
-    return reply.path("LocalData").path("dID").asText();
+    return HostFixture.local(HostFixture.checkin(title, title + ".bin", file, "xStorageRule", rule), "dID");
   }
 
   /** The file of the object in the bucket "documents". */

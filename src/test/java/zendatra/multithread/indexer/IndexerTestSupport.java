@@ -3,8 +3,6 @@ package zendatra.multithread.indexer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Objects;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,23 +17,17 @@ class IndexerTestSupport
   /** Checks in the file (a new revision when docName exists); its dID. */
   static String checkin(String docName, String fileName, String content) throws Exception
   {
-    Map<String, String> fields = new LinkedHashMap<>(Map.of("IdcService", "CHECKIN_UNIVERSAL",
-      "dDocTitle", "Report", "dDocType", "Document", "dSecurityGroup", "Public", "IsJson", "1"));
-    if (docName != null)
-    {
-      fields.put("dDocName", docName);
-    }
-    return ok(HostFixture.postMultipart(fields, fileName, content.getBytes("ISO-8859-1"))).at("/LocalData/dID").asText();
+    return ok(HostFixture.checkin("Report", fileName, content.getBytes("ISO-8859-1"), "dDocName", docName))
+      .at("/LocalData/dID").asText();
   }
 
   static JsonNode call(String query) throws Exception
   {
-    return ok(HostFixture.get(query + "&IsJson=1"));
+    return ok(HostFixture.json(HostFixture.get(query + "&IsJson=1")));
   }
 
-  static JsonNode ok(java.net.http.HttpResponse<byte[]> response) throws Exception
+  static JsonNode ok(JsonNode reply)
   {
-    JsonNode reply = HostFixture.json(response);
     assertEquals("0", reply.at("/LocalData/StatusCode").asText(), reply.toString());
     return reply;
   }

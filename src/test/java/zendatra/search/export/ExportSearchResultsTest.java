@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,8 +17,7 @@ public class ExportSearchResultsTest
   {
     for (String title : new String[] { "Export one", "Export, two" })
     {
-      HostFixture.postMultipart(Map.of("IdcService", "CHECKIN_UNIVERSAL", "dDocTitle", title, "dDocType",
-        "Document", "dSecurityGroup", "Public"), "e.txt", title.getBytes(StandardCharsets.UTF_8));
+      HostFixture.checkin(title, "e.txt", title.getBytes(StandardCharsets.UTF_8));
     }
     String query = "IdcService=EXPORT_SEARCH_RESULTS&SortField=dDocTitle&SortOrder=Asc"
       + "&QueryText=dDocTitle+%3Csubstring%3E+%60Export%60&exportFormat=";

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static zendatra.server.HostFixture.local;
+import static zendatra.server.HostFixture.value;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,7 +13,6 @@ import java.io.PrintStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -74,7 +75,7 @@ public class VirusScanTest
     assertEquals("3", local(clean, "dScanFlags"));
     assertEquals("CLEAN", local(status("dID=" + local(clean, "dID")), "dScanStatus"));
 
-    HttpResponse<byte[]> response = HostFixture.postMultipart(checkinFields(), "eicar.txt", EICAR);
+    HttpResponse<byte[]> response = HostFixture.postMultipart(HostFixture.checkinForm("Scanned"), "eicar.txt", EICAR);
     assertEquals(400, response.statusCode(), new String(response.body()));
     JsonNode infected = HostFixture.json(response);
     assertEquals("-96", local(infected, "StatusCode"));
@@ -146,17 +147,17 @@ public class VirusScanTest
   {
     JsonNode checkin = checkin("listed.txt", CLEAN);
     JsonNode info = docInfo(local(checkin, "dID"));
-    assertEquals("3", value(info.at("/ResultSets/DOC_INFO"), "dScanFlags"));
-    assertEquals("CLEAN", value(info.at("/ResultSets/DOC_INFO"), "dScanStatus"));
-    assertFalse(value(info.at("/ResultSets/DOC_INFO"), "dScanDate").isEmpty());
+    assertEquals("3", value(info.at("/ResultSets/DOC_INFO"), "dScanFlags", 0));
+    assertEquals("CLEAN", value(info.at("/ResultSets/DOC_INFO"), "dScanStatus", 0));
+    assertFalse(value(info.at("/ResultSets/DOC_INFO"), "dScanDate", 0).isEmpty());
 
     JsonNode results = HostFixture.json(HostFixture.get("IdcService=GET_SEARCH_RESULTS&IsJson=1&isAddScanMetadata=1"
       + "&QueryText=dDocName+%3Cmatches%3E+%60" + local(checkin, "dDocName") + "%60")).at("/ResultSets/SearchResults");
-    assertEquals("CLEAN", value(results, "dScanStatus"));
+    assertEquals("CLEAN", value(results, "dScanStatus", 0));
 
     String file = "fFileGUID:" + local(checkinInFolder("filed.txt"), "fFileGUID");
     JsonNode fileInfo = HostFixture.json(HostFixture.get("IdcService=FLD_INFO&IsJson=1&item=" + file));
-    assertEquals("CLEAN", value(fileInfo.at("/ResultSets/FileInfo"), "dScanStatus"));
+    assertEquals("CLEAN", value(fileInfo.at("/ResultSets/FileInfo"), "dScanStatus", 0));
   }
 
   @Test
@@ -164,9 +165,7 @@ public class VirusScanTest
   {
     JsonNode first = checkinInFolder("restored.txt");
     String item = "fFileGUID:" + local(first, "fFileGUID");
-    Map<String, String> fields = new HashMap<>(checkinFields());
-    fields.put("dDocName", local(first, "dDocName"));
-    HostFixture.postMultipart(fields, "second.txt", CLEAN);
+    HostFixture.checkin("Scanned", "second.txt", CLEAN, "dDocName", local(first, "dDocName"));
     setStatus(local(first, "dID"), "infected");
     JsonNode refused = HostFixture.json(HostFixture.get("IdcService=FLD_RESTORE_REVISION&IsJson=1&dRevLabel=1&item=" + item));
     assertEquals("-32", local(refused, "StatusCode"));
@@ -226,7 +225,7 @@ public class VirusScanTest
     String dID = local(checkin("renamed.txt", CLEAN), "dID");
     JsonNode info = docInfo(dID).at("/ResultSets/DOC_INFO");
     HostFixture.get("IdcService=SET_ANTIVIRUS_SCAN_STATUS_QA&dRenditionID=primary&StatusToSet=infected&dID=" + dID
-      + "&dDocName=" + value(info, "dDocName") + "&dRevisionID=1");
+      + "&dDocName=" + value(info, "dDocName", 0) + "&dRevisionID=1");
     Workspace ws = WorkspaceUtils.getWorkspace("system");
     PluginFilters.filter("extraAfterServicesLoadInit", ws, new DataBinder(), new IdcExtendedLoader(ws));
     String primaryRows = "SELECT COUNT(*) FROM DocVirusScanStatus WHERE dRenditionID = 'primary' AND dID = ?";
@@ -240,22 +239,14 @@ public class VirusScanTest
 
   static JsonNode checkin(String fileName, byte[] content) throws Exception
   {
-    return HostFixture.json(HostFixture.postMultipart(checkinFields(), fileName, content));
+    return HostFixture.checkin("Scanned", fileName, content);
   }
 
   /** Checks in a clean file into a new folder; the reply carries fFileGUID. */
   static JsonNode checkinInFolder(String fileName) throws Exception
   {
-    Map<String, String> fields = new HashMap<>(checkinFields());
-    fields.put("fParentGUID", local(HostFixture.json(HostFixture.get("IdcService=FLD_CREATE_FOLDER&IsJson=1&fFolderName="
-      + fileName)), "fFolderGUID"));
-    return HostFixture.json(HostFixture.postMultipart(fields, fileName, CLEAN));
-  }
-
-  static Map<String, String> checkinFields()
-  {
-    return Map.of("IdcService", "CHECKIN_UNIVERSAL", "dDocTitle", "Scanned", "dDocType", "Document",
-      "dSecurityGroup", "Public", "IsJson", "1");
+    return HostFixture.checkin("Scanned", fileName, CLEAN, "fParentGUID", local(HostFixture.json(
+      HostFixture.get("IdcService=FLD_CREATE_FOLDER&IsJson=1&fFolderName=" + fileName)), "fFolderGUID"));
   }
 
   static JsonNode status(String query) throws Exception
@@ -273,25 +264,6 @@ public class VirusScanTest
   {
     JsonNode info = docInfo(dID).at("/ResultSets/DOC_INFO");
     HostFixture.get("IdcService=SET_ANTIVIRUS_SCAN_STATUS_QA&dRenditionID=primaryFile&dID=" + dID + "&dDocName="
-      + value(info, "dDocName") + "&dRevisionID=" + value(info, "dRevisionID") + "&StatusToSet=" + status);
-  }
-
-  static String local(JsonNode reply, String key)
-  {
-    return reply.at("/LocalData/" + key).asText();
-  }
-
-  /** The value of the field in the first row of a result set in the native JSON form. */
-  static String value(JsonNode resultSet, String field)
-  {
-    JsonNode fields = resultSet.get("fields");
-    for (int i = 0; i < fields.size(); i++)
-    {
-      if (fields.get(i).get("name").asText().equals(field))
-      {
-        return resultSet.at("/rows/0/" + i).asText();
-      }
-    }
-    return null;
+      + value(info, "dDocName", 0) + "&dRevisionID=" + value(info, "dRevisionID", 0) + "&StatusToSet=" + status);
   }
 }

@@ -24,6 +24,6 @@ public class VirusScanUnavailableTest
   @Test
   public void checkInWithClamdDownIsMarkedForALaterScan() throws Exception
   {
-    assertEquals("8", VirusScanTest.local(VirusScanTest.checkin("clean.txt", VirusScanTest.CLEAN), "dScanFlags"));
+    assertEquals("8", HostFixture.local(VirusScanTest.checkin("clean.txt", VirusScanTest.CLEAN), "dScanFlags"));
   }
 }

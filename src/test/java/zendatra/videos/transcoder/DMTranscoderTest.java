@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -89,7 +88,7 @@ public class DMTranscoderTest
     waitFor(() -> "COMPLETED".equals(status(dID)));
 
     JsonNode info = HostFixture.json(HostFixture.get("IdcService=DOC_INFO&IsJson=1&dID=" + dID)).at("/ResultSets/DOC_INFO");
-    assertEquals("T", info.at("/rows/0/" + field(info, "dRendition1")).asText());
+    assertEquals("T", HostFixture.value(info, "dRendition1", 0));
     byte[] thumbnail = HostFixture.get("IdcService=GET_FILE&RenditionId=rendition:T&dID=" + dID).body();
     assertEquals(0xD8FF, (thumbnail[0] & 0xFF) | (thumbnail[1] & 0xFF) << 8, "a JPEG");
 
@@ -150,8 +149,7 @@ public class DMTranscoderTest
 
   private static String checkin(String title, String fileName, byte[] file) throws Exception
   {
-    JsonNode reply = HostFixture.json(HostFixture.postMultipart(Map.of("IdcService", "CHECKIN_UNIVERSAL",
-      "dDocTitle", title, "dDocType", "Document", "dSecurityGroup", "Public", "IsJson", "1"), fileName, file));
+    JsonNode reply = HostFixture.checkin(title, fileName, file);
     assertEquals("0", reply.at("/LocalData/StatusCode").asText(), reply.toString());
     return reply.at("/LocalData/dID").asText();
   }
@@ -180,18 +178,5 @@ public class DMTranscoderTest
     {
       assertTrue(System.currentTimeMillis() < end, "timed out");
     }
-  }
-
-  private static int field(JsonNode resultSet, String name)
-  {
-    JsonNode fields = resultSet.get("fields");
-    for (int i = 0; i < fields.size(); i++)
-    {
-      if (fields.get(i).get("name").asText().equals(name))
-      {
-        return i;
-      }
-    }
-    return -1;
   }
 }

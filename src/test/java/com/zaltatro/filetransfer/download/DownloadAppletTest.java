@@ -38,14 +38,14 @@ public class DownloadAppletTest
   @Test
   public void downloadsIntoTheFolderWithPromptCheckoutUnzipAndResults(@TempDir Path dir) throws Exception
   {
-    JsonNode report = checkin("report.txt", "Report", "native report".getBytes(StandardCharsets.UTF_8));
+    JsonNode report = HostFixture.checkin("Report", "report.txt", "native report".getBytes(StandardCharsets.UTF_8));
     ByteArrayOutputStream zip = new ByteArrayOutputStream();
     try (ZipOutputStream out = new ZipOutputStream(zip))
     {
       out.putNextEntry(new ZipEntry("inner.txt"));
       out.write("inside".getBytes(StandardCharsets.UTF_8));
     }
-    JsonNode bundle = checkin("bundle.zip", "Bundle", zip.toByteArray());
+    JsonNode bundle = HostFixture.checkin("Bundle", "bundle.zip", zip.toByteArray());
     Path web = Path.of(SharedObjects.getEnvironmentValue("WeblayoutDir"), "groups/report.htm");
     Files.createDirectories(web.getParent());
     Files.writeString(web, "web report");
@@ -96,7 +96,7 @@ public class DownloadAppletTest
   public void printFailsWithoutItsNativeLibraryAndDisablesPrinting(@TempDir Path dir) throws Exception
   {
     System.setProperty("user.home", dir.toString());
-    JsonNode report = checkin("print.txt", "Print me", "to print".getBytes(StandardCharsets.UTF_8));
+    JsonNode report = HostFixture.checkin("Print me", "print.txt", "to print".getBytes(StandardCharsets.UTF_8));
     DownloadApplet applet = start(Map.of("CGI-URL", "/idc", "EnableCustomButtonList", "Print;print;f"));
     addRecord(applet, report, "Print me", "/groups/print.htm");
     applet.createFrame();
@@ -129,11 +129,5 @@ public class DownloadAppletTest
     applet.addValue("dID", item.at("/LocalData/dID").asText());
     applet.addValue("dDocTitle", title);
     applet.addValue("URL", url);
-  }
-
-  private static JsonNode checkin(String fileName, String title, byte[] content) throws Exception
-  {
-    return HostFixture.json(HostFixture.postMultipart(Map.of("IdcService", "CHECKIN_UNIVERSAL", "dDocTitle",
-      title, "dDocType", "Document", "dSecurityGroup", "Public", "IsJson", "1"), fileName, content));
   }
 }
