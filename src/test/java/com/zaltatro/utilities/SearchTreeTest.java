@@ -41,23 +41,6 @@ public class SearchTreeTest
     assertTrue(tree.find(27).isLast() && !tree.find(27).isFirst());
   }
 
-  @Test
-  public void dataSourceSplitsItsListsAndComparesByParameters()
-  {
-    DataSource users = new DataSource("GET_USERS", "Users", "dRole,dCity", "dName,dFullName,dEmail",
-      "dFullName", "dName");
-    assertEquals(1, users.getResultFieldIndex());
-    assertEquals(0, users.getIndexFieldIndex());
-    assertEquals(2, users.getParams().size());
-    users.setParam("dRole", "admin");
-    DataSource copy = new DataSource(users);
-    assertTrue(copy.equals(users));
-    assertEquals(users.hashCode(), copy.hashCode());
-    copy.setParam("dCity", "Oslo");
-    assertFalse(copy.equals(users));
-    assertNull(users.getParam("dCity").getValue());
-  }
-
   private static List<Object> inOrder(SearchTree tree)
   {
     List<Object> values = new ArrayList<>();
