@@ -14,9 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import zendatra.common.DataStreamWrapper;
+import zendatra.common.LocaleResources;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
@@ -114,7 +114,7 @@ public class DocServiceHandler extends ServiceHandler
       m_binder.putLocal("dRevisionID", Integer.toString(revisionID));
       m_binder.putLocal("dRevLabel", Integer.toString(revisionID));
       m_binder.putLocal("dStatus", "RELEASED");
-      m_binder.putLocal("dInDate", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+      m_binder.putLocal("dInDate", LocaleResources.m_odbcFormat.format(new Date()));
       m_binder.putLocal("dOriginalName", fileName);
       m_binder.putLocal("dExtension", extension);
       m_binder.putLocal("dFormat", (format == null) ? "application/octet-stream" : format);
@@ -144,9 +144,7 @@ public class DocServiceHandler extends ServiceHandler
     }
     m_binder.addResultSet("DOC_INFO", info);
     m_service.executeFilter("validateStream");
-    FileStoreProvider fileStore = m_service.m_fileStore;
-    File file = new File(fileStore.getFilesystemPathWithArgs(fileStore.createDescriptor(m_binder, null, m_service),
-      new HashMap<>(), m_service));
+    File file = new File(getFilePath(m_service, m_binder));
     if (!file.isFile())
     {
       throw new ServiceException("Unable to get the file: " + file + " is missing from the file store.");
@@ -366,12 +364,8 @@ public class DocServiceHandler extends ServiceHandler
     DataResultSet results = m_workspace.createResultSetSQL("SELECT r.*" + from + " ORDER BY r."
       + sortField + " " + sortOrder + ", r.dID LIMIT ? OFFSET ?", params.toArray(new String[0]));
     m_binder.addResultSet("SearchResults", results);
-    m_binder.putLocal("TotalRows", Integer.toString(total));
-    m_binder.putLocal("StartRow", Integer.toString(startRow));
-    m_binder.putLocal("EndRow", Integer.toString(startRow + results.getNumRows() - 1));
     m_binder.putLocal("ResultCount", Integer.toString(count));
-    m_binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
-    m_binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
+    putPageValues(m_binder, total, startRow, count, results.getNumRows());
     m_service.executeFilter("getEnterpriseSearchResults");
   }
 
@@ -439,6 +433,19 @@ public class DocServiceHandler extends ServiceHandler
         + " keeps no text of its own.");
     }
     return engineSearch;
+  }
+
+  /**
+   * The paging values of a page of numRows rows from startRow (from 1) of total rows, count rows a
+   * page: TotalRows, StartRow, EndRow, NumPages and PageNumber.
+   */
+  public static void putPageValues(DataBinder binder, int total, int startRow, int count, int numRows)
+  {
+    binder.putLocal("TotalRows", Integer.toString(total));
+    binder.putLocal("StartRow", Integer.toString(startRow));
+    binder.putLocal("EndRow", Integer.toString(startRow + numRows - 1));
+    binder.putLocal("NumPages", Integer.toString((total + count - 1) / count));
+    binder.putLocal("PageNumber", Integer.toString((startRow - 1) / count + 1));
   }
 
   protected int getInteger(String key, int dflt) throws ServiceException
