@@ -45,10 +45,6 @@ public class IndexerConfig
 
   public DataResultSet getTable(String engineName, String name)
   {
-    if (!name.equals("CollectionID"))
-    {
-      return SharedObjects.getTable(name);
-    }
     DataResultSet ids = new DataResultSet(new String[] { "CollectionID" });
     String list = SharedObjects.getEnvironmentValue("SearchCollectionIDs_" + engineName);
     for (String id : (list == null) ? new String[0] : list.split("\\s*,\\s*"))

@@ -34,12 +34,9 @@ public class IndexerWorkObject extends ExecutionContextAdaptor
     m_state.m_stateBinder.getLocalData().clear();
   }
 
-  /** Records the cycle's progress (done of total; a negative total is unknown) in its state. */
+  /** Traces the cycle's progress (done of total; a negative total is unknown). */
   public void reportProgress(int type, String msg, BigDecimal done, BigDecimal total)
   {
-    m_state.m_stateBinder.putLocal("progressMessage", msg);
-    m_state.m_stateBinder.putLocal("progressDone", done.toString());
-    m_state.m_stateBinder.putLocal("progressTotal", total.toString());
     Report.trace("indexer", m_state.m_cycleId + ": " + msg + " " + done + "/" + total, null);
   }
 }

@@ -19,8 +19,6 @@ public class TaskInfo
   public TaskWork m_worker;
   public long m_startTime;
   public boolean m_isFinished;
-  /** The output of the last run. */
-  public String m_output;
 
   public TaskInfo(String name, Vector options, Properties props)
   {

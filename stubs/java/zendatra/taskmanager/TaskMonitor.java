@@ -54,12 +54,12 @@ public class TaskMonitor
         }
       }
       Process process = builder.start();
-      info.m_output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
       if (!process.waitFor(info.m_timeout, TimeUnit.SECONDS))
       {
         process.destroyForcibly();
       }
-      if (info.m_worker.isSuccessful(info.m_output))
+      if (info.m_worker.isSuccessful(output))
       {
         info.m_worker.finishWork(info);
         synchronized (info)
@@ -70,7 +70,7 @@ public class TaskMonitor
       }
       else
       {
-        Report.error("taskmanager", "The task " + info.m_name + " failed: " + info.m_output, null);
+        Report.error("taskmanager", "The task " + info.m_name + " failed: " + output, null);
       }
     }
     catch (IOException | InterruptedException e)
