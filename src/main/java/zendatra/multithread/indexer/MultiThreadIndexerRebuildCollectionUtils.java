@@ -279,7 +279,6 @@ public class MultiThreadIndexerRebuildCollectionUtils extends IdcThread
 				// collection, not the current one.
 				binder.putLocal("dCollectionID", collId); // CollectionID
 				binder.putLocal("dOperation", jobAction); // operation
-				binder.putLocal("dState", "NewExtracting");
 
 				// execute insert query in default db.
 				MultiThreadIndexerWorkspaceUtils.getDefaultWorkspace().execute("IMultiThreadIndexerJob", binder);
@@ -410,7 +409,6 @@ public class MultiThreadIndexerRebuildCollectionUtils extends IdcThread
 		String collId = getTemporaryCollectionId();
 		binder.putLocal("dCollectionID", collId); // CollectionID
 		binder.putLocal("dOperation", ""); // operation
-		binder.putLocal("dState", "NewExtracting");
 		// Execute in database directly.
 		WorkspaceUtils.execute("IMultiThreadIndexerJob", binder);
 		if (SystemUtils.m_verbose)
