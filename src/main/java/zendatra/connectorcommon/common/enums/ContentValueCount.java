@@ -1,6 +1,6 @@
 /*
- * Maps each content field's supported number of values to the lowercase string it is written as,
- * which ContentFieldInfo.valuecount exposes.
+ * Lists the supported numbers of values of a content field, as referenced by
+ * ContentFieldInfo.valuecount.
  */
 package zendatra.connectorcommon.common.enums;
 
@@ -10,26 +10,7 @@ package zendatra.connectorcommon.common.enums;
  */
 public enum ContentValueCount {
     /** One value. */
-    SINGLE("single"),
+    SINGLE,
     /** Several values. */
-    MULTIPLE("multiple");
-
-    private final String value;
-
-    ContentValueCount(String count) {
-        this.value = count;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return this.value;
-    }
-
-    public static Object idcVersionInfo(Object arg) {
-        return "releaseInfo=dev,releaseRevision=$Rev: 167552 $";
-    }
+    MULTIPLE
 }
