@@ -29,7 +29,6 @@ public class DialogHelper extends WindowHelper
   public Component m_parent;
   public int m_result = 0;
   protected JPanel m_buttonPanel;
-  protected SystemInterface m_sysInterface;
 
   public DialogHelper()
   {
@@ -46,7 +45,6 @@ public class DialogHelper extends WindowHelper
   public void attachToDialog(JDialog dialog, SystemInterface sys, Properties props)
   {
     m_dialog = dialog;
-    m_sysInterface = sys;
     m_parent = dialog.getOwner();
     m_props = (props == null) ? new Properties() : props;
     m_mainPanel = new JPanel();

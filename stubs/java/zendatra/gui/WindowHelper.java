@@ -113,8 +113,7 @@ public class WindowHelper implements ComponentBinder
       exchange.m_compValue = getComponentValue(exchange.m_component);
       if (!binder.validateComponentValue(exchange))
       {
-        MessageBox.reportError((this instanceof AppFrameHelper) ? (AppFrameHelper)this : null,
-          getMainWindow(), exchange.m_errorMessage, null);
+        MessageBox.reportError(null, getMainWindow(), exchange.m_errorMessage, null);
         return false;
       }
       binder.exchangeComponentValue(exchange, false);
