@@ -1,32 +1,25 @@
 /*
  * Stand-in for the browser's part in running an applet: main puts the applet in a frame with an
- * AppletStub (the <applet> tag's parameters, the code base pointing at the running start) and an
- * AppletContext, runs init and start, then makes the page's JavaScript calls given after the
- * parameters:
+ * AppletStub (the <applet> tag's parameters, the code base pointing at the running start), runs
+ * init and start, then makes the page's JavaScript calls given after the parameters:
  *   AppletStart <applet class> <code base URL> [NAME=value ...] [method(arg,arg) ...]
  * A user in the code base URL (http://name:password@127.0.0.1:16200/common/) signs the applet's
- * requests in, as the browser's session would. Closing the frame stops the applet.
+ * requests in, as the browser's session would. Closing the frame stops the applet. The applets only
+ * hand their applet context on to the host's Browser, which keeps nothing, so there is none.
  */
 package browser;
 
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
-import java.applet.AudioClip;
-import java.awt.Image;
-import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,12 +28,11 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 @SuppressWarnings("removal")
-public class AppletStart implements AppletStub, AppletContext
+public class AppletStart implements AppletStub
 {
   protected Applet m_applet;
   protected URL m_codeBase;
   protected Map<String, String> m_params;
-  protected Map<String, InputStream> m_streams = new HashMap<>();
 
   public static void main(String[] args) throws Exception
   {
@@ -166,61 +158,11 @@ public class AppletStart implements AppletStub, AppletContext
 
   public AppletContext getAppletContext()
   {
-    return this;
+    return null;
   }
 
   public void appletResize(int width, int height)
   {
     m_applet.setSize(width, height);
-  }
-
-  public AudioClip getAudioClip(URL url)
-  {
-    return null;
-  }
-
-  public Image getImage(URL url)
-  {
-    return Toolkit.getDefaultToolkit().getImage(url);
-  }
-
-  public Applet getApplet(String name)
-  {
-    return (name != null && name.equals(m_params.get("NAME"))) ? m_applet : null;
-  }
-
-  public Enumeration<Applet> getApplets()
-  {
-    return Collections.enumeration(List.of(m_applet));
-  }
-
-  public void showDocument(URL url)
-  {
-    showDocument(url, "_self");
-  }
-
-  public void showDocument(URL url, String target)
-  {
-    System.out.println("showDocument " + url + " in " + target);
-  }
-
-  public void showStatus(String status)
-  {
-    System.out.println(status);
-  }
-
-  public void setStream(String key, InputStream stream)
-  {
-    m_streams.put(key, stream);
-  }
-
-  public InputStream getStream(String key)
-  {
-    return m_streams.get(key);
-  }
-
-  public Iterator<String> getStreamKeys()
-  {
-    return m_streams.keySet().iterator();
   }
 }
