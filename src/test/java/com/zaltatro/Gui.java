@@ -1,22 +1,15 @@
 package com.zaltatro;
 
-import java.awt.AWTException;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
-import java.awt.Rectangle;
-import java.awt.Robot;
-import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
@@ -126,17 +119,5 @@ public class Gui
   {
     AbstractButton b = button(in, text);
     SwingUtilities.invokeLater(b::doClick);
-  }
-
-  /** A picture of the screen in the folder named by the property client.screenshots, when set. */
-  public static void screenshot(String name) throws AWTException, IOException, InterruptedException
-  {
-    String folder = System.getProperty("client.screenshots");
-    if (folder != null)
-    {
-      Thread.sleep(500);
-      ImageIO.write(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())),
-        "png", new File(folder, name + ".png"));
-    }
   }
 }

@@ -60,10 +60,8 @@ public class DownloadAppletTest
     applet.addValue("dDocTitle", "Report");
     applet.createFrame();
     Window frame = Gui.window("Download Files");
-    Gui.screenshot("download-frame");
     Gui.click(frame, "Download");
     Window prompt = Gui.window("UploadApplet");
-    Gui.screenshot("download-prompt");
     Gui.click(prompt, "Yes");
     Gui.find(frame, JLabel.class, l -> l.getText().equals("Bundle"));
     Gui.click(frame, "Native");
@@ -83,7 +81,6 @@ public class DownloadAppletTest
     assertEquals(List.of("Replacing '" + report.at("/LocalData/dDocName").asText() + "' (Report).",
       "     Saved to '" + out + "/report.htm'.", "Getting '" + name + "' (Bundle).",
       "     Extracted in '" + out + "/bundle.zip'.", "          Extracted '" + out + "/inner.txt'."), text);
-    Gui.screenshot("download-results");
     Gui.click(results, "OK");
     Gui.waitFor(() -> !frame.isShowing());
     assertEquals("web report", Files.readString(out.resolve("report.htm")));
@@ -108,7 +105,6 @@ public class DownloadAppletTest
     AbstractButton download = Gui.button(frame, "Download");
     Gui.waitFor(download::isEnabled);
     assertFalse(Gui.button(frame, "Print").isEnabled());
-    Gui.screenshot("download-print-disabled");
     Gui.click(frame, "Cancel");
     Gui.waitFor(() -> !frame.isShowing());
   }

@@ -48,7 +48,6 @@ public class UploadAppletTest
     assertEquals("Browse...", applet.m_browseBtn.getText());
     assertEquals("UTF8", ClientWorkContext.m_fileEncoding);
     assertEquals("UTF8", ClientLocaleLoader.m_encodingMap.getJavaEncoding("utf-8"));
-    Gui.screenshot("upload-applet");
 
     Path report = Files.writeString(dir.resolve("report.txt"), "quarterly");
     upload(applet, report.toString(), false, "Quarterly report");
@@ -74,12 +73,10 @@ public class UploadAppletTest
     Window picker = Gui.window("Upload Files");
     Gui.click(picker, "Select Files...");
     Window chooser = Gui.window("Select Files");
-    Gui.screenshot("file-dialog");
     Gui.click(chooser, "Add with Filter");
     JList<?> files = (JList<?>)Gui.find(picker, FixedSizeList.class, l -> true).getViewport().getView();
     Gui.waitFor(() -> files.getModel().getSize() == 2);
     JTextField zipName = Gui.find(picker, JTextField.class, f -> f.getText().endsWith(".zip"));
-    Gui.screenshot("upload-zip-picker");
     SwingUtilities.invokeAndWait(() -> zipName.setText("bundle.txt"));
     Gui.click(picker, "OK");
     JOptionPane refusal = Gui.find(null, JOptionPane.class, p -> true);
