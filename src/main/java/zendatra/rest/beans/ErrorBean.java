@@ -23,10 +23,6 @@ public class ErrorBean
   private String errorKey;
   private int errorCode;
 
-  public ErrorBean()
-  {
-  }
-
   public String getType()
   {
     return type;

@@ -19,10 +19,6 @@ public class GenericBean
 {
   private Map<String, Object> values = new LinkedHashMap<>();
 
-  public GenericBean()
-  {
-  }
-
   @JsonAnySetter
   public void set(String key, Object value)
   {
@@ -39,11 +35,5 @@ public class GenericBean
   public boolean isEmpty()
   {
     return values.isEmpty();
-  }
-
-  @Override
-  public String toString()
-  {
-    return "generic bean: " + values;
   }
 }
