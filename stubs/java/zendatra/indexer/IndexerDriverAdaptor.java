@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
+import zendatra.common.ClassHelper;
 import zendatra.common.ExecutionContextAdaptor;
 import zendatra.common.Report;
 import zendatra.common.ServiceException;
@@ -257,13 +258,8 @@ public class IndexerDriverAdaptor
   static Object createEngineObject(String key, Class<?> dflt) throws ServiceException
   {
     String name = SharedObjects.getEnvironmentValue(key);
-    try
-    {
-      return ((name == null || name.isEmpty()) ? dflt : Class.forName(name)).getDeclaredConstructor().newInstance();
-    }
-    catch (ReflectiveOperationException e)
-    {
-      throw new ServiceException("Unable to create the indexer class " + name, e);
-    }
+    ClassHelper helper = new ClassHelper();
+    helper.init((name == null || name.isEmpty()) ? dflt.getName() : name);
+    return helper.m_obj;
   }
 }

@@ -11,6 +11,7 @@ package zendatra.search;
 
 import java.io.InputStream;
 
+import zendatra.common.ClassHelper;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
@@ -142,13 +143,8 @@ public class CommonSearch
 
   protected static Object create(String setting) throws ServiceException
   {
-    try
-    {
-      return Class.forName(SharedObjects.getEnvironmentValue(setting)).getDeclaredConstructor().newInstance();
-    }
-    catch (ReflectiveOperationException | RuntimeException e)
-    {
-      throw new ServiceException("The search class " + setting + " cannot be created.", e);
-    }
+    ClassHelper helper = new ClassHelper();
+    helper.init(SharedObjects.getEnvironmentValue(setting));
+    return helper.m_obj;
   }
 }
