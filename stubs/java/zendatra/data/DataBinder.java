@@ -113,11 +113,6 @@ public class DataBinder implements Parameters
     return value;
   }
 
-  public String getSystem(String key) throws DataException
-  {
-    return get(key);
-  }
-
   public String getActiveAllowMissing(String key)
   {
     return getAllowMissing(key);

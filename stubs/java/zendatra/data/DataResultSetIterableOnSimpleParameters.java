@@ -28,9 +28,4 @@ public class DataResultSetIterableOnSimpleParameters implements Parameters
     }
     return value;
   }
-
-  public String getSystem(String name) throws DataException
-  {
-    return get(name);
-  }
 }

@@ -39,9 +39,4 @@ public class MapParameters implements Parameters
     }
     throw new DataException(LocaleUtils.encodeMessage("csParameterMissing", null, name));
   }
-
-  public String getSystem(String name) throws DataException
-  {
-    return get(name);
-  }
 }

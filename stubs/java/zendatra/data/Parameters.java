@@ -9,5 +9,8 @@ public interface Parameters
   String get(String name) throws DataException;
 
   /** The value as the system sees it (here the same as get). */
-  String getSystem(String name) throws DataException;
+  default String getSystem(String name) throws DataException
+  {
+    return get(name);
+  }
 }

@@ -27,9 +27,4 @@ public class PropParameters implements Parameters
     }
     return value.toString();
   }
-
-  public String getSystem(String name) throws DataException
-  {
-    return get(name);
-  }
 }
