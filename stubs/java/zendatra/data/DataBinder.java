@@ -26,6 +26,7 @@ import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
 
+import zendatra.common.FileUtils;
 import zendatra.common.IdcDateFormat;
 import zendatra.common.LocaleResources;
 import zendatra.common.LocaleUtils;
@@ -290,8 +291,7 @@ public class DataBinder implements Parameters
     String dir = SharedObjects.getEnvironmentValue("TempDir");
     dir = (dir == null) ? System.getProperty("java.io.tmpdir") : dir;
     new File(dir).mkdirs();
-    String path = dir.replace('\\', '/');
-    return path.endsWith("/") ? path : path + "/";
+    return FileUtils.directorySlashes(dir);
   }
 
   public void cleanUpTempFiles()
