@@ -286,7 +286,6 @@ public class Workspace
     return def;
   }
 
-  /** { SQL, values }: the query's SQL with its list and table markers filled, and the values. */
   protected static String readFile(String path) throws DataException
   {
     try
@@ -299,6 +298,7 @@ public class Workspace
     }
   }
 
+  /** { SQL, values }: the query's SQL with its list and table markers filled, and the values. */
   protected static Object[] bind(String[] def, Parameters params) throws DataException
   {
     StringBuilder sql = new StringBuilder();
