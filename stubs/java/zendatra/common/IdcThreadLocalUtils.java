@@ -1,17 +1,13 @@
 /*
- * Stand-in for the host's per-thread values.
+ * Stand-in for the host's per-thread values. The stand-in host sets none (it serves one tenant,
+ * so a request has no service instance id), so every lookup finds nothing.
  */
 package zendatra.common;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class IdcThreadLocalUtils
 {
-  protected static ThreadLocal<Map<String, Object>> s_values = ThreadLocal.withInitial(HashMap::new);
-
   public static Object get(String key)
   {
-    return s_values.get().get(key);
+    return null;
   }
 }
