@@ -11,7 +11,6 @@ public class SystemUtils
   public static boolean m_isServerStopped = false;
   public static boolean m_isDevelopmentEnvironment = false;
 
-  protected static ThreadLocal<Integer> s_reportingThreadId = new ThreadLocal<>();
   protected static AtomicLong s_threadUseCount = new AtomicLong();
 
   public static void sleep(long millis)
@@ -41,15 +40,14 @@ public class SystemUtils
   {
   }
 
+  /** Counts the thread's use; the stand-in's log has no per-thread ids, so none is kept. */
   public static void assignReportingThreadIdToCurrentThread(int id)
   {
-    s_reportingThreadId.set(id);
     s_threadUseCount.incrementAndGet();
   }
 
   public static void releaseReportingThreadIdForCurrentThread()
   {
-    s_reportingThreadId.remove();
   }
 
   public static int getThreadCount()
