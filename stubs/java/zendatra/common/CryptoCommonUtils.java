@@ -6,6 +6,7 @@ package zendatra.common;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 public class CryptoCommonUtils
 {
@@ -14,12 +15,8 @@ public class CryptoCommonUtils
   {
     try
     {
-      StringBuilder hex = new StringBuilder();
-      for (byte b : MessageDigest.getInstance(alg).digest(str.getBytes(StandardCharsets.UTF_8)))
-      {
-        hex.append(String.format("%02x", b & 0xff));
-      }
-      return hex.toString();
+      byte[] digest = MessageDigest.getInstance(alg).digest(str.getBytes(StandardCharsets.UTF_8));
+      return HexFormat.of().formatHex(digest);
     }
     catch (NoSuchAlgorithmException e)
     {
