@@ -5,14 +5,13 @@
  *   <folder>/<bucket>/                     a bucket (made by the administrator, as in a console)
  *   <folder>/<bucket>/o/<encoded name>     an object's bytes
  *   <folder>/<bucket>/h/<encoded name>     its headers (content-length, content-md5, etag,
- *                                           last-modified, opc-meta-*, opc-multipart-md5, ...)
+ *                                           opc-meta-*, opc-multipart-md5, ...)
  *   <folder>/<bucket>/u/<upload id>/       a multipart upload in progress: its parts
  * Requests: GET /n/{ns}/b?compartmentId=&limit= (buckets); HEAD, GET (Range: bytes=a-b), PUT
  * (Content-MD5 checked) and DELETE /n/{ns}/b/{bucket}/o/{object}; multipart POST .../u (create,
  * body {"object"}), PUT .../u/{object}?uploadId=&uploadPartNum=, POST .../u/{object}?uploadId=
  * (commit, body {"partsToCommit":[{"partNum","etag"}]}), DELETE .../u/{object}?uploadId= (abort).
- * Errors answer the status and a body {"code","message"}. An object whose x-delete-after time
- * (seconds since 1970) has passed is gone.
+ * Errors answer the status and a body {"code","message"}.
  */
 package oracle.objectstorage.api;
 
@@ -31,9 +30,6 @@ import java.nio.file.StandardCopyOption;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -195,13 +191,6 @@ public class Session implements ISession
     synchronized (s_lock)
     {
       Properties headers = readProperties(meta);
-      String deleteAfter = (headers == null) ? null : headers.getProperty("x-delete-after");
-      if (deleteAfter != null && Long.parseLong(deleteAfter) * 1000 < System.currentTimeMillis())
-      {
-        data.delete();
-        meta.delete();
-        headers = null;
-      }
       if (headers == null || !data.isFile())
       {
         return error(404, "ObjectNotFound", "The object '" + name + "' does not exist in bucket '" + bucket.getName() + "'");
@@ -295,8 +284,7 @@ public class Session implements ISession
       }
       Files.move(temp.toPath(), new File(dir, "part" + Integer.parseInt(partNum)).toPath(),
         StandardCopyOption.REPLACE_EXISTING);
-      return new Response(200, Map.of("etag", HexFormat.of().formatHex(md5), "opc-content-md5",
-        Base64.getEncoder().encodeToString(md5), "opc-request-id", requestId()), null);
+      return new Response(200, Map.of("etag", HexFormat.of().formatHex(md5), "opc-request-id", requestId()), null);
     }
     if (!method.equals("POST"))
     {
@@ -357,7 +345,6 @@ public class Session implements ISession
     String etag = UUID.randomUUID().toString();
     headers.setProperty("content-length", Long.toString(temp.length()));
     headers.setProperty("etag", etag);
-    headers.setProperty("last-modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
     synchronized (s_lock)
     {
       data.getParentFile().mkdirs();
@@ -365,18 +352,7 @@ public class Session implements ISession
       Files.move(temp.toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
       writeProperties(meta, headers);
     }
-    Map<String, String> reply = new HashMap<>();
-    reply.put("etag", etag);
-    reply.put("last-modified", headers.getProperty("last-modified"));
-    reply.put("opc-request-id", requestId());
-    for (String key : new String[] { "content-md5", "opc-multipart-md5" })
-    {
-      if (headers.getProperty(key) != null)
-      {
-        reply.put(key.equals("content-md5") ? "opc-content-md5" : key, headers.getProperty(key));
-      }
-    }
-    return new Response(200, reply, null);
+    return new Response(200, Map.of("etag", etag, "opc-request-id", requestId()), null);
   }
 
   /** The headers a client sets that an object keeps. */
@@ -386,7 +362,7 @@ public class Session implements ISession
     h.forEach((k, v) ->
     {
       String key = k.toLowerCase();
-      if (key.startsWith("opc-meta-") || key.equals("content-type") || key.equals("x-delete-after"))
+      if (key.startsWith("opc-meta-") || key.equals("content-type"))
       {
         headers.setProperty(key, v);
       }
