@@ -42,11 +42,6 @@ public class BasicIdcFileDescriptor implements IdcFileDescriptor
 
   public void putCacheValue(String key, String value)
   {
-    putCacheObject(key, value);
-  }
-
-  public void putCacheObject(String key, Object value)
-  {
     if (value == null)
     {
       m_cache.remove(key);
