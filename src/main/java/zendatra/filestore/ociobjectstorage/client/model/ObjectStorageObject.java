@@ -3,9 +3,9 @@
  */
 package zendatra.filestore.ociobjectstorage.client.model;
 
-import java.util.Base64;
-import java.util.HexFormat;
 import java.util.Map;
+
+import zendatra.server.libserver.util.LibraryServerIOUtilities;
 
 public class ObjectStorageObject
 {
@@ -27,7 +27,7 @@ public class ObjectStorageObject
         String metaMd5 = m_headers.get("opc-meta-md5");
         if (md5 == null && metaMd5 != null && metaMd5.length() == 32)
         {
-            md5 = Base64.getEncoder().encodeToString(HexFormat.of().parseHex(metaMd5));
+            md5 = LibraryServerIOUtilities.convertHexEncodedToBase64Encoded(metaMd5);
         }
         return md5;
     }

@@ -9,13 +9,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.DigestInputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +33,7 @@ import org.apache.commons.io.input.BoundedInputStream;
 import zendatra.filestore.ociobjectstorage.client.ObjectStorageClientConfig;
 import zendatra.filestore.ociobjectstorage.client.exception.ObjectStorageException;
 import zendatra.filestore.ociobjectstorage.client.internal.UploadResult;
+import zendatra.server.libserver.util.LibraryServerIOUtilities;
 
 import oracle.objectstorage.api.ISession;
 import oracle.objectstorage.api.Response;
@@ -200,14 +198,7 @@ public class ObjectStorageUploadUtilities
 
     private static String md5Base64(InputStream in) throws IOException
     {
-        try (DigestInputStream digest = new DigestInputStream(in, MessageDigest.getInstance("MD5")))
-        {
-            digest.transferTo(java.io.OutputStream.nullOutputStream());
-            return Base64.getEncoder().encodeToString(digest.getMessageDigest().digest());
-        }
-        catch (NoSuchAlgorithmException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        return LibraryServerIOUtilities.convertHexEncodedToBase64Encoded(
+            LibraryServerIOUtilities.pipeStreamGetChecksum(in, true, OutputStream.nullOutputStream(), false));
     }
 }
