@@ -64,8 +64,8 @@ public class ObjectStorageUploadUtilities
     }
 
     /**
-     * Uploads the file in parts of the segment size the config resolves for it (its part size at
-     * least), at most MaxThreadsPerUpload at a time on the pool (in this thread when it is null).
+     * Uploads the file in parts of the config's part size, at most MaxThreadsPerUpload at a time
+     * on the pool (in this thread when it is null).
      */
     public static UploadResult createObjectFromFileUsingMultipartMultiThreaded(ISession session,
             ObjectStorageClientConfig config, IRetryStrategy retryStrategy, String bucketName, String objectName,
@@ -73,7 +73,7 @@ public class ObjectStorageUploadUtilities
             Map<String, String> customHeaders, Map<String, String> partCustomHeaders, UploadResult result)
     {
         long fileSize = source.length();
-        long segmentSize = Math.max(config.getMultipartSegmentSizeResolver().getSegmentSize(fileSize), config.getPartSize());
+        long segmentSize = config.getPartSize();
         Map<String, String> headers = new LinkedHashMap<String, String>(customHeaders);
         addExpiry(config, isTemporaryObject, headers);
         byte[] create = Json.createObjectBuilder().add("object", objectName).build().toString()
