@@ -11,6 +11,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
@@ -55,21 +56,9 @@ public class LibraryServerIOUtilities
   /** The SHA-256 of the stream's remaining bytes, as lower-case hex. */
   public static String getSHA256ChecksumHexEncoded(InputStream in) throws IOException
   {
-    try
-    {
-      MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      byte[] buffer = new byte[65536];
-      int count;
-      while ((count = in.read(buffer)) != -1)
-      {
-        digest.update(buffer, 0, count);
-      }
-      return HexFormat.of().formatHex(digest.digest());
-    }
-    catch (NoSuchAlgorithmException e)
-    {
-      throw new IOException(e);
-    }
+    MessageDigest sha256 = getDigest("SHA-256");
+    new DigestInputStream(in, sha256).transferTo(OutputStream.nullOutputStream());
+    return toHex(sha256.digest());
   }
 
   public static boolean canReadFile(File file)
@@ -97,20 +86,10 @@ public class LibraryServerIOUtilities
   {
     try (InputStream in = new FileInputStream(file))
     {
-      MessageDigest md5 = MessageDigest.getInstance("MD5");
-      MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-      byte[] buffer = new byte[65536];
-      int count;
-      while ((count = in.read(buffer)) != -1)
-      {
-        md5.update(buffer, 0, count);
-        sha256.update(buffer, 0, count);
-      }
+      MessageDigest md5 = getDigest("MD5");
+      MessageDigest sha256 = getDigest("SHA-256");
+      new DigestInputStream(new DigestInputStream(in, md5), sha256).transferTo(OutputStream.nullOutputStream());
       return new Tuples.Pair<>(toHex(md5.digest()), toHex(sha256.digest()));
-    }
-    catch (NoSuchAlgorithmException e)
-    {
-      throw new IOException(e);
     }
   }
 
@@ -120,20 +99,10 @@ public class LibraryServerIOUtilities
   {
     try
     {
-      MessageDigest md5 = MessageDigest.getInstance("MD5");
-      byte[] buffer = new byte[65536];
-      int count;
-      while ((count = in.read(buffer)) != -1)
-      {
-        md5.update(buffer, 0, count);
-        out.write(buffer, 0, count);
-      }
+      MessageDigest md5 = getDigest("MD5");
+      new DigestInputStream(in, md5).transferTo(out);
       out.flush();
       return toHex(md5.digest());
-    }
-    catch (NoSuchAlgorithmException e)
-    {
-      throw new IOException(e);
     }
     finally
     {
@@ -145,6 +114,18 @@ public class LibraryServerIOUtilities
       {
         streamClose(out);
       }
+    }
+  }
+
+  protected static MessageDigest getDigest(String algorithm) throws IOException
+  {
+    try
+    {
+      return MessageDigest.getInstance(algorithm);
+    }
+    catch (NoSuchAlgorithmException e)
+    {
+      throw new IOException(e);
     }
   }
 
