@@ -226,6 +226,8 @@ public class SharedLinksTest
     String unlinked = fileIn(ADMIN, folder("Plain"), "plain.txt", "plain").at("/LocalData/dDocName").asText();
     String id = createLink("fFileGUID:" + file.at("/LocalData/fFileGUID").asText(), "Flag", "R");
     assertEquals("1", call(ADMIN, "DOC_INFO_BY_NAME&dDocName=" + name).at("/LocalData/hasSharedLinks").asText());
+    assertEquals("1", call(ADMIN, "DOC_INFO&dID=" + file.at("/LocalData/dID").asText())
+      .at("/LocalData/hasSharedLinks").asText());
     assertEquals("0", call(ADMIN, "DOC_INFO_BY_NAME&dDocName=" + unlinked).at("/LocalData/hasSharedLinks").asText());
     assertEquals("1", call(ADMIN, "FLD_INFO&item=fFileGUID:" + file.at("/LocalData/fFileGUID").asText())
       .at("/LocalData/hasSharedLinks").asText());
