@@ -4,6 +4,7 @@
  */
 package zendatra.server;
 
+import zendatra.common.FileUtils;
 import zendatra.shared.SharedObjects;
 
 public class DirectoryLocator
@@ -11,7 +12,7 @@ public class DirectoryLocator
   /** <data>/ : where components keep their own data. */
   public static String getAppDataDirectory()
   {
-    return slashed(SharedObjects.getEnvironmentValue("DataDir"));
+    return FileUtils.directorySlashes(SharedObjects.getEnvironmentValue("DataDir"));
   }
 
   /** <data>/providers/ : one folder per provider with its provider.hda. */
@@ -30,11 +31,5 @@ public class DirectoryLocator
   public static String getCgiWebUrl(boolean isAbsolute)
   {
     return (isAbsolute ? "http://" + SharedObjects.getEnvironmentValue("HttpServerAddress") : "") + "/idc";
-  }
-
-  static String slashed(String dir)
-  {
-    dir = dir.replace('\\', '/');
-    return dir.endsWith("/") ? dir : dir + "/";
   }
 }

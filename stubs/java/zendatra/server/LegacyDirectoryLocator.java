@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import zendatra.common.FileUtils;
 import zendatra.shared.SharedObjects;
 
 public class LegacyDirectoryLocator
@@ -20,7 +21,7 @@ public class LegacyDirectoryLocator
 
   public static String getVaultTempDirectory()
   {
-    String dir = DirectoryLocator.slashed(SharedObjects.getEnvironmentValue("VaultDir")) + "~temp/";
+    String dir = FileUtils.directorySlashes(SharedObjects.getEnvironmentValue("VaultDir")) + "~temp/";
     new File(dir).mkdirs();
     return dir;
   }

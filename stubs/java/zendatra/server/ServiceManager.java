@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import zendatra.common.ClassHelper;
 import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
@@ -78,13 +79,8 @@ public class ServiceManager
 
   protected static Object create(String className) throws ServiceException
   {
-    try
-    {
-      return Class.forName(className).getDeclaredConstructor().newInstance();
-    }
-    catch (ReflectiveOperationException e)
-    {
-      throw new ServiceException("Unable to create " + className, e);
-    }
+    ClassHelper helper = new ClassHelper();
+    helper.init(className);
+    return helper.m_obj;
   }
 }
