@@ -99,10 +99,10 @@ public class ElasticSearchIngestorMonitor extends Thread {
      * thread is still alive lets its loop continue rather than starting a second thread.
      */
     private static synchronized void startMigration(){
+        s_isMigrationActive = true;
         if(init()){
             s_monitor.start();
         }
-        s_isMigrationActive = true;
     }
 
     /**
