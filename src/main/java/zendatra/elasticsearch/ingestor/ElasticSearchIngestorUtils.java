@@ -176,9 +176,9 @@ public class ElasticSearchIngestorUtils {
 						}
 					}
 
-					// getExtractedContent always returns a non-null text, empty at worst, so this
-					// fallback extraction runs only when neither table branch was taken.
-					if (fieldValue == null) {
+					// The file's text is extracted when no table branch was taken or the table row
+					// held no txt text (getExtractedContent gives an empty text then).
+					if (fieldValue == null || fieldValue.isEmpty()) {
 						// On EXTRACTED the text is read and its temp file removed right away; on
 						// SKIPPED the text is set to empty; on any other status it stays null and
 						// is still stored below.
