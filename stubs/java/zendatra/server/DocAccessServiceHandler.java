@@ -11,7 +11,7 @@
  * item's security values (securityProfileResultSet) and may grant access (securityResult TRUE);
  * otherwise the hook skipAccessSecurityCheck may set the user's privilege (the cached
  * DocumentAccessSecurity's m_userPriv, return value TRUE), else the user's best privilege on the
- * item's group decides.
+ * item's group decides. An unsecured request passes without either hook.
  */
 package zendatra.server;
 
@@ -53,6 +53,10 @@ public class DocAccessServiceHandler extends ServiceHandler
 
   protected void checkDocAccess(ResultSet row, int desired) throws DataException, ServiceException
   {
+    if (m_service.m_isUnsecured)
+    {
+      return;
+    }
     m_service.setCachedObject("desiredPrivilege", desired);
     m_service.setCachedObject("securityProfileResultSet", row);
     m_service.executeFilter("checkExtendedSecurityModelDocAccess");

@@ -3,7 +3,7 @@
  * 2 write, 4 delete, 8 admin). The administrator (role admin) has all of them on every group;
  * any other user who signs in (Users= in config.cfg) has read and write on the group Public and
  * nothing on other groups; the anonymous user and users a component makes (app-link users) have
- * nothing of their own.
+ * nothing of their own. An unsecured request (Service.doUnsecuredRequestInternal) has all of them.
  */
 package zendatra.server;
 
@@ -38,7 +38,7 @@ public class SecurityImplementor
   public int determinePrivilege(Service service, DataBinder binder, UserData user, boolean isQuiet)
   {
     UserData who = (user == null) ? service.getUserData() : user;
-    if (SecurityUtils.isUserOfRole(who, "admin"))
+    if (service.m_isUnsecured || SecurityUtils.isUserOfRole(who, "admin"))
     {
       return 15;
     }

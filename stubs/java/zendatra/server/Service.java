@@ -4,9 +4,11 @@
  * ServiceManager sets a service up (init, then initDelegatedObjects: the handlers registered for
  * each class from Service down to its own, and the security, HTTP and script helpers).
  * doRequestInternal loads the user (REMOTE_USER) when none is set, checks that there is one, then
- * runs preActions, the actions and postActions; doUnsecuredRequestInternal skips the check.
+ * runs preActions, the actions and postActions; doUnsecuredRequestInternal skips the check and
+ * marks the request unsecured (m_isUnsecured), so that it passes every access check.
  * executeServiceSimple runs another service's actions in the same request, on the same binder
- * and user. Condition variables live in the cached object "ConditionVariables".
+ * and user, as secured as the request. Condition variables live in the cached object
+ * "ConditionVariables".
  */
 package zendatra.server;
 
@@ -54,6 +56,7 @@ public class Service extends ExecutionContextAdaptor
   protected DataStreamWrapper m_downloadStream;
   protected boolean m_logError = true;
   protected int m_privilege;
+  protected boolean m_isUnsecured;
   protected Object m_controllingObject = this;
   protected SecurityImplementor m_securityImplementor;
   protected ServiceHttpImplementor m_httpImplementor;
@@ -329,9 +332,10 @@ public class Service extends ExecutionContextAdaptor
     runActions();
   }
 
-  /** As doRequestInternal, without the security check (the caller runs it as itself). */
+  /** As doRequestInternal, without any access check (the caller runs it as itself). */
   public void doUnsecuredRequestInternal() throws DataException, ServiceException
   {
+    m_isUnsecured = true;
     loadUser();
     runActions();
   }
@@ -477,9 +481,11 @@ public class Service extends ExecutionContextAdaptor
     service.m_userData = m_userData;
     service.m_controllingObject = m_controllingObject;
     service.m_privilege = m_privilege;
+    service.m_isUnsecured = m_isUnsecured;
     service.setCachedObject("ConditionVariables", getCachedObject("ConditionVariables"));
     service.initDelegatedObjects();
-    service.doUnsecuredRequestInternal();
+    service.loadUser();
+    service.runActions();
     if (service.m_downloadStream != null)
     {
       m_downloadStream = service.m_downloadStream;

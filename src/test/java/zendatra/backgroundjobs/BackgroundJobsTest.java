@@ -35,7 +35,7 @@ public class BackgroundJobsTest
   @BeforeAll
   public static void configure()
   {
-    HostFixture.configure("Users=sysadmin:idc,jdoe:pw");
+    HostFixture.configure("Users=sysadmin:idc,jdoe:pw,alice:pw");
   }
 
   @Test
@@ -90,6 +90,23 @@ public class BackgroundJobsTest
       "Range", "bytes=0-9");
     assertEquals(206, range.statusCode());
     assertEquals(10, range.body().length);
+  }
+
+  @Test
+  public void anOrdinaryUserDownloadsItemsAndAFolderAndOnlySheGetsHerPackage() throws Exception
+  {
+    String first = checkin("one.txt", "first of two", null).get("dDocName").asText();
+    String second = checkin("two.txt", "second of two", null).get("dDocName").asText();
+    String jobId = init("alice:pw", "BULK_FILE_DOWNLOAD", "{\"itemIds\":\"dDocName:" + first + ",dDocName:" + second + "\"}");
+    assertEquals("COMPLETED", waitForEnd(jobId).get("state").asText());
+    String query = "IdcService=REST_GET_PACKAGE_BACKGROUND_JOB&IsJson=1&jobId=" + jobId;
+    assertEquals(Map.of("one.txt", "first of two", "two.txt", "second of two"),
+      unzip(HostFixture.getAs("alice:pw", query).body()));
+    assertEquals("-16", local(HostFixture.getAs("jdoe:pw", query), "StatusCode"));
+    String folder = createFolder("Shared", null);
+    checkin("c.txt", "in a folder", folder);
+    assertEquals("COMPLETED", waitForEnd(init("alice:pw", "DOWNLOAD_FOLDER", "{\"parent\":\"fFolderGUID:" + folder + "\"}"))
+      .get("state").asText());
   }
 
   @Test
