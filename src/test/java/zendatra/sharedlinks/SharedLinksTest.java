@@ -218,6 +218,17 @@ public class SharedLinksTest
   }
 
   @Test
+  public void aReadOnlyLinkDeletesNoRevision() throws Exception
+  {
+    String folder = folder("ReadOnly");
+    String dID = fileIn(ADMIN, new HashMap<>(Map.of("parent", "fFolderGUID:" + folder, "dSecurityGroup", "Secure")),
+      "s.txt", "secure").at("/LocalData/dID").asText();
+    String link = "&dAccessCode=" + CODE + "&dLinkID=" + createLink("fFolderGUID:" + folder, "Read", "R");
+    assertError(call(null, "DELETE_REV&dID=" + dID + link), "csInsufficientPrivilege");
+    assertEquals("0", call(ADMIN, "DOC_INFO&dID=" + dID).at("/LocalData/StatusCode").asText());
+  }
+
+  @Test
   public void docInfoTellsOfLinksAndDeletingTheItemRemovesThem() throws Exception
   {
     String folder = folder("Flagged");
