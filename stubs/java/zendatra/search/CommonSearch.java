@@ -122,7 +122,7 @@ public class CommonSearch
   }
 
   /** The security groups the user may read, comma-separated; empty for all (the administrator). */
-  protected static String getReadableGroups(Service service)
+  public static String getReadableGroups(Service service)
   {
     if (SecurityUtils.isUserOfRole(service.getUserData(), "admin"))
     {

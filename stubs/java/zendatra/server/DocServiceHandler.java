@@ -34,6 +34,7 @@ import zendatra.data.Workspace;
 import zendatra.filestore.FileStoreProvider;
 import zendatra.filestore.IdcFileDescriptor;
 import zendatra.search.CommonSearch;
+import zendatra.shared.SecurityUtils;
 import zendatra.shared.SharedObjects;
 
 public class DocServiceHandler extends ServiceHandler
@@ -307,7 +308,8 @@ public class DocServiceHandler extends ServiceHandler
   }
 
   /**
-   * Searches the latest revisions. QueryText holds clauses joined by <AND>, each
+   * Searches the latest revisions in the security groups the user may read
+   * (CommonSearch.getReadableGroups). QueryText holds clauses joined by <AND>, each
    * field <matches|substring|starts> `value`; SortField, SortOrder (Asc/Desc), ResultCount and
    * StartRow (from 1) page the result into SearchResults.
    */
@@ -324,6 +326,11 @@ public class DocServiceHandler extends ServiceHandler
     StringBuilder where = new StringBuilder(
       " WHERE dRevisionID = (SELECT MAX(r2.dRevisionID) FROM Revisions r2 WHERE r2.dDocName = r.dDocName)");
     List<String> params = new ArrayList<>();
+    if (!SecurityUtils.isUserOfRole(m_service.getUserData(), "admin"))
+    {
+      where.append(" AND LOCATE(LOWER(',' || r.dSecurityGroup || ','), ?) > 0");
+      params.add(("," + CommonSearch.getReadableGroups(m_service) + ",").toLowerCase());
+    }
     String query = m_binder.getLocal("QueryText");
     for (String clause : (query == null) ? new String[0] : query.split("<AND>"))
     {

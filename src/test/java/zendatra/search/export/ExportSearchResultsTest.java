@@ -6,12 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import zendatra.server.HostFixture;
 
 public class ExportSearchResultsTest
 {
+  @BeforeAll
+  public static void addUser()
+  {
+    HostFixture.configure("Users=sysadmin:idc,bob:pw");
+  }
+
   @Test
   public void exportsTheHitsOfASearchAsCsv() throws Exception
   {
@@ -34,5 +41,19 @@ public class ExportSearchResultsTest
 
     String refused = new String(HostFixture.get(query + "xml&IsJson=1").body(), StandardCharsets.UTF_8);
     assertTrue(refused.contains("csInvalidExportFormat"), refused);
+  }
+
+  @Test
+  public void bobFindsAndExportsOnlyWhatHeMayRead() throws Exception
+  {
+    HostFixture.checkin("Open plan", "o.txt", new byte[] { 'o' });
+    HostFixture.checkin("Secret plan", "s.txt", new byte[] { 's' }, "dSecurityGroup", "Secure");
+    String query = "&QueryText=dDocTitle+%3Csubstring%3E+%60plan%60";
+    assertEquals("1", HostFixture.local(HostFixture.getAs("bob:pw", "IdcService=GET_SEARCH_RESULTS&IsJson=1" + query),
+      "TotalRows"));
+    String csv = new String(HostFixture.getAs("bob:pw", "IdcService=EXPORT_SEARCH_RESULTS&exportFormat=csv" + query).body(),
+      StandardCharsets.UTF_8);
+    assertEquals(2, csv.split("\n").length, csv);
+    assertTrue(csv.contains(",Open plan,"), csv);
   }
 }
