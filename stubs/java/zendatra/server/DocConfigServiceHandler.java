@@ -13,6 +13,7 @@ import java.util.List;
 
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
+import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
@@ -193,8 +194,7 @@ public class DocConfigServiceHandler extends ServiceHandler
 
   /**
    * GET_USER_PERMISSIONS: the user's name, the security groups with the user's privilege in each
-   * (the stand-in has no access lists, so every user has all of read, write, delete and admin: 15)
-   * and the UserSecurityFlags row (IsAdmin for the role admin).
+   * (as SecurityImplementor rates it) and the UserSecurityFlags row (IsAdmin for the role admin).
    */
   public void loadUserPermissions()
   {
@@ -204,7 +204,10 @@ public class DocConfigServiceHandler extends ServiceHandler
     DataResultSet securityGroups = SharedObjects.getTable("securityGroups");
     for (int row = 0; row < securityGroups.getNumRows(); row++)
     {
-      groups.addRowWithList(List.of(securityGroups.getRowValues(row).get(0), "15"));
+      DataBinder groupBinder = new DataBinder();
+      groupBinder.putLocal("dSecurityGroup", securityGroups.getRowValues(row).get(0));
+      groups.addRowWithList(List.of(groupBinder.getLocal("dSecurityGroup"), Integer.toString(
+        m_service.getSecurityImplementor().determinePrivilege(m_service, groupBinder, user, true))));
     }
     m_binder.addResultSet("SecurityGroups", groups);
     DataResultSet flags = new DataResultSet(List.of("IsAdmin"));
