@@ -71,6 +71,7 @@ public class WCCSystemRestImplementationTest
       .getStatus());
     JsonNode types = json(system().getDocTypes()).get("items");
     assertTrue(types.findValuesAsText("dDescription").contains("Short memos"));
+    assertTrue(types.findValuesAsText("dDocType").contains("Document"));
 
     String memo = upload("A memo", "m");
     rest(new WCCFilesRestImplementation()).updateDocInfo(params("dDocName", memo), "{\"dDocType\":\"Memo\"}",
