@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host program's start: main(<data folder>) reads <data>/config.cfg, opens the
  * H2 database in <data>/db, loads the Core definition and each component named in Components,
- * adds the groups of the SecurityGroups table to the securityGroups list, fires the start-up hooks in the host's order and serves HTTP on 127.0.0.1:HttpPort.
+ * adds the groups of the SecurityGroups table to the securityGroups list, fires the start-up
+ * hooks in the host's order and serves HTTP on 127.0.0.1:HttpPort.
  *   /idc?IdcService=NAME&...   GET, form POST or multipart POST (a file part becomes the local
  *                               <name> = client file name and <name>:path = temporary file)
  *   /<path>                     the files under WeblayoutDir (the web server's part)
