@@ -4,7 +4,8 @@
  * ServiceManager sets a service up (init, then initDelegatedObjects: the handlers registered for
  * each class from Service down to its own, and the security, HTTP and script helpers).
  * doRequestInternal loads the user (REMOTE_USER) when none is set, checks that there is one, then
- * runs preActions, the actions and postActions; doUnsecuredRequestInternal skips the check.
+ * runs preActions, the actions and postActions (a failure sets StatusCode and StatusMessage);
+ * doUnsecuredRequestInternal skips the check.
  * executeServiceSimple runs another service's actions in the same request, on the same binder
  * and user. Condition variables live in the cached object "ConditionVariables".
  */
@@ -296,13 +297,9 @@ public class Service extends ExecutionContextAdaptor
       doRequestInternal();
       m_binder.putLocal("StatusCode", "0");
     }
-    catch (ServiceException e)
+    catch (DataException | ServiceException | RuntimeException e)
     {
-      setStatus(e.m_errorCode, e.getMessage(), null);
-    }
-    catch (DataException | RuntimeException e)
-    {
-      setStatus(-1, e.getMessage(), e);
+      // doRequestInternal has set StatusCode and StatusMessage
     }
   }
 
@@ -322,11 +319,25 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
+  /** A failure leaves StatusCode (the error's) and StatusMessage in the binder, then goes on up. */
   public void doRequestInternal() throws DataException, ServiceException
   {
-    loadUser();
-    globalSecurityCheck();
-    runActions();
+    try
+    {
+      loadUser();
+      globalSecurityCheck();
+      runActions();
+    }
+    catch (ServiceException e)
+    {
+      setStatus(e.m_errorCode, e.getMessage(), null);
+      throw e;
+    }
+    catch (DataException | RuntimeException e)
+    {
+      setStatus(-1, e.getMessage(), e);
+      throw e;
+    }
   }
 
   /** As doRequestInternal, without the security check (the caller runs it as itself). */

@@ -52,7 +52,9 @@ public class WCCFilesRestImplementationTest
     assertEquals("1", versions.get("dRevLabelLatest").asText());
 
     assertEquals(400, files().getDocInfo(name, null, "xNoSuchField", params()).getStatus());
-    assertEquals(404, files().getDocInfo("NOSUCHITEM", null, null, params()).getStatus());
+    Response missing = files().getDocInfo("NOSUCHITEM", null, null, params());
+    assertEquals(404, missing.getStatus());
+    assertTrue(json(missing).get("detail").asText().contains("'NOSUCHITEM'"), json(missing).toString());
     assertEquals(401, rest(new WCCFilesRestImplementation(), "anonymous")
       .getDocInfo("NOSUCHITEM", null, null, params()).getStatus());
   }
