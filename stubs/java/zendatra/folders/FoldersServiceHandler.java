@@ -13,6 +13,7 @@
  *                   nested DELETE_DOC's binder is cached for preFldExecuteNestedService first;
  *                   fires fldPostDeleteItem with the cached folderItem for each
  *   resolveFileItem GET_FILE: an "item" identifier of a file becomes its dDocName
+ *   loadFileInfo    DOC_INFO: FileInfo of the item's file when it is filed (as FLD_INFO)
  *   browseFolder    FLD_BROWSE: the folder "item" (FolderInfo, with folderPermissions), on which
  *                   the user needs read, and the folders and files in it (ChildFolders,
  *                   ChildFiles with filePermissions) that the browsing clause lets through: the
@@ -137,6 +138,20 @@ public class FoldersServiceHandler extends ServiceHandler
       }
       m_binder.putLocal("dDocName", item.getFieldValue("dDocName"));
       m_binder.putLocal("dID", null);
+    }
+  }
+
+  /** DOC_INFO of an item filed in a folder: its FileInfo, as FLD_INFO gives it. */
+  public void loadFileInfo() throws DataException, ServiceException
+  {
+    ResultSet file = m_workspace.createResultSet("QfldOwnerFileByDocName", m_binder);
+    if (file.isRowPresent())
+    {
+      DataBinder params = new DataBinder();
+      params.putLocal("fFileGUID", file.getStringValueByName("fFileGUID"));
+      m_binder.addResultSet("FileInfo", FoldersSecurityUtils.computeFilePermissions(
+        FoldersServiceUtils.getOrCreateBaseFoldersObject(m_service),
+        (DataResultSet)m_workspace.createResultSet("QlatestRevisionByFileId", params), 0));
     }
   }
 

@@ -60,6 +60,18 @@ public class WCCFilesRestImplementationTest
   }
 
   @Test
+  public void fullInfoOfAFiledItemHasItsFileInfo() throws Exception
+  {
+    String folder = json(rest(new WCCGenericRestImplementation()).invoke(new HashMap<>(),
+      params("IdcService", "FLD_CREATE_FOLDER", "fFolderName", "Filed"))).get("fFolderGUID").asText();
+    Response r = files().uploadDocument(file("f.txt", "f"),
+      "{\"dDocName\":\"FILED1\",\"dDocTitle\":\"F\",\"dDocType\":\"Document\",\"dSecurityGroup\":\"Public\"}",
+      params("parent", "fFolderGUID:" + folder));
+    JsonNode full = json(files().getDocInfo("FILED1", null, "fileInfo.*", params("getFullInfo", "true")));
+    assertEquals(r.getLocation().toString().replaceAll(".*/", ""), full.at("/fileInfo/0/fFileGUID").asText());
+  }
+
+  @Test
   public void updateChangesMetadataAndFile() throws Exception
   {
     String name = upload("Draft", "first words");
