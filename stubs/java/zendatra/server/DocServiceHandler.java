@@ -177,10 +177,14 @@ public class DocServiceHandler extends ServiceHandler
     }
   }
 
-  /** Marks the request an update (IsUpdate) and fires postCheckUpdateDocInfo, DOC_INFO as it was. */
+  /**
+   * Marks the request an update (IsUpdate), names its item (dDocName) and fires
+   * postCheckUpdateDocInfo, DOC_INFO as it was.
+   */
   public void checkUpdateDocInfo() throws DataException, ServiceException
   {
     m_binder.putLocal("IsUpdate", "1");
+    m_binder.putLocal("dDocName", m_binder.getResultSet("DOC_INFO").getStringValueByName("dDocName"));
     m_service.executeFilter("postCheckUpdateDocInfo");
   }
 

@@ -203,8 +203,7 @@ public class ElasticSearchTest
     call("IdcService=ADD_GROUP&dGroupName=Projects&dDescription=Projects&dPrivilege=15");
     assertEquals(200, cluster("HEAD", "/es2_projects", null).statusCode());
     String plan = name(s_plan);
-    call("IdcService=UPDATE_DOCINFO&dID=" + s_plan.at("/LocalData/dID").asText() + "&dDocName=" + plan
-      + "&dSecurityGroup=Projects");
+    call("IdcService=UPDATE_DOCINFO&dID=" + s_plan.at("/LocalData/dID").asText() + "&dSecurityGroup=Projects");
     awaitDocument("es2_projects", plan, "\"dSecurityGroup\":\"Projects\"");
     cluster("POST", "/es2_projects/_refresh", null);
     assertEquals(404, cluster("GET", "/es2_public/_doc/" + plan, null).statusCode());
