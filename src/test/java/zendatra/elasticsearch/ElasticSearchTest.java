@@ -194,6 +194,11 @@ public class ElasticSearchTest
       reply.at("/LocalData/m_result").asText());
     reply = call("IdcService=GET_TEXT_EXTRACTED_CONTENT&dDocName=" + s_annual);
     assertEquals("The quarterly revenue grew in the north.", reply.at("/LocalData/TextExtractedContent").asText());
+    for (String service : new String[] { "GET_HIGHLIGHT_INFO", "GET_TEXT_EXTRACTED_CONTENT" })
+    {
+      reply = call("IdcService=" + service + "&QueryText=revenue&dDocName=NOSUCHITEM");
+      assertEquals("The content item 'NOSUCHITEM' does not exist.", reply.at("/LocalData/StatusMessage").asText());
+    }
   }
 
   @Test
