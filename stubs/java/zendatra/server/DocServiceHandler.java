@@ -313,10 +313,14 @@ public class DocServiceHandler extends ServiceHandler
   /**
    * Searches the latest revisions. QueryText holds clauses joined by <AND>, each
    * field <matches|substring|starts> `value`; SortField, SortOrder (Asc/Desc), ResultCount and
-   * StartRow (from 1) page the result into SearchResults.
+   * StartRow (from 1) page the result into SearchResults. While IsDisableSearch is on it refuses.
    */
   public void getSearchResults() throws DataException, ServiceException
   {
+    if (SharedObjects.getEnvValueAsBoolean("IsDisableSearch", false))
+    {
+      throw new ServiceException("Unable to search: searching is disabled (IsDisableSearch).");
+    }
     DataResultSet columns = m_workspace.createResultSetSQL("SELECT * FROM Revisions WHERE 1 = 0");
     CommonSearch engineSearch = CommonSearch.forCurrentEngine();
     if (engineSearch != null)

@@ -1,9 +1,12 @@
 package zendatra.multithread.indexer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 import zendatra.indexer.CollectionHandlerUtils;
 import zendatra.server.HostFixture;
@@ -13,7 +16,8 @@ import zendatra.shared.SharedObjects;
 
 /**
  * Job 6: rebuildCollection builds the spare collection from history and switches to it; a
- * cancelled rebuild removes its jobs; configureSearch sets IsDisableSearch.
+ * cancelled rebuild removes its jobs; configureSearch sets IsDisableSearch, which the host's search
+ * reads.
  */
 class MultiThreadIndexerRebuildTest
 {
@@ -61,7 +65,11 @@ class MultiThreadIndexerRebuildTest
   {
     IndexerTestSupport.call("IdcService=CONFIGURE_MTI_SEARCH&action=disable");
     assertEquals("1", SharedObjects.getEnvironmentValue("IsDisableSearch"));
+    JsonNode refused = HostFixture.json(HostFixture.get("IdcService=GET_SEARCH_RESULTS&IsJson=1"));
+    assertEquals("-1", refused.at("/LocalData/StatusCode").asText());
+    assertTrue(refused.at("/LocalData/StatusMessage").asText().contains("disabled"));
     IndexerTestSupport.call("IdcService=CONFIGURE_MTI_SEARCH&action=Enable");
     assertEquals("0", SharedObjects.getEnvironmentValue("IsDisableSearch"));
+    IndexerTestSupport.call("IdcService=GET_SEARCH_RESULTS");
   }
 }
