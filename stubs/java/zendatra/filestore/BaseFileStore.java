@@ -7,7 +7,8 @@
  * DefaultStorageRule. Its local path is VaultPath (primaryFile, alternateFile: ~alt) or WebPath
  * (webViewableFile, rendition:<flag>: @<flag>) with $name$ replaced by the descriptor's values or
  * settings, then .<extension>. A FileSystem rule keeps the file at that path; an implementor's rule
- * hands the file to the implementor, which may keep the path as a local copy.
+ * hands the file to the implementor, which may keep the path as a local copy. getInputStream reads
+ * only rangeLength bytes from rangeStart when the descriptor's cache has isRangeRequest.
  */
 package zendatra.filestore;
 
@@ -19,6 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.input.BoundedInputStream;
 
 import zendatra.common.ExecutionContext;
 import zendatra.common.ServiceException;
@@ -195,9 +198,17 @@ public class BaseFileStore implements FileStoreProvider
     {
       return ((ExternalStorageImplementor)implementor).getInputStream(descriptor, args);
     }
+    BasicIdcFileDescriptor d = (BasicIdcFileDescriptor)descriptor;
     File file = new File(descriptor.getProperty("path"));
-    ((BasicIdcFileDescriptor)descriptor).putCacheValue("fileSize", Long.toString(file.length()));
-    return new FileInputStream(file);
+    d.putCacheValue("fileSize", Long.toString(file.length()));
+    InputStream in = new FileInputStream(file);
+    if (StringUtils.convertToBool(d.getCacheProperty("isRangeRequest"), false))
+    {
+      in.skipNBytes(Long.parseLong(d.getCacheProperty("rangeStart")));
+      return BoundedInputStream.builder().setInputStream(in)
+        .setMaxCount(Long.parseLong(d.getCacheProperty("rangeLength"))).get();
+    }
+    return in;
   }
 
   public void storeFromInputStream(IdcFileDescriptor descriptor, InputStream in, Map args, ExecutionContext cxt)

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +28,8 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
+import zendatra.filestore.BasicIdcFileDescriptor;
+import zendatra.filestore.FileStoreProvider;
 import zendatra.serialize.HttpHeaders;
 import zendatra.server.utils.FileRevisionSelectionUtils;
 import zendatra.server.utils.RevisionSelectionParameters;
@@ -247,18 +250,21 @@ public class DocRevisionServiceHandler extends ServiceHandler
   /**
    * Names the file GET_FILE hands back (FileName) and opens its stream for the caller to send,
    * narrowed to the range of bytes in HTTP_RANGE ("bytes=first-last", "bytes=first-" or
-   * "bytes=-suffixLength"); the reply header Content-Range tells the range. A range that starts
-   * past the file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER instead; a Range
-   * header of another form is ignored, as HTTP allows.
+   * "bytes=-suffixLength"): the file store reads the range (the descriptor's cache values
+   * isRangeRequest, rangeStart, rangeLength); the reply header Content-Range tells the range. A
+   * range that starts past the file's end sets the 416 status line in HTTP_DEFAULT_RESPONSE_HEADER
+   * instead; a Range header of another form is ignored, as HTTP allows.
    */
-  public void applyRange() throws ServiceException
+  public void applyRange() throws DataException, ServiceException
   {
     DataStreamWrapper stream = m_service.getDownloadStream(false);
     m_binder.putLocal("FileName", stream.m_clientFileName);
     String range = m_binder.getEnvironmentValue("HTTP_RANGE");
     Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher((range == null) ? "" : range.trim());
     boolean hasRange = m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty());
-    long length = new File(stream.m_filePath).length();
+    FileStoreProvider store = m_service.m_fileStore;
+    BasicIdcFileDescriptor descriptor = (BasicIdcFileDescriptor)store.createDescriptor(m_binder, null, m_service);
+    long length = Long.parseLong((String)store.getStorageData(descriptor, new HashMap<>(), m_service).get("fileSize"));
     long first = 0;
     long last = length - 1;
     if (hasRange)
@@ -275,14 +281,19 @@ public class DocRevisionServiceHandler extends ServiceHandler
     }
     try
     {
-      DataStreamWrapperUtils.openFileStream(stream);
-      if (stream.m_isRangeStream)
+      if (!stream.m_isRangeStream)
       {
-        stream.m_inStream.skipNBytes(first);
-        stream.m_rangeLength = Math.min(last, length - 1) - first + 1;
-        stream.m_remainingBytes = stream.m_rangeLength;
-        addHeader("Content-Range", "bytes " + first + "-" + (first + stream.m_rangeLength - 1) + "/" + length);
+        DataStreamWrapperUtils.openFileStream(stream);
+        return;
       }
+      stream.m_rangeLength = Math.min(last, length - 1) - first + 1;
+      descriptor.putCacheValue("isRangeRequest", "1");
+      descriptor.putCacheValue("rangeStart", Long.toString(first));
+      descriptor.putCacheValue("rangeLength", Long.toString(stream.m_rangeLength));
+      stream.m_inStream = store.getInputStream(descriptor, new HashMap<>());
+      stream.m_inStreamActive = stream.m_hasStreamLength = true;
+      stream.m_streamLength = stream.m_remainingBytes = stream.m_rangeLength;
+      addHeader("Content-Range", "bytes " + first + "-" + (first + stream.m_rangeLength - 1) + "/" + length);
     }
     catch (IOException e)
     {

@@ -131,7 +131,8 @@ public class DocServiceHandler extends ServiceHandler
   /**
    * Hands back a file (RenditionId, default primaryFile) of the revision dID, or of the latest
    * revision of dDocName, from the file store; ForceDownloadStreamToFilepath (a local or
-   * condition variable) also names it in FilePath.
+   * condition variable) also names it in FilePath. With a Range (HTTP_RANGE) the store makes no
+   * local copy: applyRange reads the range.
    */
   public void getFile() throws DataException, ServiceException
   {
@@ -144,8 +145,12 @@ public class DocServiceHandler extends ServiceHandler
     }
     m_binder.addResultSet("DOC_INFO", info);
     m_service.executeFilter("validateStream");
-    File file = new File(getFilePath(m_service, m_binder));
-    if (!file.isFile())
+    FileStoreProvider store = m_service.m_fileStore;
+    IdcFileDescriptor descriptor = store.createDescriptor(m_binder, null, m_service);
+    Map<String, String> args = new HashMap<>();
+    args.put("isLocateOnly", (m_binder.getEnvironmentValue("HTTP_RANGE") == null) ? "0" : "1");
+    File file = new File(store.getFilesystemPathWithArgs(descriptor, args, m_service));
+    if (!"1".equals(store.getStorageData(descriptor, new HashMap<>(), m_service).get("fileExists")))
     {
       throw new ServiceException("Unable to get the file: " + file + " is missing from the file store.");
     }

@@ -49,6 +49,22 @@ class ObjectStorageCheckinTest
   }
 
   @Test
+  void aRangedGetFileReadsOnlyTheRangeFromTheBucket() throws Exception
+  {
+    byte[] file = new byte[5000];
+    new Random(5).nextBytes(file);
+    String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(file));
+    String dID = ObjectStorageFixture.checkin("Ranged", file, "OCIObjectStorageRule");
+    assertArrayEquals(file, HostFixture.get("IdcService=GET_FILE&dID=" + dID).body());
+    // The bucket's object now differs from the local copy in its last 1000 bytes.
+    Arrays.fill(file, 4000, 5000, (byte)7);
+    Files.write(ObjectStorageFixture.object(hash + "-" + dID).toPath(), file);
+    HttpResponse<byte[]> part = HostFixture.get("IdcService=GET_FILE&dID=" + dID, "Range", "bytes=4000-");
+    assertEquals(206, part.statusCode());
+    assertArrayEquals(Arrays.copyOfRange(file, 4000, 5000), part.body());
+  }
+
+  @Test
   void aLargeFileGoesToTheBucketInParts() throws Exception
   {
     byte[] file = new byte[200000];
