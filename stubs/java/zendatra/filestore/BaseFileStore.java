@@ -6,7 +6,8 @@
  * A descriptor's rule is xStorageRule of its values, else the item's DocMeta row, else
  * DefaultStorageRule. Its local path is VaultPath (primaryFile, alternateFile: ~alt) or WebPath
  * (webViewableFile, rendition:<flag>: @<flag>) with $name$ replaced by the descriptor's values or
- * settings, then .<extension>. A FileSystem rule keeps the file at that path; an implementor's rule
+ * settings, then .<extension> (dWebExtension of a web rendition, else an additional rendition's
+ * type, else dExtension). A FileSystem rule keeps the file at that path; an implementor's rule
  * hands the file to the implementor, which may keep the path as a local copy. getInputStream reads
  * only rangeLength bytes from rangeStart when the descriptor's cache has isRangeRequest.
  */
@@ -17,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -102,6 +104,10 @@ public class BaseFileStore implements FileStoreProvider
     }
     boolean isWeb = !rendition.equals("primaryFile") && !rendition.equals("alternateFile");
     String extension = isWeb ? value(params, "dWebExtension") : null;
+    DataResultSet types = SharedObjects.getTable("AdditionalRenditions");
+    List<String> type = (extension == null || extension.isEmpty()) && rendition.startsWith("rendition:")
+      ? types.findRow(types.getFieldInfoIndex("renFlag"), rendition.substring(10), 0, 0) : null;
+    extension = (type == null) ? extension : type.get(types.getFieldInfoIndex("renType"));
     d.put("dExtension", (extension == null || extension.isEmpty()) ? value(params, "dExtension") : extension);
     String rule = getStorageRule(params, d.getProperty("dID"));
     d.put("xStorageRule", rule);

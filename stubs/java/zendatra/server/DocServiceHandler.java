@@ -130,9 +130,9 @@ public class DocServiceHandler extends ServiceHandler
 
   /**
    * Hands back a file (RenditionId, default primaryFile) of the revision dID, or of the latest
-   * revision of dDocName, from the file store; ForceDownloadStreamToFilepath (a local or
-   * condition variable) also names it in FilePath. With a Range (HTTP_RANGE) the store makes no
-   * local copy: applyRange reads the range.
+   * revision of dDocName, from the file store, named as the item's file (a rendition: as its own
+   * file); ForceDownloadStreamToFilepath (a local or condition variable) also names it in
+   * FilePath. With a Range (HTTP_RANGE) the store makes no local copy: applyRange reads the range.
    */
   public void getFile() throws DataException, ServiceException
   {
@@ -154,8 +154,11 @@ public class DocServiceHandler extends ServiceHandler
     {
       throw new ServiceException("Unable to get the file: " + file + " is missing from the file store.");
     }
+    boolean isRendition = !descriptor.getProperty("RenditionId").equals("primaryFile");
+    String format = isRendition ? URLConnection.guessContentTypeFromName(file.getName()) : null;
     m_service.setDownloadStream(new DataStreamWrapper(file.getPath(),
-      info.getStringValueByName("dOriginalName"), info.getStringValueByName("dFormat")));
+      isRendition ? file.getName() : info.getStringValueByName("dOriginalName"),
+      isRendition ? ((format == null) ? "application/octet-stream" : format) : info.getStringValueByName("dFormat")));
     if (StringUtils.convertToBool(m_binder.getLocal("ForceDownloadStreamToFilepath"), false)
       || m_service.isConditionVarTrue("ForceDownloadStreamToFilepath"))
     {

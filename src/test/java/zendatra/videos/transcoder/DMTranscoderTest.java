@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -89,8 +90,11 @@ public class DMTranscoderTest
 
     JsonNode info = HostFixture.json(HostFixture.get("IdcService=DOC_INFO&IsJson=1&dID=" + dID)).at("/ResultSets/DOC_INFO");
     assertEquals("T", HostFixture.value(info, "dRendition1", 0));
-    byte[] thumbnail = HostFixture.get("IdcService=GET_FILE&RenditionId=rendition:T&dID=" + dID).body();
+    HttpResponse<byte[]> reply = HostFixture.get("IdcService=GET_FILE&RenditionId=rendition:T&dID=" + dID);
+    byte[] thumbnail = reply.body();
     assertEquals(0xD8FF, (thumbnail[0] & 0xFF) | (thumbnail[1] & 0xFF) << 8, "a JPEG");
+    assertEquals("image/jpeg", reply.headers().firstValue("Content-Type").get());
+    assertTrue(reply.headers().firstValue("Content-Disposition").get().endsWith(".jpg\""));
 
     JsonNode player = HostFixture.json(HostFixture.get(
       "IdcService=GET_DMTRANSCODER_VIDEO_PLAYER&IsJson=1&dDocTitle=holiday.2026")).get("LocalData");
