@@ -2,8 +2,8 @@
  * Stand-in for the host's folder item services (FoldersService), on the item named by "item"
  * (fFolderGUID:, fFileGUID: or path:):
  *   getItemInfo          FLD_INFO: FolderInfo (folderPermissions), or for a file FileInfo (its
- *                        item's latest revision, filePermissions), on which the user needs read
- *                        (FoldersSecurityUtils); fires fldPostRetrieveItemInfo for a file
+ *                        row, its item's latest revision, filePermissions), on which the user
+ *                        needs read (FoldersSecurityUtils); fires fldPostRetrieveItemInfo for a file
  *   testUserCapabilities FLD_TEST_USER_CAPABILITIES: the user's capabilities on the item ("item" as
  *                        given: also dID: or dDocName:), each FoldersServiceHandler.Capability as a
  *                        local value, "1" unless a filter of fldPreTestUserCapabilities (cached
