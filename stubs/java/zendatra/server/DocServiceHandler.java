@@ -131,8 +131,9 @@ public class DocServiceHandler extends ServiceHandler
 
   /**
    * Hands back a file (RenditionId, default primaryFile) of the revision dID, or of the latest
-   * revision of dDocName, from the file store; ForceDownloadStreamToFilepath (a local or
-   * condition variable) also names it in FilePath.
+   * revision of dDocName, from the file store, named as the item's file (a rendition: as its own
+   * file); ForceDownloadStreamToFilepath (a local or condition variable) also names it in
+   * FilePath. With a Range (HTTP_RANGE) the store makes no local copy: applyRange reads the range.
    */
   public void getFile() throws DataException, ServiceException
   {
@@ -145,13 +146,20 @@ public class DocServiceHandler extends ServiceHandler
     }
     m_binder.addResultSet("DOC_INFO", info);
     m_service.executeFilter("validateStream");
-    File file = new File(getFilePath(m_service, m_binder));
-    if (!file.isFile())
+    FileStoreProvider store = m_service.m_fileStore;
+    IdcFileDescriptor descriptor = store.createDescriptor(m_binder, null, m_service);
+    Map<String, String> args = new HashMap<>();
+    args.put("isLocateOnly", (m_binder.getEnvironmentValue("HTTP_RANGE") == null) ? "0" : "1");
+    File file = new File(store.getFilesystemPathWithArgs(descriptor, args, m_service));
+    if (!"1".equals(store.getStorageData(descriptor, new HashMap<>(), m_service).get("fileExists")))
     {
       throw new ServiceException("Unable to get the file: " + file + " is missing from the file store.");
     }
+    boolean isRendition = !descriptor.getProperty("RenditionId").equals("primaryFile");
+    String format = isRendition ? URLConnection.guessContentTypeFromName(file.getName()) : null;
     m_service.setDownloadStream(new DataStreamWrapper(file.getPath(),
-      info.getStringValueByName("dOriginalName"), info.getStringValueByName("dFormat")));
+      isRendition ? file.getName() : info.getStringValueByName("dOriginalName"),
+      isRendition ? ((format == null) ? "application/octet-stream" : format) : info.getStringValueByName("dFormat")));
     if (StringUtils.convertToBool(m_binder.getLocal("ForceDownloadStreamToFilepath"), false)
       || m_service.isConditionVarTrue("ForceDownloadStreamToFilepath"))
     {
@@ -178,10 +186,14 @@ public class DocServiceHandler extends ServiceHandler
     }
   }
 
-  /** Marks the request an update (IsUpdate) and fires postCheckUpdateDocInfo, DOC_INFO as it was. */
+  /**
+   * Marks the request an update (IsUpdate), names its item (dDocName) and fires
+   * postCheckUpdateDocInfo, DOC_INFO as it was.
+   */
   public void checkUpdateDocInfo() throws DataException, ServiceException
   {
     m_binder.putLocal("IsUpdate", "1");
+    m_binder.putLocal("dDocName", m_binder.getResultSet("DOC_INFO").getStringValueByName("dDocName"));
     m_service.executeFilter("postCheckUpdateDocInfo");
   }
 
@@ -311,10 +323,14 @@ public class DocServiceHandler extends ServiceHandler
    * Searches the latest revisions in the security groups the user may read
    * (CommonSearch.getReadableGroups). QueryText holds clauses joined by <AND>, each
    * field <matches|substring|starts> `value`; SortField, SortOrder (Asc/Desc), ResultCount and
-   * StartRow (from 1) page the result into SearchResults.
+   * StartRow (from 1) page the result into SearchResults. While IsDisableSearch is on it refuses.
    */
   public void getSearchResults() throws DataException, ServiceException
   {
+    if (SharedObjects.getEnvValueAsBoolean("IsDisableSearch", false))
+    {
+      throw new ServiceException("Unable to search: searching is disabled (IsDisableSearch).");
+    }
     DataResultSet columns = m_workspace.createResultSetSQL("SELECT * FROM Revisions WHERE 1 = 0");
     CommonSearch engineSearch = CommonSearch.forCurrentEngine();
     if (engineSearch != null)

@@ -194,6 +194,11 @@ public class ElasticSearchTest
       reply.at("/LocalData/m_result").asText());
     reply = call("IdcService=GET_TEXT_EXTRACTED_CONTENT&dDocName=" + s_annual);
     assertEquals("The quarterly revenue grew in the north.", reply.at("/LocalData/TextExtractedContent").asText());
+    for (String service : new String[] { "GET_HIGHLIGHT_INFO", "GET_TEXT_EXTRACTED_CONTENT" })
+    {
+      reply = call("IdcService=" + service + "&QueryText=revenue&dDocName=NOSUCHITEM");
+      assertEquals("The content item 'NOSUCHITEM' does not exist.", reply.at("/LocalData/StatusMessage").asText());
+    }
   }
 
   @Test
@@ -203,8 +208,7 @@ public class ElasticSearchTest
     call("IdcService=ADD_GROUP&dGroupName=Projects&dDescription=Projects&dPrivilege=15");
     assertEquals(200, cluster("HEAD", "/es2_projects", null).statusCode());
     String plan = name(s_plan);
-    call("IdcService=UPDATE_DOCINFO&dID=" + s_plan.at("/LocalData/dID").asText() + "&dDocName=" + plan
-      + "&dSecurityGroup=Projects");
+    call("IdcService=UPDATE_DOCINFO&dID=" + s_plan.at("/LocalData/dID").asText() + "&dSecurityGroup=Projects");
     awaitDocument("es2_projects", plan, "\"dSecurityGroup\":\"Projects\"");
     cluster("POST", "/es2_projects/_refresh", null);
     assertEquals(404, cluster("GET", "/es2_public/_doc/" + plan, null).statusCode());

@@ -52,9 +52,23 @@ public class WCCFilesRestImplementationTest
     assertEquals("1", versions.get("dRevLabelLatest").asText());
 
     assertEquals(400, files().getDocInfo(name, null, "xNoSuchField", params()).getStatus());
-    assertEquals(404, files().getDocInfo("NOSUCHITEM", null, null, params()).getStatus());
+    Response missing = files().getDocInfo("NOSUCHITEM", null, null, params());
+    assertEquals(404, missing.getStatus());
+    assertTrue(json(missing).get("detail").asText().contains("'NOSUCHITEM'"), json(missing).toString());
     assertEquals(401, rest(new WCCFilesRestImplementation(), "anonymous")
       .getDocInfo("NOSUCHITEM", null, null, params()).getStatus());
+  }
+
+  @Test
+  public void fullInfoOfAFiledItemHasItsFileInfo() throws Exception
+  {
+    String folder = json(rest(new WCCGenericRestImplementation()).invoke(new HashMap<>(),
+      params("IdcService", "FLD_CREATE_FOLDER", "fFolderName", "Filed"))).get("fFolderGUID").asText();
+    Response r = files().uploadDocument(file("f.txt", "f"),
+      "{\"dDocName\":\"FILED1\",\"dDocTitle\":\"F\",\"dDocType\":\"Document\",\"dSecurityGroup\":\"Public\"}",
+      params("parent", "fFolderGUID:" + folder));
+    JsonNode full = json(files().getDocInfo("FILED1", null, "fileInfo.*", params("getFullInfo", "true")));
+    assertEquals(r.getLocation().toString().replaceAll(".*/", ""), full.at("/fileInfo/0/fFileGUID").asText());
   }
 
   @Test
