@@ -250,7 +250,7 @@ public class FileUtils
     }
   }
 
-  /** True when the lock file was made for agent, or already holds agent. */
+  /** True when the lock file was made for agent; a lock already held, by any agent, is not granted. */
   public static boolean reserveLongTermLock(String dir, String name, String agent, long interval,
     boolean isWait) throws ServiceException
   {
@@ -263,14 +263,7 @@ public class FileUtils
     }
     catch (FileAlreadyExistsException e)
     {
-      try
-      {
-        return new String(Files.readAllBytes(lock.toPath()), StandardCharsets.UTF_8).equals(agent);
-      }
-      catch (IOException ioe)
-      {
-        return false;
-      }
+      return false;
     }
     catch (IOException e)
     {

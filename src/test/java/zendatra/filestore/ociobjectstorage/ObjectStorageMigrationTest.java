@@ -19,25 +19,32 @@ class ObjectStorageMigrationTest
   @BeforeAll
   static void configure() throws Exception
   {
-    ObjectStorageFixture.configure("OciMigrationCheckInterval=1\nOciMigrationWorkerThreadsPerNode=1");
+    ObjectStorageFixture.configure("OciMigrationCheckInterval=1\nOciMigrationWorkerThreadsPerNode=8\n"
+      + "OciMigrationBatchSizePerWorkerThread=1");
     ObjectStorageFixture.saveWiring();
   }
 
   @Test
-  void aJobFromASavedQueryIsMigratedVerifiedAndCleanedUpByTheTimer() throws Exception
+  void aJobFromASavedQueryIsMigratedVerifiedAndCleanedUpOnceEachByTheTimersWorkers() throws Exception
   {
     String report = ObjectStorageFixture.checkin("Report A", "quarterly".getBytes(), null);
+    for (int i = 0; i < 7; i++)
+    {
+      ObjectStorageFixture.checkin("Report " + i, ("week " + i).getBytes(), null);
+    }
     ObjectStorageFixture.checkin("Memo", "memo".getBytes(), null);
     ObjectStorageFixture.saveQuery("Reports", "dDocTitle <substring> `Report`");
-    assertEquals("1", ObjectStorageFixture.service("OCI_FETCH_SEARCH_DETAILS", Map.of("SavedSearchQuery", "Reports"))
+    assertEquals("8", ObjectStorageFixture.service("OCI_FETCH_SEARCH_DETAILS", Map.of("SavedSearchQuery", "Reports"))
       .path("LocalData").path("MigrationDocsCount").asText());
 
     ObjectStorageFixture.service("OCI_CONTROL_MIGRATION_JOB",
       Map.of("action", "new", "SelectedSavedSearchQuery", "Reports", "CopyToDrive", "F"));
     waitFor("Reports_1", "Verified");
-    assertEquals("1", ObjectStorageFixture.job("Reports_1").get("VERIFIEDCOUNT"));
+    assertEquals("8", ObjectStorageFixture.job("Reports_1").get("VERIFIEDCOUNT"));
     ObjectStorageFixture.service("OCI_CONTROL_MIGRATION_JOB", Map.of("action", "cleanup", "QueryTitle", "Reports_1"));
     waitFor("Reports_1", "Completed");
+    assertEquals("0", ObjectStorageFixture.service("OCI_GET_MIGRATION_FAILURES", Map.of("QueryTitle", "Reports_1"))
+      .path("LocalData").path("TotalFailures").asText());
 
     assertFalse(new File(SharedObjects.getEnvironmentValue("VaultDir"), report + ".bin").exists());
     assertEquals("OCIObjectStorageRule", ObjectStorageFixture.value("SELECT xStorageRule FROM DocMeta WHERE dID = ?", report));
