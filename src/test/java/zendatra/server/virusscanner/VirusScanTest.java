@@ -202,6 +202,9 @@ public class VirusScanTest
     setStatus(dID, "infected");
     JsonNode resubmitted = HostFixture.json(HostFixture.get("IdcService=RESUBMIT_FOR_VIRUS_SCANNING&IsJson=1&dID=" + dID));
     assertEquals("CLEAN", local(resubmitted, "dScanStatus"));
+    setStatus(dID, "infected");
+    assertEquals("CLEAN", local(HostFixture.json(HostFixture.get("IdcService=RESUBMIT_FOR_VIRUS_SCANNING&IsJson=1&dDocName="
+      + local(checkin, "dDocName") + "&dRevLabel=1")), "dScanStatus"));
     assertTrue(local(status(""), "StatusMessage").contains("csRequiredParameterMissing"));
 
     JsonNode config = HostFixture.json(HostFixture.get("IdcService=GET_ANTIVIRUS_CONFIG&IsJson=1"));
