@@ -51,7 +51,7 @@ public class ElasticSearchTest
     s_node = OpenSearchStarter.start(Files.createTempDirectory("opensearch").toFile(), 0);
     s_cluster = "127.0.0.1:" + s_node.getHttpPort();
     HostFixture.configure("SearchIndexerEngineName=ELASTICSEARCH\nElasticsearchSecured=false\n"
-      + "Users=sysadmin:idc,reader:reader\nDrillDownFields=dDocType");
+      + "Users=sysadmin:idc,reader:reader");
   }
 
   @AfterAll
