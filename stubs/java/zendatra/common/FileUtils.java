@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's file helpers. Paths use forward slashes; directory paths from
  * directorySlashes end with '/'. Long-term locks are lock files <dir>/<name>.lock holding the
- * agent that reserved them; reserveDirectory is an in-process lock on a path.
+ * agent that reserved them, held while this run holds them (a file left by an earlier run is
+ * taken over); reserveDirectory is an in-process lock on a path.
  */
 package zendatra.common;
 
@@ -9,7 +10,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
@@ -21,6 +21,7 @@ public class FileUtils
   public static long m_touchMonitorInterval = 60000;
 
   protected static final Set<String> s_reservedDirectories = new HashSet<>();
+  protected static final Set<String> s_longTermLocks = new HashSet<>();
 
   /** Creates the directory and its missing parents. */
   public static void checkOrCreateDirectory(String dir, int maxNewLevels) throws ServiceException
@@ -250,24 +251,27 @@ public class FileUtils
     }
   }
 
-  /** True when the lock file was made for agent; a lock already held, by any agent, is not granted. */
+  /** True when the lock is now agent's; a lock already held in this run, by any agent, is not granted. */
   public static boolean reserveLongTermLock(String dir, String name, String agent, long interval,
     boolean isWait) throws ServiceException
   {
     checkOrCreateDirectory(dir, 1);
     File lock = new File(dir, name + ".lock");
-    try
+    synchronized (s_longTermLocks)
     {
-      Files.write(Files.createFile(lock.toPath()), agent.getBytes(StandardCharsets.UTF_8));
-      return true;
-    }
-    catch (FileAlreadyExistsException e)
-    {
-      return false;
-    }
-    catch (IOException e)
-    {
-      throw new ServiceException(e, -18, "csUnableToCreateLock", lock.getPath());
+      try
+      {
+        if (s_longTermLocks.contains(lock.getPath()))
+        {
+          return false;
+        }
+        Files.write(lock.toPath(), agent.getBytes(StandardCharsets.UTF_8));
+        return s_longTermLocks.add(lock.getPath());
+      }
+      catch (IOException e)
+      {
+        throw new ServiceException(e, -18, "csUnableToCreateLock", lock.getPath());
+      }
     }
   }
 
@@ -275,21 +279,28 @@ public class FileUtils
   public static void releaseLongTermLock(String dir, String name, String agent)
   {
     File lock = new File(dir, name + ".lock");
-    try
+    synchronized (s_longTermLocks)
     {
-      if (new String(Files.readAllBytes(lock.toPath()), StandardCharsets.UTF_8).equals(agent))
+      try
       {
-        lock.delete();
+        if (new String(Files.readAllBytes(lock.toPath()), StandardCharsets.UTF_8).equals(agent))
+        {
+          lock.delete();
+          s_longTermLocks.remove(lock.getPath());
+        }
       }
-    }
-    catch (IOException ignore)
-    {
-      // no lock to release
+      catch (IOException ignore)
+      {
+        // no lock to release
+      }
     }
   }
 
   public static boolean checkLongTermLock(String dir, String name)
   {
-    return new File(dir, name + ".lock").exists();
+    synchronized (s_longTermLocks)
+    {
+      return s_longTermLocks.contains(new File(dir, name + ".lock").getPath());
+    }
   }
 }
