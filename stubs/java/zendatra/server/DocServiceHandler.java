@@ -333,7 +333,9 @@ public class DocServiceHandler extends ServiceHandler
     }
     DataResultSet columns = m_workspace.createResultSetSQL("SELECT * FROM Revisions WHERE 1 = 0");
     CommonSearch engineSearch = CommonSearch.forCurrentEngine();
-    if (engineSearch != null)
+    boolean isAdmin = SecurityUtils.isUserOfRole(m_service.getUserData(), "admin");
+    // An engine takes no groups for all of them: a user who may read none gets the search below.
+    if (engineSearch != null && (isAdmin || !CommonSearch.getReadableGroups(m_service).isEmpty()))
     {
       engineSearch.search(m_service, m_binder, columns, getInteger("ResultCount", 20), getInteger("StartRow", 1));
       m_service.executeFilter("getEnterpriseSearchResults");
@@ -342,7 +344,7 @@ public class DocServiceHandler extends ServiceHandler
     StringBuilder where = new StringBuilder(
       " WHERE dRevisionID = (SELECT MAX(r2.dRevisionID) FROM Revisions r2 WHERE r2.dDocName = r.dDocName)");
     List<String> params = new ArrayList<>();
-    if (!SecurityUtils.isUserOfRole(m_service.getUserData(), "admin"))
+    if (!isAdmin)
     {
       where.append(" AND LOCATE(LOWER(',' || r.dSecurityGroup || ','), ?) > 0");
       params.add(("," + CommonSearch.getReadableGroups(m_service) + ",").toLowerCase());

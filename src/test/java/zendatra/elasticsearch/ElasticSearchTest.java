@@ -180,6 +180,11 @@ public class ElasticSearchTest
     JsonNode asReader = HostFixture.json(HostFixture.get("IdcService=GET_SEARCH_RESULTS&IsJson=1&QueryText=revenue",
       "Authorization", "Basic " + Base64.getEncoder().encodeToString("reader:reader".getBytes(StandardCharsets.UTF_8))));
     assertEquals(List.of(annual), column(asReader, "SearchResults", "dDocName"));
+    String folder = call("IdcService=FLD_CREATE_FOLDER&fFolderName=Shared").at("/LocalData/fFolderGUID").asText();
+    String link = HostFixture.value(call("IdcService=CREATE_SHARED_LINK&dLinkName=Shared&dLinkPrivilege=R&item=fFolderGUID:"
+      + folder).at("/ResultSets/SharedLinks"), "dLinkID", 0);
+    JsonNode asAnonymous = HostFixture.json(HostFixture.getAs(null, "IdcService=GET_SEARCH_RESULTS&IsJson=1&QueryText=revenue&dLinkID=" + link));
+    assertEquals(List.of(), column(asAnonymous, "SearchResults", "dDocName"));
 
     JsonNode malformed = call("IdcService=GET_SEARCH_RESULTS&QueryText=" + encode("(revenue"));
     assertTrue(malformed.at("/LocalData/StatusMessageKey").asText().startsWith("!csSearchInvalidQueryText"));
