@@ -5,7 +5,8 @@
  * (DocumentHistory.dUser), a WebChanges row, the hooks postDocHistoryInfo,
  * indexChange and, for a released revision, postNotifyOfRelease). When SearchIndexerEngineName is
  * set, the automatic indexer thread runs an update cycle when told of a change (documentChanged,
- * the subject indexerwork) or every IndexerAutoWorkInterval seconds while changes are left.
+ * the subject indexerwork) or every IndexerAutoWorkInterval seconds while changes are left, and
+ * when an update is started (adjustIndexing).
  * adjustIndexing starts (F_START) or cancels (F_CANCEL) a cycle: update or rebuild.
  */
 package zendatra.server;
@@ -35,6 +36,7 @@ public class IndexerMonitor
   protected static Map<String, IndexerDriverAdaptor> s_cycles = new ConcurrentHashMap<>();
   protected static final Object s_lock = new Object();
   protected static boolean s_hasWork;
+  protected static boolean s_isStarted;
 
   /** Loads the active index state and starts the automatic indexer thread. */
   public static void init(Workspace ws) throws DataException, ServiceException
@@ -80,6 +82,7 @@ public class IndexerMonitor
     {
       try
       {
+        boolean isStarted;
         synchronized (s_lock)
         {
           if (!s_hasWork)
@@ -87,8 +90,10 @@ public class IndexerMonitor
             s_lock.wait(SharedObjects.getEnvironmentInt("IndexerAutoWorkInterval", 60) * 1000L);
           }
           s_hasWork = false;
+          isStarted = s_isStarted;
+          s_isStarted = false;
         }
-        if (!s_workspace.createResultSet("QwebChanges", null).isEmpty())
+        if (isStarted || !s_workspace.createResultSet("QwebChanges", null).isEmpty())
         {
           runCycle(new IndexerDriverAdaptor(s_workspace, "update", null));
         }
@@ -114,7 +119,7 @@ public class IndexerMonitor
   /**
    * Starts (F_START, with the cycle's options such as fastRebuild in params) or cancels
    * (F_CANCEL) the cycle update or rebuild. A rebuild runs on its own thread; an update is left
-   * to the automatic indexer thread.
+   * to the automatic indexer thread, which runs it even when no change is recorded.
    */
   public static void adjustIndexing(String cycleId, int flags, Map<?, ?> params, boolean isNotify)
     throws ServiceException
@@ -131,6 +136,7 @@ public class IndexerMonitor
     }
     if (cycleId.equals("update"))
     {
+      s_isStarted = true;
       notifyWork();
       return;
     }
