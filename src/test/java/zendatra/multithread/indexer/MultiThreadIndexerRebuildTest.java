@@ -29,7 +29,12 @@ class MultiThreadIndexerRebuildTest
     IndexerTestSupport.checkin("MTIKEPT", "a.txt", "kept words");
     String gone = IndexerTestSupport.checkin("MTIGONE", "b.txt", "gone words");
     IndexerTestSupport.call("IdcService=DELETE_DOC&dDocName=MTIGONE");
-    IndexerTestSupport.waitFor("MTIKEPT", 30, "SELECT LISTAGG(dDocName) FROM IdcText1");
+    IndexerTestSupport.checkin("MTIREVS", "r.txt", "first revision");
+    IndexerTestSupport.call("IdcService=DELETE_REV&dID=" + IndexerTestSupport.checkin("MTIREVS", "r.txt", "second revision"));
+    String items = "SELECT LISTAGG(dDocName || ':' || dID, ',') WITHIN GROUP (ORDER BY dDocName) FROM ";
+    String latest = IndexerTestSupport.query(items + "Revisions r WHERE dID = "
+      + "(SELECT MAX(dID) FROM Revisions WHERE dDocName = r.dDocName)").getStringValue(0);
+    IndexerTestSupport.waitFor(latest, 30, items + "IdcText1");
     String spare = MultiThreadIndexerRebuildCollectionUtils.getTemporaryCollectionId();
     String table = MultiThreadOTSCommonUtils.getIndexTableName(spare);
 
@@ -39,7 +44,8 @@ class MultiThreadIndexerRebuildTest
       Thread.sleep(200);
     }
     assertEquals(spare, ActiveIndexState.getActiveProperty("ActiveIndex"));
-    IndexerTestSupport.waitFor("kept words", 1, "SELECT LISTAGG(otsContent) FROM " + table);
+    IndexerTestSupport.waitFor("kept words", 1, "SELECT otsContent FROM " + table + " WHERE dDocName = 'MTIKEPT'");
+    IndexerTestSupport.waitFor(latest, 1, items + table);
     IndexerTestSupport.waitFor("0", 10, "SELECT COUNT(*) FROM MultiThreadIndexerActiveRebuild");
   }
 
