@@ -1,11 +1,14 @@
 /*
  * Stand-in for the host's collection handler of a search engine: it sets up and checks the
- * engine's collection for a cycle. This base keeps the collection as it is.
+ * engine's collection for a cycle. This base keeps the collection as it is, but a rebuild into
+ * the other collection first empties it (an Oracle Text collection ots<n> is the table IdcText<n>).
  */
 package zendatra.indexer;
 
 import zendatra.common.ServiceException;
+import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
+import zendatra.data.WorkspaceUtils;
 import zendatra.shared.IndexerCollectionData;
 
 public class CollectionHandlerImpl
@@ -34,6 +37,19 @@ public class CollectionHandlerImpl
   public String manageCollection(IndexerCollectionData def, IndexerWorkObject data)
     throws ServiceException
   {
+    String table = m_activeIndex.replace("ots", "IdcText");
+    if (m_isRebuild && !"1".equals(data.m_state.getStateValue("fastRebuild"))
+      && WorkspaceUtils.doesTableExist(data.m_workspace, table, null))
+    {
+      try
+      {
+        data.m_workspace.executeSQL("DELETE FROM " + table);
+      }
+      catch (DataException e)
+      {
+        throw new ServiceException(e);
+      }
+    }
     return "CollectionUpToDate";
   }
 

@@ -14,7 +14,8 @@ import zendatra.shared.ActiveIndexState;
 
 /**
  * Job 5: the host's index cycle waits for each document's job, inserts a missing one and marks
- * the finished ones; job 7: a rebuild syncs the rebuilt (inactive) index before it becomes active.
+ * the finished ones; job 7: a rebuild empties and syncs the rebuilt (inactive) index before it
+ * becomes active.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MultiThreadIndexerHostCycleTest
@@ -47,6 +48,8 @@ class MultiThreadIndexerHostCycleTest
   {
     String dID = IndexerTestSupport.checkin("MTIREBUILD", "b.txt", "rebuilt words");
     IndexerTestSupport.waitFor("1", 60, "SELECT dIsFinished FROM MultiThreadIndexerJob WHERE dID = ?", dID);
+    // an item deleted while IdcText1 was active is left in IdcText2
+    WorkspaceUtils.getWorkspace("system").executeSQL("INSERT INTO IdcText2 (dDocName) VALUES ('MTISTALE')");
     IndexerTestSupport.call("IdcService=CONTROL_SEARCH_INDEX&cycleID=rebuild&action=start");
     for (int i = 0; i < 300 && !"ots2".equals(ActiveIndexState.getActiveProperty("ActiveIndex")); i++)
     {
@@ -54,6 +57,7 @@ class MultiThreadIndexerHostCycleTest
     }
     assertEquals("ots2", ActiveIndexState.getActiveProperty("ActiveIndex"));
     IndexerTestSupport.waitFor("rebuilt words", 1, "SELECT otsContent FROM IdcText2 WHERE dDocName = 'MTIREBUILD'");
+    IndexerTestSupport.waitFor("MTICYCLE,MTIREBUILD", 1, "SELECT LISTAGG(dDocName, ',') WITHIN GROUP (ORDER BY dDocName) FROM IdcText2");
     IndexerTestSupport.waitFor("0", 1, "SELECT COUNT(*) FROM MultiThreadIndexerJob WHERE dCollectionID = 'ots2'");
   }
 }
