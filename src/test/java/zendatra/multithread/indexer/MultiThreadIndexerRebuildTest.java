@@ -3,8 +3,12 @@ package zendatra.multithread.indexer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+import zendatra.data.Workspace;
+import zendatra.data.WorkspaceUtils;
 import zendatra.indexer.CollectionHandlerUtils;
 import zendatra.server.HostFixture;
 import zendatra.server.SearchIndexerUtils;
@@ -12,9 +16,11 @@ import zendatra.shared.ActiveIndexState;
 import zendatra.shared.SharedObjects;
 
 /**
- * Job 6: rebuildCollection builds the spare collection from history and switches to it; a
+ * Job 6: rebuildCollection builds the spare collection from history (the live items' latest
+ * revisions, also when a revision is deleted before or during the rebuild) and switches to it; a
  * cancelled rebuild removes its jobs; configureSearch sets IsDisableSearch.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class MultiThreadIndexerRebuildTest
 {
   @BeforeAll
@@ -30,22 +36,32 @@ class MultiThreadIndexerRebuildTest
     String gone = IndexerTestSupport.checkin("MTIGONE", "b.txt", "gone words");
     IndexerTestSupport.call("IdcService=DELETE_DOC&dDocName=MTIGONE");
     IndexerTestSupport.checkin("MTIREVS", "r.txt", "first revision");
-    IndexerTestSupport.call("IdcService=DELETE_REV&dID=" + IndexerTestSupport.checkin("MTIREVS", "r.txt", "second revision"));
+    String rev2 = IndexerTestSupport.checkin("MTIREVS", "r.txt", "second revision");
+    IndexerTestSupport.call("IdcService=DELETE_REV&dID=" + IndexerTestSupport.checkin("MTIREVS", "r.txt", "third revision"));
     String items = "SELECT LISTAGG(dDocName || ':' || dID, ',') WITHIN GROUP (ORDER BY dDocName) FROM ";
-    String latest = IndexerTestSupport.query(items + "Revisions r WHERE dID = "
-      + "(SELECT MAX(dID) FROM Revisions WHERE dDocName = r.dDocName)").getStringValue(0);
-    IndexerTestSupport.waitFor(latest, 30, items + "IdcText1");
+    String latest = items + "Revisions r WHERE dID = (SELECT MAX(dID) FROM Revisions WHERE dDocName = r.dDocName)";
+    IndexerTestSupport.waitFor(IndexerTestSupport.query(latest).getStringValue(0), 30, items + "IdcText1");
     String spare = MultiThreadIndexerRebuildCollectionUtils.getTemporaryCollectionId();
     String table = MultiThreadOTSCommonUtils.getIndexTableName(spare);
 
     IndexerTestSupport.call("IdcService=REBUILD_MTI_COLLECTION");
+    IndexerTestSupport.waitFor("MTIREVS", 30, "SELECT MIN(dDocName) FROM MultiThreadIndexerJob WHERE dCollectionID = ? "
+      + "AND dDocName = 'MTIREVS'", spare);
+    // A job that is never polled holds the rebuild after its first history pass while revision 2
+    // is deleted.
+    Workspace ws = WorkspaceUtils.getWorkspace("system");
+    ws.executeSQL("INSERT INTO MultiThreadIndexerJob (dJobID, dStartDate, dState, dCollectionID, dInDate) "
+      + "VALUES (0, TIMESTAMP '2000-01-01 00:00:00', 'Failed', ?, TIMESTAMP '2100-01-01 00:00:00')", spare);
+    IndexerTestSupport.waitFor(rev2, 30, "SELECT dID FROM " + table + " WHERE dDocName = 'MTIREVS'");
+    IndexerTestSupport.call("IdcService=DELETE_REV&dID=" + rev2);
+    ws.executeSQL("DELETE FROM MultiThreadIndexerJob WHERE dJobID = 0");
     for (int i = 0; i < 300 && !spare.equals(ActiveIndexState.getActiveProperty("ActiveIndex")); i++)
     {
       Thread.sleep(200);
     }
     assertEquals(spare, ActiveIndexState.getActiveProperty("ActiveIndex"));
     IndexerTestSupport.waitFor("kept words", 1, "SELECT otsContent FROM " + table + " WHERE dDocName = 'MTIKEPT'");
-    IndexerTestSupport.waitFor(latest, 1, items + table);
+    IndexerTestSupport.waitFor(IndexerTestSupport.query(latest).getStringValue(0), 30, items + table);
     IndexerTestSupport.waitFor("0", 10, "SELECT COUNT(*) FROM MultiThreadIndexerActiveRebuild");
   }
 
