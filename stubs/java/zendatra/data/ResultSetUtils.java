@@ -53,6 +53,12 @@ public class ResultSetUtils
   {
     int keyIndex = getIndexMustExist(rs, keyField);
     int valueIndex = getIndexMustExist(rs, valueField);
+    if (rs instanceof DataResultSet)
+    {
+      // A shared table is read by several threads at once: its rows are searched without stepping.
+      List<String> row = ((DataResultSet)rs).findRow(keyIndex, key, 0, 0);
+      return (row == null) ? null : row.get(valueIndex);
+    }
     for (boolean more = rs.first(); more; more = rs.next())
     {
       if (rs.getStringValue(keyIndex).equals(key))
