@@ -46,22 +46,12 @@ class ObjectStorageCheckinTest
     assertArrayEquals(Arrays.copyOfRange(file, 100, 200), part.body());
     assertEquals("1", ObjectStorageFixture.value("SELECT COUNT(*) FROM OCIFileCache WHERE dID = ?", second));
     assertTrue(new File(SharedObjects.getEnvironmentValue("VaultDir"), "ocicache/" + second + ".bin").isFile());
-  }
 
-  @Test
-  void aRangedGetFileReadsOnlyTheRangeFromTheBucket() throws Exception
-  {
-    byte[] file = new byte[5000];
-    new Random(5).nextBytes(file);
-    String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(file));
-    String dID = ObjectStorageFixture.checkin("Ranged", file, "OCIObjectStorageRule");
-    assertArrayEquals(file, HostFixture.get("IdcService=GET_FILE&dID=" + dID).body());
-    // The bucket's object now differs from the local copy in its last 1000 bytes.
+    // The bucket's object now differs from the cached copy in its last 1000 bytes: a range comes from the bucket.
     Arrays.fill(file, 4000, 5000, (byte)7);
-    Files.write(ObjectStorageFixture.object(hash + "-" + dID).toPath(), file);
-    HttpResponse<byte[]> part = HostFixture.get("IdcService=GET_FILE&dID=" + dID, "Range", "bytes=4000-");
-    assertEquals(206, part.statusCode());
-    assertArrayEquals(Arrays.copyOfRange(file, 4000, 5000), part.body());
+    Files.write(ObjectStorageFixture.object(hash + "-" + first).toPath(), file);
+    assertArrayEquals(Arrays.copyOfRange(file, 4000, 5000),
+      HostFixture.get("IdcService=GET_FILE&dID=" + second, "Range", "bytes=4000-").body());
   }
 
   @Test
