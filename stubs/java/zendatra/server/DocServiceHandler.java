@@ -334,8 +334,9 @@ public class DocServiceHandler extends ServiceHandler
     DataResultSet columns = m_workspace.createResultSetSQL("SELECT * FROM Revisions WHERE 1 = 0");
     CommonSearch engineSearch = CommonSearch.forCurrentEngine();
     boolean isAdmin = SecurityUtils.isUserOfRole(m_service.getUserData(), "admin");
+    String groups = isAdmin ? "" : CommonSearch.getReadableGroups(m_service);
     // An engine takes no groups for all of them: a user who may read none gets the search below.
-    if (engineSearch != null && (isAdmin || !CommonSearch.getReadableGroups(m_service).isEmpty()))
+    if (engineSearch != null && (isAdmin || !groups.isEmpty()))
     {
       engineSearch.search(m_service, m_binder, columns, getInteger("ResultCount", 20), getInteger("StartRow", 1));
       m_service.executeFilter("getEnterpriseSearchResults");
@@ -347,7 +348,7 @@ public class DocServiceHandler extends ServiceHandler
     if (!isAdmin)
     {
       where.append(" AND LOCATE(LOWER(',' || r.dSecurityGroup || ','), ?) > 0");
-      params.add(("," + CommonSearch.getReadableGroups(m_service) + ",").toLowerCase());
+      params.add(("," + groups + ",").toLowerCase());
     }
     String query = m_binder.getLocal("QueryText");
     for (String clause : (query == null) ? new String[0] : query.split("<AND>"))
