@@ -27,7 +27,8 @@ public class OpenSearchStarter extends Node
       ReindexPlugin.class), true);
   }
 
-  /** Starts a node with its data under dataDir, serving http on 127.0.0.1:port (0: a free one). */
+  /** Starts a node with its data under dataDir, serving http on 127.0.0.1:port (0: a free one);
+   * returns once the indices it already holds are available (cluster health yellow). */
   public static OpenSearchStarter start(File dataDir, int port) throws Exception
   {
     Settings settings = Settings.builder()
@@ -43,6 +44,7 @@ public class OpenSearchStarter extends Node
     OpenSearchStarter node = new OpenSearchStarter(
       InternalSettingsPreparer.prepareEnvironment(settings, java.util.Map.of(), null, () -> "zendatra-search"));
     node.start();
+    node.client().admin().cluster().prepareHealth().setWaitForYellowStatus().get();
     return node;
   }
 

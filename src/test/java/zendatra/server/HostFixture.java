@@ -22,7 +22,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 public class HostFixture
 {
-  private static StandInHost s_host;
+  private static String s_url;
   private static Path s_data;
   private static String s_config = "";
   private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -45,12 +45,18 @@ public class HostFixture
 
   public static synchronized String url() throws Exception
   {
-    if (s_host == null)
+    if (s_url == null)
     {
       Files.writeString(data().resolve("config.cfg"), "Users=sysadmin:idc\nHttpPort=0\n" + s_config);
-      s_host = StandInHost.start(data().toFile());
+      s_url = "http://127.0.0.1:" + StandInHost.start(data().toFile()).getPort() + "/idc";
     }
-    return "http://127.0.0.1:" + s_host.getPort() + "/idc";
+    return s_url;
+  }
+
+  /** Sends the requests to a host that runs in a process of its own, at that URL, instead. */
+  public static synchronized void attach(String url)
+  {
+    s_url = url;
   }
 
   /** A GET of the query, with the headers given as name, value pairs. */
