@@ -73,7 +73,7 @@ public class RestFixture
     return new ObjectMapper().readTree((String)r.getEntity());
   }
 
-  /** The bytes of a file response, whatever form its entity has. */
+  /** The bytes of a file response, whatever form its entity has, one char a byte. */
   public static String body(Response r) throws Exception
   {
     Object entity = r.getEntity();
@@ -90,6 +90,6 @@ public class RestFixture
     {
       out.write(Files.readAllBytes(((File)entity).toPath()));
     }
-    return out.toString(StandardCharsets.UTF_8);
+    return out.toString(StandardCharsets.ISO_8859_1);
   }
 }
