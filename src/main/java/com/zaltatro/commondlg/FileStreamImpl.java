@@ -1,7 +1,7 @@
 /*
- * Copies an input stream into a file in 1028-byte reads and opens plain file streams. All read,
- * write and close errors are handled internally, so extractFile returns normally even when the
- * copy fails part-way.
+ * Copies an input stream into a file in 1028-byte reads and opens plain file streams. Close
+ * errors are handled internally; errors reading the input or creating or writing the output file
+ * are passed on to the caller of extractFile.
  */
 package com.zaltatro.commondlg;
 
@@ -30,7 +30,7 @@ public class FileStreamImpl implements FileStreamHandler
 			// ZipEntry.getSize is -1 when unknown; then only end of stream ends the loop.
 			long size = zentry.getSize();
 			long rawSize = 0;
-			while ((i = readStream(input, buf)) > 0) 
+			while ((i = input.read(buf)) > 0) 
 			{
 				fout.write((byte[]) buf, 0, i);
 
@@ -44,7 +44,8 @@ public class FileStreamImpl implements FileStreamHandler
 			}
 		}catch(IOException t)
 		{
-			//I/O errors are ignored; the streams are closed below.
+			//I/O errors are passed on; the streams are closed below.
+			throw t;
 		}
 		finally
 		{
@@ -62,7 +63,7 @@ public class FileStreamImpl implements FileStreamHandler
 
 	protected int readStream(InputStream input, byte[] buf)
 	{
-		// -1 is returned on a read error, which ends the copy loop as end of stream would.
+		// -1 is returned on a read error, as at end of stream.
 		int len = -1;
 		try
 		{
