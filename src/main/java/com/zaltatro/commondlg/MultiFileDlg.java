@@ -91,7 +91,7 @@ public class MultiFileDlg extends CustomDialog implements ComponentBinder,
    * Set by cancel while a filtered add is running and polled by checkForAbort after each directory
    * is processed.
    */
-  boolean m_isAbort = false;
+  volatile boolean m_isAbort = false;
   boolean m_isBusy = false;
   /**
    * Re-entry guard for updateLists, so an update started while another is still running is dropped
@@ -140,8 +140,8 @@ public class MultiFileDlg extends CustomDialog implements ComponentBinder,
   }
 
   /**
-   * Result is 1 only when the chooser reports a selected file. The chooser's directory is recorded
-   * even when nothing is picked, so close still saves it. isSave is not read.
+   * Result is 1 only when the user approves a file in the chooser. The chooser's directory is
+   * recorded even when nothing is picked, so close still saves it. isSave is not read.
    */
   protected int createSingleUI(
     String currentDir, String filename, boolean isSave)
@@ -154,7 +154,7 @@ public class MultiFileDlg extends CustomDialog implements ComponentBinder,
       fileDlg.setSelectedFile(new File(filename));
     }
 
-    fileDlg.showOpenDialog(null);
+    int dlgResult = fileDlg.showOpenDialog(null);
 
     int result = 0;
     File selDir = fileDlg.getCurrentDirectory();
@@ -165,7 +165,7 @@ public class MultiFileDlg extends CustomDialog implements ComponentBinder,
       String selPath = FileUtils.directorySlashes(selDir.getAbsolutePath());
       m_currentDirPath = selPath;
       File f = fileDlg.getSelectedFile();
-      if (f != null)
+      if (f != null && dlgResult == JFileChooser.APPROVE_OPTION)
       {
         String name = f.getName();
         FileInfo info = new FileInfo(name, name);
