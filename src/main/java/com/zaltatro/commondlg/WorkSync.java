@@ -56,23 +56,25 @@ public class WorkSync
     // return before the work began.
     worker.m_isWorking = true;
     workThread.start();
-    while (worker.m_isWorking)
+    synchronized (worker)
     {
-      synchronized (workThread)
+      while (worker.m_isWorking)
       {
         try
         {
           // The wait is limited to 100 ms, so the flag is checked again at least that often even
           // if no notify reaches this monitor.
-          workThread.wait(100);
+          worker.wait(100);
         }
         catch (InterruptedException ie)
         {
-          // do nothing
+          // keep the interrupt status and stop waiting
+          Thread.currentThread().interrupt();
+          return IdcMessageFactory.lc(ie);
         }
       }
+      return worker.m_errorMessage;
     }
-    return worker.m_errorMessage;
   }
 
   public static Object idcVersionInfo(Object versionRep)
