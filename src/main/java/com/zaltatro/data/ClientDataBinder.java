@@ -123,9 +123,9 @@ public class ClientDataBinder
     String name = "";
     int index = -1;
     String line = null;
-    // Each pass reads one header or status line; the loop ends when readLine returns null, either
-    // at end of stream or after a read error.
-    while ((line = readLine(reader)) != null)
+    // Each pass reads one header or status line; the loop ends at end of stream, and a read error
+    // is passed on.
+    while ((line = reader.readLine()) != null)
     {
       // Empty lines and single-character lines carry nothing and are skipped.
       if (line.length() <= 1)
@@ -172,6 +172,7 @@ public class ClientDataBinder
 
       case M_RESULTSET:
         parseResultSet(name, reader);
+        isResultSet = true;
         break;
       case M_END:
         break;
@@ -194,8 +195,8 @@ public class ClientDataBinder
 
   protected String readLine(BufferedReader reader)
   {
-    // Any Throwable from the reader is swallowed and returned as null, which callers treat as end
-    // of input.
+    // Any Throwable from the reader is swallowed and returned as null, which readInputLine turns
+    // into IdcParseException.
     String line = null;
     try
     {
