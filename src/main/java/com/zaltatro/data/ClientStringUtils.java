@@ -5,6 +5,7 @@
  */
 package com.zaltatro.data;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -132,10 +133,18 @@ public class ClientStringUtils
       }
       else
       {
+        if (ch > 0xFF)
+        {
+          int end = (Character.isHighSurrogate(ch) && i + 1 < len
+            && Character.isLowSurrogate(str.charAt(i + 1))) ? i + 2 : i + 1;
+          appendUtf8(strBuf, str.substring(i, end));
+          i = end - 1;
+          continue;
+        }
         strBuf.append('%');
         String hexStr = Integer.toHexString(ch);
-        // The padding only lengthens short codes: a char above 0xFF keeps all its hex digits, so
-        // one '%' is followed by three or four digits.
+        // The padding only lengthens short codes; a char above 0xFF is written as its UTF-8
+        // bytes, each as '%' plus two hex digits.
         for (int j = 0; j < (2 - hexStr.length()); j++)
         {
           strBuf.append('0');
@@ -145,6 +154,29 @@ public class ClientStringUtils
     }
 
     return strBuf.toString();
+  }
+
+  private static void appendUtf8(StringBuffer strBuf, String s)
+  {
+    byte[] bytes;
+    try
+    {
+      bytes = s.getBytes("UTF-8");
+    }
+    catch (UnsupportedEncodingException e)
+    {
+      throw new RuntimeException(e);
+    }
+    for (int k = 0; k < bytes.length; k++)
+    {
+      int v = bytes[k] & 0xFF;
+      strBuf.append('%');
+      if (v < 0x10)
+      {
+        strBuf.append('0');
+      }
+      strBuf.append(Integer.toHexString(v));
+    }
   }
 
   /**
