@@ -60,7 +60,7 @@ public class PostData implements PostDecoder
 	/**
 	 * Set by cancel and checked after each block that sendFile writes.
 	 */
-	protected boolean m_isAbort = false;
+	protected volatile boolean m_isAbort = false;
 	/**
 	 * Static, so setEncoding changes the charset getBytes uses for every PostData instance, not
 	 * just this one.
@@ -255,7 +255,7 @@ public class PostData implements PostDecoder
 	 */
 	public boolean send(Writer writer)
 	{
-		packageProperties(writer, m_localData, "LocalData");
+		boolean isSent = packageProperties(writer, m_localData, "LocalData");
 
 		if (writer != null)
 		{
@@ -266,12 +266,13 @@ public class PostData implements PostDecoder
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return false;
 				
 			}
 		}
-		// Always reports true; a failed write is only printed by sendResult, and a failed flush
-		// only printed above.
-		return true;
+		// Reports false when the write in sendResult or the flush above fails; both also print
+		// the error.
+		return isSent;
 	}
 
 	protected boolean sendResult(Writer writer, String resultStr)
@@ -628,7 +629,7 @@ public class PostData implements PostDecoder
 		// name keeps its value between lines, so a section header without a space reuses the
 		// previous section's name.
 		String name = "";
-		while ((line = readLine(reader)) != null)
+		while ((line = reader.readLine()) != null)
 		{
 			if (line.length() <= 1)
 			{
@@ -672,6 +673,7 @@ public class PostData implements PostDecoder
 			
 			case 2:
 				parseResultSet(name, reader);
+				isResultSet = true;
 				break;
 			}
 
@@ -688,8 +690,7 @@ public class PostData implements PostDecoder
 	 */
 	protected String readLine(BufferedReader reader)
 	{
-		// Any read error, not only end of stream, comes back as null, which receive treats as the
-		// end of input.
+		// Any read error, not only end of stream, comes back as null.
 		String line = null;
 		try
 		{
@@ -952,7 +953,7 @@ public class PostData implements PostDecoder
 		for (int i = 0; i < size; ++ i)
 		{
 			FileInfo fi = (FileInfo)m_files.elementAt(i);
-			if (fi.m_filename == null || fi.m_filename.length() <= 0)
+			if (fi == null || fi.m_filename == null || fi.m_filename.length() <= 0)
 				continue;
 
 			m_requestVect.addElement(fi);
