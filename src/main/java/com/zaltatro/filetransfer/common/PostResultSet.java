@@ -104,6 +104,7 @@ public class PostResultSet
 					IOException e = new IOException(errMsg);
 					throw e;
 				}
+				line = decoder.decode(line);
 				currentRow.addElement(line);
 			}
 			m_values.addElement(currentRow);

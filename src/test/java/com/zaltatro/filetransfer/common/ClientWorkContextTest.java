@@ -61,6 +61,15 @@ public class ClientWorkContextTest
     cxt.executeService("GET_FILE", record);
     assertEquals("a note", Files.readString(dir.resolve("copy/note.txt")));
 
+    // every field of a result set comes back decoded, not only a row's first
+    PostData info = new PostData();
+    info.putLocal("dDocName", HostFixture.local(HostFixture.checkin("Line one\nline two", "a.txt",
+      "text".getBytes()), "dDocName"));
+    cxt.executeService("DOC_INFO_BY_NAME", info);
+    PostResultSet docInfo = info.getResultSet("DOC_INFO");
+    assertTrue(docInfo.first());
+    assertEquals("Line one\nline two", docInfo.getStringValue(docInfo.getColumnIndex("dDocTitle")));
+
     File web = new File(SharedObjects.getEnvironmentValue("WeblayoutDir"), "groups/page.htm");
     web.getParentFile().mkdirs();
     Files.writeString(web.toPath(), "<p>web</p>");
