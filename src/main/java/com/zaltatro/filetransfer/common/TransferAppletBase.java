@@ -146,8 +146,8 @@ public class TransferAppletBase extends JApplet
         // can still change m_cgiURL or other fields here.
         setExtraParams();
 
-        // Any failure in this block is swallowed, leaving m_cgiURLObject null for the locale
-        // request that follows.
+        // Any failure in this block is printed and init goes on, leaving m_cgiURLObject null for
+        // the locale request that follows.
         try
         {
             URL urlBase = getCodeBase();
@@ -159,6 +159,7 @@ public class TransferAppletBase extends JApplet
         }
         catch(Exception e)
         {
+            e.printStackTrace();
         }
 
         // Records whether the shared environment is ready; initUI runs whether or not it is.
