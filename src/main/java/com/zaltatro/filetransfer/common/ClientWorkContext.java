@@ -1026,7 +1026,7 @@ public class ClientWorkContext
 
 	protected URL m_destURL = null;
 	protected ReportProgress m_progress = null;
-	protected boolean m_isAbort = false;
+	protected volatile boolean m_isAbort = false;
 	protected String [][] m_sessionIDList = null;
 
 	// the connection to the content server.

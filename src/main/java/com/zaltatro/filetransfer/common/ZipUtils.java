@@ -34,7 +34,7 @@ import java.util.zip.ZipOutputStream;
 public class ZipUtils
 {
     protected ReportProgress m_progress = null;
-    protected boolean m_isAbort = false;
+    protected volatile boolean m_isAbort = false;
     /**
      * Does the actual reading of source files and writing of extracted ones; setFileStreamHandler
      * can replace it.
@@ -94,6 +94,7 @@ public class ZipUtils
                 msg = LocaleUtils.encodeMessage(msg, null, name);
                 reportPercent(msg, BigDecimal.valueOf(i), BigDecimal.valueOf(size));
             }
+            zos.close();
         }
         catch(IOException e)
         {
@@ -103,8 +104,8 @@ public class ZipUtils
         }
         finally
         {
-            // Closing the ZipOutputStream also writes the end of the archive; a failed close is
-            // ignored.
+            // Closing the ZipOutputStream also writes the end of the archive; this close only
+            // matters on an error path, where a failed close is ignored.
             closeStreams(zos, null, null);
         }
         return true;
@@ -164,9 +165,9 @@ public class ZipUtils
 
             byte[] buf = new byte[10240];
             int num = 0;
-            // readStream returns -1 when a read throws, so a failed read ends the copy the same
-            // way end of stream does.
-            while((num = readStream(in, buf)) > 0)
+            // A read that throws propagates, so a failed read is reported instead of ending the
+            // copy the way end of stream does.
+            while((num = in.read(buf)) > 0)
             {
                 zos.write(buf, 0, num);
             }
