@@ -87,6 +87,17 @@ public class DownloadApplet extends TransferAppletBase
 		};
 		m_workThread.start();
 	}
+
+	public void destroy()
+	{
+		// Lets the work thread leave its loop and end when the applet is unloaded.
+		synchronized (m_workThread)
+		{
+			m_notExit = false;
+			m_workThread.interrupt();
+		}
+		super.destroy();
+	}
 	
 	/**
 	 * On Mac systems, the user's Desktop is the default directory.

@@ -118,8 +118,11 @@ public class UploadApplet extends TransferAppletBase implements
                         synchronized(m_workThread)
                         {
                             try {
-                                if(!m_isBusy) m_workThread.wait();
-
+                                while(!m_isBusy) m_workThread.wait();
+                            } catch (InterruptedException ie) {
+                                break;
+                            }
+                            try {
                                 prepareFiles();
 
                                 reportProgress(1, "!apFtStatusUploading",
@@ -127,8 +130,6 @@ public class UploadApplet extends TransferAppletBase implements
                                 m_context.useSockets(m_isSockets);
                                 m_context.sendMultiPartRequest(m_postData);
                                 handleResponse();
-                            } catch (InterruptedException ie) {
-
                             } catch (ThreadDeath td) {
                                 // thread likely did a stop()
                             } catch (Exception e) {
@@ -158,6 +159,13 @@ public class UploadApplet extends TransferAppletBase implements
         m_workThread = ThreadFactory.createWorkThread(ContainerEnv.m_browserVersion,wa);
         m_workThread.start();
 
+    }
+
+    public void destroy()
+    {
+        super.destroy();
+        m_isNotExit = false;
+        m_workThread.interrupt();
     }
 
     /*
