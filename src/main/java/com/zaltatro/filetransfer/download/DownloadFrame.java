@@ -335,11 +335,11 @@ public class DownloadFrame extends JFrame implements ActionListener, ItemListene
     // wildcard value
     m_printableExtensions.put("*", Boolean.TRUE);
 
-    m_printableExtensions.put("class", Boolean.TRUE);
-    m_printableExtensions.put("exe", Boolean.TRUE);
-    m_printableExtensions.put("dll", Boolean.TRUE);
-    m_printableExtensions.put("lib", Boolean.TRUE);
-    m_printableExtensions.put("dbf", Boolean.TRUE);
+    m_printableExtensions.put("class", Boolean.FALSE);
+    m_printableExtensions.put("exe", Boolean.FALSE);
+    m_printableExtensions.put("dll", Boolean.FALSE);
+    m_printableExtensions.put("lib", Boolean.FALSE);
+    m_printableExtensions.put("dbf", Boolean.FALSE);
 
     Properties props = ContainerEnv.m_props;
     String customExtensionString = props.getProperty("ExtraPrintableExtensions");
@@ -923,6 +923,7 @@ public class DownloadFrame extends JFrame implements ActionListener, ItemListene
     {
       IdcMessage msg = IdcMessageFactory.lc("apFtErrorDownloadingToLocation", locationPath);
       reportError(msg);
+      return;
     }
     else if (!validateDir(workDir))
     {
@@ -1075,6 +1076,7 @@ public class DownloadFrame extends JFrame implements ActionListener, ItemListene
       catch (Exception e)
       {
           e.printStackTrace();
+          props.put("ErrorMsg", e.toString());
       }
       finally
       {
