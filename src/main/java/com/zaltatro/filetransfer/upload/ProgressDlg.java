@@ -87,7 +87,10 @@ public class ProgressDlg extends CustomDialog implements ReportProgress
 		m_progressText.invalidate();
 		// The done/max ratio is rounded to two decimals, half-even, then times 100, so the bar
 		// gets a whole percent: 2 of 3 gives 0.67, then 67. Both amounts must be non-null.
-		m_progressBar.updateProgressBar(amtDone.divide(max, 2, RoundingMode.HALF_EVEN).multiply(BigDecimal.valueOf(100L)).intValue());
+		if (max.signum() != 0)
+		{
+			m_progressBar.updateProgressBar(amtDone.divide(max, 2, RoundingMode.HALF_EVEN).multiply(BigDecimal.valueOf(100L)).intValue());
+		}
 	}
 
 	public void close()
