@@ -268,10 +268,9 @@ public class DataSource {
     // Contribution to hash-ing.
     public int hashCode() 
     { 
-        // The four parts are multiplied, so any source whose index field sits at position 0 hashes
+        // The three parts are multiplied, so any source whose index field sits at position 0 hashes
         // to 0, and -1 flips the sign; overflow wraps.
-        return   m_serviceName.hashCode()
-               * m_dataSource.hashCode()
+        return   m_dataSource.hashCode()
                * m_params.hashCode()
                * m_indexField;
     }
