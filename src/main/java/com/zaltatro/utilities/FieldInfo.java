@@ -33,6 +33,11 @@ public class FieldInfo
         return code;
     }
 
+    public boolean equals(Object op)
+    {
+        return op instanceof FieldInfo && equals((FieldInfo)op);
+    }
+
     public boolean equals(FieldInfo op) 
     {
         if(!m_name.equals(op.m_name))
