@@ -384,7 +384,7 @@ public class IdcBaseApplet extends JApplet
   protected void setExtraParams()
   {
     String[] paramNames = { "APP-NAME", "CGI-URL", "GIF-NAME", "IMAGES-URL", 
-      "HELP_URL" };
+      "HELP-URL" };
     int num = paramNames.length;
 
     for (int i = 0; i < num; ++i)
