@@ -58,7 +58,7 @@ public class SearchTree
   {
     synchronized (this.m_isLocked)
     {
-      if (this.m_isLocked[0] != false)
+      while (this.m_isLocked[0] != false)
       {
         this.m_isLocked.wait();
       }
@@ -546,6 +546,7 @@ public class SearchTree
     // and the child node drops out.
     if ((this.m_left == null) && (this.m_parent == null))
     {
+      SearchTree right = this.m_right;
       Object tmp = this.m_object;
       this.m_object = this.m_right.m_object;
       this.m_right.m_object = tmp;
@@ -556,7 +557,7 @@ public class SearchTree
       this.m_right = this.m_right.m_right;
       setParent(this.m_left, this);
       setParent(this.m_right, this);
-      return this;
+      return right;
     }
     if ((this.m_right == null) && (this.m_parent == null))
     {
@@ -571,7 +572,7 @@ public class SearchTree
       this.m_right = left.m_right;
       setParent(this.m_left, this);
       setParent(this.m_right, this);
-      return this;
+      return left;
     }
     // A non-root node with one child has that child spliced into its place.
     if ((this.m_left == null) && (this.m_parent.m_left == this))
@@ -605,6 +606,8 @@ public class SearchTree
     // the leaf or one-child case.
     this.m_isFirst = min.m_isFirst;
     this.m_isLast = min.m_isLast;
+    min.m_isFirst = false;
+    min.m_isLast = false;
     min.m_object = tmp;
     return min.delete();
   }

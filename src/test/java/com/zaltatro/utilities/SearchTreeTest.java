@@ -41,6 +41,28 @@ public class SearchTreeTest
     assertTrue(tree.find(27).isLast() && !tree.find(27).isFirst());
   }
 
+  @Test
+  public void deleteReturnsTheRemovedEntryAndKeepsRunEdges()
+  {
+    IdcComparator byValue = (a, b) -> ((Integer)a).compareTo((Integer)b);
+    FuzzyComparator first = (wanted, a, b) -> a;
+    SearchTree tree = new SearchTree(byValue, first, 50);
+    tree.findOrInsert(40);
+    tree.findOrInsert(70);
+    SearchTree block = new SearchTree(byValue, first, 60);
+    block.findOrInsert(65);
+    tree.merge(block);
+    // 50 has two children and its successor 60 starts the run 60, 65.
+    assertEquals(50, tree.delete(50).getObject());
+    assertTrue(tree.find(60).isFirst() && !tree.find(60).isLast());
+    assertTrue(tree.find(65).isLast() && !tree.find(65).isFirst());
+
+    SearchTree pair = new SearchTree(byValue, first, 1);
+    pair.findOrInsert(2);
+    assertEquals(1, pair.delete(1).getObject());
+    assertEquals(List.of(2), inOrder(pair));
+  }
+
   private static List<Object> inOrder(SearchTree tree)
   {
     List<Object> values = new ArrayList<>();
