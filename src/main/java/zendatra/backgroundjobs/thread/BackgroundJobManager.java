@@ -73,33 +73,43 @@ public class BackgroundJobManager
                     final int bgpKeepAliveTime = NumberUtils.parseInteger(row.get("bgpKeepAliveTime"), -1);
                     final int bgpMaximumQueueCapacity = NumberUtils.parseInteger(row.get("bgpMaximumQueueCapacity"), -1);
 
-                    // The queue is fair, so threads blocked on it are served in arrival order; its
-                    // capacity caps how many jobs can wait for a thread.
-                    final BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(bgpMaximumQueueCapacity, true);
-
-                    final ThreadFactory threadFactory = new BackgroundJobThreadFactory("bgpQueue-" + bgpNameType);
-
-                    // Threads grow past the core size only when the queue is full. For example,
-                    // with core 2, max 4 and capacity 10, jobs 1–2 start threads, jobs 3–12 wait,
-                    // jobs 13–14 start extra threads, and job 15 is rejected while all are busy.
-                    final ThreadPoolExecutor backgroundPoolExecutor = new ThreadPoolExecutor(
-                            bgpCorePoolSize, bgpMaximumPoolSize,
-                            bgpKeepAliveTime, TimeUnit.MILLISECONDS, 
-                            workQueue, threadFactory);
-
-                    // Core threads also end after the keep-alive idle time (in milliseconds), so
-                    // an unused pool holds no threads.
-                    backgroundPoolExecutor.allowCoreThreadTimeOut(true);
-
-                    if (Report.m_verbose)
+                    try
                     {
-                        Report.trace("bulkactions", String.format("adding background queue %s bgpCorePoolSize: %d bgpMaximumPoolSize: %d bgpKeepAliveTime: %d bgpMaximumQueueCapacity: %d",
-                                bgpNameType, bgpCorePoolSize, bgpMaximumPoolSize, bgpKeepAliveTime, bgpMaximumQueueCapacity), null);
-                    }
+                        // The queue is fair, so threads blocked on it are served in arrival order; its
+                        // capacity caps how many jobs can wait for a thread.
+                        final BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(bgpMaximumQueueCapacity, true);
 
-                    // The key is the name that BackgroundJobType.getBgtPool must match; a repeated
-                    // name replaces the earlier entry in the map.
-                    m_poolExecutors.put(bgpNameType, backgroundPoolExecutor);
+                        final ThreadFactory threadFactory = new BackgroundJobThreadFactory("bgpQueue-" + bgpNameType);
+
+                        // Threads grow past the core size only when the queue is full. For example,
+                        // with core 2, max 4 and capacity 10, jobs 1–2 start threads, jobs 3–12 wait,
+                        // jobs 13–14 start extra threads, and job 15 is rejected while all are busy.
+                        final ThreadPoolExecutor backgroundPoolExecutor = new ThreadPoolExecutor(
+                                bgpCorePoolSize, bgpMaximumPoolSize,
+                                bgpKeepAliveTime, TimeUnit.MILLISECONDS, 
+                                workQueue, threadFactory);
+
+                        // Core threads also end after the keep-alive idle time (in milliseconds), so
+                        // an unused pool holds no threads; a keep-alive of zero keeps them.
+                        if (bgpKeepAliveTime > 0)
+                        {
+                            backgroundPoolExecutor.allowCoreThreadTimeOut(true);
+                        }
+
+                        if (Report.m_verbose)
+                        {
+                            Report.trace("bulkactions", String.format("adding background queue %s bgpCorePoolSize: %d bgpMaximumPoolSize: %d bgpKeepAliveTime: %d bgpMaximumQueueCapacity: %d",
+                                    bgpNameType, bgpCorePoolSize, bgpMaximumPoolSize, bgpKeepAliveTime, bgpMaximumQueueCapacity), null);
+                        }
+
+                        // The key is the name that BackgroundJobType.getBgtPool must match; a repeated
+                        // name replaces the earlier entry in the map.
+                        m_poolExecutors.put(bgpNameType, backgroundPoolExecutor);
+                    }
+                    catch (final IllegalArgumentException e)
+                    {
+                        Report.error("bulkactions", "Unable to create background pool " + bgpNameType, e);
+                    }
                 }
             } 
             else
