@@ -123,6 +123,16 @@ public class BackgroundJobsTest
   }
 
   @Test
+  public void aDownloadOfOnlyItemsTheUserMayNotReadFails() throws Exception
+  {
+    String secret = local(HostFixture.checkin("secret.txt", "secret.txt", "for sysadmin".getBytes(StandardCharsets.UTF_8),
+      "dSecurityGroup", "Secure"), "dDocName");
+    JsonNode status = waitForEnd(init("jdoe:pw", "BULK_FILE_DOWNLOAD", "{\"itemIds\":\"dDocName:" + secret + "\"}"));
+    assertEquals("FAILED", status.get("state").asText());
+    assertEquals(1, status.get("failedItemsCount").asInt());
+  }
+
+  @Test
   public void bulkDeleteRemovesRevisionItemAndFolderFile() throws Exception
   {
     JsonNode item = checkin("item.txt", "an item", null);

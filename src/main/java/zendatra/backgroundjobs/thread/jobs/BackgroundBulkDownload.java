@@ -105,6 +105,13 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 		Thread.currentThread().setName("bg_download_" + m_jobId + "_" + m_user);
 		m_ws = WorkspaceUtils.getWorkspace("system");
 		m_job = (ItemsBulkAction) JsonUtils.parseToBean(ItemsBulkAction.class, m_jobJSON);
+		if (m_job == null) {
+			m_statusBean.setState(JobState.FAILED);
+			m_statusBean.setItemsProcessed(0);
+			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDownloadNoItems",	null));
+
+			return 2;
+		}
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
 		String date = simpleDateFormat.format(new Date());
 		m_zipFileName = "WCC-" + date + ".zip";
@@ -312,13 +319,13 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			while(m_downloadSet.isRowPresent()){
 				// check free space
 				File dir = new File(zipDir);
-				// Free space is checked again before every row against the full expected size, not
-				// the part still to be written.
+				// Free space is checked again before every row against the part of the expected
+				// size still to be written.
 				long currentFreeSpace = dir.getFreeSpace();
 				if (Report.m_verbose) {
 					trace("path: " + zipDir + "; expected zip needs: " + m_expectedZipSize + "; free: " + currentFreeSpace, null);
 				}
-				if (m_expectedZipSize > currentFreeSpace) {
+				if (m_expectedZipSize - f.length() > currentFreeSpace) {
 					m_statusBean.setState(JobState.FAILED);
 					int progress = Math.round((numProcessed * 100f) / m_totalItems.intValue());
 					m_statusBean.setCompletedPercentage(progress);
@@ -467,9 +474,9 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			m_zipStream.close();
 			m_zipStream = null;
 
-			// numProcessed includes failed items, so reaching this branch does not mean the zip
-			// holds any entry.
-			if (numProcessed >= 1) {
+			// fileNamesAdded holds only the entries written, so this branch runs only when the zip
+			// holds at least one entry.
+			if (!fileNamesAdded.isEmpty()) {
 				// Zip file created; report 95% before it is checked in
 				m_statusBean.setCompletedPercentage(95);
 				m_statusBean.setItemsProcessed(numProcessed);
