@@ -51,6 +51,13 @@ public class BackgroundDelete extends BackgroundJobThread
 	{
 		m_ws = WorkspaceUtils.getWorkspace("system");
 		m_job = (ItemsBulkAction) JsonUtils.parseToBean(ItemsBulkAction.class, m_jobJSON);
+		if (m_job == null) {
+			m_statusBean.setState(JobState.FAILED);
+			m_statusBean.setItemsProcessed(0);
+			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDeleteNoItems",	null));
+
+			return 2;
+		}
 		m_idList = StringUtils.appendListFromSequenceSimple(null, m_job.getItemIds());
 		// Make sure no duplicates are present in the list.
 		m_idList = BackgroundJobUtils.removeDuplicates(m_idList);
@@ -86,10 +93,10 @@ public class BackgroundDelete extends BackgroundJobThread
 		for (String item : m_idList) {
 			// items are given as "type:id", e.g. "fFileGUID:ABC1", "dDocName:ABC2", "dID:12345"
 			if (item.isEmpty()) {
-				// Empty items and items without a colon are skipped before the counter is
-				// increased, so they never advance progress. With one empty item among 4,
-				// numProcessed ends at 3, yet the final status reports 100 percent.
+				// Empty items and items without a colon are recorded as failed and counted as
+				// processed before they are skipped.
 				addFailedItem(null, LocaleResources.getString("csBulkActionsDeleteItemIsEmpty",	null));
+				numProcessed++;
 				continue;
 			}
 
@@ -97,6 +104,7 @@ public class BackgroundDelete extends BackgroundJobThread
 			int tok = item.indexOf(':');
 			if (tok < 0) {
 				addFailedItem(item, LocaleResources.getString("csBulkActionsDeleteItemTypeUnknown",	null, item));
+				numProcessed++;
 				continue;
 			}
 
