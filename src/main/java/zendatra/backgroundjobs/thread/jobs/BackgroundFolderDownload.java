@@ -110,6 +110,11 @@ public class BackgroundFolderDownload extends BackgroundJobThread
     m_statusBean.setTotalItemsCount(m_totalItems);
     if (!updateStatus())
     {
+      String zipPath = bundleResult.getZipPath();
+      if (!StringUtils.isNullOrEmpty(zipPath))
+      {
+        FileUtils.deleteFile(zipPath);
+      }
       return BackgroundJobThread.EXIT;
     }
 
