@@ -100,6 +100,10 @@ public abstract class BackgroundJobThread extends Thread
         {
           m_statusBean = BackgroundJobUtils.parseToStatusBean(statusBeanJson);
         }
+        else
+        {
+          m_statusBean = new StatusBean();
+        }
       }
 
       if (m_jobJSON == null)
