@@ -161,8 +161,8 @@ public class BackgroundZipFolderBundler implements AutoCloseable
           continue;
         }
 
-        // Files are named by fFileName and folders by fFolderName. Only leading and trailing
-        // slashes are trimmed, so inner separators become extra path levels in the zip.
+        // Files are named by fFileName and folders by fFolderName. Leading and trailing slashes
+        // and ".." segments are removed, so other inner separators become extra path levels in the zip.
         String childName = sanitizeZipPathSegment(child.m_isLeaf ? child.getFieldValue("fFileName") : child.getFieldValue("fFolderName"));
         // A child with no usable name is left out entirely, along with everything beneath it.
         if (StringUtils.isNullOrEmpty(childName))
@@ -374,14 +374,26 @@ public class BackgroundZipFolderBundler implements AutoCloseable
     Properties newVars = new Properties(curVars);
     service.setCachedObject("ConditionVariables", newVars);
     service.setSendFlags(true, true);
-    service.initDelegatedObjects();
-    // The security check runs before any action. A denial raises a ServiceException, which
-    // collectFolderZipEntries may skip depending on its error code.
-    service.globalSecurityCheck();
-    service.preActions();
-    service.doActions();
-    service.executeFilter("onEndScriptSubServiceActions");
-    service.postActions();
+    boolean completed = false;
+    try
+    {
+      service.initDelegatedObjects();
+      // The security check runs before any action. A denial raises a ServiceException, which
+      // collectFolderZipEntries may skip depending on its error code.
+      service.globalSecurityCheck();
+      service.preActions();
+      service.doActions();
+      service.executeFilter("onEndScriptSubServiceActions");
+      service.postActions();
+      completed = true;
+    }
+    finally
+    {
+      if (!completed)
+      {
+        service.clear();
+      }
+    }
 
     return service;
   }
@@ -440,7 +452,20 @@ public class BackgroundZipFolderBundler implements AutoCloseable
     {
       sanitized = sanitized.substring(0, sanitized.length() - 1);
     }
-    return sanitized;
+    StringBuilder kept = new StringBuilder();
+    for (String segment : sanitized.split("/"))
+    {
+      if (segment.equals(".."))
+      {
+        continue;
+      }
+      if (kept.length() > 0)
+      {
+        kept.append('/');
+      }
+      kept.append(segment);
+    }
+    return kept.toString();
   }
 
   private String ensureDirectoryZipPath(String zipPath)
