@@ -26,7 +26,7 @@ public class ConnectorConfig
     /**
      * In memory properties
      */
-    private static Properties sProperties = null;
+    private static volatile Properties sProperties = null;
 
     /**
      * Object lock. For synchronized block
@@ -53,10 +53,10 @@ public class ConnectorConfig
 
     public static void loadPropertyFile(String propertyFileName)
     {
-        // A fresh Properties object is assigned before reading, so a direct call discards whatever
+        // A fresh Properties object is filled and then assigned, so a direct call discards whatever
         // was loaded earlier. If reading fails, the IOException is only logged; later lookups then
         // find no entries, or only those read before the failure, and return their defaults.
-        sProperties = new Properties();
+        Properties properties = new Properties();
         // The name is resolved as a class-path resource through the current thread's context class
         // loader, so it is relative to the class-path root.
         InputStream inputStream = Thread.currentThread()
@@ -65,7 +65,13 @@ public class ConnectorConfig
         try
         {
            sLogger.info("Loading the property file:"+propertyFileName);
-           sProperties.load(inputStream);
+           if (inputStream == null)
+           {
+               sLogger.warning("Property file not found on the class path:"+propertyFileName);
+           } else
+           {
+               properties.load(inputStream);
+           }
         } catch (IOException e)
         {
             sLogger.warning("Exception occurred while loading the property file:"+propertyFileName);
@@ -76,6 +82,7 @@ public class ConnectorConfig
             // close errors.
             ConnectorUtils.closeQuietly(inputStream);
         }
+        sProperties = properties;
 
     }
 
