@@ -111,9 +111,10 @@ public final class ResourceBundleUtil
 
             while ((line = reader.readLine()) != null)
             {
-                // The match is on the prefix only, with no check of the character that follows
-                // bundleName.
-                if (!line.startsWith(bundleName))
+                // The match is on the prefix, followed either by the extension of the unsuffixed
+                // file or by the separator before a locale.
+                if (!line.startsWith(bundleName)
+                    || !(line.equalsIgnoreCase(bundleName + ".properties") || line.startsWith(bundleName + "_")))
                 {
                     continue;
                 }
@@ -130,6 +131,13 @@ public final class ResourceBundleUtil
                     // cds_error_messages_ja_JP.properties, the substring spans index 19 to the
                     // dot, giving ja_JP.
                     localeName = line.substring(bundleName.length() + 1, line.indexOf("."));
+                    // A locale is a language of two or three small letters and parts that start with
+                    // a capital or a digit, such as ja_JP; a file of another bundle whose name goes
+                    // on past bundleName, such as cds_error_messages_extra.properties, is skipped.
+                    if (!localeName.matches("[a-z]{2,3}(_[A-Z0-9][A-Za-z0-9]*)*"))
+                    {
+                        continue;
+                    }
                 }
                 inStream = Thread.currentThread()
                                  .getContextClassLoader()
