@@ -424,10 +424,10 @@ public class ElasticSearchFilterImplementor
       DataResultSet drs = new DataResultSet();
       // Works on a copy so stepping through rows does not move the current row of the binder's
       // DOC_INFO set.
-      drs.copy(docInfo);
 
-      if (drs != null)
+      if (docInfo != null)
       {
+        drs.copy(docInfo);
         drs.first();
         while (drs.isRowPresent())
         {
@@ -436,7 +436,7 @@ public class ElasticSearchFilterImplementor
         }
       }
 
-      if ((newSecurityGroup != null) && (!newSecurityGroup.equals(oldSecurityGroup)))
+      if ((newSecurityGroup != null) && (oldSecurityGroup != null) && (!newSecurityGroup.equals(oldSecurityGroup)))
       {
         String activeIndex = CollectionHandlerUtils.getActiveIndex(false, null);
         String sourceIndex = activeIndex + ElasticSearchUtils.es_indexColIdSeparator + oldSecurityGroup.toLowerCase();
@@ -468,9 +468,9 @@ public class ElasticSearchFilterImplementor
       String oldSecurityGroup = null;
       DataResultSet docInfo = (DataResultSet)this.m_binder.getResultSet("DOC_INFO");
       DataResultSet drs = new DataResultSet();
-      drs.copy(docInfo);
-      if (drs != null)
+      if (docInfo != null)
       {
+        drs.copy(docInfo);
         drs.first();
         while (drs.isRowPresent())
         {
@@ -478,7 +478,7 @@ public class ElasticSearchFilterImplementor
           drs.next();
         }
       }
-      if ((newSecurityGroup != null) && (!newSecurityGroup.equals(oldSecurityGroup)))
+      if ((newSecurityGroup != null) && (oldSecurityGroup != null) && (!newSecurityGroup.equals(oldSecurityGroup)))
       {
         String activeIndex = CollectionHandlerUtils.getActiveIndex(false, null);
         String sourceIndex = activeIndex + ElasticSearchUtils.es_indexColIdSeparator + oldSecurityGroup.toLowerCase();
