@@ -458,9 +458,10 @@ public class ElasticSearchServiceHandler extends ServiceHandler
 	@IdcServiceAction
 	public void loadESGenericIndexSettings() throws ServiceException, DataException
 	{
-		DataResultSet drset = SharedObjects.getTable("ElasticSearch_Generic_Index_Settings");
+		DataResultSet drset = new DataResultSet();
+		drset.copy(SharedObjects.getTable("ElasticSearch_Generic_Index_Settings"));
 		Map<String, String> props = new HashMap<String, String>();
-		// The shared table's cursor is reset before iterating, because its position is not known.
+		// The copy's cursor is reset before iterating.
 		drset.first();
 
 		while(drset.isRowPresent())
