@@ -120,13 +120,13 @@ public class ElasticSearchConnectionClient {
 	 * registers the nodes again.
 	 */
 	public static void close() {
-		if (initialized && client != null) {
+		if (client != null) {
 			client.close();
 			initialized = false;
 		}
 	}
 	
-	private static boolean initElasticSearchClient(String connStrings, String username, String password, String certPath, String certPassword) {
+	private static synchronized boolean initElasticSearchClient(String connStrings, String username, String password, String certPath, String certPassword) {
 		if (initialized) {
 			return true;
 		}
@@ -162,10 +162,13 @@ public class ElasticSearchConnectionClient {
 						clientBuilder.sslContext(sslContext);
 					} 
 					catch (Exception ex) {
-						// A trust failure is logged without its exception and does not stop the
+						// A trust failure is logged with its exception and does not stop the
 						// node registration below.
-						Report.error("elasticsearch", "Error while establishing trust.", null);
+						Report.error("elasticsearch", "Error while establishing trust.", ex);
 					}
+				}
+				if (client != null) {
+					client.close();
 				}
 				client = clientBuilder.build();
 				if (authFeature != null) {
@@ -297,6 +300,7 @@ public class ElasticSearchConnectionClient {
 			if (response.getResponse().getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL) {
 				isConnectionActive = true;
 			}
+			response.getResponse().close();
 		} 
 		catch (ServiceException e) {
 			Report.error("elasticsearch", "Error while checking if the connection is active.", e);
@@ -326,6 +330,7 @@ public class ElasticSearchConnectionClient {
 			if (response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL) {
 				isNodeActive = true;
 			}
+			response.close();
 		} 
 		catch (Exception e) {
 			Report.error("elasticsearch", "Error while checking if the node is active.", e);
