@@ -66,6 +66,7 @@ public class ElasticSearchResponse {
  	        jsonObject = jsonReader.readObject();
         }
         catch (Exception e) {
+        	response.close();
         	throw new ServiceException(e);
         }
 		
