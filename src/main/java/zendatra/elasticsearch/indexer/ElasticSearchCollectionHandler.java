@@ -719,8 +719,7 @@ public class ElasticSearchCollectionHandler extends CollectionHandlerImpl
     query.append("(");
     query.append(additionalWhereClause.toString().trim());
     query.append(")");
-    // A join condition on dID is added only when the relation column is dID and the base table is
-    // not Revisions.
+    // A join condition on the relation column is added only when the base table is not Revisions.
     if(relColumn.equalsIgnoreCase("dID") &&
       !baseTableName.equalsIgnoreCase("Revisions"))
     {
@@ -729,6 +728,15 @@ public class ElasticSearchCollectionHandler extends CollectionHandlerImpl
       query.append(baseTableName);
       query.append(".");
       query.append("dID");
+    }
+    else if(!baseTableName.equalsIgnoreCase("Revisions"))
+    {
+      query.append(" AND Revisions.");
+      query.append(relColumn);
+      query.append(" = ");
+      query.append(baseTableName);
+      query.append(".");
+      query.append(relColumn);
     }
     // Rows from Documents are limited to those with dIsPrimary set to 1.
     if(baseTableName.equalsIgnoreCase("Documents"))
@@ -1034,15 +1042,21 @@ public class ElasticSearchCollectionHandler extends CollectionHandlerImpl
 
     // Post-rebuild settings are applied only when the rebuild finished and the active index is one
     // of the known collection ids.
-    if (rebuildFinish == true
-        && Arrays.asList(ElasticSearchUtils.es_collectionIDs).contains(m_activeIndex))
+    try
     {
-      ElasticSearchIndexerUtils.postRebuildSettings(m_activeIndex, m_workspace);
+      if (rebuildFinish == true
+          && Arrays.asList(ElasticSearchUtils.es_collectionIDs).contains(m_activeIndex))
+      {
+        ElasticSearchIndexerUtils.postRebuildSettings(m_activeIndex, m_workspace);
+      }
+      // Superclass cleanup runs before the workspace connection is released.
+      super.cleanUp(data);
     }
-    // Superclass cleanup runs before the workspace connection is released.
-    super.cleanUp(data);
-    // Release the workspace connection
-    m_workspace.releaseConnection();
+    finally
+    {
+      // Release the workspace connection
+      m_workspace.releaseConnection();
+    }
   }
 
   public void validateConfiguration()
