@@ -172,6 +172,7 @@ public class ElasticSearchIndexerHandler extends IndexerExecutionHandler
 	public void executeIndexer(Vector list, Hashtable props) throws ServiceException
 	{
 		StringBuilder sb = new StringBuilder();
+		List<IndexerInfo> sent = new ArrayList<IndexerInfo>();
 
 		//loop and merge to get all in a single request string
 		int len = list.size();
@@ -183,6 +184,7 @@ public class ElasticSearchIndexerHandler extends IndexerExecutionHandler
 			Properties prop = (Properties)props.get(ii.m_indexKey);
 			boolean isDelete = ii.m_isDelete;
 			boolean isUpdate = ii.m_isUpdate;
+			int before = sb.length();
 			if(isDelete){
 				Report.trace("elasticsearchindexer", "Executing indexer. Deleting Item ->" + prop.getProperty("esId") + " from index -> " +prop.getProperty("esIndex") , null);
 				// A skipped delete appends nothing, so the bulk body has no line for this item
@@ -197,6 +199,9 @@ public class ElasticSearchIndexerHandler extends IndexerExecutionHandler
 				// Items that are neither deletes nor updates are sent as full index actions, which
 				// include the file content.
 				sb.append(createInsertRequest(prop));
+			}
+			if (sb.length() > before) {
+				sent.add(ii);
 			}
 		}
 
@@ -221,7 +226,7 @@ public class ElasticSearchIndexerHandler extends IndexerExecutionHandler
 				Boolean errors = (Boolean) responseParams.get("errors");
 
 				// When errors is true each entry in items is a map from the action name to its
-				// result, and entry i is matched to list element i.
+				// result, and entry i is matched to the i-th list element that produced an action.
 				if (errors) {
 					if (responseParams.containsKey("items")) {
 						List items = (List) responseParams.get("items");
@@ -231,7 +236,7 @@ public class ElasticSearchIndexerHandler extends IndexerExecutionHandler
 							for (Iterator actionRespMapItr = actionRespMap.keySet().iterator(); actionRespMapItr
 									.hasNext();) {
 								Map actionResultsRespMap = (Map) actionRespMap.get(actionRespMapItr.next());
-								IndexerInfo ii = (IndexerInfo) list.elementAt(i);
+								IndexerInfo ii = sent.get(i);
 								String id = (String) actionResultsRespMap.get("_id");
 
 								// A failed action gets status 3 and its reason traced; a
