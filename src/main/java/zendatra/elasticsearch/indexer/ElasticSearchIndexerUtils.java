@@ -1390,6 +1390,7 @@ public class ElasticSearchIndexerUtils
                 String index = collectionID + ElasticSearchUtils.es_indexColIdSeparator + "*";
                 updateIndexSettings(index, Collections.singletonMap("index.number_of_replicas", String.valueOf(ElasticSearchIndexerUtils.es_defaultIndexReplicaCount)));
             }
+            return;
         }
         indexesdrs.copy(indexes);
         for (int i = 0; i < groupNames.size(); i++)
