@@ -49,13 +49,21 @@ public class ElasticSearchIngestorMonitor extends Thread {
      * Checked on each pass of the paging loop, so clearing it stops paging after the current page.
      * Batches already submitted to the executor are not withdrawn.
      */
-    private static boolean s_isMigrationActive = false;
+    private static volatile boolean s_isMigrationActive = false;
     /**
      * Set by performIndexMigrationToES only when the chosen incremental filter has both a start
      * and an end value. They decide which range parameters are added to each page query.
      */
     private boolean dIDFiltering = false;
     private boolean dInDateFiltering = false;
+    /**
+     * Set when the paging loop ends because no rows remain.
+     */
+    private boolean migrationDone = false;
+    /**
+     * Set when the paging loop ends because the active flag was cleared by a pause or cancel.
+     */
+    private boolean migrationStopped = false;
 
     /**
      * Returns true only when it has just created a new monitor, which tells startMigration to
@@ -123,12 +131,12 @@ public class ElasticSearchIngestorMonitor extends Thread {
          } finally {
              try {
                  // Because a pause or cancel call replaces s_dataBinder, completion is recorded
-                 // only when the most recent action was start, resume or retry. A paused run is
-                 // therefore not marked complete.
+                 // only when the paging loop ran out of rows and the most recent action was start,
+                 // resume or retry. A paused run is therefore not marked complete.
                  String action = s_dataBinder.getLocal("Action");
-                 if("Start".equalsIgnoreCase(action) ||
+                 if(migrationDone && ("Start".equalsIgnoreCase(action) ||
                          "Resume".equalsIgnoreCase(action) ||
-                         "Retry".equalsIgnoreCase(action))
+                         "Retry".equalsIgnoreCase(action)))
                  {
                      String runStr = s_dataBinder.getLocal("dMigrationRun");
                      String user = s_dataBinder.getLocal("dMigrationUser");
@@ -151,6 +159,11 @@ public class ElasticSearchIngestorMonitor extends Thread {
                  Thread.interrupted();
                  ElasticSearchIngestorThread.threadExecutorShutdown(s_threadExecutor, 5, TimeUnit.SECONDS, true);
                  s_threadExecutor.purge();
+                 // A start, resume or retry that came after the loop had stopped found this
+                 // monitor still alive and only set the flag, so a new monitor runs it now.
+                 if (migrationStopped && s_isMigrationActive) {
+                     startMigration();
+                 }
              } catch (Exception ex) {
                  Report.trace("elasticsearch", "Exception in ElasticSearchIngestorMonitor run-finally().", ex);
              }
@@ -303,9 +316,9 @@ public class ElasticSearchIngestorMonitor extends Thread {
                         pageSizeCounter =pageSizeCounter.add(BigInteger.ONE);
                         migrationBatchDRS.setCurrentRow(0);
                     }else{
-                        // For retries the counter advances by the number of rows returned. For
-                        // example, 15 rows from start 1 give a next start of 16.
-                        pageSizeCounter = pageSizeCounter.add(BigInteger.valueOf(migrationBatchDRS.getNumRows()));
+                        // For retries the counter advances past the whole page range. For
+                        // example, start 1 with batch size 15 gives a next start of 16.
+                        pageSizeCounter = pageSizeCounter.add(BigInteger.valueOf(migrationBatchSize));
                     }
                     processedItemsCount = processedItemsCount.add(BigInteger.valueOf(migrationBatchDRS.getNumRows()));
 
@@ -415,6 +428,8 @@ public class ElasticSearchIngestorMonitor extends Thread {
                 Report.error("elasticsearch", "Exception in loadElasticIndexes().", ex);
             }
         }
+        migrationDone = !dataExists;
+        migrationStopped = dataExists;
         // Called when the loop ends normally, with a one-hour timeout for submitted batches. The
         // finally block in run then calls the shutdown again with a five-second timeout.
         ElasticSearchIngestorThread.threadExecutorShutdown(s_threadExecutor, 1, TimeUnit.HOURS, false);
