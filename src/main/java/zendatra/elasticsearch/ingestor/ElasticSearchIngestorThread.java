@@ -161,12 +161,13 @@ public class ElasticSearchIngestorThread implements Runnable
 				// whenever a response was parsed.
 				ElasticSearchIngestorImplementor.prepareBatchMigrationRunHistory(m_ws, this.m_batchBinder, false);
 				this.m_ws.executeBatch();
-				// An exception earlier in this block skips this release; it is traced and not
-				// rethrown.
-				this.m_ws.releaseConnection();
 			} catch (Exception e) {
 				Report.trace("elasticsearch", "Exception in bulk ingestor thread auditing history/status.", e);
 				e.printStackTrace();
+			} finally {
+				// Released even when an exception earlier in this block is traced and not
+				// rethrown.
+				this.m_ws.releaseConnection();
 			}
 		}
 	}
