@@ -78,7 +78,7 @@ public class ElasticSearchIngestorUtils {
 	public static final String MIGRATION_BATCH_ERROR_MSG = "Batch failure";
 	
 	/** File store provider for getting web viewable file **/
-	private static FileStoreProvider s_fileStore = null;
+	private static volatile FileStoreProvider s_fileStore = null;
 	
 	/** Execution Context **/
 	private static final ExecutionContextAdaptor s_ctxt = new ExecutionContextAdaptor();
@@ -164,6 +164,9 @@ public class ElasticSearchIngestorUtils {
 						// The returned flag decides whether the connection is released after the
 						// lookup, so it must be checked before this block exits.
 						boolean releaseConnectionNeeded = getWorkspaceForOTS(ws, externalWS);
+						if (releaseConnectionNeeded) {
+							externalWS = getIndexerWorkspace();
+						}
 
 						// ots1 maps to IdcText1 and ots2 to IdcText2; the column list also names
 						// dGif so that value comes back with the text.
@@ -202,11 +205,13 @@ public class ElasticSearchIngestorUtils {
 				// dFullTextFormat s needed only if text extracted content is
 				// available, otherwise blank value is expected
 				String url = null, dFullTextFormat = (textExtractedContentAvailable) ? "txt" : "", dGif = null;
-				// For table-backed indexes the stored URL, format and dGif replace the defaults,
-				// so dFullTextFormat here follows the table row, not the availability flag above.
+				// For table-backed indexes the stored URL and dGif replace the defaults, and the
+				// stored format is used only when no text content is available.
 				if ((migrationIndex.startsWith("ots") || migrationIndex.startsWith("IdcColl"))) {
 					url = ftxIndexValues.get("URL");
-					dFullTextFormat = ftxIndexValues.get("dFullTextFormat");
+					if (!textExtractedContentAvailable) {
+						dFullTextFormat = ftxIndexValues.get("dFullTextFormat");
+					}
 					dGif = ftxIndexValues.get("dGif");
 				}
 				// A blank stored URL falls back to computeWebURL; any failure there yields an
@@ -261,6 +266,11 @@ public class ElasticSearchIngestorUtils {
 		if (migrationIndex.equalsIgnoreCase("ots1") || migrationIndex.equalsIgnoreCase("ots2")) {
 			Workspace externalWS = ws;
 			boolean releaseConnectionNeeded = getWorkspaceForOTS(ws, externalWS);
+			if (releaseConnectionNeeded) {
+				externalWS = getIndexerWorkspace();
+			}
+			batchBinder.putLocal("xParentFolders", "");
+			batchBinder.putLocal("xTaxonomyCategories", "");
 
 			String tableName = migrationIndex.equalsIgnoreCase("ots1") ? "IdcText1" : "IdcText2";
 			DataBinder contentBinder = new DataBinder();
@@ -366,6 +376,15 @@ public class ElasticSearchIngestorUtils {
 			}
 		}
 		return releaseConnectionNeeded;
+	}
+
+	/** Get the indexer database provider workspace, used when getWorkspaceForOTS returned true
+	 * 
+	 * @return indexer database workspace
+	 */
+	private static Workspace getIndexerWorkspace() {
+		Provider prov = Providers.getProvider(SharedObjects.getEnvironmentValue("IndexerDatabaseProviderName"));
+		return (Workspace) prov.getProvider();
 	}
 
 	/**
