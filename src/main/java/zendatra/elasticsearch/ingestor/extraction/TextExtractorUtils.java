@@ -70,7 +70,7 @@ public class TextExtractorUtils {
 	 * Set only as the last step of init, so an init that throws leaves it false and the next
 	 * doExtraction tries again.
 	 */
-	private static boolean isInitComplete = false;
+	private static volatile boolean isInitComplete = false;
 	
 	/**
 	 * Return codes of doExtraction. SKIPPED means no text file was written for the item.
@@ -265,6 +265,9 @@ public class TextExtractorUtils {
                     	if(SystemUtils.m_verbose)
 	                    	Report.trace(TRACE_SECTION, "5 seconds passed. Wait count<"+waitCount+
 	                    			"> for taskinfo" + taskInfo,null);
+            		} catch (InterruptedException ie) {
+            			Thread.currentThread().interrupt();
+            			throw new ServiceException("Text extraction was interrupted for dID="+dID+".");
             		} catch (Throwable t) {
             			//ignore throwble
             		}
@@ -282,7 +285,12 @@ public class TextExtractorUtils {
         	timer.traceAndRestart(TRACE_SECTION, "OIT Text Extraction FINISHED.");
         
         } 
-        catch (Throwable t) {
+        catch (ServiceException se) {
+        	throw se;
+        }
+        catch (Exception e) {
+        	Report.error(TRACE_SECTION, "Text extraction failed for dID="+dID, e);
+        	throw new ServiceException("Text extraction failed for dID="+dID+": "+e.getMessage());
         }
 
         return EXTRACTED;
