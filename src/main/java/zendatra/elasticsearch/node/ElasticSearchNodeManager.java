@@ -64,7 +64,7 @@ public class ElasticSearchNodeManager {
         Report.trace("elasticsearch", "Registering Nodes", null);
         // Replaces the whole list instead of adding to it, so a second call drops all earlier
         // nodes and their failure state.
-        nodesList = new ArrayList<ElasticSearchNode>();
+        final List<ElasticSearchNode> newNodesList = new ArrayList<ElasticSearchNode>();
         // Uses https for every host unless ElasticsearchSecured is set false; the setting defaults
         // to true.
         final boolean isSecureElasticsearch = SharedObjects.getEnvValueAsBoolean("ElasticsearchSecured", true);
@@ -103,8 +103,9 @@ public class ElasticSearchNodeManager {
 
             // Every registered node starts active, with no failures and no retry time.
             final ElasticSearchNode node = new ElasticSearchNode(host);
-            nodesList.add(node);
+            newNodesList.add(node);
         }
+        nodesList = newNodesList;
 
     }
 
@@ -169,7 +170,7 @@ public class ElasticSearchNodeManager {
      * 
      * @param node
      */
-    public static void onResponse(final ElasticSearchNode node) {
+    public synchronized static void onResponse(final ElasticSearchNode node) {
         // A success on a failed node resets it fully through clearFailed; on an active node it
         // only refreshes the two timestamps.
         if (node.isFailed()) {
@@ -213,7 +214,7 @@ public class ElasticSearchNodeManager {
      * 
      * @param node
      */
-    public static void updateFailed(final ElasticSearchNode node) {
+    public synchronized static void updateFailed(final ElasticSearchNode node) {
         if (!node.isFailed()) {
             // Try to make it failed first
             markFailed(node);
