@@ -176,6 +176,16 @@ public class ElasticSearchTest
     assertEquals("3", page.at("/LocalData/TotalRows").asText());
     assertEquals("2", page.at("/LocalData/NumPages").asText());
     assertEquals("3", rowValue(page, "SearchResultNavigationdDocType", "drillDownOptionValue", "Document", "count"));
+    String drillDownFields = SharedObjects.getEnvironmentValue("DrillDownFields");
+    SharedObjects.putEnvironmentValue("DrillDownFields", "");
+    try
+    {
+      assertEquals(List.of(annual, memo), search("revenue"));
+    }
+    finally
+    {
+      SharedObjects.putEnvironmentValue("DrillDownFields", drillDownFields);
+    }
 
     JsonNode asReader = HostFixture.json(HostFixture.get("IdcService=GET_SEARCH_RESULTS&IsJson=1&QueryText=revenue",
       "Authorization", "Basic " + Base64.getEncoder().encodeToString("reader:reader".getBytes(StandardCharsets.UTF_8))));

@@ -265,8 +265,11 @@ public String prepareElasticSearchQuery(DataBinder binder) throws ServiceExcepti
   String comma = ",";
   String parsedQueryText = parseQueryText(queryText);
   binder.putLocal("QueryText", parsedQueryText);
+  String sortQueryText = sortQuery(binder);
+  String aggregations = aggregationsQuery(binder);
   String esSearchQuery = bracesOpen + resultLimit + sourceIncludeExcludes
-      + query + parsedQueryText + comma + sortQuery(binder) + comma + aggregationsQuery(binder);
+      + query + parsedQueryText + comma + sortQueryText
+      + (aggregations.isEmpty() ? "" : comma + aggregations);
 
   if(m_enableSnippetSearch)
   {
@@ -466,7 +469,7 @@ public String prepareElasticSearchQuery(DataBinder binder) throws ServiceExcepti
         }
         querySegments.add(String.valueOf(c));
       }
-      else if (c == '(' && !(queryText.charAt(i+1) == 'R' && queryText.charAt(i+2) == '*')
+      else if (c == '(' && !(i + 2 < queryText.length() && queryText.charAt(i+1) == 'R' && queryText.charAt(i+2) == '*')
                   && !(i > 1 && queryText.charAt(i-1) == '\\' && queryText.charAt(i-2) == '\\'))
       {
         if (queryBlock.length() > 0)
@@ -1485,7 +1488,7 @@ public String prepareElasticSearchQuery(DataBinder binder) throws ServiceExcepti
     }
     else
     {
-      m_result = highlightInfoBuilder.toString().substring(0, m_maxDocSize - 1);
+      m_result = highlightInfoBuilder.toString().substring(0, m_maxDocSize);
     }
   }
 
