@@ -30,7 +30,7 @@ public class ElasticSearchSearchUtils
 {
 	static public List<String> es_securityFields = new ArrayList<String>(Arrays.asList("xClbraUserList", 
 			"xClbraAliasList", "xClbraRoleList", "dDocAccount", "dSecurityGroup"));
-	static public String[][] es_reserveCharMap = null;
+	static public volatile String[][] es_reserveCharMap = null;
 	static public String[][] es_fieldCharReplaceMap = null;
 	static public String[][] es_wildCharReplaceMap = null;
 	
@@ -55,9 +55,10 @@ public class ElasticSearchSearchUtils
 				jsonCtrlCharsEscapeMap[i][0] = c+""; 
 				jsonCtrlCharsEscapeMap[i][1] = escapeStr;
 			}
-			es_reserveCharMap = new String[reserveCharMap.length + jsonCtrlCharsEscapeMap.length][];
-			System.arraycopy(reserveCharMap, 0, es_reserveCharMap, 0, reserveCharMap.length);
-			System.arraycopy(jsonCtrlCharsEscapeMap, 0, es_reserveCharMap, reserveCharMap.length, jsonCtrlCharsEscapeMap.length);
+			String[][] fullMap = new String[reserveCharMap.length + jsonCtrlCharsEscapeMap.length][];
+			System.arraycopy(reserveCharMap, 0, fullMap, 0, reserveCharMap.length);
+			System.arraycopy(jsonCtrlCharsEscapeMap, 0, fullMap, reserveCharMap.length, jsonCtrlCharsEscapeMap.length);
+			es_reserveCharMap = fullMap;
 		}
 	}
 	
@@ -79,7 +80,7 @@ public class ElasticSearchSearchUtils
 				List<Integer> replaceIndices = new ArrayList<Integer>();
 				while(index >= 0) 
 				{
-					if(index == 0 || index == 1 || 
+					if(index == 0 || (index == 1 && str.charAt(0) != '\\') || 
 						(index > 1 && str.charAt(index-1) != '\\' && str.charAt(index-2) != '\\'))
 					{	
 						replaceIndices.add(index);
