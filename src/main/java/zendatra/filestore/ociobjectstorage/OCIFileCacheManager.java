@@ -38,9 +38,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TimeZone;
 
 public class OCIFileCacheManager implements FilterImplementor
@@ -127,9 +129,10 @@ public class OCIFileCacheManager implements FilterImplementor
     }
 
     // Each pass copies at most this many rows and then runs the query again. Large caches are
-    // therefore handled in batches until the query returns no rows or, in threshold mode, the
-    // running total reaches the threshold.
+    // therefore handled in batches until the query returns no rows, a batch holds only rows
+    // already tried or, in threshold mode, the running total reaches the threshold.
     int maxRows = SharedObjects.getEnvironmentInt("OCICacheCleanupMaxRows", 10000);
+    Set triedRows = new HashSet();
     for (;;)
     {
       ResultSet rset = ws.createResultSet("QagedFileCacheOCI", params);
@@ -139,6 +142,19 @@ public class OCIFileCacheManager implements FilterImplementor
       }
       DataResultSet drset = new DataResultSet();
       drset.copy(rset, maxRows);
+      boolean hasNewRow = false;
+      for (drset.first(); drset.isRowPresent(); drset.next())
+      {
+        if (triedRows.add(drset.getStringValueByName("ObjectName") + "/" + drset.getStringValueByName("dID")
+            + "/" + drset.getStringValueByName("dRenditionId")))
+        {
+          hasNewRow = true;
+        }
+      }
+      if (!hasNewRow)
+      {
+        return;
+      }
       // A fresh helper per batch carries the current byte total in; afterwards its
       // m_totalByteCount has the deleted files' sizes subtracted.
       OCICacheHelper cacheHelper = new OCICacheHelper(ws);
