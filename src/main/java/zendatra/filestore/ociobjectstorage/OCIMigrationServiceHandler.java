@@ -2584,6 +2584,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
                     isSuccessUpdate = true;
                  } 
                  catch (Throwable t) {
+                    tempFile.delete();
                     throw new ServiceException("Migration Error in updating OCI Doc Hashes table for "+source.getProperty("dID")+" and message is "+ t.getMessage());
                  }
                  finally {
@@ -2690,22 +2691,28 @@ public class OCIMigrationServiceHandler extends ServiceHandler
           args.put("renditionMap", renditionInsertMap);
         }
         boolean isPrimaryFile = ObjectStorageUtils.isPrimaryFileRenditionDescriptor(target);
-        ObjectStorageUtils.validateFileSize(isPrimaryFile, fileSize, config);
         try
         {
-         Report.trace("ociobjectstorage","$$$$ Storing file and path is"+ourFile.getPath(),null);
-         ObjectStorageUtils.storeInObjectStore(target, ourFile, args, m_binder, config, fileSize);
+          ObjectStorageUtils.validateFileSize(isPrimaryFile, fileSize, config);
+          try
+          {
+           Report.trace("ociobjectstorage","$$$$ Storing file and path is"+ourFile.getPath(),null);
+           ObjectStorageUtils.storeInObjectStore(target, ourFile, args, m_binder, config, fileSize);
+          }
+          catch (Exception ex)
+          {
+           if (objectName != null) {
+             throw new ServiceException("Migration Error in storing " + objectName + " in ObjectStore and message is " + ex.getMessage());
+           }
+           throw new ServiceException("Migration Error in storing " + docName + "  in ObjectStore and message is " + ex.getMessage());
+          }
         }
-        catch (Exception ex)
+        finally
         {
-         if (objectName != null) {
-           throw new ServiceException("Migration Error in storing " + objectName + " in ObjectStore and message is " + ex.getMessage());
-         }
-         throw new ServiceException("Migration Error in storing " + docName + "  in ObjectStore and message is " + ex.getMessage());
-        }
-        if (!sourceFileExists) {
-           Report.trace("ociobjectstorage", "$$$$ Deleting the temp file we created.", null);
-           ourFile.delete();
+          if (!sourceFileExists) {
+             Report.trace("ociobjectstorage", "$$$$ Deleting the temp file we created.", null);
+             ourFile.delete();
+          }
         }
       }
 
