@@ -164,9 +164,9 @@ public class ObjectStorageFilter implements FilterImplementor
 	
 	String rsetName = m_objectStorageResource + "Config";
 	
-	// Only when the directory is absent, the defaults are written to disk, published and recorded
+	// Only when the file is absent, the defaults are written to disk, published and recorded
 	// in the component table. Later startups just read the saved file.
-	if (!(new File(configPath)).exists()) {
+	if (!(new File(configFile)).exists()) {
 		// Make sure directories have been created before creating the file.
 		File path = new File(configPath);
 		if(!path.exists())

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,8 @@ class ObjectStorageStartTest
   static void configure() throws Exception
   {
     ObjectStorageFixture.configure("");
+    // The component's folder is left from an earlier start (its migration folder), its configuration.hda is not.
+    Files.createDirectories(HostFixture.data().resolve("ociobjectstorage/ocimigration"));
   }
 
   @Test
