@@ -361,8 +361,7 @@ public class ObjectStorageProvider
 
             //Check if it exists locally
             File f = new File(path);
-            // The local check is taken once here. The download branch and the fileExists cache
-            // value both use this snapshot.
+            // The local check is taken once here, and the download branch uses this snapshot.
             boolean fExists = f.exists();
 
             //File does not exist locally or is not in the cache
@@ -478,18 +477,21 @@ public class ObjectStorageProvider
 
                         } catch (ObjectStorageException e)
                         {
-                            // A failed download is only traced and leaves in null. No local file
-                            // is written, and the method goes on to record whatever length the
-                            // file then has, which is 0 for a file that does not exist.
+                            // A failed download is traced and leaves in null. When there is no
+                            // local file the error is rethrown, so no cache row is written;
+                            // otherwise the method goes on to record the existing file's length.
                             Report.trace("ociobjectstorage", e.toStringForLocalTracing(false), null);
+                            if (fExists == false)
+                            {
+                                throw e;
+                            }
                         }
 
                         if (in != null)
                         {
                             Report.trace("ociobjectstorage", "Inside addFilesystemPathInfo: setting fileExists to 1", null);
-                            // Stores the text of the earlier local check, "true" or "false", and
-                            // not "1" as the trace line says.
-                            ObjectStorageUtils.getDescriptorImpl(descriptor).putCacheValue("fileExists", "" + fExists);
+                            // Records that the file now exists locally.
+                            ObjectStorageUtils.getDescriptorImpl(descriptor).putCacheValue("fileExists", "1");
                             if (args == null)
                             {
                                 args = new HashMap();
@@ -620,6 +622,7 @@ public class ObjectStorageProvider
             // Begins the transaction that either this method (with performUpdate) or the caller
             // (through isFinishTran) later commits or rolls back.
             ws.beginTranEx(4);
+            args.put("isFinishTran", "1");
         }
         try
         {
@@ -1653,7 +1656,10 @@ public class ObjectStorageProvider
         client.getSession();
 
         String subRendition = ObjectStorageUtils.getSubRendition(descriptor);
-        isSafeToRemoveStorageRecord(subRendition, descriptor);
+        if (isSafeToRemoveStorageRecord(subRendition, descriptor) == false)
+        {
+            return;
+        }
 
         try
         {
