@@ -781,7 +781,7 @@ public class ObjectStorageUtils
 
                 // A caller-supplied renditionMap takes precedence; otherwise the rendition's
                 // attributes are looked up in the ZIP_LIST result set carried by the metadata.
-                if(null != args.get("renditionMap"))
+                if(null != args && null != args.get("renditionMap"))
                 {
                     final Map renditionMap = (Map) args.get("renditionMap");
                     final Properties coreProps = new Properties();
@@ -817,7 +817,7 @@ public class ObjectStorageUtils
                                 drset.first();
                                 // Walks rows until one has the same extRenditionName ignoring
                                 // case; if none matches, the loop stops after the last row and
-                                // rowProps keeps that last row's props.
+                                // rowProps is left null.
                                 while(drset.isRowPresent())
                                 {
                                     rowProps = drset.getCurrentRowProps();
@@ -827,6 +827,7 @@ public class ObjectStorageUtils
                                         break;
                                     }
 
+                                    rowProps = null;
                                     drset.next();
                                 }
                             }
@@ -1180,7 +1181,7 @@ public class ObjectStorageUtils
     public static String getStoragePrefix(final String renditionName, final String auxRenditionType)
     {
         // Stays "D" unless a non-manifest rendition has a non-empty aux type and the
-        // DirectoryRenditionStorageMap table exists; then column 1 of the row that findRow matches
+        // DirectoryRenditionStorageMap table has a row for it; then column 1 of the row that findRow matches
         // on column 0 is used, e.g. a row (thumb, T) with aux type "thumb" gives "T".
         String prefix = "D"; //Default prefix
         if(null != renditionName && !renditionName.equals("manifest") && null != auxRenditionType && auxRenditionType.length() > 0)
@@ -1189,7 +1190,10 @@ public class ObjectStorageUtils
             if(null != dRendStorageMap)
             {
                 final Vector map = dRendStorageMap.findRow(0, auxRenditionType);
-                prefix = (String) map.get(1);
+                if(null != map)
+                {
+                    prefix = (String) map.get(1);
+                }
             }
         }
         Report.trace("ociobjectstorage", "Dir rendition storage prefix: " + prefix + "; for renditionName: " + renditionName + "; auxType: " + auxRenditionType, null);
@@ -1557,9 +1561,9 @@ public class ObjectStorageUtils
             // check to see if the private key is stored as a credential
             if(null != privateKey)
             {
-                // If the key credential is present, the passphrase credential is expected as well
+                // If the key credential is present, a passphrase credential may be present as well
                 final PasswordCredential  privateKeyPassPhraseCredential = CSFManager.getCSFCredential("OCIObjectStoragePrivateKeyPassphrase");
-                final String passphrase = String.valueOf(privateKeyPassPhraseCredential.getPassword());
+                final String passphrase = (null == privateKeyPassPhraseCredential) ? null : String.valueOf(privateKeyPassPhraseCredential.getPassword());
                 if(null != passphrase)
                 {
                     privateKeyPassphrase = passphrase;
