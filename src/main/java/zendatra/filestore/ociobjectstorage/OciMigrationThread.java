@@ -220,9 +220,8 @@ public class OciMigrationThread implements Runnable
             String datasource = isRetryPhase ? "DocumentsToAbortFailed" : "DocumentsToAbort";
             DataResultSet documentsToAbort = getDocuments(datasource, queryTitle, "UOciAbortStatus", "AbortStatus", "P");
 
-            // Unlike the other phases, this completion check has no isRetryPhase guard, so it is
-            // also evaluated during retry passes.
-            if (documentsToAbort.isEmpty() && m_workspace.createResultSet("QPendingAbortedDocs", queryBinder).isEmpty())
+            // As in the other phases, this completion check is skipped during retry passes.
+            if (!isRetryPhase && documentsToAbort.isEmpty() && m_workspace.createResultSet("QPendingAbortedDocs", queryBinder).isEmpty())
             {
               updatePhaseAndState("UMigrationJobsGeneric", queryTitle, "A", "D");
             }
