@@ -54,14 +54,26 @@ public class ObjectStorageClientImpl implements ObjectStorageClient
     {
         if (m_session == null)
         {
+            ISession session = null;
             try
             {
-                ISession session = new Session(m_provider, getEndpoint(), m_config.getRetryStrategyHeadGet());
+                session = new Session(m_provider, getEndpoint(), m_config.getRetryStrategyHeadGet());
                 ObjectStorageGenericUtilities.getNamespace(session, m_config);
                 m_session = session;
             }
             catch (RuntimeException e)
             {
+                if (session != null)
+                {
+                    try
+                    {
+                        session.close();
+                    }
+                    catch (RuntimeException closeError)
+                    {
+                        e.addSuppressed(closeError);
+                    }
+                }
                 if (e instanceof ObjectStorageException)
                 {
                     throw e;
