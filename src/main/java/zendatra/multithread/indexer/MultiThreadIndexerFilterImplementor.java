@@ -597,8 +597,14 @@ public class MultiThreadIndexerFilterImplementor implements FilterImplementor
 	                                	// condition, so a new poll can follow soon after a job
 	                                	// changes state.
 	                                	MultiThreadOTSCommonUtils.lock.lock();
-	                                	MultiThreadOTSCommonUtils.condition.await(waitTime, TimeUnit.SECONDS);
+	                                	try
+	                                	{
+	                                		MultiThreadOTSCommonUtils.condition.await(waitTime, TimeUnit.SECONDS);
+	                                	}
+	                                	finally
+	                                	{
 	                        			MultiThreadOTSCommonUtils.lock.unlock();
+	                                	}
 	                                    // Only waits that actually happen are counted, so an
 	                                    // emptied list ends the loop without reaching the guard.
 	                                    waitCount++;
