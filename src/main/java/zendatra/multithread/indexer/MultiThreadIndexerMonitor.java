@@ -79,13 +79,12 @@ public class MultiThreadIndexerMonitor
 		// and later rows are skipped.
 		try
 		{
-			// Poller thread.
+			// Poller thread, started once the pools are built.
 			m_poller = new MultiThreadIndexerJobPollingThread(this);
-			m_poller.start();
 
 			// State Worker threads.
 			DataResultSet drset = (DataResultSet) SharedObjects.getTable("MultiThreadIndexer_StateHandlers");
-			// Without the table there are no pools, although the poller has already started.
+			// Without the table there are no pools, although the poller is still started.
 			if (drset == null)
 			{
 				String error = LocaleUtils.encodeMessage("csMultiThreadIndexerErrorLoadingHandlersTable", null);
@@ -128,6 +127,12 @@ public class MultiThreadIndexerMonitor
 		{
 			String error = LocaleUtils.encodeMessage("csMultiThreadIndexerErrorCreatingHandlers", null);
 			Report.error("multithreadindexer", error, t);
+		} finally
+		{
+			if (m_poller != null)
+			{
+				m_poller.start();
+			}
 		}
 	}
 
