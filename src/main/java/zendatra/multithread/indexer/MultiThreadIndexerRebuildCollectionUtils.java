@@ -207,10 +207,38 @@ public class MultiThreadIndexerRebuildCollectionUtils extends IdcThread
 	private String insertHistory(DataResultSet history) throws DataException, ServiceException
 	{
 		String lastDateStr = "";
+		// A full page may end partway through rows sharing one dActionDate; those rows are left
+		// for the next page, which starts after the date of the last row copied here.
+		String stopDateStr = null;
+		history.last();
+		if (history.isRowPresent())
+		{
+			String endDateStr = history.getStringValueByName("dActionDate");
+			int numRows = 0;
+			boolean hasEarlierDate = false;
+			for (history.first(); history.isRowPresent(); history.next())
+			{
+				numRows++;
+				if (endDateStr != null && !endDateStr.equals(history.getStringValueByName("dActionDate")))
+				{
+					hasEarlierDate = true;
+				}
+			}
+			if (numRows >= m_batchSize && hasEarlierDate)
+			{
+				stopDateStr = endDateStr;
+			}
+		}
 		// Turns each history row into one job for the spare collection; the job id comes from the
 		// MultiThreadIndexerJobID counter.
 		for (history.first(); history.isRowPresent(); history.next())
 		{
+			String actionDate = history.getStringValueByName("dActionDate");
+			if (stopDateStr != null && stopDateStr.equals(actionDate))
+			{
+				break;
+			}
+			lastDateStr = actionDate;
 			// dID=Status ID.
 			String dID = history.getStringValueByName("dID");
 			String dDocName = history.getStringValueByName("dDocName");
@@ -289,11 +317,15 @@ public class MultiThreadIndexerRebuildCollectionUtils extends IdcThread
 			}
 		}
 
-		// The last row's dActionDate becomes the lower bound for the next selectHistory call.
-		history.last();
-		if (history.isRowPresent())
+		// Unless rows were held back, the last row's dActionDate becomes the lower bound for the
+		// next selectHistory call.
+		if (stopDateStr == null)
 		{
-			lastDateStr = history.getStringValueByName("dActionDate");
+			history.last();
+			if (history.isRowPresent())
+			{
+				lastDateStr = history.getStringValueByName("dActionDate");
+			}
 		}
 
 		// Notify the indexer about new rows in its queue.

@@ -70,6 +70,31 @@ class MultiThreadIndexerRebuildTest
   }
 
   @Test
+  void rebuildsTheSpareCollectionPastAFullHistoryPage() throws Exception
+  {
+    // The first history page (10000 rows) ends on the first of two rows with the same date.
+    HostFixture.url();
+    Workspace ws = WorkspaceUtils.getWorkspace("system");
+    ws.executeSQL("INSERT INTO DocumentHistory (dID, dDocName, dAction, dActionDate) SELECT X, 'MTIPAGE', "
+      + "'Delete Revision', TIMESTAMP '2001-01-01 00:00:00' FROM SYSTEM_RANGE(1, 9999)");
+    ws.executeSQL("INSERT INTO DocumentHistory (dID, dDocName, dAction, dActionDate) VALUES "
+      + "(10000, 'MTIPAGEA', 'Delete Revision', TIMESTAMP '2001-01-02 00:00:00'), "
+      + "(10001, 'MTIPAGEB', 'Delete Revision', TIMESTAMP '2001-01-02 00:00:00')");
+    String spare = MultiThreadIndexerRebuildCollectionUtils.getTemporaryCollectionId();
+    IndexerTestSupport.call("IdcService=REBUILD_MTI_COLLECTION");
+    IndexerTestSupport.waitFor("MTIPAGEA,MTIPAGEB", 60, "SELECT LISTAGG(dDocName, ',') WITHIN GROUP (ORDER BY dDocName) "
+      + "FROM MultiThreadIndexerJob WHERE dCollectionID = ? AND dDocName IN ('MTIPAGEA', 'MTIPAGEB')", spare);
+    ws.executeSQL("DELETE FROM MultiThreadIndexerJob WHERE dDocName LIKE 'MTIPAGE%'");
+    IndexerTestSupport.waitFor("0", 30, "SELECT COUNT(*) FROM MultiThreadIndexerActiveRebuild");
+    MultiThreadIndexerMonitor monitor = (MultiThreadIndexerMonitor)SharedObjects.getObject("globalObjects",
+      "MultiThreadIndexerMonitorObject");
+    for (int i = 0; i < 300 && monitor.getQueueSize("NewExtracting") > 0; i++)
+    {
+      Thread.sleep(100);
+    }
+  }
+
+  @Test
   void cancelledRebuildRemovesItsJobs() throws Exception
   {
     IndexerTestSupport.checkin("MTICANCEL", "c.txt", "cancelled words");
