@@ -188,8 +188,9 @@ public class MultiThreadIndexerTimerUpdateThread extends IdcThread
             }
             catch(Throwable th)
             {
-                // Any error while checking is logged and the method returns false, so the rebuild
-                // is not skipped.
+                // Any error while checking is logged and the method returns true, so the rebuild
+                // is skipped.
+                isSkip = true;
                 Report.error("multithreadindexer",
                              "Failed to check if rebuild collection node is down, skip.", th);
             }
