@@ -452,7 +452,9 @@ public class MultiThreadIndexerUtils
 		// [text, plain] after the first pass and is unchanged by the second.
 		if (separators == null || separators.length() == 0)
 		{
-			return null;
+			ArrayList<String> whole = new ArrayList<String>();
+			whole.add(format);
+			return whole;
 		}
 		
 		ArrayList<String> splitted = new ArrayList<String>();
@@ -639,16 +641,22 @@ public class MultiThreadIndexerUtils
     	  if (in == null) {
     	  	throw new ServiceException("Error getting primaryfile for dID:" + dID);
     	  }
-    	  OutputStream out = new FileOutputStream(new File(webLocation));
-    	  byte[] bytes = new byte[1024];
-    	  int len;
-    	  while ((len = in.read(bytes)) > 0)
-    	  {
-    	  	out.write(bytes, 0, len);
+    	  try {
+    	  	OutputStream out = new FileOutputStream(new File(webLocation));
+    	  	try {
+    	  		byte[] bytes = new byte[1024];
+    	  		int len;
+    	  		while ((len = in.read(bytes)) > 0)
+    	  		{
+    	  			out.write(bytes, 0, len);
+    	  		}
+    	  		out.flush();
+    	  	} finally {
+    	  		out.close();
+    	  	}
+    	  } finally {
+    	  	in.close();
     	  }
-    	  in.close();
-    	  out.flush();
-    	  out.close();
 
     	  // Indexable formats need no conversion and are copied unchanged to the .txt path.
     	  if (!isConvertible) {
