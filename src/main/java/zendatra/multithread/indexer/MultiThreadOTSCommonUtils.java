@@ -457,9 +457,12 @@ public class MultiThreadOTSCommonUtils
       createIndexTable(tableName, false);
     }
 
-    // Reached on both branches; createIndexTable also adds the name itself, and adding it again
-    // leaves the set unchanged.
-    m_existingTables.add(tableName);
+    // Reached on both branches; the name is recorded only once its queries are registered, so a
+    // failed column read is retried on a later call.
+    if (m_initedQueryTables.contains(tableName))
+    {
+      m_existingTables.add(tableName);
+    }
 
   }
 
@@ -695,8 +698,12 @@ public class MultiThreadOTSCommonUtils
       // Init the standard queries
       initQueries(tableName);
 
-      // Recorded here so that checkIndexTable skips this table afterwards.
-      m_existingTables.add(tableName);
+      // Recorded here, once its queries are registered, so that checkIndexTable skips this table
+      // afterwards.
+      if (m_initedQueryTables.contains(tableName))
+      {
+        m_existingTables.add(tableName);
+      }
 
       Report.trace("multithreadindexer", "OTS table " + tableName
           + " and full text index are ready for use.", null);
