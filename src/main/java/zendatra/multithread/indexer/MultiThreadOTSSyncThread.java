@@ -40,6 +40,7 @@ public class MultiThreadOTSSyncThread extends Thread
   private int m_intervalToSyncInSec;
   private String m_memoryToSyncInMB;
   private int m_parallelDegreeToSync;
+  private int m_configuredParallelDegreeToSync;
   private String m_maxTime;
 
   // you need to add another id if increase the number of index collections
@@ -108,6 +109,7 @@ public class MultiThreadOTSSyncThread extends Thread
         m_memoryToSyncInMB = ACTIVE_INDEX_MEMORY_TO_SYNC;
       }
       m_parallelDegreeToSync = SharedObjects.getEnvironmentInt("MTIOTSActiveIndexSyncParallelDegree", ACTIVE_INDEX_PARALLEL_DEGREE_TO_SYNC);
+      m_configuredParallelDegreeToSync = m_parallelDegreeToSync;
       m_maxTime = SharedObjects.getEnvironmentValue("MTIOTSActiveIndexSyncMaxTime");
       if(null == m_maxTime || m_maxTime.isEmpty())
       {
@@ -138,6 +140,7 @@ public class MultiThreadOTSSyncThread extends Thread
     {
       m_indexToSync = activeIndex;
       
+      m_parallelDegreeToSync = m_configuredParallelDegreeToSync;
       // Check if parallel optimization can be executed
       if(m_parallelDegreeToSync > 1)
       {
