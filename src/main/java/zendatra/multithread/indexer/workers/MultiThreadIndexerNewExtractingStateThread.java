@@ -67,6 +67,7 @@ public abstract class MultiThreadIndexerNewExtractingStateThread extends MultiTh
 					catch(MultiThreadIndexerDocInfoNotFoundDuringExtractionException e)
 					{
 						delete();
+						return;
 					}
 				}
 			}else if ("update".equalsIgnoreCase(dOperation)) {
