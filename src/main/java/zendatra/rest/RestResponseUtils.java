@@ -264,7 +264,7 @@ public class RestResponseUtils
         // "anonymous" counts, and a missing dUser is treated as an authenticated caller. It is
         // decided first because the branches below consult it.
         boolean isAnonRequest = false;
-        String dUser = binder.getLocal("dUser");
+        String dUser = (binder != null) ? binder.getLocal("dUser") : null;
         if (dUser != null)
         {
             isAnonRequest = dUser.equals("anonymous");
