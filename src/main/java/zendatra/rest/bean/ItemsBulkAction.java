@@ -30,7 +30,8 @@ public class ItemsBulkAction extends BulkActionBean
     @JsonIgnore
     public String getItemIds()
     {
-        String itemIds = (String) this.data.get(F_LEGACY_KEY_ITEMSIDS_KEY);
+        Object value = this.data.get(F_LEGACY_KEY_ITEMSIDS_KEY);
+        String itemIds = value instanceof String ? (String) value : null;
         return StringUtils.isNullOrEmpty(itemIds) ? (String) this.data.get("itemIDs") : itemIds;
     }
 
@@ -40,10 +41,12 @@ public class ItemsBulkAction extends BulkActionBean
     {
         // itemIds is checked first, and itemIDs is read only when itemIds is missing or empty. For
         // example, {"itemIDs":"a,b"} passes, while {} or {"itemIds":""} with no itemIDs throws.
-        String itemIds = (String) this.getValue("itemIds");
+        Object value = this.getValue("itemIds");
+        String itemIds = value instanceof String ? (String) value : null;
         if (StringUtils.isNullOrEmpty(itemIds))
         {
-            itemIds = (String) this.getValue("itemIDs"); // the correct spelling
+            value = this.getValue("itemIDs"); // the correct spelling
+            itemIds = value instanceof String ? (String) value : null;
 
             if (StringUtils.isNullOrEmpty(itemIds))
             {
