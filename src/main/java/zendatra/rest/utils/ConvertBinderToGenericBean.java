@@ -38,7 +38,7 @@ public class ConvertBinderToGenericBean {
 	 * @param binder source data binder
 	 * @return A {@link GenericBean} containing info from the binder
 	 */
-	public static GenericBean convert(DataBinder binder) {
+	public static synchronized GenericBean convert(DataBinder binder) {
 		m_binder = binder;
 		ConvertBinderToGenericBean converter = new ConvertBinderToGenericBean();
 		return converter.toBean();
