@@ -585,7 +585,6 @@ public class RestImplementationBase extends RestImplementationUtils {
        * Set this service to run as a REST instance so it will behave
        * accordingly.
        */
-      service.setConditionVar("isRESTApiRequest", true);
       if (actAsRest) {
         service.setConditionVar("isRESTApiRequest", true);
       }
