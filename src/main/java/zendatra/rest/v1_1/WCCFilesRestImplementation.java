@@ -1233,8 +1233,8 @@ public class WCCFilesRestImplementation extends RestImplementationBase
 
         // Only for the trace below; the binder already holds the names set while storing the
         // files.
-        String primaryName = (String) fileStreamData.get("primaryFile_fileName");
-        String alternateFileName = (String) fileStreamData.get("alternateFile_fileName");
+        String primaryName = (fileStreamData == null) ? null : (String) fileStreamData.get("primaryFile_fileName");
+        String alternateFileName = (fileStreamData == null) ? null : (String) fileStreamData.get("alternateFile_fileName");
 
         Report.trace("idcrest", "File names: "
                      + "primaryName:" + primaryName + "; alternateFileName: " + alternateFileName,
@@ -1436,8 +1436,8 @@ public class WCCFilesRestImplementation extends RestImplementationBase
             return RestResponseUtils.construct500ErrorResponse(isAnonymous(), e, "Error Storing Files");
         }
 
-        String primaryName = (String) fileStreamData.get("primaryFile_fileName");
-        String alternateFileName = (String) fileStreamData.get("alternateFile_fileName");
+        String primaryName = (fileStreamData == null) ? null : (String) fileStreamData.get("primaryFile_fileName");
+        String alternateFileName = (fileStreamData == null) ? null : (String) fileStreamData.get("alternateFile_fileName");
 
         Report.trace("idcrest", "File names: "
                      + "primaryName:" + primaryName + "; alternateFileName: " + alternateFileName,

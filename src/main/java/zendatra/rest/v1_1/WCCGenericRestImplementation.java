@@ -91,7 +91,7 @@ public class WCCGenericRestImplementation extends RestImplementationBase
         // output is answered through the temp-file response path.
         boolean isReturnTempFile = idcService.equalsIgnoreCase("GET_ZIP_BUNDLE");
 
-        if (!fileStreamData.isEmpty())
+        if (fileStreamData != null && !fileStreamData.isEmpty())
         {
             // EDIT_RENDITIONS takes its files keyed by renditionKeys rather than through the
             // general upload preparation. Every other service with uploaded streams goes through

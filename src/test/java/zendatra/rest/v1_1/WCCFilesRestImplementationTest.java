@@ -86,6 +86,10 @@ public class WCCFilesRestImplementationTest
     assertEquals(204, files().updateDocInfoBydID(params("dID", info.get("dID").asText()),
       "{\"dDocTitle\":\"Again\"}", new HashMap<>()).getStatus());
     assertEquals("Again", json(files().getDocInfo(name, null, null, params())).get("dDocTitle").asText());
+
+    // A metadata-only update may come without any upload map.
+    assertEquals(204, files().updateDocInfo(params("dDocName", name), "{\"dDocTitle\":\"No files\"}", null).getStatus());
+    assertEquals("No files", json(files().getDocInfo(name, null, null, params())).get("dDocTitle").asText());
   }
 
   @Test
