@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import zendatra.server.HostFixture;
+import zendatra.shared.SharedObjects;
 
 public class ExportSearchResultsTest
 {
@@ -41,6 +42,24 @@ public class ExportSearchResultsTest
 
     String refused = new String(HostFixture.get(query + "xml&IsJson=1").body(), StandardCharsets.UTF_8);
     assertTrue(refused.contains("csInvalidExportFormat"), refused);
+  }
+
+  @Test
+  public void columnsListedWithSpacesAfterTheCommasAreExported() throws Exception
+  {
+    HostFixture.checkin("Spaced columns", "c.txt", new byte[] { 'c' });
+    String columns = SharedObjects.getEnvironmentValue("ExportSearchResultsColumns");
+    SharedObjects.putEnvironmentValue("ExportSearchResultsColumns", "dDocName, dDocTitle");
+    try
+    {
+      String csv = new String(HostFixture.get("IdcService=EXPORT_SEARCH_RESULTS&exportFormat=csv"
+        + "&QueryText=dDocTitle+%3Csubstring%3E+%60Spaced%60").body(), StandardCharsets.UTF_8);
+      assertTrue(csv.matches("Content ID,Title,[^,\n]+\nZD\\d+,Spaced columns,http[^,\n]+\n"), csv);
+    }
+    finally
+    {
+      SharedObjects.putEnvironmentValue("ExportSearchResultsColumns", columns);
+    }
   }
 
   @Test

@@ -77,7 +77,7 @@ public class ExportSearchResultsUtils
                     // Headers use the localized display text rather than the field name; the
                     // docInfo header is always last because buildColumnsList appends it after the
                     // configured fields.
-                    fw.append(columns.get(i).m_displayText);
+                    fw.append(columns.get(i).m_displayText != null ? escapeValue(columns.get(i).m_displayText) : "");
 
                     // If we are not at the last element, append a separator to separate the column names
                     if (i < (columnCount - 1)) fw.append(",");
@@ -249,9 +249,9 @@ public class ExportSearchResultsUtils
      */
     private static List<String> getColumnList()
     {
-        // The names are split on bare commas without trimming, so "dDocName, dDocTitle" yields "
-        // dDocTitle", including its leading space.
-        return Arrays.asList(SharedObjects.getEnvironmentValue("ExportSearchResultsColumns").split(","));
+        // The names are split on commas with any surrounding whitespace removed, so "dDocName,
+        // dDocTitle" yields "dDocTitle" without a leading space.
+        return Arrays.asList(SharedObjects.getEnvironmentValue("ExportSearchResultsColumns").split("\\s*,\\s*"));
     }
 
     /**
