@@ -322,8 +322,10 @@ public class VirusScanIntegrationHandler extends ServiceHandler
 				VirusScanner.scanFile(filePath);
 
 				File file = new File(filePath);
-				InputStream is = new FileInputStream(file);
-				VirusScanner.scanInputStream(is, file.getName(), 0L);
+				try (InputStream is = new FileInputStream(file))
+				{
+					VirusScanner.scanInputStream(is, file.getName(), 0L);
+				}
 			}
 		}
 		catch (Exception e)
@@ -334,6 +336,15 @@ public class VirusScanIntegrationHandler extends ServiceHandler
 		if (antivirusHost != null)
 		{
 			SharedObjects.putEnvironmentValue("AntiVirusHostName", antivirusHost);
+		}
+		else
+		{
+			SharedObjects.removeEnvironmentValue("AntiVirusHostName");
+		}
+
+		if (virusScanFailureDelayLogTime == null)
+		{
+			SharedObjects.removeEnvironmentValue("AntiVirusScanFailureDelayLogTime");
 		}
 
 		if (virusScanFailureDelayLogTime != null)
