@@ -29,6 +29,6 @@ public final class ContScan extends AbstractScanCommand {
   @Override
   protected ByteBuffer getCommandData() {
     return ByteBuffer.wrap((getCommandFormat().prefix + CLAM_COMMAND + ' ' + m_path
-        + getCommandFormat().terminator).getBytes(StandardCharsets.US_ASCII));
+        + getCommandFormat().terminator).getBytes(StandardCharsets.UTF_8));
   }
 }

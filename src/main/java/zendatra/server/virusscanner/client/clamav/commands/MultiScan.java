@@ -47,10 +47,9 @@ public final class MultiScan extends AbstractScanCommand {
   @Override
   protected ByteBuffer getCommandData() {
     // For the path /data/a.txt, the request is the format prefix, then "MULTISCAN /data/a.txt",
-    // then the newline terminator; characters outside US-ASCII are encoded as '?', so such a path
-    // would not match.
+    // then the newline terminator, encoded as UTF-8.
     final String rawCmd =
         getCommandFormat().prefix + getCommandName() + ' ' + m_path + getCommandFormat().terminator;
-    return ByteBuffer.wrap(rawCmd.getBytes(StandardCharsets.US_ASCII));
+    return ByteBuffer.wrap(rawCmd.getBytes(StandardCharsets.UTF_8));
   }
 }

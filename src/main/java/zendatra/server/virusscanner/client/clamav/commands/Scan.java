@@ -47,9 +47,9 @@ public final class Scan extends AbstractScanCommand {
   @Override
   protected ByteBuffer getCommandData() {
     // For the path /data/a.txt, the request is the format prefix, then "SCAN /data/a.txt", then
-    // the null terminator; non-ASCII characters are encoded as '?'.
+    // the null terminator, encoded as UTF-8.
     final String rawCmd =
         getCommandFormat().prefix + getCommandName() + ' ' + m_path + getCommandFormat().terminator;
-    return ByteBuffer.wrap(rawCmd.getBytes(StandardCharsets.US_ASCII));
+    return ByteBuffer.wrap(rawCmd.getBytes(StandardCharsets.UTF_8));
   }
 }
