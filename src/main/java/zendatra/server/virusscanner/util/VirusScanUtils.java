@@ -1079,7 +1079,7 @@ public class VirusScanUtils
 				DataBinder indexBinder = new DataBinder();
 				indexBinder.putLocal( "dDocName", scanResult.getDDocName() );
 				indexBinder.putLocal( "dRevisionID", scanResult.getDRevisionID() );
-				indexBinder.putLocal( "scanType", "synchronous" );
+				indexBinder.putLocal( "scanType", "asynchronous" );
 				PluginFilters.filter( "postVirusScanClean", null, indexBinder, new ExecutionContextAdaptor() );
 	
 				// The resubmission runs as the job's user. A failure there is only logged and does
@@ -2450,7 +2450,7 @@ public class VirusScanUtils
 			if( StringUtils.isNullOrEmpty( dID ) && 
 				( StringUtils.isNullOrEmpty( dDocName ) || StringUtils.isNullOrEmpty( dRevisionID ) ) )
 			{
-				return;
+				continue;
 			}
 
 			ScanStatusDetails status = getFileScanStatusDetails( dID,  dDocName, dRevisionID, dRenditionID, service);
