@@ -97,7 +97,7 @@ public class SharedLinksUtils
     private static long s_appLinkAccessTokenExpDateInMillis = 0;
     private static long s_appLinkRefreshTokenExpDateInMillis = 0;
 
-    public static List<String> getDocServicesToAddHasSharedLinksField()
+    public static synchronized List<String> getDocServicesToAddHasSharedLinksField()
     {
         // getAndSet returns the previous value, so only the first call sees false and loads the
         // table. Every later call skips straight to the return and reuses the same list.
@@ -129,7 +129,7 @@ public class SharedLinksUtils
         return m_docServicesToAddHasSharedLinksField;
     }
 
-    public static List<String> getFolderServicesToAddHasSharedLinksField()
+    public static synchronized List<String> getFolderServicesToAddHasSharedLinksField()
     {
         // Same one-time load as the document-service list, drawn from the
         // FolderServicesToAddHasSharedLinksField table instead.
@@ -159,7 +159,7 @@ public class SharedLinksUtils
         return m_folderServicesToAddHasSharedLinksField;
     }
 
-    public static List<String> getDownloadServicesToBlockForRedaction()
+    public static synchronized List<String> getDownloadServicesToBlockForRedaction()
     {
         // Loaded once; later changes to the DownloadServicesToBlockForRedaction table are not
         // seen, because nothing resets the flag.
@@ -188,7 +188,7 @@ public class SharedLinksUtils
         return m_downloadServicesToBlockForRedaction;
     }
 
-    public static List<String> getServicesCanPromptForLinkAccessCode()
+    public static synchronized List<String> getServicesCanPromptForLinkAccessCode()
     {
         // One-time load of the services allowed to prompt for a link access code.
         if (!m_servicesCanPromptForLinkAccessCodeInitialized.getAndSet(true))
@@ -215,7 +215,7 @@ public class SharedLinksUtils
         return m_servicesCanPromptForLinkAccessCode;
     }
 
-    public static String getLinkAccessCodePromptingPage() {
+    public static synchronized String getLinkAccessCodePromptingPage() {
         // Unlike the list getters, this caches a single string. With no table, or a table without
         // rows, it stays null on every call, so callers must handle null.
         if (!m_linkAccessCodePromptingPageInitialized.getAndSet(true))
@@ -233,7 +233,7 @@ public class SharedLinksUtils
         return m_linkAccessCodePromptingPage;
     }
 
-    public static List<String> getServicesToCheckParentFolderSecurity()
+    public static synchronized List<String> getServicesToCheckParentFolderSecurity()
     {
         // One-time load from the ServicesToCheckParentFolderSecurity table.
         if (!m_servicesToCheckParentFolderSecurityInitialized.getAndSet(true))
@@ -260,7 +260,7 @@ public class SharedLinksUtils
         return m_servicesToCheckParentFolderSecurity;
     }
 
-    public static List<String> getCheckinServices()
+    public static synchronized List<String> getCheckinServices()
     {
         // Loaded on first call only, from the CheckinServices table.
         if (!m_checkinServicesInitialized.getAndSet(true))
@@ -284,7 +284,7 @@ public class SharedLinksUtils
         return m_checkinServices;
     }
 
-    public static List<String> getGetDisplayFieldsServices()
+    public static synchronized List<String> getGetDisplayFieldsServices()
     {
         // One-time load from the GetDisplayFieldsServices table.
         if (!m_getDisplayFieldsServicesInitialized.getAndSet(true))
@@ -309,7 +309,7 @@ public class SharedLinksUtils
         return m_getDisplayFieldsServices;
     }
 
-    public static List<String> getEditFolderItemServices()
+    public static synchronized List<String> getEditFolderItemServices()
     {
         // One-time load from the EditFolderItemServices table.
         if (!m_editFolderItemServicesInitialized.getAndSet(true))
@@ -334,7 +334,7 @@ public class SharedLinksUtils
         return m_editFolderItemServices;
     }
 
-    public static List<String> getBlackListedServicesForPublicLink()
+    public static synchronized List<String> getBlackListedServicesForPublicLink()
     {
         // One-time load of services refused for public links.
         if (!m_blackListedServicesForPublicLinkInitialized.getAndSet(true))
@@ -362,7 +362,7 @@ public class SharedLinksUtils
         return m_blackListedServicesForPublicLink;
     }
 
-    public static List<String> getBlackListedServicesForApplink()
+    public static synchronized List<String> getBlackListedServicesForApplink()
     {
         // One-time load of services refused for app links, kept separate from the public-link
         // list.
@@ -389,7 +389,7 @@ public class SharedLinksUtils
         return m_blackListedServicesForApplink;
     }
 
-    public static List<String> getServicesForAppLinkWithoutAccessToken()
+    public static synchronized List<String> getServicesForAppLinkWithoutAccessToken()
     {
         // One-time load of services an app link may call without an access token.
         if (!m_servicesForAppLinkWithoutAccessTokenInitialized.getAndSet(true))
@@ -415,7 +415,7 @@ public class SharedLinksUtils
         return m_servicesForAppLinkWithoutAccessToken;
     }
 
-    public static List<String> getUpdateDocInfoControllingServices()
+    public static synchronized List<String> getUpdateDocInfoControllingServices()
     {
         // One-time load from the UpdateDocInfoControllingServices table.
         if (!m_updateDocInfoControllingServicesInitialized.getAndSet(true))
@@ -441,7 +441,7 @@ public class SharedLinksUtils
         return m_updateDocInfoControllingServices;
     }
 
-    public static List<String> getFileChunkServicesToFetchLinkCreator()
+    public static synchronized List<String> getFileChunkServicesToFetchLinkCreator()
     {
         // One-time load from the FileChunkServicesToFetchLinkCreator table.
         if (!m_fileChunkServicesToFetchLinkCreatorInitialized.getAndSet(true))
