@@ -92,10 +92,10 @@ public class DMTranscoderUtils {
         }
         catch(IOException ioe)
         {
-            // A read failure is only logged; the method returns normally and writes no file, so
-            // the call itself gives no sign that the download failed.
+            // A read failure is logged and reported to the caller as a ServiceException, and no
+            // file is written.
             Report.error(DMTranscoderConstants.DMTRANSCODER_TRACE, "Error reading file from filestore", ioe);
-            return;
+            throw new ServiceException("Error reading file from filestore");
         }
 
         // Example: dID 123 with extension mp4 gives the temporary directory followed directly by
@@ -117,9 +117,10 @@ public class DMTranscoderUtils {
                 oStream.write(buffer, 0, bytesRead);
             }
         } catch (Exception e) {
-            // Any failure while writing is logged and not rethrown, so a partly written file can
-            // be left at tempFilePath.
+            // Any failure while writing is logged and reported as a ServiceException; a partly
+            // written file can be left at tempFilePath.
             Report.error(DMTranscoderConstants.DMTRANSCODER_TRACE, "Error saving file for dm transcoder to filesystem path " + tempFilePath, e);
+            throw new ServiceException("Error saving file for dm transcoder to filesystem path " + tempFilePath);
         } finally {
             try {
                 if (oStream != null) {
@@ -255,11 +256,14 @@ public class DMTranscoderUtils {
      */
     public static void callActionApiEndpoint(DMTranscoderHTTPClient httpClient, String endpoint) throws IOException {
 
-        // Sends a POST with no body; closeConnection runs only when the response check passes,
-        // because a thrown IOException skips it.
+        // Sends a POST with no body; closeConnection runs whether or not the response check
+        // passes.
         DMTranscoderHTTPClientState httpClientActionState = httpClient.createRequest(endpoint, null, DMTranscoderConstants.POST_METHOD);
-        httpClient.checkResponseThrowException(httpClientActionState);
-        httpClient.closeConnection(httpClientActionState);
+        try {
+            httpClient.checkResponseThrowException(httpClientActionState);
+        } finally {
+            httpClient.closeConnection(httpClientActionState);
+        }
     }
 
     /**
@@ -286,7 +290,12 @@ public class DMTranscoderUtils {
         // The loop always runs at least once, since the elapsed time starts near zero.
         while (System.currentTimeMillis() - startTime < maxElapsedTimeMillis) {
             DMTranscoderHTTPClientState httpClientStatusState = httpClient.createRequest(endpoint, null, DMTranscoderConstants.GET_METHOD);
-            String response = httpClient.getInputStreamResponse(httpClientStatusState);
+            String response;
+            try {
+                response = httpClient.getInputStreamResponse(httpClientStatusState);
+            } finally {
+                httpClient.closeConnection(httpClientStatusState);
+            }
             // Boolean.parseBoolean is true only for true in any letter case, so false, an empty
             // body, null or any other text ends the loop and the method returns false.
             keepChecking = Boolean.parseBoolean(response);
@@ -294,9 +303,8 @@ public class DMTranscoderUtils {
             if (!keepChecking) {
                 break;
             }
-            httpClient.closeConnection(httpClientStatusState);
-            // Each connection that reported true is closed before the sleep, so no connection
-            // stays open during the wait.
+            // Each connection is closed once its response is read, so no connection stays open
+            // during the wait.
             Thread.sleep(currentDelayMillis);
 
             currentDelayMillis = Math.min(currentDelayMillis * 2, maxDelayMillis);
