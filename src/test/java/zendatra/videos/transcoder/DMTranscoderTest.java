@@ -121,6 +121,7 @@ public class DMTranscoderTest
       String dID = checkin("down", "clip.mp4", s_video);
       waitFor(() -> "FAILED".equals(status(dID)));
       waitFor(() -> !DMTranscoderLockManager.isDMTranscoderEntryLocked(dID));
+      assertFalse(Files.exists(HostFixture.data().resolve("temp/dm-transcoder-shared-storage-root/" + dID)));
     }
     finally
     {

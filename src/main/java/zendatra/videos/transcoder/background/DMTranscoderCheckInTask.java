@@ -83,6 +83,9 @@ public class DMTranscoderCheckInTask extends DMTranscoderBackgroundTask {
 			} else if (status.equals(DMTranscoderStatus.COMPLETED.name())) {
 				Report.trace(DMTranscoderConstants.DMTRANSCODER_TRACE, " Transcode job status for video dID: " + m_dID + " is COMPLETED", null);
 				break;
+			} else {
+				Report.trace(DMTranscoderConstants.DMTRANSCODER_TRACE, " Transcode job status for video dID: " + m_dID + " is " + status, null);
+				break;
 			}
 		}
 	}
@@ -180,7 +183,13 @@ public class DMTranscoderCheckInTask extends DMTranscoderBackgroundTask {
 				// Mark the video as FAILED in Transcoded Videos table
 				DMTranscoderUtils.updateTranscodedVideoStatus(m_ws, m_dID, DMTranscoderStatus.FAILED.name());
 			} catch (DataException dataException) {
-				Report.error(DMTranscoderConstants.DMTRANSCODER_TRACE, "Unable to update transcode job status for dID" + m_dID, exception);
+				Report.error(DMTranscoderConstants.DMTRANSCODER_TRACE, "Unable to update transcode job status for dID" + m_dID, dataException);
+			}
+			try {
+				// Remove temporary files of the failed job
+				DMTranscoderUtils.deleteDirectory(new File(DataBinder.getTemporaryDirectory() + DMTranscoderConstants.DMTRANSCODER_ROOT_DIRECTORY + File.separator + m_dID));
+			} catch (Exception cleanupException) {
+				Report.error(DMTranscoderConstants.DMTRANSCODER_TRACE, "Unable to remove temporary files for dID" + m_dID, cleanupException);
 			}
 		} finally {
 			if (m_ws != null) {
@@ -407,7 +416,12 @@ public class DMTranscoderCheckInTask extends DMTranscoderBackgroundTask {
 		long startTime = System.currentTimeMillis();
 		while ((System.currentTimeMillis() - startTime) < maxElapsedTimeMillis) {
 			DMTranscoderHTTPClientState httpClientStatusState = httpClient.createRequest(endpoint, null, DMTranscoderConstants.GET_METHOD);
-			String response = httpClient.getInputStreamResponse(httpClientStatusState);
+			String response;
+			try {
+				response = httpClient.getInputStreamResponse(httpClientStatusState);
+			} finally {
+				httpClient.closeConnection(httpClientStatusState);
+			}
 			// Any body other than true, in any letter case, ends polling, including an error text.
 			keepChecking = Boolean.parseBoolean(response);
 			if (keepChecking) {
@@ -429,7 +443,6 @@ public class DMTranscoderCheckInTask extends DMTranscoderBackgroundTask {
      * Uploads the generated thumbnail file to WCC.
      */
 	public void uploadThumbnail(DMTranscoderState dmTranscoderState, File thumbnail) throws DataException, ServiceException, IOException, InterruptedException {
-		FileInputStream inputStream = new FileInputStream(thumbnail);
 		String dID = dmTranscoderState.dID;
 		// The rendition flag comes from the server's thumbnailformat setting through the
 		// AdditionalRenditions table, not from the job's thumbnailFormat.
@@ -460,7 +473,9 @@ public class DMTranscoderCheckInTask extends DMTranscoderBackgroundTask {
 			args.put("isRetainMetadata", "1");
 			// Store the rendition file to its final persistent storage from the input
 			// stream.
-			filestore.storeFromInputStream(renDesc, inputStream, args, service);
+			try (FileInputStream inputStream = new FileInputStream(thumbnail)) {
+				filestore.storeFromInputStream(renDesc, inputStream, args, service);
+			}
 			// After the file is stored, UdocConversionState updates the revision with dRendition1
 			// set to the flag, a success message and processing state Y.
 			binder.putLocal("dRendition1", renFlag);
