@@ -65,8 +65,9 @@ public class DMTranscoderStatusMonitor extends TimerTask
                 
                 // For a file name such as clip.mp4, videoName is clip and extension is mp4, and
                 // both are passed to the check-in task.
-                String videoName = dFileName.substring(0, dFileName.lastIndexOf('.'));
-                String extension = dFileName.substring(dFileName.lastIndexOf('.') + 1);
+                int dotIndex = dFileName.lastIndexOf('.');
+                String videoName = dotIndex < 0 ? dFileName : dFileName.substring(0, dotIndex);
+                String extension = dotIndex < 0 ? "" : dFileName.substring(dotIndex + 1);
                 String lockKey = dID;
                 
                 Report.trace(DMTranscoderConstants.DMTRANSCODER_TRACE, "DMTranscoderStatusMonitor processing dID: " + dID + "; current status:"
