@@ -220,9 +220,11 @@ public class DMTranscoderHTTPClient {
         // and an empty body gives null. For 4xx and 5xx responses, getInputStream throws an
         // IOException instead.
         BufferedReader in = new BufferedReader(new InputStreamReader(state.m_connection.getInputStream()));
-        String response = in.readLine();
-        in.close();
-        return response;
+        try {
+            return in.readLine();
+        } finally {
+            in.close();
+        }
     }
 
     /**
