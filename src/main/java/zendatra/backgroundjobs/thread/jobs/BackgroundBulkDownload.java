@@ -110,7 +110,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			m_statusBean.setItemsProcessed(0);
 			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDownloadNoItems",	null));
 
-			return 2;
+			return EXIT;
 		}
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
 		String date = simpleDateFormat.format(new Date());
@@ -127,7 +127,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			m_statusBean.setTotalItemsCount(m_totalItems);
 			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDownloadNoItems",	null));
 
-			return 2;
+			return EXIT;
 		}
 
 		if (m_totalItems.intValue() > F_BULK_DOWNLOAD_ZIP_ENTRY_MAX) {
@@ -136,7 +136,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			m_statusBean.setTotalItemsCount(m_totalItems);
 			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDownloadTooManyItems",	null, Integer.valueOf(F_BULK_DOWNLOAD_ZIP_ENTRY_MAX)));
 
-			return 2;
+			return EXIT;
 		}
 
 		// Groups the ids by type into lists read back under the keys dID, dDocName, fFileGUID and
@@ -148,7 +148,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			m_statusBean.setTotalItemsCount(m_totalItems);
 			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDownloadCannotSortItems", null));
 
-			return 2;
+			return EXIT;
 		}
 
 		String dDocNameList = idMap.get("dDocName");
@@ -197,7 +197,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			m_statusBean.setTotalItemsCount(m_totalItems);
 			m_statusBean.setMessage(msg);
 
-			return 2;
+			return EXIT;
 		}
 
 		m_downloadSet = new DataResultSet();
@@ -211,7 +211,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			m_statusBean.setTotalItemsCount(m_totalItems);
 			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDownloadTooManyItems",	null, Integer.valueOf(F_BULK_DOWNLOAD_ZIP_ENTRY_MAX)));
 
-			return 2;
+			return EXIT;
 		}
 
 		// The int setting is multiplied by long literals, so the product is computed in long: 2 GB
@@ -239,7 +239,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 						null,
 						Integer.valueOf(F_BULK_DOWNLOAD_ZIP_SIZE_MAX_GB)));
 
-				return 2;
+				return EXIT;
 			}
 			m_downloadSet.next();
 		}
@@ -251,10 +251,10 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			m_statusBean.setTotalItemsCount(m_totalItems);
 			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDownloadNoItems",	null));
 
-			return 2;
+			return EXIT;
 		}
 
-		return 1;
+		return CONTINUE;
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			// createZipFile returns 1 only when the zip is closed and the status was saved; any
 			// other value is passed on and the checkin is skipped.
 			int created = createZipFile(zipDir, zipPath);
-			if (created != 1) {
+			if (created != CONTINUE) {
 				return created;
 			}
 			return checkinZipFile(zipPath);
@@ -336,7 +336,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 					// The job is ended here because returning 2 skips the checkin in processJob.
 					markJobEnded();
 
-					return 2;
+					return EXIT;
 				}
 
 				Properties row = m_downloadSet.getCurrentRowProps();
@@ -374,7 +374,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 				// updateStatus ends the job with 2, and the finally block still closes the stream.
 				if ((numProcessed % F_UPDATE_DB_MOD == 0) && !updateStatus()) {
 					// If the job failed, abort
-					return 2;
+					return EXIT;
 				}
 
 				try {	
@@ -485,14 +485,14 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 
 				// If the job failed, abort
 				if (!updateStatus()) {
-					return 2;
+					return EXIT;
 				}
 			} else {
 				// Handle case where no items processed
 				m_statusBean.setState(JobState.FAILED);
 				m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDownloadNoItemsDownloaded", null));
 				markJobEnded();
-				return 2;
+				return EXIT;
 			}
 		}
 		finally {
@@ -507,7 +507,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			}
 		}
 
-		return 1;
+		return CONTINUE;
 	}
 
 	/**
@@ -527,7 +527,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 			m_statusBean.setState(JobState.FAILED);
 			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDownloadUploadZipFailed", null, statusMessage));
 			markJobEnded();
-			return 2;
+			return EXIT;
 		}
 
 		DownloadFileDetails dDetails = new DownloadFileDetails();
@@ -551,10 +551,10 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 
 		// Even after COMPLETED is set, the return value depends on markJobEnded succeeding.
 		if (!markJobEnded()) {
-			return 2;
+			return EXIT;
 		}
 
-		return 1;
+		return CONTINUE;
 	}
 
 	/**
