@@ -56,7 +56,7 @@ public class BackgroundDelete extends BackgroundJobThread
 			m_statusBean.setItemsProcessed(0);
 			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDeleteNoItems",	null));
 
-			return 2;
+			return EXIT;
 		}
 		m_idList = StringUtils.appendListFromSequenceSimple(null, m_job.getItemIds());
 		// Make sure no duplicates are present in the list.
@@ -69,7 +69,7 @@ public class BackgroundDelete extends BackgroundJobThread
 			m_statusBean.setTotalItemsCount(m_totalItems);
 			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDeleteNoItems",	null));
 
-			return 2;
+			return EXIT;
 		}
 
 		if (m_totalItems.intValue() > F_BULK_DELETE_MAX) {
@@ -78,10 +78,10 @@ public class BackgroundDelete extends BackgroundJobThread
 			m_statusBean.setTotalItemsCount(m_totalItems);
 			m_statusBean.setMessage(LocaleResources.getString("csBulkActionsDeleteTooManyItems", null, Integer.valueOf(F_BULK_DELETE_MAX)));
 
-			return 2;
+			return EXIT;
 		}
 
-		return 1;
+		return CONTINUE;
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class BackgroundDelete extends BackgroundJobThread
 			m_statusBean.setItemsProcessed(numProcessed);
 			if ((numProcessed % F_UPDATE_DB_MOD == 0) && !updateStatus()) {
 				// If the job failed, abort
-				return 2;
+				return EXIT;
 			}	
 		}
 
@@ -180,10 +180,10 @@ public class BackgroundDelete extends BackgroundJobThread
 		m_statusBean.setMessage(null);
 
 		if (!markJobEnded()) {
-			return 2;
+			return EXIT;
 		}
 
-		return 1;
+		return CONTINUE;
 	}
 
 	public static Object idcVersionInfo(Object obj) 
