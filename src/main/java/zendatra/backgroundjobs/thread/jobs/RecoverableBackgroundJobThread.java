@@ -68,12 +68,12 @@ public abstract class RecoverableBackgroundJobThread extends BackgroundJobThread
         fail(e);
         // An exception during initialisation is forced to a result other than 1, so the job is
         // stored as failed instead of being left pending.
-        initResult = 2;
+        initResult = EXIT;
       }
 
       // Only 1 counts as success. Any other result stores FAILED against the previous state
       // PENDING.
-      if (initResult != 1)
+      if (initResult != CONTINUE)
       {
         m_statusBean.setState(JobState.FAILED);
         finish("PENDING");
