@@ -125,7 +125,7 @@ public class BackgroundJobUtils
 	
 	public static BackgroundJobType getBackgroundJobType(String bgtType)
 	{
-		DataResultSet bgtTable = (DataResultSet)SharedObjects.getTable("BackgroundTypeThreads");
+		DataResultSet bgtTable = SharedObjects.getTable("BackgroundTypeThreads");
 		// Column 0 holds the type name; columns 1 to 3 feed the BackgroundJobType constructor in
 		// that order.
 		Vector values = bgtTable.findRow(0, bgtType);
