@@ -92,8 +92,7 @@ public class BackgroundJobUtils
 			// Side effect: the row's dJobType is copied into the caller's binder alongside the
 			// returned status JSON.
 			binder.putLocal("dJobType", ((ResultSet) rset).getStringValueByName("dJobType"));
-			String statusBean = convertReaderToString(reader);
-			return statusBean;
+			return convertReaderToString(reader);
 		}
 		// No matching row returns null rather than an empty string.
 		return null;
@@ -103,8 +102,7 @@ public class BackgroundJobUtils
 		DataStreamValue rset = (DataStreamValue) ws.createResultSet("QBackgroundJobDataInput", binder);
 		if (rset != null && ((ResultSet) rset).isRowPresent()) { 
 			Reader reader = rset.getCharacterReader("dJobData");
-			String dJobData = convertReaderToString(reader);
-			return dJobData;
+			return convertReaderToString(reader);
 		}
 		return null;
 	}
