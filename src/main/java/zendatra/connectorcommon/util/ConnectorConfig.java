@@ -168,8 +168,7 @@ public class ConnectorConfig
     {
        
        // The default is "", so a missing or blank entry gives an empty string, never null.
-       String proprietorName = getPropertyValue(sDefaultPropertyFileName,"cec.connector.proprietor.name","");
-       return proprietorName;
+       return getPropertyValue(sDefaultPropertyFileName,"cec.connector.proprietor.name","");
     	
     	
     }
