@@ -290,7 +290,7 @@ public class SearchTree
    */
   public SearchTree findFuzzy(Object object)
   {
-    return treeOp(object, 1);
+    return treeOp(object, FUZZY);
   }
 
   /**
@@ -407,9 +407,9 @@ public class SearchTree
 
       switch (action)
       {
-      case 0:
+      case FIND:
         return null;
-      case 1:
+      case FUZZY:
         // The missing object would sit right of this node, so this node is its predecessor and
         // findNext gives its successor. At the tree's end this node is returned without asking the
         // FuzzyComparator.
@@ -427,9 +427,9 @@ public class SearchTree
           return otherTree;
         }
         found(); return this;
-      case 3:
+      case DELETE:
         return null;
-      case 2:
+      case INSERT:
         // The new leaf is attached and then splayed. The caller gets it with isNew true and both
         // flags set.
         SearchTree tmp = this.m_right = insert(object);
@@ -447,9 +447,9 @@ public class SearchTree
 
       switch (action)
       {
-      case 0:
+      case FIND:
         return null;
-      case 1:
+      case FUZZY:
         SearchTree otherTree = findPrev();
         if (otherTree == null)
         {
@@ -463,18 +463,18 @@ public class SearchTree
           return otherTree;
         }
         found(); return this;
-      case 2:
+      case INSERT:
         SearchTree tmp = this.m_left = insert(object);
         this.m_left.postInsert();
         return tmp;
-      case 3:
+      case DELETE:
         return null;
       }
       return null;
     }
-    // An equal key is deleted for action 3. For every other action it counts as found, so
+    // An equal key is deleted for DELETE. For every other action it counts as found, so
     // inserting an existing object returns the existing node with isNew false.
-    if (action == 3)
+    if (action == DELETE)
     {
       return delete();
     }
@@ -494,7 +494,7 @@ public class SearchTree
   public SearchTree delete(Object object)
   {
     SearchTree top = getTopParent();
-    SearchTree t = top.treeOp(object, 3);
+    SearchTree t = top.treeOp(object, DELETE);
 
     return t;
   }
@@ -502,7 +502,7 @@ public class SearchTree
   public SearchTree find(Object object)
   {
     SearchTree top = getTopParent();
-    return top.treeOp(object, 0);
+    return top.treeOp(object, FIND);
   }
 
   protected SearchTree delete()
@@ -623,7 +623,7 @@ public class SearchTree
   public SearchTree findOrInsert(Object object)
   {
     SearchTree top = getTopParent();
-    return top.treeOp(object, 2);
+    return top.treeOp(object, INSERT);
   }
 
   public Object getObject()
