@@ -32,7 +32,7 @@ public class FileStreamImpl implements FileStreamHandler
 			long rawSize = 0;
 			while ((i = input.read(buf)) > 0) 
 			{
-				fout.write((byte[]) buf, 0, i);
+				fout.write(buf, 0, i);
 
 				//check the size
 				rawSize += i;
