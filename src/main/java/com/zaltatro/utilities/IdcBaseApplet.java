@@ -58,7 +58,7 @@ public class IdcBaseApplet extends JApplet
    * Rows of {key, id}, filled from SESSIONKEY<i> and SESSIONID<i>; stays null unless
    * NUMSESSIONKEYS is positive.
    */
-  public String[][] m_sessionIDList = (String[][])null;
+  public String[][] m_sessionIDList = null;
   public String m_sessionKey = null;
   protected URL m_cgiURLObject = null;
   protected String m_cookie = null;
