@@ -395,7 +395,7 @@ public class PostData implements PostDecoder
 		while (en.hasMoreElements())
 		{
 			name = (String)en.nextElement();
-			value = (String)m_localData.getProperty(name);
+			value = m_localData.getProperty(name);
 			buff.append(m_breakStr);
 			buff.append("name=\"");
 			buff.append(name);
@@ -468,15 +468,15 @@ public class PostData implements PostDecoder
 				if (filePath != null && filePath.length() != 0)
 				{
 					File aFile = new File(filePath);
-					count += (long)aFile.length();
+					count += aFile.length();
 				}
 				
 				// The +2 covers the "\r\n" that sendFiles writes after every file's contents.
-				count += (long)(getBytes(fileInfo.m_filePostStr).length + 2);
+				count += getBytes(fileInfo.m_filePostStr).length + 2;
 			}
 		}
 		
-		count += (long)(getBytes(m_postStr).length + getBytes(m_breakStr).length);
+		count += getBytes(m_postStr).length + getBytes(m_breakStr).length;
 		return count;
 	}
 
