@@ -600,7 +600,7 @@ public class ClientWorkContext
 				// The server accepted the chunk, so its size is counted; sizes are shown in KB
 				// with thousands separators, and m_elapsedTime marks this success for the retry
 				// limits.
-				m_tranedSize += (long)m_currentSize;
+				m_tranedSize += m_currentSize;
 				reportProgress(
 					LocaleUtils.encodeMessage( "apFtChunkedUploadProgress", null, formatDisplaySize(m_tranedSize / 1024),
 											   formatDisplaySize(m_totalSize / 1024)),
@@ -612,7 +612,7 @@ public class ClientWorkContext
 			{
 				// The reply to the final chunk is the service response, so the loop ends with it
 				// in m_postData.
-				m_tranedSize += (long)m_currentSize;
+				m_tranedSize += m_currentSize;
 				break;
 			}
 			else if (response.equals("failed"))
@@ -1498,7 +1498,7 @@ public class ClientWorkContext
 
 		if ( foundIt == true )
 		{
-			line = StringUtils.getString ((byte []) temp, 0, bufSize, defEncoding);
+			line = StringUtils.getString (temp, 0, bufSize, defEncoding);
 
 			// The line may have encoding information on it.
 			encoding = parseHdaEncoding(line);
