@@ -101,8 +101,7 @@ public class PostResultSet
 				if (line  == null)
 				{
 					String errMsg = LocaleUtils.encodeMessage("apFtParsingError", null, ""+m_numRows, ""+j);
-					IOException e = new IOException(errMsg);
-					throw e;
+					throw new IOException(errMsg);
 				}
 				line = decoder.decode(line);
 				currentRow.addElement(line);
