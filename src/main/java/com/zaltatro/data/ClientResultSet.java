@@ -266,9 +266,7 @@ public class ClientResultSet
   public Vector getRow()
   {
     // Returns the stored row Vector itself, so changes to it alter the table.
-    Vector v = (Vector)m_values.elementAt(m_currentRow);
-
-    return v;
+    return (Vector)m_values.elementAt(m_currentRow);
   }
 
   public Vector getAllValues()
