@@ -754,8 +754,7 @@ public class UploadApplet extends TransferAppletBase implements
             {
                 if( e instanceof ServiceException )
                 {
-                    ServiceException exp = (ServiceException)e;
-                    throw exp;
+                    throw (ServiceException)e;
                 }
                 throw new ServiceException("!apFtErrorBuildingZip", e);
             }
