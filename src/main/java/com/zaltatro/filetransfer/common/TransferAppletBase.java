@@ -25,7 +25,6 @@ import zendatra.gui.GuiText;
 import zendatra.gui.MessageBox;
 import zendatra.util.IdcMessage;
 
-import java.applet.AppletContext;
 import java.awt.Color;
 import java.awt.Component;
 import java.net.URL;
@@ -154,8 +153,7 @@ public class TransferAppletBase extends JApplet
             m_cgiURLObject = new URL(urlBase, m_cgiURL);
 
             // This will initialize the appletContext in the Browser
-            AppletContext ac = getAppletContext();
-            Browser.setAppletContext(ac, urlBase);
+            Browser.setAppletContext(getAppletContext(), urlBase);
         }
         catch(Exception e)
         {
