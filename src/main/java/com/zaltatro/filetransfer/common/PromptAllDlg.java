@@ -29,13 +29,13 @@ public class PromptAllDlg implements ActionListener
      */
     public boolean m_isAll = false;
 
-    protected JButton m_isYesAll = null;
+    protected JButton m_yesAll = null;
 
-    protected JButton m_isYes = null;
+    protected JButton m_yes = null;
 
-    protected JButton m_isNoAll = null;
+    protected JButton m_noAll = null;
 
-    protected JButton m_isNo = null;
+    protected JButton m_no = null;
 
     protected JButton m_cancel = null;
 
@@ -56,18 +56,18 @@ public class PromptAllDlg implements ActionListener
         if(isAll)
         {
             label = LocaleResources.getString("apFtYesAllButton", null);
-            m_isYesAll = m_helper.addCommandButton(label, this);
+            m_yesAll = m_helper.addCommandButton(label, this);
         }
 
         label = LocaleResources.getString("apFtYesButton", null);
-        m_isYes = m_helper.addCommandButton(label, this);
+        m_yes = m_helper.addCommandButton(label, this);
         if(isAll)
         {
             label = LocaleResources.getString("apFtNoAllButton", null);
-            m_isNoAll = m_helper.addCommandButton(label, this);
+            m_noAll = m_helper.addCommandButton(label, this);
         }
         label = LocaleResources.getString("apFtNoButton", null);
-        m_isNo = m_helper.addCommandButton(label, this);
+        m_no = m_helper.addCommandButton(label, this);
 
         label = LocaleResources.getString("apLabelCancel", null);
         m_cancel = m_helper.addCommandButton(label, this);
@@ -94,21 +94,21 @@ public class PromptAllDlg implements ActionListener
         Object src = e.getSource();
 
         // result codes: 2 = yes, 3 = no, 0 = cancel
-        if(src == m_isYesAll)
+        if(src == m_yesAll)
         {
             m_isAll = true;
             m_helper.m_result = 2;
         }
-        else if(src == m_isYes)
+        else if(src == m_yes)
         {
             m_helper.m_result = 2;
         }
-        else if(src == m_isNoAll)
+        else if(src == m_noAll)
         {
             m_isAll = true;
             m_helper.m_result = 3;
         }
-        else if(src == m_isNo)
+        else if(src == m_no)
         {
             m_helper.m_result = 3;
         }
