@@ -46,7 +46,7 @@ public class NativeServiceHelper
         for(int i = 0; i < args.length; ++i)
         {
             String fileName = FileUtils.fileSlashes(args[i]);
-            String descript = bouncyFilename(fileName);
+            String descript = flattenFilename(fileName);
             try
             {
                 writeFileDigest(fileName, descript);
@@ -61,7 +61,7 @@ public class NativeServiceHelper
         System.exit(0);
     }
 
-    protected static String bouncyFilename(String s)
+    protected static String flattenFilename(String s)
     {
         String t = s.substring(s.lastIndexOf("/") + 1);
         if(t.length() > 0)
@@ -170,7 +170,7 @@ public class NativeServiceHelper
         boolean newFile = false;
         File localFile = new File(localName);
         String remoteName = cleanRemoteName(localName);
-        String srcUrl = sourceDir + bouncyFilename(remoteName) + ".zip";
+        String srcUrl = sourceDir + flattenFilename(remoteName) + ".zip";
         String destDir = FileUtils.getParent(localName);
         String destZip = "";
         File zipFile = null;
