@@ -78,11 +78,10 @@ public class RestResponseUtils
      */
     public static Response constructGeneric401ErrorResponse()
     {
-        // 401 is the same value as HttpURLConnection.HTTP_UNAUTHORIZED, so this lookup hits the
-        // entry put in the static block. Detail, key and code are set to null, null and 0 so the
-        // body reveals nothing about the failed request.
+        // Detail, key and code are set to null, null and 0 so the body reveals nothing about the
+        // failed request.
         ErrorBean eb = new ErrorBean();
-        eb.setType(F_TYPE_URLS.get(401));
+        eb.setType(F_TYPE_URLS.get(HttpURLConnection.HTTP_UNAUTHORIZED));
         eb.setTitle("Unauthorized");
         eb.setDetail(null);
         eb.setErrorKey(null);
@@ -344,7 +343,7 @@ public class RestResponseUtils
         {
             // Anonymous callers always get 401 whatever the internal code was, so the
             // code-to-status mapping above never applies to them.
-            eb.setType(F_TYPE_URLS.get(401));
+            eb.setType(F_TYPE_URLS.get(HttpURLConnection.HTTP_UNAUTHORIZED));
             errStatus = Status.UNAUTHORIZED;
 
             // This is logged before the bean is wiped below, so the trace keeps the real title,
