@@ -437,9 +437,7 @@ public class RestImplementationUtils
       }
       else if ((filter == null) || (filter.isEmpty()) || (filter.contains(key)))
       {
-        Object rawVal = row.get(key);
-
-        String val = (String)rawVal;
+        String val = row.get(key);
         if ((val == null) || (val.length() == 0) || (val.equals("idcnull")))
         {
           if (allowNull)
