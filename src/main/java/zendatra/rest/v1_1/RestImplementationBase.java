@@ -955,14 +955,12 @@ public class RestImplementationBase extends RestImplementationUtils {
     Set<String> keys = row.keySet();
 
     for (String key : keys) {
-      Object rawVal = row.get(key);
-
       // Each value's type is decided in this order: empty becomes null; a key ending in ID or an
       // integer string becomes int; a decimal string becomes float; a key ending in Date becomes
       // an ISO 8601 string; a dIs key or a first letter among 0 F N 1 T Y becomes Boolean;
       // anything else stays a String. For example, dID "42" gives 42, "12.5" gives 12.5f, and
       // "Yes" gives a Boolean.
-      String val = (String)rawVal;
+      String val = row.get(key);
       /* if the value is null or empty then set null */
       if ((val == null) || (val.length() == 0)) {
         bean.set(key, null);
@@ -977,8 +975,7 @@ public class RestImplementationBase extends RestImplementationUtils {
           int i = NumberUtils.parseInteger(val, 0);
           bean.set(key, i);
         } else if (NumberUtils.isDouble(val)) {
-          String s = (String)rawVal;
-          float f = Float.parseFloat(s);
+          float f = Float.parseFloat(val);
           bean.set(key, f);
         } else {
 
@@ -991,12 +988,12 @@ public class RestImplementationBase extends RestImplementationUtils {
               || ch == '1' || ch == 'T' || ch == 'Y') {
 
             /* It is a boolean field or value */
-            Boolean b = StringUtils.convertToBool((String)rawVal, false);
+            Boolean b = StringUtils.convertToBool(val, false);
             bean.set(key, b);
           } else {
 
             /* Treat as regular string */
-            bean.set(key, rawVal);
+            bean.set(key, val);
           }
         }
 
