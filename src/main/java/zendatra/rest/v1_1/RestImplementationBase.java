@@ -1332,7 +1332,7 @@ public class RestImplementationBase extends RestImplementationUtils {
             // A field entry may be a plain string or an object whose "name" member gives the field
             // name. For example, ["a",{"name":"b"}] yields fields a and b.
             if (jsonField.getValueType().equals(JsonValue.ValueType.OBJECT)) {
-              fields.add(convertJsonValueToString((JsonValue) ((JsonObject) jsonField).get("name")));
+              fields.add(convertJsonValueToString(((JsonObject) jsonField).get("name")));
             } else {
               fields.add(convertJsonValueToString(jsonField));
             }
