@@ -1381,8 +1381,7 @@ public class RestImplementationBase extends RestImplementationUtils {
 
             List<Object> rowData = new ArrayList<Object>();
             for (int fieldIdx = 0; fieldIdx < currJsonRow.size(); fieldIdx++) {
-              JsonValue temp = currJsonRow.get(fieldIdx);
-              rowData.add (convertJsonValueToString (temp));
+              rowData.add (convertJsonValueToString (currJsonRow.get(fieldIdx)));
             }
             rSet.addRowWithList(rowData);
 
