@@ -751,11 +751,7 @@ public class RestImplementationBase extends RestImplementationUtils {
     // The query runs on the system workspace with the given binder supplying its parameters. The
     // connection is not released in this method.
     Workspace ws = WorkspaceUtils.getWorkspace("system");
-    ResultSet rset = null;
-
-    rset = ws.createResultSet(q, params);
-
-    return rset;
+    return ws.createResultSet(q, params);
   }
 
   /**
