@@ -626,7 +626,7 @@ public class WCCSystemRestImplementation extends RestImplementationBase
 			Set<String> includeResultSets)
 	{
 		// Get includeResultSets input from request.
-		String IncludeResultSetsString = (String) inputParams
+		String IncludeResultSetsString = inputParams
 				.get("includeResultSets");
 		// Names are matched by exact, case-sensitive String equality against five known names, and
 		// unknown names are dropped silently; a list holding docTypes and Features keeps only
