@@ -208,7 +208,7 @@ public class WCCBulkRestImplementation extends RestImplementationBase
             StatusBean status = BackgroundJobUtils.parseToStatusBean(dJobStatus);
             if (status != null && status.getValues() != null)
             {
-                String location = (String) status.getValues().get("location");
+                String location = status.getValues().get("location");
                 if (location != null && location.startsWith("/documents/wcc/api/v1.1/"))
                 {
                     // Turns the stored relative path into a full URI for the client.
