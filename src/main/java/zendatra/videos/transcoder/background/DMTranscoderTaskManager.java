@@ -15,21 +15,21 @@ import java.util.concurrent.ThreadFactory;
 
 public class DMTranscoderTaskManager {
 
-    private static ExecutorService m_dmTranscoderThreadFactory;
+    private static ExecutorService m_dmTranscoderExecutor;
     
     public static void init()
     {
         // The pool size comes from the DMTrancoderThreadCount environment setting, with a default
         // of 2, so by default at most two tasks run at once.
         int threadCount = SharedObjects.getEnvironmentInt("DMTrancoderThreadCount",2);
-        m_dmTranscoderThreadFactory = Executors.newFixedThreadPool(threadCount, new DMTranscoderThreadFactory());
+        m_dmTranscoderExecutor = Executors.newFixedThreadPool(threadCount, new DMTranscoderThreadFactory());
     }
     
     public static void submitTask(DMTranscoderBackgroundTask task)
     {
         if (task!=null)
         {
-            m_dmTranscoderThreadFactory.submit(task);
+            m_dmTranscoderExecutor.submit(task);
             // The trace is built only in verbose mode, after the task has already been queued.
             if (Report.m_verbose)
             {
