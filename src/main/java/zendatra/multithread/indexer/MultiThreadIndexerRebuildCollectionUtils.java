@@ -265,13 +265,13 @@ public class MultiThreadIndexerRebuildCollectionUtils extends IdcThread
 			{
 				Report.trace("multithreadindexer", "Processing history for dDocName: " + dDocName + " , action: " + dAction + " , dID: " + dID, null);
 			}
-			boolean includeItem = false;
+			boolean excludeItem = false;
 			try
 			{
 				// check for configuration item
 				DataBinder bd = new DataBinder();
 				bd.putLocal("fItemType", "file");
-				// A nonzero result from the isContinueIndexing filter sets includeItem, and the
+				// A nonzero result from the isContinueIndexing filter sets excludeItem, and the
 				// row is then skipped, not inserted.
 				if (PluginFilters.filter("isContinueIndexing", null, bd, new ExecutionContextAdaptor()) != 0)
 				{
@@ -279,7 +279,7 @@ public class MultiThreadIndexerRebuildCollectionUtils extends IdcThread
 					{
 						Report.trace("multithreadindexer", "dDocName:" + dDocName + " has been excluded from indexing.", null);
 					}
-					includeItem = true;
+					excludeItem = true;
 				}
 			} catch (Throwable t)
 			{
@@ -287,7 +287,7 @@ public class MultiThreadIndexerRebuildCollectionUtils extends IdcThread
 			}
 
 			// If matches config exclude item from List
-			if (!includeItem)
+			if (!excludeItem)
 			{
 				// increment sequence and get job id
 				BigInteger nextID = IdcCounterUtils.nextBigIntValue(MultiThreadIndexerWorkspaceUtils.getDefaultWorkspace(), "MultiThreadIndexerJobID");
