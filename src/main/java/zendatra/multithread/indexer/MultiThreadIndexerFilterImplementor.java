@@ -519,7 +519,7 @@ public class MultiThreadIndexerFilterImplementor implements FilterImplementor
 	                            final ArrayList<String> dIDList = new ArrayList<String>();
 	                            while (iter.hasNext())
 	                            {
-	                                IndexerInfo ii = (IndexerInfo) iter.next();
+	                                IndexerInfo ii = iter.next();
 	                                dIDList.add(ii.m_dID);
 	                            }
 
@@ -587,7 +587,7 @@ public class MultiThreadIndexerFilterImplementor implements FilterImplementor
 	                                if (dIDList.size() > 10)
 	                                {
 	                                    // wait longer if we have more to wait for
-	                                    waitTime = (int) Math.round(dIDList.size() / 2);
+	                                    waitTime = Math.round(dIDList.size() / 2);
 	                                }
 
 	                                if (!dIDList.isEmpty())

@@ -83,7 +83,7 @@ public class MultiThreadIndexerMonitor
 			m_poller = new MultiThreadIndexerJobPollingThread(this);
 
 			// State Worker threads.
-			DataResultSet drset = (DataResultSet) SharedObjects.getTable("MultiThreadIndexer_StateHandlers");
+			DataResultSet drset = SharedObjects.getTable("MultiThreadIndexer_StateHandlers");
 			// Without the table there are no pools, although the poller is still started.
 			if (drset == null)
 			{
@@ -208,7 +208,7 @@ public class MultiThreadIndexerMonitor
 		Class cl = m_indexerThreadClasses.get(job.m_dState);
 		if (cl == null)
 		{
-			DataResultSet drset = (DataResultSet) SharedObjects.getTable("MultiThreadIndexer_StateHandlers");
+			DataResultSet drset = SharedObjects.getTable("MultiThreadIndexer_StateHandlers");
 			List list;
 			String workerHandler = null;
 			if (null != drset)

@@ -338,7 +338,7 @@ public class MultiThreadIndexerUtils
 		// Results are cached per extension in the static map, including the fallback Other, so the
 		// table is scanned at most once for each distinct extension. The first row whose
 		// fileExtensions list matches wins.
-		String type = (String)m_docFormatTypeMap.get(dExtension);
+		String type = m_docFormatTypeMap.get(dExtension);
 		
 		if (type == null || type.length() == 0)
 		{
@@ -493,7 +493,7 @@ public class MultiThreadIndexerUtils
 	{
 		// A missing table raises DataException, and getIndexMustExist fails when either column is
 		// absent.
-		DataResultSet drset = (DataResultSet)SharedObjects.getTable(rsetName);
+		DataResultSet drset = SharedObjects.getTable(rsetName);
 		if (drset == null)
 		{
 			String msg = LocaleUtils.encodeMessage(

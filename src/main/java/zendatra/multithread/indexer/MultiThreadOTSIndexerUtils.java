@@ -337,7 +337,7 @@ public class MultiThreadOTSIndexerUtils
     // is stored back.
     for (int i = 0; i < size; i++)
     {
-      String key = (String) MultiThreadOTSCommonUtils.m_dateFields.get(i);
+      String key = MultiThreadOTSCommonUtils.m_dateFields.get(i);
       String date = (String) props.get(key);
       if (date == null || date.length() == 0)
       {
