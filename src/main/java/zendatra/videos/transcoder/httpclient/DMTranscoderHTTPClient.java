@@ -188,8 +188,7 @@ public class DMTranscoderHTTPClient {
 
     public int getResponseCode(DMTranscoderHTTPClientState state) throws IOException {
         HttpURLConnection conn = state.m_connection;
-        int response = conn.getResponseCode();
-        return response;
+        return conn.getResponseCode();
     }
 
     /**
