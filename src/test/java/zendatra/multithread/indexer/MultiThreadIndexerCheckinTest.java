@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import zendatra.data.DataResultSet;
 import zendatra.server.HostFixture;
 
-/** Job 2: a check-in is extracted and written into the active IdcText table. */
+/** A check-in is extracted and written into the active IdcText table. */
 class MultiThreadIndexerCheckinTest
 {
   @BeforeAll

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import zendatra.server.HostFixture;
 import zendatra.shared.SharedObjects;
 
-/** Job 1: with MultiThreadIndexerDisableIndexing the jobs are recorded but no worker starts. */
+/** With MultiThreadIndexerDisableIndexing the jobs are recorded but no worker starts. */
 class MultiThreadIndexerDisabledTest
 {
   @BeforeAll

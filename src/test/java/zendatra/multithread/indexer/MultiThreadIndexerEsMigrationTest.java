@@ -16,7 +16,7 @@ import zendatra.server.HostFixture;
 import zendatra.server.OpenSearchStarter;
 import zendatra.shared.SharedObjects;
 
-/** ElasticSearch job 6 from an Oracle Text index: the migration takes the items the indexer wrote to ots1. */
+/** The ElasticSearch migration from an Oracle Text index takes the items the indexer wrote to ots1. */
 class MultiThreadIndexerEsMigrationTest
 {
   private static OpenSearchStarter s_node;

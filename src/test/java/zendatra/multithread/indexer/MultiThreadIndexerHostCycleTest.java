@@ -13,8 +13,8 @@ import zendatra.server.HostFixture;
 import zendatra.shared.ActiveIndexState;
 
 /**
- * Job 5: the host's index cycle waits for each document's job, inserts a missing one and marks
- * the finished ones; job 7: a rebuild empties and syncs the rebuilt (inactive) index before it
+ * The host's index cycle waits for each document's job, inserts a missing one and marks
+ * the finished ones; a rebuild empties and syncs the rebuilt (inactive) index before it
  * becomes active.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -19,7 +19,7 @@ import zendatra.shared.ActiveIndexState;
 import zendatra.shared.SharedObjects;
 
 /**
- * Job 6: rebuildCollection builds the spare collection from history (the live items' latest
+ * rebuildCollection builds the spare collection from history (the live items' latest
  * revisions, also when a revision is deleted before or during the rebuild) and switches to it; a
  * cancelled rebuild removes its jobs; configureSearch sets IsDisableSearch, which the host's search
  * reads.

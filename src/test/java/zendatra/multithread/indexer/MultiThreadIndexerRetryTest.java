@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import zendatra.server.HostFixture;
 
-/** Job 4: a file that cannot be extracted is retried, then indexed metadata-only; the fifth retry is Dead. */
+/** A file that cannot be extracted is retried, then indexed metadata-only; the fifth retry is Dead. */
 class MultiThreadIndexerRetryTest
 {
   @BeforeAll

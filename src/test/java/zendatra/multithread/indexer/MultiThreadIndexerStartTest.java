@@ -18,7 +18,7 @@ import zendatra.server.HostFixture;
 import zendatra.server.SubjectManager;
 import zendatra.shared.SharedObjects;
 
-/** Job 1: the start-up of the indexer. */
+/** The start-up of the indexer. */
 class MultiThreadIndexerStartTest
 {
   @Test

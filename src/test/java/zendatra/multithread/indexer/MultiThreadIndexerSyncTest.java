@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import zendatra.server.HostFixture;
 
-/** Job 7: the active index's sync thread deletes the jobs the host's index cycle has finished. */
+/** The active index's sync thread deletes the jobs the host's index cycle has finished. */
 class MultiThreadIndexerSyncTest
 {
   @BeforeAll

@@ -2,7 +2,7 @@ package zendatra.multithread.indexer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: update and delete jobs change or remove the index row; a latest-revision delete indexes the one before. */
+/** Update and delete jobs change or remove the index row; a latest-revision delete indexes the one before. */
 class MultiThreadIndexerUpdateDeleteTest
 {
   private static final String ROW = "SELECT %s FROM IdcText1 WHERE dDocName = 'MTIDOC'";
