@@ -4,6 +4,7 @@ import zendatra.common.DateUtils;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
 import zendatra.data.DataException;
+import zendatra.server.virusscanner.client.clamav.ClamAVClient;
 import zendatra.server.virusscanner.util.VirusScanTraceUtils;
 import zendatra.shared.SharedObjects;
 
@@ -53,7 +54,7 @@ public class VirusScannerCommonConfig {
         final String engineStr = SharedObjects.getEnvironmentValue("AntiVirusEngine");
         if (StringUtils.isNullOrEmpty(engineStr)) {//Check if the ClamAV antivirus port has been specified.
             final int port = SharedObjects.getEnvironmentInt("AntiVirusPort", -1);
-            engine = (3310 == port ? AntiVirusEngine.CLAMAV : AntiVirusEngine.ICAP); //Port 3310 is taken to mean ClamAV, anything else ICAP
+            engine = (ClamAVClient.DEFAULT_CLAMD_LISTEN_PORT == port ? AntiVirusEngine.CLAMAV : AntiVirusEngine.ICAP); //Port 3310 is taken to mean ClamAV, anything else ICAP
         }
         else {
             engine = AntiVirusEngine.fromEngineName(engineStr);
@@ -83,7 +84,7 @@ public class VirusScannerCommonConfig {
      * Get AntivirusPort
      */
     public int getAntiVirusPort() {
-        return SharedObjects.getEnvironmentInt("AntiVirusPort", 3310);
+        return SharedObjects.getEnvironmentInt("AntiVirusPort", ClamAVClient.DEFAULT_CLAMD_LISTEN_PORT);
     }
 
     /**
