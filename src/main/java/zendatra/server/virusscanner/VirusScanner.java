@@ -132,7 +132,7 @@ public class VirusScanner {
         public static final Triplet<ScanStatus, ClamAVResult, Boolean> ALLOW = new Triplet<ScanStatus, ClamAVResult, Boolean>(ScanStatus.ALLOW, null, null);
         public static final Triplet<ScanStatus, ClamAVResult, Boolean> UNAVAILABLE = new Triplet<ScanStatus, ClamAVResult, Boolean>(ScanStatus.UNAVAILABLE, null, null);
         private static final ClamAVClientConfig vsConfigInfo = new ClamAVClientConfig();
-        private static long s_streamMaxLengthHardLimit = Integer.MAX_VALUE - 2;
+        private static long s_streamMaxLengthHardLimit = ClamAVClientConfig.S_CLAMAV_STREAM_MAXLENGTH_HARDLIMIT;
         private static volatile ClamAVClient s_scanner = null; //No ClamAVClient means either no contact or misconfiguration
         private static volatile ScannerStatus s_scannerStatus = null; //Means not yet initialized
         private static volatile long s_lastConnectExceptionFullLogTime = -1;
