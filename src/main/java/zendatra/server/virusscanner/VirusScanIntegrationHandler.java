@@ -165,7 +165,7 @@ public class VirusScanIntegrationHandler extends ServiceHandler
 		long minFileSizeForAsyncScan = SharedObjects.getEnvironmentLong("AntiVirusAsyncMinFileSize", VirusScanUtils.s_MinFileSizeForAsyncScan);
 		m_binder.putLocal("AntiVirusAsyncMinFileSize", Long.toString(minFileSizeForAsyncScan));
 		
-		long minOfficeFileSizeForAsyncScan = SharedObjects.getEnvironmentLong("AntiVirusAsyncMinFileSizeOffice", 10485760L);
+		long minOfficeFileSizeForAsyncScan = SharedObjects.getEnvironmentLong("AntiVirusAsyncMinFileSizeOffice", VirusScanUtils.MIN_FILE_SIZE_FOR_ASYNC_SCAN_OFFICE);
 		m_binder.putLocal("AntiVirusAsyncMinFileSizeOffice", Long.toString(minOfficeFileSizeForAsyncScan));
 	}
 
