@@ -70,7 +70,7 @@ public class BackgroundVirusScanAsync extends BackgroundJobThread
       // Any exception during setup fails the job before the JSON is parsed, so m_job stays null on
       // this path.
       updateJobFailed(LocaleResources.getString("csVirusScanningUnexpectedFailed", null), e);
-      return 2;
+      return BackgroundJobThread.EXIT;
     }
     // m_jobJSON comes from the superclass, and the parsed bean also carries the check-in flag used
     // after the scan.
@@ -79,9 +79,9 @@ public class BackgroundVirusScanAsync extends BackgroundJobThread
     if (m_job.getDID() == null)
     {
       updateJobFailed(LocaleResources.getString("csVirusScanAsyncNoItems", null), null);
-      return 2;
+      return BackgroundJobThread.EXIT;
     }
-    return 1;
+    return BackgroundJobThread.CONTINUE;
   }
 
   /**
@@ -106,7 +106,7 @@ public class BackgroundVirusScanAsync extends BackgroundJobThread
     if (StringUtils.isNullOrEmpty(dDocName) || StringUtils.isNullOrEmpty(dRevisionID) || StringUtils.isNullOrEmpty(dID))
     {
       updateJobFailed("dDocName or dRevisionID or dID missing", null);
-      return 2;
+      return BackgroundJobThread.EXIT;
     }
     // scanFlags starts at -1 and scanStatus at null, and within this method only the scan calls
     // below can change them.
@@ -123,7 +123,7 @@ public class BackgroundVirusScanAsync extends BackgroundJobThread
       if (rset == null || !rset.isRowPresent())
       {
         updateJobFailed(String.format("Item linked to async scan result no longer present (dID %s and dDocName %s and dRevisionID %s)", dID, dDocName, dRevisionID), null);
-        return 2;
+        return BackgroundJobThread.EXIT;
       }
       DataResultSet drset = new DataResultSet();
       // The rows are copied into a DataResultSet before they are added as DOC_INFO, and
@@ -143,7 +143,7 @@ public class BackgroundVirusScanAsync extends BackgroundJobThread
       // Only ServiceException becomes a failed status here; any other Throwable leaves processJob
       // and reaches the caller.
       updateJobFailed(e.getMessage(), e);
-      return 2;
+      return BackgroundJobThread.EXIT;
     }
     // Success always reports one of one items at 100 percent, with scan status and scan message
     // joined by a colon.
@@ -155,9 +155,9 @@ public class BackgroundVirusScanAsync extends BackgroundJobThread
     // Mark this job as ended.
     if(!markJobEnded())
     {
-      return 2;
+      return BackgroundJobThread.EXIT;
     }
-    return 1;
+    return BackgroundJobThread.CONTINUE;
   }
   
   /**
