@@ -451,7 +451,7 @@ public class VirusScanIntegrationFilter implements FilterImplementor {
 	 */
 	public int zipRenditionResultsetEdits() throws DataException {
 		DataResultSet renditionsResultSet = (DataResultSet)this.m_cxt.getCachedObject("RenditionsResultSet");
-		FieldInfo[] fi = (FieldInfo[])(FieldInfo[])this.m_cxt.getCachedObject("RenditionsResultSetFieldInfo");
+		FieldInfo[] fi = (FieldInfo[])this.m_cxt.getCachedObject("RenditionsResultSetFieldInfo");
 		
 		for(renditionsResultSet.first(); renditionsResultSet.isRowPresent(); renditionsResultSet.next()) {
 			String name = renditionsResultSet.getStringValue(fi[0].m_index);
