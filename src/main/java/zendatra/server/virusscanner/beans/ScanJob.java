@@ -136,8 +136,7 @@ public class ScanJob
 
    public String getJSONBody()
    {
-      JsonObject o = toJSONObject();
-      return o.toString();
+      return toJSONObject().toString();
    }
 
    /**

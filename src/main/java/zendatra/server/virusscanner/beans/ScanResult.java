@@ -217,8 +217,7 @@ public class ScanResult
 
    public String getJSONBody()
    {
-      JsonObject o = toJSONObject();
-      return o.toString();
+      return toJSONObject().toString();
    }
 
    public static ScanResult fromJSONObject(JsonObject o)
