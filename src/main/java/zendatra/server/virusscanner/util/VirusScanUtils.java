@@ -2023,15 +2023,12 @@ public class VirusScanUtils
 
 	private static void insertScanFlagFromBinder( DataBinder binder ) throws DataException
 	{
-		String query = "IdocVirusScanStatus";
-
-		WorkspaceUtils.execute( query, binder );
+		WorkspaceUtils.execute( "IdocVirusScanStatus", binder );
 	}
 
 	private static void updateScanFlagFromBinder( DataBinder binder ) throws DataException
 	{
-		String query = "UdocVirusScanStatusSetdScanFlags";
-		WorkspaceUtils.execute( query, binder );
+		WorkspaceUtils.execute( "UdocVirusScanStatusSetdScanFlags", binder );
 	}
 
 	/**
