@@ -737,9 +737,9 @@ public class VirusScanUtils
 
 			DataBinder descBinder = binder.createShallowCopyWithClones( DataBinder.F_CLONE_LOCALDATA );
 			descBinder.putLocal( "RenditionId", scanResult.getDRenditionID() );
-			FileStoreProvider m_fileStore = service.m_fileStore;
-			IdcFileDescriptor descriptor = m_fileStore.createDescriptor( descBinder, null, service );
-			iStream = m_fileStore.getInputStream( descriptor, null );
+			FileStoreProvider fileStore = service.m_fileStore;
+			IdcFileDescriptor descriptor = fileStore.createDescriptor( descBinder, null, service );
+			iStream = fileStore.getInputStream( descriptor, null );
 
 			// obtain cached file size
 			long fileLength = NumberUtils.parseLong( ( (BasicIdcFileDescriptor) descriptor )
