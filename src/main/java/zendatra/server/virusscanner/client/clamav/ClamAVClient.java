@@ -219,19 +219,19 @@ public class ClamAVClient {
      * identifier you wish. This will be returned in the response bean for identification purposes.<br>
      * <br>
      *
-     * @param isListener - InputStream instance, already constructed and ready for reading.
+     * @param inputStream - InputStream instance, already constructed and ready for reading.
      * @param optionalSourceDescription - optional description of the scanned content, may be null.
      * @return ClamAVResult bean detailing if OK received, detected virii if present etc.
      * @throws ClamAVException
      *
      * @see #streamScan(InputStream)
      */
-    public final ClamAVResult streamScan(final InputStream isListener, final String optionalSourceDescription)
+    public final ClamAVResult streamScan(final InputStream inputStream, final String optionalSourceDescription)
         throws ClamAVException {
 
         // Uses the two-argument InStream constructor, which takes no timeout. The description is
         // carried into the result for identification.
-        return send(new InStream(isListener, optionalSourceDescription));
+        return send(new InStream(inputStream, optionalSourceDescription));
 
     }
 
@@ -239,7 +239,7 @@ public class ClamAVClient {
      * Scans a supplied stream instance using the clamd "INSTREAM" command, with a read timeout.<br>
      * <br>
      *
-     * @param isListener - InputStream instance, already constructed and ready for reading.
+     * @param inputStream - InputStream instance, already constructed and ready for reading.
      * @param optionalSourceDescription - optional description of the scanned content, may be null.
      * @param readTimeout - read timeout passed on to the INSTREAM command
      *
@@ -248,12 +248,12 @@ public class ClamAVClient {
      *
      * @see #streamScan(InputStream, String)
      */
-    public final ClamAVResult streamScan(final InputStream isListener, final String optionalSourceDescription, long readTimeout)
+    public final ClamAVResult streamScan(final InputStream inputStream, final String optionalSourceDescription, long readTimeout)
             throws ClamAVException {
 
         // Uses the four-argument InStream constructor with a true flag and the given readTimeout.
         // The other stream overloads use the constructor without these arguments.
-        return send(new InStream(isListener, optionalSourceDescription, true, readTimeout));
+        return send(new InStream(inputStream, optionalSourceDescription, true, readTimeout));
 
     }
 
@@ -261,16 +261,16 @@ public class ClamAVClient {
      * Scans a supplied stream instance without a source description.<br>
      * <br>
      *
-     * @param isListener - InputStream instance, already constructed and ready for reading.
+     * @param inputStream - InputStream instance, already constructed and ready for reading.
      *
      * @return ClamAVResult bean detailing if OK received, detected virii if present etc.
      *
      * @see #streamScan(InputStream, String)
      */
-    public final ClamAVResult streamScan(final InputStream isListener) throws ClamAVException {
+    public final ClamAVResult streamScan(final InputStream inputStream) throws ClamAVException {
         // Passes a null description, so a VirusDetected result from this call prints without a
         // source part.
-        return this.streamScan(isListener, null);
+        return this.streamScan(inputStream, null);
     }
 
     /**
