@@ -1637,7 +1637,7 @@ public class SharedLinksFilterImplementor implements FilterImplementor
                 // The value is parsed as an integer and either the 0x2 or the 0x4 bit counts; e.g.
                 // "6" gives true, "1" or "8" gives false.
                 int xAnnotationDetails = Integer.parseInt(xAnnotationDetailsStr);
-                if ((xAnnotationDetails & 0x2) != 0 || (xAnnotationDetails & 0x4) != 0)
+                if ((xAnnotationDetails & SharedLinksConstants.HAS_STANDARD_REDACTIONS) != 0 || (xAnnotationDetails & SharedLinksConstants.HAS_RESTRICTED_REDACTIONS) != 0)
                 {
                     return true;
                 }
