@@ -578,13 +578,13 @@ public class SharedLinksService extends Service {
             }
         }
 
-        if (linkName.length() > 250) {
-            String msg = LocaleUtils.encodeMessage("csLinkNameTooLong", null, Integer.toString(250));
+        if (linkName.length() > SharedLinksConstants.LINK_NAME_LENGTH_MAX) {
+            String msg = LocaleUtils.encodeMessage("csLinkNameTooLong", null, Integer.toString(SharedLinksConstants.LINK_NAME_LENGTH_MAX));
             createServiceExceptionEx(null, msg, -96);
         }
 
         if (linkName.startsWith(" ") || linkName.endsWith(" ")) {
-            String msg = LocaleUtils.encodeMessage("csLinkNameWithLeadingOrTrailingSpace", null, Integer.toString(250));
+            String msg = LocaleUtils.encodeMessage("csLinkNameWithLeadingOrTrailingSpace", null, Integer.toString(SharedLinksConstants.LINK_NAME_LENGTH_MAX));
             createServiceExceptionEx(null, msg, -96);
         }
 
@@ -611,13 +611,13 @@ public class SharedLinksService extends Service {
     private void validateLinkDesc(boolean isCreate, String currentLinkDesc) throws ServiceException {
         String linkDesc = m_binder.getLocal("dLinkDesc");
         if (linkDesc != null) {
-            if (linkDesc.length() > 2000) {
-                String msg = LocaleUtils.encodeMessage("csLinkDescTooLong", null, Integer.toString(2000));
+            if (linkDesc.length() > SharedLinksConstants.LINK_DESC_LENGTH_MAX) {
+                String msg = LocaleUtils.encodeMessage("csLinkDescTooLong", null, Integer.toString(SharedLinksConstants.LINK_DESC_LENGTH_MAX));
                 createServiceExceptionEx(null, msg, -96);
             }
 
-            if (linkDesc.getBytes(StandardCharsets.UTF_8).length > 2000) {
-                String msg = LocaleUtils.encodeMessage("csLinkDescExceedByteSizeLimit", null, Integer.toString(2000));
+            if (linkDesc.getBytes(StandardCharsets.UTF_8).length > SharedLinksConstants.LINK_DESC_LENGTH_MAX) {
+                String msg = LocaleUtils.encodeMessage("csLinkDescExceedByteSizeLimit", null, Integer.toString(SharedLinksConstants.LINK_DESC_LENGTH_MAX));
                 createServiceExceptionEx(null, msg, -96);
             }
         }
@@ -659,13 +659,13 @@ public class SharedLinksService extends Service {
         }
 
         if (accessCode != null && !accessCode.equals(currentAccessCode)) {
-            if (accessCode.length() < 8) {
-                String msg = LocaleUtils.encodeMessage("csLinkAccessCodeTooShort", null, Integer.toString(8));
+            if (accessCode.length() < SharedLinksConstants.LINK_ACCESS_CODE_LENGTH_MIN) {
+                String msg = LocaleUtils.encodeMessage("csLinkAccessCodeTooShort", null, Integer.toString(SharedLinksConstants.LINK_ACCESS_CODE_LENGTH_MIN));
                 createServiceExceptionEx(null, msg, -96);
             }
 
-            if (accessCode.length() > 50) {
-                String msg = LocaleUtils.encodeMessage("csLinkAccessCodeTooLong", null, Integer.toString(50));
+            if (accessCode.length() > SharedLinksConstants.LINK_ACCESS_CODE_LENGTH_MAX) {
+                String msg = LocaleUtils.encodeMessage("csLinkAccessCodeTooLong", null, Integer.toString(SharedLinksConstants.LINK_ACCESS_CODE_LENGTH_MAX));
                 createServiceExceptionEx(null, msg, -96);
             }
 
@@ -771,8 +771,8 @@ public class SharedLinksService extends Service {
             createServiceExceptionEx(null, msg, -97);
         }
 
-        if (dAssignedUser.length() > 200) {
-            String msg = LocaleUtils.encodeMessage("csAppLinkUserTooLong", null, Integer.toString(200));
+        if (dAssignedUser.length() > SharedLinksConstants.APP_LINK_USER_LENGTH_MAX) {
+            String msg = LocaleUtils.encodeMessage("csAppLinkUserTooLong", null, Integer.toString(SharedLinksConstants.APP_LINK_USER_LENGTH_MAX));
             createServiceExceptionEx(null, msg, -96);
         }
 
