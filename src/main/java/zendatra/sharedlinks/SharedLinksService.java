@@ -331,8 +331,8 @@ public class SharedLinksService extends Service {
 
             // The fallbacks 0 and 20 match the defaults validatePaginationProperties has already
             // written, so both see the same values.
-            int startRow = DataBinderUtils.getInteger(m_binder, "startRow", 0);
-            int count = DataBinderUtils.getInteger(m_binder, "count", 20);
+            int startRow = DataBinderUtils.getInteger(m_binder, "startRow", SharedLinksConstants.DEFAULT_START_ROW);
+            int count = DataBinderUtils.getInteger(m_binder, "count", SharedLinksConstants.DEFAULT_COUNT);
             DataResultSet drsetInRange = SharedLinksUtils.paginateResultSet(m_binder, rset, startRow, count);
 
             m_binder.addResultSet("SharedLinks", drsetInRange);
@@ -1109,7 +1109,7 @@ public class SharedLinksService extends Service {
             }
         } else {
             // default to start row 0 if not provided
-            m_binder.putLocal("startRow", String.valueOf(0));
+            m_binder.putLocal("startRow", String.valueOf(SharedLinksConstants.DEFAULT_START_ROW));
         }
 
         String countStr = m_binder.getLocal("count");
@@ -1121,13 +1121,13 @@ public class SharedLinksService extends Service {
                 // it will be detected as invalid count from below
             }
 
-            if (count < 0 || count > 100) {
-                String msg = LocaleUtils.encodeMessage("csLinkInvalidCount", null, String.valueOf(100));
+            if (count < 0 || count > SharedLinksConstants.MAXIMUM_COUNT) {
+                String msg = LocaleUtils.encodeMessage("csLinkInvalidCount", null, String.valueOf(SharedLinksConstants.MAXIMUM_COUNT));
                 createServiceExceptionEx(null, msg, -96);
             }
         } else {
             // default to count of 20 if not provided
-            m_binder.putLocal("count", String.valueOf(20));
+            m_binder.putLocal("count", String.valueOf(SharedLinksConstants.DEFAULT_COUNT));
         }
     }
 
