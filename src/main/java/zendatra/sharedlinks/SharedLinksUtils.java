@@ -643,17 +643,17 @@ public class SharedLinksUtils
     
     public static int getPerItemLimit() {
         // Fixed upper bound applied after the configured value has been read and checked.
-        final int serverLimit = 100;
+        final int serverLimit = SharedLinksConstants.PER_ITEM_LIMIT_SERVER_LIMIT;
 
         // Configured 0 becomes 25, configured 250 becomes 100, and configured 40 stays 40.
-        int limit = SharedObjects.getEnvironmentInt("PublicLinkPerItemLimit", 25);
+        int limit = SharedObjects.getEnvironmentInt("PublicLinkPerItemLimit", SharedLinksConstants.PER_ITEM_LIMIT_DEFAULT);
         if (limit <= 0)
         {
             Report.info("sharedlinks",
                     String.format("Configuration \"%s\" is not positive and is set to the default value %d.",
-                    "PublicLinkPerItemLimit", 25), null);
+                    "PublicLinkPerItemLimit", SharedLinksConstants.PER_ITEM_LIMIT_DEFAULT), null);
 
-            limit = 25;
+            limit = SharedLinksConstants.PER_ITEM_LIMIT_DEFAULT;
         }
         if (limit > serverLimit) {
             Report.info("sharedlinks",
@@ -669,14 +669,14 @@ public class SharedLinksUtils
     public static int getMaxUploadSizeInMB()
     {
         // Only a lower bound is enforced here; unlike the per-item limit, no upper cap is applied.
-        int maxUploadSizeInMB = SharedObjects.getEnvironmentInt("PublicLinkMaxUploadSizeInMB", 100);
+        int maxUploadSizeInMB = SharedObjects.getEnvironmentInt("PublicLinkMaxUploadSizeInMB", SharedLinksConstants.MAX_UPLOAD_SIZE_IN_MB_DEFAULT);
         if (maxUploadSizeInMB <= 0)
         {
             Report.info("sharedlinks",
                 String.format("Configuration \"%s\" is not positive and is set to the default value %d.",
-                "PublicLinkMaxUploadSizeInMB", 100), null);
+                "PublicLinkMaxUploadSizeInMB", SharedLinksConstants.MAX_UPLOAD_SIZE_IN_MB_DEFAULT), null);
 
-            maxUploadSizeInMB = 100;
+            maxUploadSizeInMB = SharedLinksConstants.MAX_UPLOAD_SIZE_IN_MB_DEFAULT;
         }
         
         return maxUploadSizeInMB;
