@@ -99,7 +99,7 @@ public class ElasticSearchCollectionHandler extends CollectionHandlerImpl
     }
     super.init(data, manager);
     m_workspace = data.m_workspace;
-    m_driver = (IndexerDriverAdaptor)(Object)data.m_driver;
+    m_driver = (IndexerDriverAdaptor)data.m_driver;
     // Without a driver only the fast rebuild flag is read, from the cached IndexerState, and the
     // reindex and extraction flags stay false.
     if(m_driver != null)
