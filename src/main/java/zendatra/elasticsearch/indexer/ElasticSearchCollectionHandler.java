@@ -690,7 +690,7 @@ public class ElasticSearchCollectionHandler extends CollectionHandlerImpl
     query.append("dSecurityGroup");
     for(int fieldNo=0;fieldNo<fieldsToSelect.size();fieldNo++)
     {
-      FieldInfo currentFieldInfo = (FieldInfo)(FieldInfo)fieldsToSelect.get(fieldNo);
+      FieldInfo currentFieldInfo = (FieldInfo)fieldsToSelect.get(fieldNo);
       query.append(",");
       query.append(baseTableName);
       query.append(".");
