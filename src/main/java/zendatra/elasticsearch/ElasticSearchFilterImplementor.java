@@ -343,8 +343,8 @@ public class ElasticSearchFilterImplementor
       Properties props = new Properties();
       // When a count is not supplied, the defaults are 5 shards and 1 replica, the same values
       // used when seeding rows for existing groups.
-      int shardCount = NumberUtils.parseInteger(this.m_binder.getLocal("dShardCount"), 5);
-      int replicaCount = NumberUtils.parseInteger(this.m_binder.getLocal("dReplicaCount"), 1);
+      int shardCount = NumberUtils.parseInteger(this.m_binder.getLocal("dShardCount"), ElasticSearchIndexerUtils.es_defaultIndexShardCount);
+      int replicaCount = NumberUtils.parseInteger(this.m_binder.getLocal("dReplicaCount"), ElasticSearchIndexerUtils.es_defaultIndexReplicaCount);
       props.put("dShardCount", "" + shardCount);
       props.put("dReplicaCount", "" + replicaCount);
       props.put("dIndexName", group.toLowerCase());

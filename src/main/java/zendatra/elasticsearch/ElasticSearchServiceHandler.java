@@ -360,8 +360,8 @@ public class ElasticSearchServiceHandler extends ServiceHandler
 		DataResultSet indicesdrs = new DataResultSet();
 		indicesdrs.copy(rs);
 
-		int shards = 5;
-		int replicas = 1;
+		int shards = ElasticSearchIndexerUtils.es_defaultIndexShardCount;
+		int replicas = ElasticSearchIndexerUtils.es_defaultIndexReplicaCount;
 
 		// Each stored index reads its form inputs from keys built from its name plus ShardCount or
 		// ReplicaCount.
@@ -397,16 +397,16 @@ public class ElasticSearchServiceHandler extends ServiceHandler
 				throw new DataException(LocaleUtils.encodeMessage("csElasticSearchIndexReplicaError", null, index));
 			}
 
-			shards = NumberUtils.parseInteger(shardCountInput, 5);
+			shards = NumberUtils.parseInteger(shardCountInput, ElasticSearchIndexerUtils.es_defaultIndexShardCount);
 			// Shards must be 1 to 300 and replicas 1 to 2. For example, a replica count of 0
 			// throws csElasticSearchIndexReplicaError naming the index.
-			if (shards < 1 || shards > 300)
+			if (shards < ElasticSearchIndexerUtils.es_minIndexShardCount || shards > ElasticSearchIndexerUtils.es_maxIndexShardCount)
 			{
 				throw new DataException(LocaleUtils.encodeMessage("csElasticSearchIndexShardError", null, index));
 			}
 
-			replicas = NumberUtils.parseInteger(replicaCountInput, 1);
-			if (replicas < 1 || replicas > 2)
+			replicas = NumberUtils.parseInteger(replicaCountInput, ElasticSearchIndexerUtils.es_defaultIndexReplicaCount);
+			if (replicas < ElasticSearchIndexerUtils.es_minIndexReplicaCount || replicas > ElasticSearchIndexerUtils.es_maxIndexReplicaCount)
 			{
 				throw new DataException(LocaleUtils.encodeMessage("csElasticSearchIndexReplicaError", null, index));
 			}

@@ -656,8 +656,8 @@ public class ElasticSearchUtils
 				Vector v = indexesdrs.findRow(0, group.toLowerCase());
 				// Defaults are 5 shards and 1 replica. A stored value is parsed with the current
 				// value as fallback, so a stored row only overrides what it can supply.
-				int shardCount = 5;
-				int replicaCount = 1;
+				int shardCount = ElasticSearchIndexerUtils.es_defaultIndexShardCount;
+				int replicaCount = ElasticSearchIndexerUtils.es_defaultIndexReplicaCount;
 				if(v != null)
 				{
 					shardCount = NumberUtils.parseInteger((String)v.get(ResultSetUtils.getIndexMustExist(indexesdrs, "dShardCount")), shardCount);

@@ -898,7 +898,7 @@ public class ElasticSearchCollectionHandler extends CollectionHandlerImpl
         Vector v = indexesdrs.findRow(0, group.toLowerCase());
         // Defaults of 5 shards and 1 replica apply when the group has no stored row or a stored
         // value does not parse.
-        int shardCount = 5, replicaCount = 1;
+        int shardCount = ElasticSearchIndexerUtils.es_defaultIndexShardCount, replicaCount = ElasticSearchIndexerUtils.es_defaultIndexReplicaCount;
         if(v != null)
         {
           shardCount = NumberUtils.parseInteger((String)v.get(ResultSetUtils.
