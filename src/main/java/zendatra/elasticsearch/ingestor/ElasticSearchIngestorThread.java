@@ -50,7 +50,7 @@ public class ElasticSearchIngestorThread implements Runnable
 	public static ThreadPoolExecutor getThreadExecutor() {
 		// Core and maximum sizes are both threadCount (default 10), so the pool never grows past
 		// it, and the 5-second keep-alive never applies because no threads exist above core size.
-		int threadCount = SharedObjects.getEnvironmentInt("ElasticSearchMigrationThreadCount", 10);
+		int threadCount = SharedObjects.getEnvironmentInt("ElasticSearchMigrationThreadCount", ElasticSearchIngestorUtils.MIGRATION_THREAD_POOL_COUNT);
 		@SuppressWarnings("unchecked")
 		ThreadPoolExecutor threadExecutor = new ThreadPoolExecutor(threadCount, threadCount, 5, TimeUnit.SECONDS, new LinkedBlockingQueue());
 		return threadExecutor;
