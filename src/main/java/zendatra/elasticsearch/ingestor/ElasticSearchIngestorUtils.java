@@ -682,7 +682,6 @@ public class ElasticSearchIngestorUtils {
 		// Raw HashMap of options passed to the file store; isLocationOnly is set before the
 		// descriptor is created.
 		HashMap args = new HashMap();
-		FileStoreProvider s_fileStore = ElasticSearchIngestorUtils.s_fileStore;
 
 		// Sets "only location needed"
 		args.put("isLocationOnly", "1");
@@ -693,7 +692,6 @@ public class ElasticSearchIngestorUtils {
 
 		// Get the URL
 		// "useAbsolute" indicates not to include the web server root
-		FileStoreProvider fileStore = ElasticSearchIngestorUtils.s_fileStore;
 		// Set after the descriptor is built, so it affects only the client URL lookup.
 		args.put("useAbsolute", "0");
 		return (ElasticSearchIngestorUtils.s_fileStore.getClientURL(d, null, args, s_ctxt));
