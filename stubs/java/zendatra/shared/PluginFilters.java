@@ -49,11 +49,11 @@ public class PluginFilters
         cxt.setCachedObject("filterParameter", def[1]);
       }
       int ret = impl.doFilter(ws, binder, cxt);
-      if (ret != 0)
+      if (ret != FilterImplementor.CONTINUE)
       {
         return ret;
       }
     }
-    return 0;
+    return FilterImplementor.CONTINUE;
   }
 }
