@@ -40,7 +40,7 @@ public class WorkflowServiceHandler extends ServiceHandler implements FilterImpl
     {
       binder.addResultSet("WF_INFO", wf);
     }
-    return 0;
+    return CONTINUE;
   }
 
   /** Loads the workflow named dWfName into the action's result set (default Workflow). */
