@@ -37,6 +37,7 @@ import zendatra.filestore.FileStoreProviderLoader;
 import zendatra.server.SearchIndexerUtils;
 import zendatra.server.SearchLoader;
 import zendatra.shared.ActiveIndexState;
+import zendatra.shared.FilterImplementor;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
 
@@ -211,7 +212,7 @@ public class IndexerDriverAdaptor
       items.put(ii, new Object[] { wc, params });
     }
     m_data.setCachedObject("indexList", list);
-    if (!list.isEmpty() && PluginFilters.filter("preIndexList", m_workspace, null, m_data) == 0)
+    if (!list.isEmpty() && PluginFilters.filter("preIndexList", m_workspace, null, m_data) == FilterImplementor.CONTINUE)
     {
       exec.m_handler.executeIndexer(list, props);
     }
