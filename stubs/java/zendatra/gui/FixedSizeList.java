@@ -15,7 +15,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.util.List;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
@@ -117,8 +116,7 @@ public class FixedSizeList extends JScrollPane implements ItemSelectable
 
   public String[] getSelectedItems()
   {
-    List<String> items = m_list.getSelectedValuesList();
-    return items.toArray(new String[0]);
+    return m_list.getSelectedValuesList().toArray(new String[0]);
   }
 
   public int getSelectedIndex()
