@@ -111,8 +111,7 @@ public class IndexerMonitor
 
   protected static void runCycle(IndexerDriverAdaptor driver) throws DataException, ServiceException
   {
-    String cycleId = driver.getState().m_cycleId;
-    s_cycles.put(cycleId, driver);
+    s_cycles.put(driver.getState().m_cycleId, driver);
     driver.doIndexing();
   }
 
