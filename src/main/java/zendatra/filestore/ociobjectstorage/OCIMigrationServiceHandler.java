@@ -2201,7 +2201,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
 
         for (int i = 0; i < containers.length; ++i) {
           String con = containers[i];
-          IdcFileDescriptor[] packet = (IdcFileDescriptor[]) (IdcFileDescriptor[]) descMap.get(con);
+          IdcFileDescriptor[] packet = (IdcFileDescriptor[]) descMap.get(con);
           if (packet == null) {
             continue;
           }
@@ -2365,7 +2365,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
        return;
       }
 
-      listOfRenditions = (String[]) (String[]) args[0];
+      listOfRenditions = (String[]) args[0];
       descMap = (Map) args[1];
       movingVaultFiles = ((Boolean) args[2]).booleanValue();
       int len = listOfRenditions.length;
@@ -2377,7 +2377,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
         Object obj = descMap.get(key);
         if (obj instanceof IdcFileDescriptor[])
         {
-          IdcFileDescriptor[] packet = (IdcFileDescriptor[]) (IdcFileDescriptor[]) obj;
+          IdcFileDescriptor[] packet = (IdcFileDescriptor[]) obj;
           boolean isPrimaryBucket = true;
           Report.trace("ociobjectstorage", "Going to call moveDocumentFile for "+key, null);
           moveDocumentFile(packet, key, args, isCopy, isPrimaryBucket);
@@ -2388,7 +2388,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
           boolean isPrimaryBucket = false;
           for (int j = 0; j < list.size(); ++j)
           {
-            IdcFileDescriptor[] packet = (IdcFileDescriptor[]) (IdcFileDescriptor[]) list.get(j);
+            IdcFileDescriptor[] packet = (IdcFileDescriptor[]) list.get(j);
             Report.trace("ociobjectstorage", "Going to call moveDocumentFile for the rest", null);
             moveDocumentFile(packet, key, args, isCopy, isPrimaryBucket);
           }
@@ -2419,13 +2419,13 @@ public class OCIMigrationServiceHandler extends ServiceHandler
       if (PluginFilters.filter("moveDocumentFiles", m_workspace, m_binder, m_service) != 0) {
         return;
       }
-      packet = (IdcFileDescriptor[]) (IdcFileDescriptor[]) args[packetIndex];
+      packet = (IdcFileDescriptor[]) args[packetIndex];
       renditionName = (String) args[renditionIndex];
 
       boolean doneIt = false;
       if (!doneIt) {
         Report.trace("ociobjectstorage", "Going to call copyOrMoveFile", null);
-        copyOrMoveFile((IdcFileDescriptor) packet[0], (IdcFileDescriptor) packet[1], new HashMap(), m_service, isCopy, isPrimaryBucket, null);
+        copyOrMoveFile(packet[0], packet[1], new HashMap(), m_service, isCopy, isPrimaryBucket, null);
       }
 
     }
@@ -2529,8 +2529,8 @@ public class OCIMigrationServiceHandler extends ServiceHandler
            docChecksums = ObjectStorageUtils.pipeStreamGetBothChecksums(in, true, new BufferedOutputStream(new FileOutputStream(tempFile)), true);
            boolean tempFileCreated = true;
            fileSize = tempFile.length() + "";
-           md5Hash = (String) docChecksums.getValue0();
-           sha256Hash = (String) docChecksums.getValue1();
+           md5Hash = docChecksums.getValue0();
+           sha256Hash = docChecksums.getValue1();
            Map map = new HashMap();
            map.put("Hash", sha256Hash);
            MapParameters params = new MapParameters(map);
@@ -2679,8 +2679,8 @@ public class OCIMigrationServiceHandler extends ServiceHandler
             docChecksums = ObjectStorageUtils.pipeStreamGetBothChecksums(in, true, new BufferedOutputStream(new FileOutputStream(ourFile)), true);
         }
 
-        md5Hash = (String) docChecksums.getValue0();
-        sha256Hash = (String) docChecksums.getValue1();
+        md5Hash = docChecksums.getValue0();
+        sha256Hash = docChecksums.getValue1();
         long fileSize = ourFile.length();
         args.put("TempPath", ourFilePath);
         args.put("md5checksum", md5Hash);

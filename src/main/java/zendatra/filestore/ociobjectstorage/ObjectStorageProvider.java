@@ -1669,7 +1669,7 @@ public class ObjectStorageProvider
         }
         catch (ObjectStorageException e)
         {
-            if ((Object) e instanceof ObjectStorageObjectNotFoundException)
+            if (e instanceof ObjectStorageObjectNotFoundException)
             {
                 String errMsg = LocaleUtils.encodeMessage("csOCIObjectStorageRetrieveError", null);
                 throw new ServiceException(errMsg);

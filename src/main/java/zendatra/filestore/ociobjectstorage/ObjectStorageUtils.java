@@ -569,8 +569,8 @@ public class ObjectStorageUtils
             out.flush();
             digestPair = new Tuples.Pair<byte[], byte[]>(md1.digest(), md2.digest());
 
-            return new Tuples.Pair(LibraryServerIOUtilities.toHex((byte[]) digestPair.getValue0()),
-                    LibraryServerIOUtilities.toHex((byte[]) digestPair.getValue1()));
+            return new Tuples.Pair(LibraryServerIOUtilities.toHex(digestPair.getValue0()),
+                    LibraryServerIOUtilities.toHex(digestPair.getValue1()));
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -685,8 +685,8 @@ public class ObjectStorageUtils
                 final Tuples.Pair<String, String> docChecksums = LibraryServerIOUtilities.getMD5AndSHA256Checksums(source);
 
                 //Store md5 checksum so that we can use it to verify checksum of uploaded file
-                md5ChecksumSource = (String) docChecksums.getValue0();
-                sha256CheckSumSource = (String) docChecksums.getValue1();
+                md5ChecksumSource = docChecksums.getValue0();
+                sha256CheckSumSource = docChecksums.getValue1();
             }
 
             //The object name contains sha256Checksum

@@ -148,7 +148,7 @@ public class ObjectStorageClientConstructionUtils
             try {
                 @SuppressWarnings("unchecked")
                 Class<URLStreamHandler> clazz = (Class<URLStreamHandler>)Class.forName(streamHandlerFullyQualifiedClassname);
-                handlerInstance = (URLStreamHandler)clazz.newInstance();
+                handlerInstance = clazz.newInstance();
             } catch (Throwable t) {
                 // no-op, let the handler be null
             }
