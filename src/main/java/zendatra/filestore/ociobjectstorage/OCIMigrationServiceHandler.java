@@ -2022,7 +2022,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
 
                   Map<String, String> args = new HashMap<String, String>();
                   args.put("isLocateOnly", "1");
-                  String manifestPath = (String) m_fileStore.getFilesystemPathWithArgs(descriptor, args, m_service);
+                  String manifestPath = m_fileStore.getFilesystemPathWithArgs(descriptor, args, m_service);
                   String m_renPath = FileUtils.getDirectory(manifestPath);
                   Report.trace("ociobjectstorage", "$$$$ Inside cleanup and manifest directory is  "+m_renPath, null);
 

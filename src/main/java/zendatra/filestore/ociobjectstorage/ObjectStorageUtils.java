@@ -777,7 +777,7 @@ public class ObjectStorageUtils
                 // Reached only for derived renditions, subRendition "D"; other sub-renditions are
                 // uploaded without any table row.
                 final Parameters metaData = (Parameters) descriptor.get("originalData");
-                final String extRenditionName = (String) metaData.get("extRenditionName");
+                final String extRenditionName = metaData.get("extRenditionName");
 
                 // A caller-supplied renditionMap takes precedence; otherwise the rendition's
                 // attributes are looked up in the ZIP_LIST result set carried by the metadata.
@@ -1174,7 +1174,7 @@ public class ObjectStorageUtils
         // Reads the rendition name and aux type from system values and lets the string overload
         // decide.
         final String renditionName = param.getSystem("extRenditionName");
-        final String auxRenditionType = (String) param.getSystem("AuxRenditionType");
+        final String auxRenditionType = param.getSystem("AuxRenditionType");
         return getStoragePrefix(renditionName, auxRenditionType);
     }
 
@@ -1186,7 +1186,7 @@ public class ObjectStorageUtils
         String prefix = "D"; //Default prefix
         if(null != renditionName && !renditionName.equals("manifest") && null != auxRenditionType && auxRenditionType.length() > 0)
         {
-            final DataResultSet dRendStorageMap = (DataResultSet) SharedObjects.getTable("DirectoryRenditionStorageMap");
+            final DataResultSet dRendStorageMap = SharedObjects.getTable("DirectoryRenditionStorageMap");
             if(null != dRendStorageMap)
             {
                 final Vector map = dRendStorageMap.findRow(0, auxRenditionType);
@@ -1216,7 +1216,7 @@ public class ObjectStorageUtils
     {
         // An empty value counts as missing; the DataException carries the localized
         // csRequiredFieldMissing2 message naming the field.
-        final String val = (String) metaData.get(field);
+        final String val = metaData.get(field);
         if(null == val || val.length() == 0)
         {
             final String msg = LocaleUtils.encodeMessage("csRequiredFieldMissing2", null, field);
@@ -1321,7 +1321,7 @@ public class ObjectStorageUtils
         // settings come only from environment values.
         final String m_objectStorageResource = "OCIObjectStorage_";
         String rsetName = m_objectStorageResource + "Config";
-        final DataResultSet configParameters = (DataResultSet) SharedObjects.getTable(rsetName);
+        final DataResultSet configParameters = SharedObjects.getTable(rsetName);
         final HashMap<String, String> wiringMap = new HashMap<String, String>();
 
         final String forceUseDefaultRule =
@@ -1702,7 +1702,7 @@ public class ObjectStorageUtils
 
             String extension = "";
 
-            extension = (String) metaData.get("dExtension");
+            extension = metaData.get("dExtension");
             // A missing extension drops the marker too, so a primary file without dExtension gets
             // "" rather than "@n".
             if(null == extension || extension.length() == 0)
@@ -1716,7 +1716,7 @@ public class ObjectStorageUtils
 
         // Defaults to the web extension; derived renditions with a file name replace it with the
         // file's own extension or with nothing.
-        String newExtension = "." + (String) metaData.get("dWebExtension");
+        String newExtension = "." + metaData.get("dWebExtension");
 
         if(!"D".equals(subRendition))
         {
@@ -1726,7 +1726,7 @@ public class ObjectStorageUtils
         else
         {
             // A derived rendition: use the URL-encoded file name
-            final String fileName = (String) metaData.get("extRenditionPath");
+            final String fileName = metaData.get("extRenditionPath");
             // For example, prefix "D" and extRenditionPath "my file.png" give "@d_my%20file" plus
             // ".png"; a name with no dot, or whose only dot is first such as ".hidden", is encoded
             // whole and gets no extension.
@@ -1756,7 +1756,7 @@ public class ObjectStorageUtils
             return value + newExtension;
         }
 
-        final String extension = (String)metaData.get("dExtension");
+        final String extension = metaData.get("dExtension");
         if(null == extension || extension.length() == 0)
         {
             return value;
