@@ -248,8 +248,7 @@ public class OCIConfigHandler extends ServiceHandler {
 		// Buckets a and b, for example, give the list text [a, b], which is then localized for the
 		// current service.
 		String successMsg = LocaleUtils.encodeMessage("csOCITestSuccess", null, bucketList.toString());
-		String str = LocaleResources.localizeMessage(successMsg, m_service);
-		return str;
+		return LocaleResources.localizeMessage(successMsg, m_service);
 	}
 
 	/**

@@ -91,8 +91,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
         ISession session = client.getSession();
         String bucketName = wiringMap.get("OCIObjectStorageDefaultBucket");
         IRetryStrategy retryStrategy = config.getRetryStrategyHeadGet();
-        boolean objectExists = ObjectStorageGenericUtilities.objectExists(session, config, retryStrategy, bucketName, objectName);
-        return objectExists;
+        return ObjectStorageGenericUtilities.objectExists(session, config, retryStrategy, bucketName, objectName);
     }
 
     /**
@@ -110,8 +109,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
        ISession session = client.getSession();
        String bucketName = wiringMap.get("OCIObjectStorageDefaultBucket");
        IRetryStrategy retryStrategy = config.getRetryStrategyHeadGet();
-       ObjectStorageObject obj = ObjectStorageGenericUtilities.getObject(session, config, retryStrategy, bucketName, objectName);
-       return obj;
+       return ObjectStorageGenericUtilities.getObject(session, config, retryStrategy, bucketName, objectName);
     }
 
     /**
@@ -505,8 +503,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
     private String getCurrentDate()
     {
       Date dte = new Date();
-      String curDate = LocaleUtils.formatODBC(dte);
-      return curDate;
+      return LocaleUtils.formatODBC(dte);
     }
 
     /**
@@ -2291,8 +2288,7 @@ public class OCIMigrationServiceHandler extends ServiceHandler
         }
         newDocParams.putLocal(extKey, extension);
       }
-      IdcFileDescriptor desc = m_fileStore.createDescriptor(newDocParams, null, m_service);
-      return desc;
+      return m_fileStore.createDescriptor(newDocParams, null, m_service);
     }
 
     /**

@@ -255,8 +255,7 @@ public class ObjectStorageProvider
         map.put("ObjectName", objectName);
         map.put("dID", descriptor.getProperty("dID"));
         getRenditionId(descriptor, map);
-        MapParameters params = new MapParameters(map);
-        return params;
+        return new MapParameters(map);
     }
 
     /**
@@ -797,8 +796,7 @@ public class ObjectStorageProvider
           throws DataException
     {
         OCICacheOptimizer opt = (OCICacheOptimizer)cxt.getCachedObject("OCICacheOptimizer");
-        OCICacheObject obj = opt.getCacheObject(objectName);
-        return obj;
+        return opt.getCacheObject(objectName);
     }
 
     /**
@@ -1442,9 +1440,7 @@ public class ObjectStorageProvider
     {
         // Opens a buffered reader on the temporary file and wraps it, together with the file
         // itself, in LibraryServerIOUtilities.AutoDeleteTempBackingFileInputStream.
-        InputStream is = new LibraryServerIOUtilities.AutoDeleteTempBackingFileInputStream(tempFile, new BufferedInputStream(new FileInputStream(tempFile)));
-
-        return is;
+        return new LibraryServerIOUtilities.AutoDeleteTempBackingFileInputStream(tempFile, new BufferedInputStream(new FileInputStream(tempFile)));
     }
 
 

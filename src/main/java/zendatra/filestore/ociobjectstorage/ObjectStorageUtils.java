@@ -235,8 +235,7 @@ public class ObjectStorageUtils
         map.put("ObjectName", objectName);
         final MapParameters params = new MapParameters(map);
         final ResultSet rset = m_workspace.createResultSet(m_lookupRenditions, params);
-        final boolean rowExists = rset.isRowPresent();
-        return rowExists;
+        return rset.isRowPresent();
     }
 
     /**
@@ -443,8 +442,7 @@ public class ObjectStorageUtils
         final Map map = new HashMap();
         map.put("Hash", hash);
         final MapParameters params = new MapParameters(map);
-        final ResultSet rset = m_workspace.createResultSet(m_lookupHash, params);
-        return rset;
+        return m_workspace.createResultSet(m_lookupHash, params);
     }
 
     /**
@@ -457,8 +455,7 @@ public class ObjectStorageUtils
         map.put("Hash", hash);
         map.put("dID", dID);
         final MapParameters params = new MapParameters(map);
-        final ResultSet rset = m_workspace.createResultSet(m_lookupHashOthers, params);
-        return rset;
+        return m_workspace.createResultSet(m_lookupHashOthers, params);
     }
 
     /**
@@ -483,8 +480,7 @@ public class ObjectStorageUtils
         map.put("dID", dID);
         map.put("dRenditionId", dRenditionId);
         final MapParameters params = new MapParameters(map);
-        final ResultSet rset = m_workspace.createResultSet(m_lookupHashdID, params);
-        return rset;
+        return m_workspace.createResultSet(m_lookupHashdID, params);
     }
 
     /**
@@ -1677,10 +1673,8 @@ public class ObjectStorageUtils
 
         // The provider is cast to AuthenticationDetailsProvider and handed to the client together
         // with the region name and threadSuffix.
-        final ObjectStorageClientImpl client = new ObjectStorageClientImpl((AuthenticationDetailsProvider) o,
+        return new ObjectStorageClientImpl((AuthenticationDetailsProvider) o,
                 wiringMap.get("OCIObjectStorageRegionName"), config, threadSuffix);
-
-        return client;
     }
 
     private static String getRenditionObjectNameComponent(final IdcFileDescriptor descriptor,
@@ -1775,8 +1769,7 @@ public class ObjectStorageUtils
             String urlEncoded = URLEncoder.encode(unencoded, "UTF-8");
             // URLEncoder.encode encodes " " into "+"; replace it with %20.
             urlEncoded = ObjectStorageUtils.URL_SPACE.matcher(urlEncoded).replaceAll(HEX_SPACE);
-            String encoded = urlEncoded;
-            return encoded;
+            return urlEncoded;
         }
         catch(final UnsupportedEncodingException e)
         {

@@ -333,8 +333,7 @@ public class OciMigrationThread implements Runnable
     Date dte = new Date();
     // The ODBC-formatted current time is used for LastUpdatedTime and for the job time fields
     // written by updatePhaseAndStateAndTime.
-    String curDate = LocaleUtils.formatODBC(dte);
-    return curDate;
+    return LocaleUtils.formatODBC(dte);
   }
 
   /**

@@ -46,12 +46,11 @@ public class ObjectStorageFixture
     Files.writeString(key, "-----BEGIN PRIVATE KEY-----\n"
       + Base64.getMimeEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded())
       + "\n-----END PRIVATE KEY-----\n");
-    Map<String, String> fields = new HashMap<>(Map.of("OCIObjectStorageRegionName", "local-1",
+    return new HashMap<>(Map.of("OCIObjectStorageRegionName", "local-1",
       "OCIObjectStorageTenancyOCID", "ocid1.tenancy.oc1..t", "OCIObjectStorageCompartmentOCID",
       "ocid1.compartment.oc1..c", "OCIObjectStorageDefaultBucket", "documents", "OCIObjectStorageUserOCID",
       "ocid1.user.oc1..u", "OCIObjectStoragePublicKeyFP", "20:3b:97:13:55", "OCIObjectStoragePrivateKeyPath",
       key.toString()));
-    return fields;
   }
 
   /** Saves the bucket's wiring as the configuration. */
