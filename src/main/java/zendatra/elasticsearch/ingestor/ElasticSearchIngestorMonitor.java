@@ -153,7 +153,6 @@ public class ElasticSearchIngestorMonitor extends Thread {
                  }
                  //Clearing the fields
                  s_monitor = null;
-                 Thread.currentThread();
                  // Clears any pending interrupt status of this thread before the executor shutdown
                  // call below.
                  Thread.interrupted();
