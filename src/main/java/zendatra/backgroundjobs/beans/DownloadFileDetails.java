@@ -11,7 +11,7 @@ package zendatra.backgroundjobs.beans;
 public class DownloadFileDetails
 {
     private String filename;
-    private Integer filesize;
+    private Long filesize;
     private DownloadFileLinks links;
 
     public String getFilename()
@@ -24,12 +24,12 @@ public class DownloadFileDetails
         this.filename = filename;
     }
 
-    public Integer getFilesize()
+    public Long getFilesize()
     {
         return filesize;
     }
 
-    public void setFilesize(Integer filesize)
+    public void setFilesize(Long filesize)
     {
         this.filesize = filesize;
     }

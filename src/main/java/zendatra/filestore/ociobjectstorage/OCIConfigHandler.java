@@ -101,13 +101,13 @@ public class OCIConfigHandler extends ServiceHandler {
 					if (!isOverride) {
 						String ignoreRedirect = m_binder
 								.getLocal("IgnoreRedirect");
-						// With IgnoreRedirect true, the method falls through and applies the
-						// update even though documents exist.
+						// With IgnoreRedirect true, the refusal is an error instead of a redirect.
 						if (!Boolean.parseBoolean(ignoreRedirect)) {
 							String url = "<$HttpCgiPath$>?IdcService=OCI_GET_CONFIG_PARAMETERS&FailureStatusMessage=wwOCIConfigParametersUpdateFailure";
 							m_binder.putLocal("RedirectUrl", url);
 							return;
 						}
+						throw new ServiceException(LocaleUtils.encodeMessage("wwOCIConfigParametersUpdateFailure", null));
 					}
 				}
 			}

@@ -447,9 +447,8 @@ public class RestImplementationBase extends RestImplementationUtils {
   public void executeServiceWithDateFormat(String svcName,
                                            IdcDateFormat dateFormat)
       throws ServiceException {
-    // The format is passed under the "dateFormat" option key. The date format executeService
-    // actually applies comes from getRESTDateFormat, which reads the binder's UserDateFormat and
-    // UserTimeZone.
+    // The format is passed under the "dateFormat" option key and takes the place of the one
+    // getRESTDateFormat builds from the binder's UserDateFormat and UserTimeZone.
     Map<String, Object> opts = new HashMap<String, Object>();
     opts.put("dateFormat", dateFormat);
     executeService(svcName, opts);
@@ -460,7 +459,8 @@ public class RestImplementationBase extends RestImplementationUtils {
   /**
    * These are the option-map keys. executeService reads pushIdcToken (default false),
    * localizeBinder (default true), ActAsRest (default true) and deferTempFileCleanup (default
-   * false). Each value is cast to Boolean, so a caller must put Boolean objects in the map.
+   * false), each cast to Boolean, so a caller must put Boolean objects in the map, and dateFormat
+   * (an IdcDateFormat, default from getRESTDateFormat).
    */
   final protected String PUSH_IDC_TOKEN_KEY = "pushIdcToken";
   final protected String INIT_LOCALE_KEY = "initLocale";
@@ -549,6 +549,9 @@ public class RestImplementationBase extends RestImplementationUtils {
       // Runs after the busy check and before initLocale. It can write default UserDateFormat and
       // UserTimeZone values into the binder.
       IdcDateFormat dateFormat = getRESTDateFormat();
+      if (options != null && options.containsKey(DATE_FORMAT_KEY)) {
+        dateFormat = (IdcDateFormat) options.get(DATE_FORMAT_KEY);
+      }
 
       if (Report.m_verbose) {
         Report.trace("idcrest", "Calling service: " + svcName + "; as: "

@@ -36,6 +36,10 @@ class ObjectStorageConfigTest
       Map.of("OCIObjectStorageDefaultBucket", "archive"));
     assertTrue(refused.path("LocalData").path("RedirectUrl").asText().contains("wwOCIConfigParametersUpdateFailure"));
     assertEquals("documents", bucket());
+    JsonNode refusedWithoutRedirect = ObjectStorageFixture.service("OCI_UPDATE_CONFIG_PARAMETERS",
+      Map.of("OCIObjectStorageDefaultBucket", "archive", "IgnoreRedirect", "true"));
+    assertTrue(refusedWithoutRedirect.path("LocalData").path("StatusCode").asInt() < 0, refusedWithoutRedirect.toString());
+    assertEquals("documents", bucket());
     ObjectStorageFixture.service("OCI_UPDATE_CONFIG_PARAMETERS",
       Map.of("OCIObjectStorageDefaultBucket", "archive", "OverrideConfig", "true"));
     assertEquals("archive", bucket());

@@ -450,6 +450,8 @@ public class ClientWorkContext
 		m_isSockets = false;
 		// m_startTime is the base for m_elapsedTime and for the time test in getRetry.
 		m_startTime = System.currentTimeMillis();
+		m_tranedSize = 0;
+		m_elapsedTime = 0;
 		
 		// Loop until the request data has no more chunks
 		while( true )
@@ -832,9 +834,10 @@ public class ClientWorkContext
 			}
 			else
 			{
-				// Reading in a file.  File response will be IDCFILE fileSize
+				// Reading in a file.  File response will be IDCFILE fileSize, with or without a
+				// space before the size
 				String fileSizeStr = fileInfo.substring( index +
-														 7 );
+														 7 ).stripLeading();
 				fileSizeStr = fileSizeStr.substring( 0, fileSizeStr.indexOf(" "));
 				long fileSize = Long.parseLong(fileSizeStr);
 
@@ -1169,8 +1172,8 @@ public class ClientWorkContext
 			prepareParentPath(outFileName);
 			outStream = new FileOutputStream(outFileName);
 
-			// getContentLength returns -1 when the server sends no length; the count is compared
-			// with the bytes written afterwards.
+			// getContentLength returns -1 when the server sends no length; otherwise the count is
+			// compared with the bytes written afterwards.
 			fileSize = sourceConnection.getContentLength();
 
 			int arraySize =  1024;
@@ -1198,13 +1201,13 @@ public class ClientWorkContext
 
 		finally
 		{
-			reportProgress( "!apFtDownloadingFile", BigDecimal.ONE, BigDecimal.ONE );
-
 			closeStreams( outStream, inStream, null, null );
+
+			reportProgress( "!apFtDownloadingFile", BigDecimal.ONE, BigDecimal.ONE );
 
 			// The size check comes first, so a download cut short is reported as apFtSaveInterrupt
 			// with any captured failure as its cause.
-			if (fileSize != currentlyLoaded)
+			if (fileSize >= 0 && fileSize != currentlyLoaded)
 			{
 				// All exceptions should be returned as errors,
 				// not the http code in relation to the request.
@@ -1246,9 +1249,9 @@ public class ClientWorkContext
 			}
         } finally {
 
-            reportProgress( "!apFtDownloadingFile", BigDecimal.ONE, BigDecimal.ONE );
-            
             closeStreams( outStream, in, null, null );
+
+            reportProgress( "!apFtDownloadingFile", BigDecimal.ONE, BigDecimal.ONE );
 
             if (size != currentlyLoaded) {
                 throw new ServiceException (null, "apFtSaveInterrupt");

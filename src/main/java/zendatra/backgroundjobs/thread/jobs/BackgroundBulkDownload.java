@@ -540,7 +540,7 @@ public class BackgroundBulkDownload extends BackgroundJobThread
 		String dFileSize = checkinResult.getdFileSize();
 		if (null != dFileSize) {
 			// The size is set only when the checkin reported one.
-			dDetails.setFilesize(Integer.parseInt(dFileSize));
+			dDetails.setFilesize(Long.parseLong(dFileSize));
 		}
 		dDetails.setLinks(dLinks);
 		m_statusBean.setDownloadDetails(dDetails);

@@ -168,7 +168,7 @@ public class BackgroundFolderDownload extends BackgroundJobThread
     {
       try
       {
-        dDetails.setFilesize(Integer.valueOf(dFileSize));
+        dDetails.setFilesize(Long.valueOf(dFileSize));
       } catch (NumberFormatException e) {}
     }
     dDetails.setLinks(dLinks);

@@ -386,8 +386,9 @@ public class ObjectStorageClientProvider
                     configurationFilePath, profile);
             setDefaultClient(provider, regionName, config);
         } catch (Exception e) {
-            // The failure is only printed; no exception reaches the caller.
+            // The failure is printed and passed on to the caller.
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
